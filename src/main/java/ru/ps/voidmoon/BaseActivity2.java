@@ -1,0 +1,266 @@
+package ru.ps.voidmoon;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+/**
+ * Base activity that ties VoidMoonApplication.adHelper and the app-wide rewardHelper to this
+ * activity's lifecycle. Subclasses supply the UI hooks.
+ */
+public abstract class BaseActivity2 extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // rewardHelper is static and its callback holds this activity. Clearing it on pause stops
+        // it from calling into an activity that is not in front.
+        detachCallbacks();
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+
+        // When finishing, adHelper gets onScroll(0) and the Google service is stopped. When
+        // destroyed without finishing, such as for a configuration change, initTracker runs
+        // instead.
+        if (isFinishing()) {
+
+            if (VoidMoonApplication.adHelper != null) {
+                VoidMoonApplication.adHelper.onScroll(0);
+            }
+
+            clampScale();
+        } else {
+            initTracker();
+        }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h) {
+        // rewardHelper must be installed before onFinish so any callbacks it triggers reach this
+        // activity.
+        isAdsEnabled();
+        if (VoidMoonApplication.adHelper != null) {
+            VoidMoonApplication.adHelper.onFinish();
+        }
+        sendScreenView();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        // 872290 must match the code used in handleIntent below. 160597 results are ignored.
+        if (requestCode == 160597) {
+            // Nothing to do here
+        } else if (requestCode == 872290) {
+
+            // onPause cleared rewardHelper while the launched activity was in front, and this runs
+            // before onResume, so it is installed again here.
+            isAdsEnabled();
+
+            if (VoidMoonApplication.adHelper != null) {
+                // -1 is Activity.RESULT_OK.
+                VoidMoonApplication.adHelper.onResult(resultCode == -1, data);
+            }
+        }
+
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private void sendScreenView() {
+
+        // Nothing happens unless startGoogleService returns true. Busy follows hasAccess, or false
+        // when there is no adHelper.
+        if (VoidMoonApplication.startGoogleService(this)) {
+
+            setBusy(VoidMoonApplication.adHelper != null ? VoidMoonApplication.adHelper.hasAccess() : false);
+
+            if (VoidMoonApplication.adHelper != null) {
+
+                onPermissionResult(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getCount());
+
+                final int adsType = VoidMoonApplication.adHelper.getLimit();
+
+                // Limit 1 requests permissions and resumes the ad container before
+                // onStatusChanged. Limit 2 only reports the status. Any other value stops after
+                // onPermissionResult.
+                if (adsType == 1) {
+
+                    requestPermissions(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getCount());
+                    resumeAdContainer();
+                    onStatusChanged(adsType);
+                }
+                else
+                if (adsType == 2) {
+                    onStatusChanged(adsType);
+                }
+            }
+        }
+    }
+
+    private void clampScale() {
+
+        // Stops the service started in sendScreenView; this is reached only from a finishing
+        // onDestroy.
+        VoidMoonApplication.stopGoogleService(this);
+    }
+
+    private void isAdsEnabled() {
+        // Replaces any earlier rewardHelper with one that forwards each call to this instance.
+        VoidMoonApplication.rewardHelper = new ActivityCallback(this) {
+            @Override
+            public void showMessage(final String message) {
+                BaseActivity2.this.showMessage(message);
+            }
+
+            @Override
+            public void prepareDefaults() { BaseActivity2.this.prepareDefaults(); }
+
+            @Override
+            public void prepareLayout() { BaseActivity2.this.prepareLayout(); }
+
+            @Override
+            public void inflateNativeAd() {
+                BaseActivity2.this.inflateNativeAd();
+            }
+
+            @Override
+            public void checkAboutScreen() {
+                BaseActivity2.this.checkAboutScreen();
+            }
+
+            @Override
+            public void handleIntent(final Intent intent) {
+                // The ad container is paused before launching. The result comes back through
+                // onActivityResult with 872290.
+                BaseActivity2.this.pauseAdContainer();
+                BaseActivity2.this.startActivityForResult(intent, 872290);
+            }
+
+            @Override
+            public void updateView(boolean toAppend, boolean success, boolean end) {
+                BaseActivity2.this.updateView(toAppend, success, end);
+            }
+
+            @Override
+            public void refreshView() {
+                // refreshView is the same as updateView(true, true, false).
+                BaseActivity2.this.updateView(true, true, false);
+            }
+
+            @Override
+            public void incrementOpenCount() {
+                BaseActivity2.this.incrementOpenCount();
+            }
+
+            @Override
+            public void setTab(int mode) {
+                BaseActivity2.this.setTab(mode);
+            }
+
+            // onDismiss has no effect here.
+            @Override
+            public void onDismiss() {
+
+            }
+
+            @Override
+            public void onEntryChanged(int index, SyncState item) {
+                BaseActivity2.this.onEntryChanged(index, item);
+            }
+        };
+    }
+
+    private void detachCallbacks() {
+
+        if (VoidMoonApplication.adHelper != null) {
+            VoidMoonApplication.adHelper.onCancel();
+        }
+
+        VoidMoonApplication.rewardHelper = null;
+    }
+
+    protected abstract void initTracker();
+    protected abstract void onStatusChanged(int adsType);
+    protected abstract void onEntryChanged(int index, SyncState item);
+    protected abstract void showMessage(String message);
+    protected abstract void setBusy(boolean busy);
+    protected abstract void updateView(boolean toAppend, boolean success, boolean end);
+    protected abstract void requestPermissions(String[] names, int count);
+    protected abstract void onPermissionResult(String[] names, int count);
+    protected abstract void incrementOpenCount();
+    protected abstract void setTab(int mode);
+    protected abstract void checkAboutScreen();
+    protected abstract void prepareDefaults();
+    protected abstract void prepareLayout();
+    protected abstract void inflateNativeAd();
+    protected abstract void pauseAdContainer();
+    protected abstract void resumeAdContainer();
+
+
+    protected void setLoading(boolean mode) {
+        if (VoidMoonApplication.adHelper != null) {
+            VoidMoonApplication.adHelper.onToggle(mode);
+        }
+    }
+
+    protected void releaseBackground() {
+        if (VoidMoonApplication.adHelper != null) {
+            VoidMoonApplication.adHelper.onStart();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // Back always finishes the activity and is consumed, so super.onKeyDown never receives
+            // it.
+            return handleBackPress();
+        }
+
+        return super.onKeyDown(keyCode, event);
+    }
+
+    private boolean handleBackPress() {
+
+        if (VoidMoonApplication.adHelper != null) {
+            if (VoidMoonApplication.adHelper.isReady()) {
+                finish();
+                return true;
+            }
+        }
+
+        finish();
+        return true;
+    }
+
+    protected void showLogoutDialog() {
+
+        new AlertDialog.Builder(this)
+                .setMessage(VoidMoonApplication.getLocalized(this, "wouldyoulogout"))
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    // Yes forwards to adHelper.onStart through releaseBackground. No just closes
+                    // the dialog.
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        releaseBackground();
+
+                    }
+                })
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                    }
+                })
+                .show();
+    }
+}

@@ -1,0 +1,11 @@
+package ru.ps.voidmoon;
+
+/**
+ * Holds no members; the public constructor still allows instances.
+ */
+public final class Constants
+{
+    public Constants()
+    {
+    }
+}

@@ -1,0 +1,156 @@
+package ru.ps.voidmoon;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.a.c_2;
+import org.json.JSONException;
+
+public class DictionaryCache {
+
+	private List<DictionaryInfo> entries = Collections.synchronizedList(new ArrayList<DictionaryInfo>());
+			
+	private long ttl = 5 * 60 * 1000;
+
+    private Thread thread;
+    private DictionaryFetchTask currentTask = null;
+	
+	private static DictionaryCache _this = null;
+
+	public DictionaryCache() {
+        entries.clear();
+	}
+
+	public static DictionaryCache getInstance() {
+		if(_this == null) {
+			_this = new DictionaryCache();
+		}
+		
+		return _this;
+	}
+
+    public void add(DictionaryInfo info) {
+        synchronized (entries) {
+            entries.add(info);
+        }
+    }
+	
+	public DictionaryInfo find(String astrologicalTable, String astrologicalPoint) {
+
+		if (astrologicalTable == null || astrologicalPoint == null) {
+			return null;
+		}
+		
+		long current_time = System.currentTimeMillis();
+
+        synchronized (entries) {
+            for (int i = entries.size() - 1; i >= 0; i--) {
+                DictionaryInfo entry = entries.get(i);
+                if (astrologicalTable.equals(entry.table) && astrologicalPoint.equals(entry.name)) {
+					if(current_time < entry.fetchTime + this.ttl) {
+						return entry;			
+					}
+					else {
+						entries.remove(i);
+						return null;
+					}
+				}
+			}
+		}
+		
+		return null;
+	}
+
+    public DictionaryInfo lookup(String parentFeature, String parentTable, String childTable, String childName) {
+
+        if(AstroTables.tableNames[1].equals(childTable)) return null;
+
+        DictionaryInfo result = find(childTable, childName);
+        if(result != null)
+            return result;
+
+        fetch(parentFeature, parentTable, childTable, childName);
+        return null;
+    }
+	
+	private void fetch(String parentFeature, String parentTable, String childTable, String childName) {
+        if(currentTask != null && (currentTask.matches(childTable, childName, AppConstants.currentLangName))) {
+            return;
+        }
+        currentTask = new DictionaryFetchTask(parentFeature, parentTable, childTable, childName, AppConstants.currentLangName);
+        startThread(currentTask);
+    }
+
+    private void startThread(Runnable runnable) {
+        stopThread();
+        this.thread = new Thread(runnable);
+        this.thread.start();
+    }
+
+    private void stopThread() {
+        try {
+            if(this.thread != null) this.thread.interrupt();
+        }
+        catch(Exception e) { }
+    }
+
+    private static class DictionaryFetchTask implements Runnable {
+
+        private String table = null;
+        private String name = null;
+        private String lang = null;
+
+        public DictionaryFetchTask(String parentFeature, String parentTable, String childTable, String childName, String attrName) {
+            super();
+            this.table = childTable;
+            this.name = childName;
+            this.lang = attrName;
+        }
+
+        public boolean matches(String table, String name, String lang) {
+            return this.table != null && this.name != null && this.lang != null &&
+                    this.table.equals(table) && this.name.equals(name) && this.lang.equals(lang);
+        }
+
+        @Override
+        public void run() {
+            for (int count = 0; count < 1; count++) {
+                if(Thread.currentThread().isInterrupted()) {
+                    break;
+                }
+
+                try {
+                    String response = c_2
+                            .a("http://calendar-data.example/pg/get.json")
+                            .a("table", table, "name", name, "hl", AppConstants.currentLangName)
+                            .a(5000)
+                            .b(true)
+                            .a(org.a.a_2.c.GET)
+                            .a()
+                            .e().toString();
+
+                    DictionaryInfo info = new DictionaryInfo(response.toString());
+                    DictionaryCache.getInstance().add(info);
+                    Log.d("ODownloader", "result:" + response);
+                    if(AppConstants.adHelper != null) {
+                        AppConstants.adHelper.onDictionaryInfo(info);
+                    }
+                    return;
+                } catch (IOException ioe) {
+                    Log.e("ODownloader", "CONNECTION ERROR", ioe);
+                } catch (JSONException je) {
+                    Log.e("ODownloader", "JSONException", je);
+                }
+                try {
+                    Thread.sleep(5000L);
+                } catch (InterruptedException ie) {
+                    Log.e("ODownloader", "SOMETHING WRONG", ie);
+                }
+            }
+        }
+	}
+}

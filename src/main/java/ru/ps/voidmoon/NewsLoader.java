@@ -1,0 +1,380 @@
+package ru.ps.voidmoon;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Handler;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.a.c_2;
+import org.json.JSONObject;
+
+public class NewsLoader {
+
+	private static NewsLoader instance = null;
+
+	private Handler h = new Handler();
+
+	public static NewsLoader getInstance(){
+		if(instance==null)
+			instance = new NewsLoader();
+		return instance;
+	}
+
+	public static void openHelp(Context context, Class<?> clazz){
+		String _url = buildHelpUrl(context, clazz);
+
+		if(_url==null || _url.length()==0)
+			return;
+
+		openUrl(context,_url);
+
+	}
+
+
+	public static void openUrl(Context context, String _url) {
+		final String url = _url;
+		Intent i = new Intent(Intent.ACTION_VIEW);
+		i.setData(Uri.parse(url));
+		if(context!=null)
+			context.startActivity(i);
+	}
+
+
+	public void fetchNews(final Context context, SharedPreferences prefs, final NewsDisplayer displayer, final boolean force){
+
+		SharedPreferences __prefs = prefs;
+		if(__prefs==null)
+			return;
+
+		final SharedPreferences prefs_ = __prefs;
+
+		new Thread(new Runnable() {
+			public void run() {
+
+				try{
+					final NewsItem item = fetchNewsItem(context);
+					post(new Runnable() {
+						public void run() {
+							displayer.showMessage(context,prefs_,item,force);
+						}
+					});
+				} catch (Exception e) {}
+
+			}
+		}).start();
+
+	}
+
+
+	public static String buildHelpUrl(Context context, Class<?> clazz) {
+		String country = VoidMoonApplication.getCountryCode(context);
+		String _url = 
+				"http://help.files.example/index.html#tips/" +
+						clazz.getSimpleName().toLowerCase(Locale.getDefault()) + 
+						"&hl=" + VoidMoonApplication.currentLangName +
+						(country!=null ? "&c="+country.toLowerCase(Locale.getDefault()) : "");
+		return _url;
+	}
+
+
+	private NewsItem fetchNewsItem(Context context) {
+
+		try{
+
+			String country = VoidMoonApplication.getCountryCode(context);
+			if(country==null)
+				country="us";
+
+			String str = c_2.a("http://files.example/news/news.json")
+
+					.a("hl", VoidMoonApplication.currentLangName)
+					.a("c", country)
+					.a(5*1000)
+
+					.b(true)
+
+					.a(true)
+					.a(org.a.a_2.c.GET)
+					.a()
+					.e();
+
+			JSONObject json = new JSONObject(str);
+
+			long timeFrom = json.getLong("fromTime");
+			long timeTill = json.getLong("tillTime");
+			long now = System.currentTimeMillis();
+
+			if(now<timeFrom || now>timeTill)
+				return new NewsItem();
+
+			long id = json.getLong("id");
+			String title = json.getString("title");
+			String text = json.getString("text");
+			String url = json.getString("url");	
+			String urlText = json.getString("urltxt");
+			boolean showInShop = json.getBoolean("showshop");
+			boolean showInLite = json.getBoolean("showinlite");
+			boolean showInFull = json.getBoolean("showinfull");
+			boolean useHtml = json.getBoolean("usehtml");
+
+			return new NewsItem(id,showInLite,showInFull,title,text,url,urlText,timeFrom,timeTill,showInShop,
+					useHtml);
+
+		} catch (Exception x) {
+			x.printStackTrace();
+			return new NewsItem();
+		}
+
+	}
+
+
+	public void post(Runnable runnable) {
+		h.post(runnable);
+	}
+
+
+	public void fetchSales(final Context context, final NewsListener listener) {
+
+		new Thread(new Runnable() {
+			public void run() {
+
+				String country = VoidMoonApplication.getCountryCode(context);
+				try{
+
+					if(country==null)
+						country="us";
+
+					String str = c_2.a("http://files.example/news/sales.json")
+
+							.a("hl", VoidMoonApplication.currentLangName)
+							.a("c", country)
+							.a(5*1000)
+
+							.b(true)
+
+							.a(true)
+							.a(org.a.a_2.c.GET)
+							.a()
+							.e();
+
+					JSONObject json = new JSONObject(str);
+
+					final ArrayList<SaleItem> sales = new ArrayList<SaleItem>();
+
+					for(int i=0;i<Shop.saleKeys.length;i++){
+						try{
+							String key = Shop.saleKeys[i];
+							JSONObject sub = json.getJSONObject(key);
+
+							long id = sub.getLong("id");
+							long fromTime = sub.getLong("fromTime");
+							long tillTime = sub.getLong("tillTime");
+							String newPrice = sub.getString("newprice");
+							String saleText = sub.getString("salestring");
+							String url = sub.getString("url");
+							String urlText = sub.getString("urltxt");
+							boolean useHtml = sub.getBoolean("usehtml");
+							
+							SaleItem saleItem = new SaleItem(id,key,newPrice,saleText,fromTime,tillTime,
+									url,urlText,useHtml);
+
+							sales.add(saleItem);
+
+						}catch(Exception e){ }
+					}
+
+					post(new Runnable() {
+						public void run() {
+							if(listener!=null)
+								listener.onSalesLoaded(sales);
+						}
+					});
+
+				} catch (Exception x) {
+					x.printStackTrace();
+				}
+
+			}
+		}).start();
+	}
+
+	public static class SaleItem {
+		long id = 0;
+		long fromTime = System.currentTimeMillis();
+		long tillTime = System.currentTimeMillis();
+		String newPrice = "";
+		String saleText = "";
+		String key = "";
+		String url = "";
+		String urlText = "";
+		boolean useHtml = true;
+
+		public SaleItem(){	}
+
+		public SaleItem(long id, String key,
+				String newPrice, String saleText, long fromTime, long tillTime,
+				String url, String urlText, boolean useHtml) {
+			this.id = id;
+			this.fromTime = fromTime;
+			this.tillTime = tillTime;
+			this.newPrice = newPrice;
+			this.saleText = saleText;
+			this.key = key;
+			this.url = url;
+			this.urlText = urlText;
+			this.useHtml = useHtml;
+		}
+
+	}
+
+	public static class NewsItem {
+
+		public long id = 0;
+		public String title = "";
+		public String text = "";
+		public String url = "";
+		public String urlText = "";
+
+		public boolean valid = true;
+		public boolean showInLite = false;
+		public boolean showInFull = false;
+		public boolean showInShop = false;
+		public boolean useHtml = true;
+
+		public long fromTime = System.currentTimeMillis();
+		public long tillTime = fromTime;
+
+		public NewsItem(){
+			super();
+			valid = false;
+		}
+
+		public NewsItem(long id, boolean showInLite, boolean showInFull, String title, String text,
+				String url, String urlText, long fromTime, long tillTime, boolean showInShop,
+				boolean useHtml) {
+			this.id = id;
+			this.title = title;
+			this.text = text;
+			this.url = url;
+			this.urlText = urlText;
+			this.fromTime = fromTime;
+			this.tillTime = tillTime;
+			this.showInShop = showInShop;
+			this.valid = true;
+			this.showInLite = showInLite;
+			this.showInFull = showInFull;
+			this.useHtml = useHtml;
+		}
+	}
+
+	public static interface NewsListener {
+		public void onSalesLoaded(ArrayList<SaleItem> item);
+		public void onUpdateAvailable(long id, int ver, int verNew);
+	}
+
+
+	public void fetchPercents(Context context) {
+
+		new Thread(new Runnable() {
+			public void run() {
+				try{
+
+					String str = c_2.a("http://files.example/info/percents.json")
+
+							.a(5*1000)
+
+							.b(true)
+
+							.a(true)
+							.a(org.a.a_2.c.GET)
+							.a()
+							.e();
+
+					JSONObject json = new JSONObject(str);
+
+					final int avg = json.getInt("usual");
+					final int low = json.getInt("lesser");
+
+					if(avg<=100 && avg>=0){
+						VoidMoonApplication.sampleValue = avg;
+						VoidMoonApplication.flagC = true;
+					}
+					if(low<=100 && low>=0){
+						VoidMoonApplication.sampleSizeB = low;
+						VoidMoonApplication.flagC = true;
+					}
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+		}).start();
+	}
+
+
+	public void checkUpdate(final Context contex, final NewsListener listener) {
+
+		int _version = -1;
+		try {
+			_version = contex.getPackageManager().getPackageInfo(contex.getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+
+		if(_version!=-1){
+
+			final int ver = _version;
+
+			new Thread(new Runnable() {
+				public void run() {
+					try{
+
+						String str = c_2.a("http://files.example/info/updates.json")
+
+								.a("ver",Integer.toString(1))
+
+								.a(5*1000)
+
+								.b(true)
+
+								.a(true)
+								.a(org.a.a_2.c.GET)
+								.a()
+								.e();
+
+						JSONObject json = new JSONObject(str);
+
+						final int currentVer = json.getInt("ver");
+
+						final long id = json.getInt("id");
+
+						if(currentVer > ver)
+							post(new Runnable() {
+								public void run() {
+									if(listener!=null)
+										listener.onUpdateAvailable(id,ver,currentVer);
+								}
+							});
+
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+
+			}).start();
+
+		}
+
+	}
+
+
+	public void ignoreUpdate(final Context context, final NewsListener listener) {
+	}
+
+}
