@@ -1,5 +1,6 @@
 package ru.ps.vm;
 
+import ru.ps.voidmoon.*;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;

@@ -1,5 +1,6 @@
 package ru.ps.vm;
 
+import ru.ps.voidmoon.*;
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.app.Dialog;
@@ -411,7 +412,7 @@ public class NewsDisplayer {
 						et[2].setText(Integer.toString(time[2]));
 						// Only hours and minutes reach the picker; the seconds go only to the text
 						// field.
-						VoidMoonApplication.setTimePickerValue(timepick, time[0], time[1]);
+						VoidMoonApplication.setTimePickerValues(timepick, time[0], time[1]);
 					}
 				}
 			});
@@ -442,7 +443,7 @@ public class NewsDisplayer {
 			timeseconds.setText(Integer.toString(seconds));
 			// The picker shows only hours and minutes; the incoming seconds appear only in the
 			// text field.
-			VoidMoonApplication.setTimePickerValue(timepick, hours, minutes);
+			VoidMoonApplication.setTimePickerValues(timepick, hours, minutes);
 			Builder builder = new Builder(context);
 			timeDialog = builder.create();
 			timeDialog.setView(view);
@@ -473,7 +474,7 @@ public class NewsDisplayer {
 			    	}
 					boolean orientation = ((ToggleButton)d.findViewById(R.id.TBusewidget)).isChecked();
 					TimePicker timepick = d.findViewById(R.id.time);
-					int[] hhmm = VoidMoonApplication.getTimePickerValue(timepick);
+					int[] hhmm = VoidMoonApplication.getTimePickerValues(timepick);
 			    	int[] time = new int[3];
 			    	time[0] = orientation ? hhmm[0] : hours;
 			    	time[1] = orientation ? hhmm[1] : minutes;
@@ -1039,7 +1040,7 @@ public class NewsDisplayer {
 	public void showGift(final Context context, final SharedPreferences sp) {
 		// The hide key is built from the current time formatted with monthFormat. The dialog shows
 		// again whenever that formatted text differs from the one the user hid.
-		final String sfx=VoidMoonApplication.monthFormat.format(System.currentTimeMillis());
+		final String sfx=VoidMoonApplication.yearMonthFormat.format(System.currentTimeMillis());
 		try {
 			if (giftDialog != null && giftDialog.isShowing()) { return; }
 			if (isMessageHidden(sp, "_GIFTVER_SFX_" + sfx))
@@ -1132,20 +1133,20 @@ public class NewsDisplayer {
 				try {
 					newstext.setText(VoidMoonApplication.toSpanned(item.text
 							+ "<br/><br/><b>"
-							+ VoidMoonApplication.shortDateFormat.format(item.fromTime) + " " + VoidMoonApplication.codePointToString(8212) + " "
-							+ VoidMoonApplication.shortDateZoneFormat.format(item.tillTime)
+							+ VoidMoonApplication.dayTimeFormat.format(item.fromTime) + " " + VoidMoonApplication.codePointToString(8212) + " "
+							+ VoidMoonApplication.dayTimeZoneFormat.format(item.tillTime)
 							+ "</b><br/>"));
 				} catch (Exception e) {
 					newstext.setText(item.text 
 							+ "\n "
-							+ VoidMoonApplication.shortDateFormat.format(item.fromTime) + " " + VoidMoonApplication.codePointToString(8212) + " "
-							+ VoidMoonApplication.shortDateZoneFormat.format(item.tillTime));
+							+ VoidMoonApplication.dayTimeFormat.format(item.fromTime) + " " + VoidMoonApplication.codePointToString(8212) + " "
+							+ VoidMoonApplication.dayTimeZoneFormat.format(item.tillTime));
 				}
 			} else {
 				newstext.setText(item.text 
 							+ "\n "
-							+ VoidMoonApplication.shortDateFormat.format(item.fromTime) + " " + VoidMoonApplication.codePointToString(8212) + " "
-							+ VoidMoonApplication.shortDateZoneFormat.format(item.tillTime));
+							+ VoidMoonApplication.dayTimeFormat.format(item.fromTime) + " " + VoidMoonApplication.codePointToString(8212) + " "
+							+ VoidMoonApplication.dayTimeZoneFormat.format(item.tillTime));
 			}
 		        btnopennews.setText(item.urlText);
 		        final String url = item.url;

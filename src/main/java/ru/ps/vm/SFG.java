@@ -1,5 +1,6 @@
 package ru.ps.vm;
 
+import ru.ps.voidmoon.*;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.Notification;
@@ -27,7 +28,7 @@ public class SFG extends Service {
         super.onCreate();
         // The foreground notification is posted in onCreate, so the service is in the foreground
         // before any start command is handled.
-        A_.serviceRunning = true;
+        VoidMoonApplication.serviceRunning = true;
         startForegroundNotification();
     }
 
@@ -85,7 +86,7 @@ public class SFG extends Service {
             public void onDownload(String name, String url, long time) {
                 Log.d("SFG", "onResult()");
                 saveLanguageResult(name, url, time);
-                A_.initLanguage(SFG.this, false);
+                VoidMoonApplication.initLanguage(SFG.this, false);
                 if (AppState.getInstance().secondary != null) {
                     AppState.getInstance().secondary.onDownload(name, url, time);
                 }
@@ -100,7 +101,7 @@ public class SFG extends Service {
                 // The percentage is truncated, not rounded. For example, progress 512 of max 2048
                 // gives 0.25 * 100, so "25%".
                 int pro = (int) (((double) progress / (double) max) * 100d);
-                String nameFile = A_.languageMap.get(name);
+                String nameFile = VoidMoonApplication.languageMap.get(name);
                 nameFile += "... " + String.valueOf(pro + "%");
                 notificationBuilder.b(nameFile);
                 // The bar uses the raw max and progress, not the percentage, and progress is
@@ -153,7 +154,7 @@ public class SFG extends Service {
         // stopForeground(true) also removes the notification. serviceRunning is cleared only here.
         super.onDestroy();
         stopForeground(true);
-        A_.serviceRunning = false;
+        VoidMoonApplication.serviceRunning = false;
     }
 
     private void startForegroundNotification() {
@@ -173,11 +174,11 @@ public class SFG extends Service {
                 .b(getResources().getString(R.string.app_alias))
                 .a(contentIntent);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.a(A_.getAppIconResId());
+            notificationBuilder.a(VoidMoonApplication.getAppIconResId());
         } else {
             // Both colors[0] and colors[1] are read, so getDefaultColors must return at least two
             // entries.
-            int[] colors = A_.getDefaultColors();
+            int[] colors = VoidMoonApplication.getDefaultColors();
             notificationBuilder.a(colors[0]);
             notificationBuilder.c(colors[1]);
         }
@@ -326,14 +327,14 @@ public class SFG extends Service {
 
     private void saveLanguageResult(final String name, final String url,
             final long time) {
-        SharedPreferences sp = A_.getPrefs(this);
+        SharedPreferences sp = VoidMoonApplication.getPrefs(this);
         SharedPreferences.Editor editor = sp.edit();
         // NAME and NAME_ORIG both receive the downloaded name. Any pending TEMP name is dropped.
         editor.putString("LANGUAGESSTORAGED_NAME", name);
         editor.putString("LANGUAGESSTORAGED_NAME_ORIG", name);
         editor.putString("LANGUAGESSTORAGED_URL", url);
         editor.putLong("LANGUAGESSTORAGED_TIME", time);
-        editor.putLong("LANGUAGESSTORAGED_VERAPP", A_.versionOverride);
+        editor.putLong("LANGUAGESSTORAGED_VERAPP", VoidMoonApplication.versionOverride);
         if (sp.contains("LANGUAGESSTORAGED_NAME_TEMP")) {
             editor.remove("LANGUAGESSTORAGED_NAME_TEMP");
         }
@@ -341,11 +342,11 @@ public class SFG extends Service {
         // below are updated.
         editor.commit();
         // These static fields mirror the values just stored and must stay in step with them.
-        A_.currentLangName = name;
-        A_.langUrl = url;
-        A_.currentLangOrigName = name;
-        A_.langSavedTime = time;
-        A_.langVersionApp = A_.versionOverride;
+        VoidMoonApplication.currentLangName = name;
+        VoidMoonApplication.langUrl = url;
+        VoidMoonApplication.currentLangOrigName = name;
+        VoidMoonApplication.langSavedTime = time;
+        VoidMoonApplication.langVersionApp = VoidMoonApplication.versionOverride;
     }
 
     /**

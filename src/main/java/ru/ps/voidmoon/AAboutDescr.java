@@ -1,5 +1,6 @@
 package ru.ps.voidmoon;
 
+import ru.ps.vm.NewsDisplayer;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,7 +31,7 @@ import java.util.Random;
 /**
  * Activity that shows the text for one of seven categories (MIZ, TAT, PLHS, MD, NAK, PHASES,
  * SUNDAY) at a steppable position. It also handles text size, a three-state lock toggle, and an
- * edit, save and sync flow that goes through A_.adHelper whenever that is not null.
+ * edit, save and sync flow that goes through VoidMoonApplication.adHelper whenever that is not null.
  */
 public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, AdapterView.OnItemSelectedListener, VLinearLayoutKeyboardListener.KeyboardListener {
     private Intent intent;
@@ -225,43 +226,43 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         headView.setTextColor(Color.WHITE);
 
         lightToggle = (VViewTB) findViewById(R.id.TBLight);
-        lightToggle.setLabels(A_.codePointToString(0xBB), A_.codePointToString(0xBC));
+        lightToggle.setLabels(VoidMoonApplication.codePointToString(0xBB), VoidMoonApplication.codePointToString(0xBC));
         lightToggle.setLabelColors(Color.WHITE, 0xFFE4B639);
-        lightToggle.setTypeface(A_.symbolTypeface);
+        lightToggle.setTypeface(VoidMoonApplication.symbolTypeface);
         lightToggle.setChecked(false);
         lightToggle.setOnClickListener(this);
 
 
         lockContentToggle = (VViewTB3) findViewById(R.id.tblockorigcontent);
         lockContentToggle.setLabels(
-                new StringBuilder().append(A_.codePointToString(0x106)).append(A_.codePointToString(0xFE)).toString(),
-                new StringBuilder().append(A_.codePointToString(0x106)).append(A_.codePointToString(0xFF)).toString(),
-                new StringBuilder().append(A_.codePointToString(0x105)).append(A_.codePointToString(0xFE)).toString()
+                new StringBuilder().append(VoidMoonApplication.codePointToString(0x106)).append(VoidMoonApplication.codePointToString(0xFE)).toString(),
+                new StringBuilder().append(VoidMoonApplication.codePointToString(0x106)).append(VoidMoonApplication.codePointToString(0xFF)).toString(),
+                new StringBuilder().append(VoidMoonApplication.codePointToString(0x105)).append(VoidMoonApplication.codePointToString(0xFE)).toString()
         );
         lockContentToggle.setLabelColors(0xFFE4B639, Color.WHITE, 0xFFEF9A9A);
-        lockContentToggle.setTypeface(A_.symbolTypeface);
+        lockContentToggle.setTypeface(VoidMoonApplication.symbolTypeface);
         lockContentToggle.setSelected(mLockState);
         lockContentToggle.setOnClickListener(this);
 
         plusButton = (VView) findViewById(R.id.btnplus);
-        plusButton.setTypeface(A_.symbolTypeface);
+        plusButton.setTypeface(VoidMoonApplication.symbolTypeface);
         plusButton.setTextColor(Color.WHITE);
         plusButton.setOnClickListener(this);
 
         dropdownButton = (VView) findViewById(R.id.btnddl);
         dropdownButton.setTextColor(Color.WHITE);
-        dropdownButton.setTypeface(A_.symbolTypeface);
+        dropdownButton.setTypeface(VoidMoonApplication.symbolTypeface);
         dropdownButton.setOnClickListener(this);
         minusButton = (VView) findViewById(R.id.btnminus);
-        minusButton.setTypeface(A_.symbolTypeface);
+        minusButton.setTypeface(VoidMoonApplication.symbolTypeface);
         minusButton.setTextColor(Color.WHITE);
         minusButton.setOnClickListener(this);
         forwardButton = (VView) findViewById(R.id.btnf);
-        forwardButton.setTypeface(A_.symbolTypeface);
+        forwardButton.setTypeface(VoidMoonApplication.symbolTypeface);
         forwardButton.setTextColor(Color.WHITE);
         forwardButton.setOnClickListener(this);
         backwardButton = (VView) findViewById(R.id.btnb);
-        backwardButton.setTypeface(A_.symbolTypeface);
+        backwardButton.setTypeface(VoidMoonApplication.symbolTypeface);
         backwardButton.setTextColor(Color.WHITE);
         backwardButton.setOnClickListener(this);
         // bottom links layout fields
@@ -291,16 +292,16 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         siteButton.setOnClickListener(this);
 
         expandToggle = (VViewTB) findViewById(R.id.btnexpand);
-        expandToggle.setTypeface(A_.symbolTypeface);
+        expandToggle.setTypeface(VoidMoonApplication.symbolTypeface);
         expandToggle.setLabelColors(Color.WHITE, 0xFFE4B639);
-        expandToggle.setLabels(A_.codePointToString(0xF7), A_.codePointToString(0xF8));
+        expandToggle.setLabels(VoidMoonApplication.codePointToString(0xF7), VoidMoonApplication.codePointToString(0xF8));
         expandToggle.setChecked(false);
         expandToggle.setOnClickListener(this);
 
         signToggle = (VViewTB) findViewById(R.id.TBsign);
-        signToggle.setTypeface(A_.symbolTypeface);
+        signToggle.setTypeface(VoidMoonApplication.symbolTypeface);
         signToggle.setLabelColors(Color.WHITE, 0xFFEF9A9A);
-        signToggle.setLabels(A_.codePointToString(0x110), A_.codePointToString(0x111));
+        signToggle.setLabels(VoidMoonApplication.codePointToString(0x110), VoidMoonApplication.codePointToString(0x111));
         signToggle.setChecked(false);
         signToggle.setOnClickListener(this);
         ////////////////////////////////////
@@ -368,7 +369,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         line3Layout.addView(spacerLayoutD, 0);
 
 
-        A_.setupEditText(editText);
+        VoidMoonApplication.disableTextSelection(editText);
         // Reads the size back in pixels, the same unit that COMPLEX_UNIT_PX uses in the plus and
         // minus handlers, so later clamping compares like with like.
         currentScale = textView.getTextSize();
@@ -389,8 +390,8 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         // Each category gets two labels: the plain key and the key with "ddl" appended, both
         // passed to the spinner adapter.
         for (int i = 0; i < AstroTables.categoryKeys.length; i++) {
-            shownCategories[i] = A_.getLocalized(this, AstroTables.categoryKeys[i]);
-            shownCategoriesDdl[i] = A_.getLocalized(this, AstroTables.categoryKeys[i] + "ddl");
+            shownCategories[i] = VoidMoonApplication.getLocalized(this, AstroTables.categoryKeys[i]);
+            shownCategoriesDdl[i] = VoidMoonApplication.getLocalized(this, AstroTables.categoryKeys[i] + "ddl");
         }
     }
 
@@ -576,7 +577,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    A_.openStoreListing(context, packageName);
+                    VoidMoonApplication.openStoreListing(context, packageName);
                 }
             };
             DialogInterface.OnClickListener shopclik2 = new DialogInterface.OnClickListener() {
@@ -586,7 +587,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
                 }
             };
-            String[] buttonstitle = {A_.getLocalized(this, "TryAgainCurrentApp"), A_.getLocalized(this, "openOnGooglePlay")};
+            String[] buttonstitle = {VoidMoonApplication.getLocalized(this, "TryAgainCurrentApp"), VoidMoonApplication.getLocalized(this, "openOnGooglePlay")};
             DialogInterface.OnClickListener[] buttonslistener = {shopclik2, shopclik1};
             String title = swap == 1 ? buttonstitle[1] : buttonstitle[0];
             String title2 = swap == 1 ? buttonstitle[0] : buttonstitle[1];
@@ -605,8 +606,8 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
             opennews.setVisibility(View.GONE);
             t.setVisibility(View.GONE);
             tbwrapper.setVisibility(View.GONE);
-            c.setText(A_.getLocalized(this, "installorgetorretry"));
-            shop.setText(A_.getLocalized(this, "freeofcharge"));
+            c.setText(VoidMoonApplication.getLocalized(this, "installorgetorretry"));
+            shop.setText(VoidMoonApplication.getLocalized(this, "freeofcharge"));
             shop.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View onclkarg0) {
@@ -627,7 +628,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     public void onClick(View v) {
         // Runs for every click except close and shop, before the action itself.
         if (v.getId() != R.id.btnbck && v.getId() != R.id.btnshop)
-            A_.startGoogleService(this);
+            VoidMoonApplication.startGoogleService(this);
 
         switch (v.getId()) {
             case R.id.btnexpand:
@@ -692,21 +693,21 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                 // With info[2] set, editing starts directly if saveData succeeds, otherwise the
                 // login prompt is shown. Without it, loadPage is called with null and shows the
                 // install dialog.
-                if (A_.adHelper != null && A_.adHelper.getInfo()[2] != null) {
-                    if (A_.adHelper.saveData()) {
+                if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getInfo()[2] != null) {
+                    if (VoidMoonApplication.adHelper.saveData()) {
                         enableEditing();
                     } else {
                         showLoginDialog();
                     }
-                } else if (A_.adHelper != null) {
-                    loadPage(A_.adHelper.getInfo()[2], A_.adHelper.getIndex());
+                } else if (VoidMoonApplication.adHelper != null) {
+                    loadPage(VoidMoonApplication.adHelper.getInfo()[2], VoidMoonApplication.adHelper.getIndex());
                 }
                 break;
             case R.id.btnimprovetranslationcancel:
                 // cancel editing
-                if (A_.adHelper != null) {
-                    A_.adHelper.setMode(0);
-                    A_.adHelper.setStage(0);
+                if (VoidMoonApplication.adHelper != null) {
+                    VoidMoonApplication.adHelper.setMode(0);
+                    VoidMoonApplication.adHelper.setStage(0);
                 }
                 onStatusChanged(0);
                 break;
@@ -720,10 +721,10 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                 showSyncDialog();
                 break;
             case R.id.btninterrupt:
-                if (A_.adHelper != null) {
-                    A_.adHelper.setMode(0);
-                    A_.adHelper.setStage(0);
-                    A_.adHelper.interrupt();
+                if (VoidMoonApplication.adHelper != null) {
+                    VoidMoonApplication.adHelper.setMode(0);
+                    VoidMoonApplication.adHelper.setStage(0);
+                    VoidMoonApplication.adHelper.interrupt();
                 }
                 onStatusChanged(0);
                 Log.d("AAboutDescr", "btninterrupt()");
@@ -755,26 +756,26 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
     private void showSyncDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this)
-                .setMessage(A_.getLocalized(this, "SyncExplain") + A_.getLocalized(this, "SyncExplainFromFree"))
-                .setPositiveButton(A_.getLocalized(this, "sync"), new DialogInterface.OnClickListener() {
+                .setMessage(VoidMoonApplication.getLocalized(this, "SyncExplain") + VoidMoonApplication.getLocalized(this, "SyncExplainFromFree"))
+                .setPositiveButton(VoidMoonApplication.getLocalized(this, "sync"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         dialog.dismiss();
                         onStatusChanged(2);
-                        A_.adHelper.setMode(2);
+                        VoidMoonApplication.adHelper.setMode(2);
                         syncDrive();
                     }
                 })
-                .setNeutralButton(A_.getLocalized(this, "fromfreeapp"), new DialogInterface.OnClickListener() {
+                .setNeutralButton(VoidMoonApplication.getLocalized(this, "fromfreeapp"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         dialog.dismiss();
                         onStatusChanged(2);
-                        A_.adHelper.setMode(2);
+                        VoidMoonApplication.adHelper.setMode(2);
                         sendScreenView();
                     }
                 })
-                .setNegativeButton(A_.getLocalized(this, "notnow"), new DialogInterface.OnClickListener() {
+                .setNegativeButton(VoidMoonApplication.getLocalized(this, "notnow"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         dialog.dismiss();
@@ -785,8 +786,8 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
     private void showResetDialog() {
         AlertDialog.Builder db = new AlertDialog.Builder(this)
-                .setMessage(A_.getLocalized(this, "ResetExplain"))
-                .setPositiveButton(A_.getLocalized(this, "resetall"), new DialogInterface.OnClickListener() {
+                .setMessage(VoidMoonApplication.getLocalized(this, "ResetExplain"))
+                .setPositiveButton(VoidMoonApplication.getLocalized(this, "resetall"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         dialog.dismiss();
@@ -794,7 +795,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                         updateView(true, true, true);
                     }
                 })
-                .setNeutralButton(A_.getLocalized(this, "resetcurrent"), new DialogInterface.OnClickListener() {
+                .setNeutralButton(VoidMoonApplication.getLocalized(this, "resetcurrent"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         dialog.dismiss();
@@ -802,7 +803,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                         updateView(true, true, true);
                     }
                 })
-                .setNegativeButton(A_.getLocalized(this, "notnow"), new DialogInterface.OnClickListener() {
+                .setNegativeButton(VoidMoonApplication.getLocalized(this, "notnow"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         arg0.dismiss();
@@ -814,29 +815,29 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     private void showSaveDialog() {
         String atitle;
         // The warning text is used when getPending reports a nonzero count.
-        if (A_.adHelper != null && A_.adHelper.getPending() != 0) atitle = "SaveNewDataWarning";
+        if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getPending() != 0) atitle = "SaveNewDataWarning";
         else atitle = "SaveNewData";
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this)
-                .setMessage(A_.getLocalized(this, atitle))
-                .setPositiveButton(A_.getLocalized(this, "Save"), new DialogInterface.OnClickListener() {
+                .setMessage(VoidMoonApplication.getLocalized(this, atitle))
+                .setPositiveButton(VoidMoonApplication.getLocalized(this, "Save"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         dialog.dismiss();
-                        if (A_.adHelper != null) {
+                        if (VoidMoonApplication.adHelper != null) {
                             // On a successful save the screen goes to progress (mode 2) and
                             // getClient is called. Otherwise it returns to view mode and
                             // initTracker stores the edited text.
                             boolean flag = saveEditedText();
                             onStatusChanged(flag ? 2 : 0);
-                            A_.adHelper.setMode(flag ? 2 : 0);
-                            if (flag) A_.adHelper.getClient();
+                            VoidMoonApplication.adHelper.setMode(flag ? 2 : 0);
+                            if (flag) VoidMoonApplication.adHelper.getClient();
                             else initTracker();
                         }
                     }
                 })
 
-                .setNegativeButton(A_.getLocalized(this, "Cancel"), new DialogInterface.OnClickListener() {
+                .setNegativeButton(VoidMoonApplication.getLocalized(this, "Cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         dialog.dismiss();
@@ -854,8 +855,8 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
     private void showLoginDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this)
-                .setMessage(A_.getLocalized(this, "NologinWouldYouEdit"))
-                .setPositiveButton(A_.getLocalized(this, "EditAnyWay"), new DialogInterface.OnClickListener() {
+                .setMessage(VoidMoonApplication.getLocalized(this, "NologinWouldYouEdit"))
+                .setPositiveButton(VoidMoonApplication.getLocalized(this, "EditAnyWay"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         dialog.dismiss();
@@ -863,7 +864,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                         enableEditing();
                     }
                 })
-                .setNeutralButton(A_.getLocalized(this, "Login"), new DialogInterface.OnClickListener() {
+                .setNeutralButton(VoidMoonApplication.getLocalized(this, "Login"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         dialog.dismiss();
@@ -871,7 +872,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                         setLoading(false);
                     }
                 })
-                .setNegativeButton(A_.getLocalized(this, "Cancel"), new DialogInterface.OnClickListener() {
+                .setNegativeButton(VoidMoonApplication.getLocalized(this, "Cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -884,10 +885,10 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     private void enableEditing() {
         // Does nothing unless adHelper exists and info[2] is set. Mode and stage are set to 1
         // before the editor is filled and shown.
-        if (A_.adHelper != null && A_.adHelper.getInfo()[2] != null) {
-            A_.adHelper.setMode(1);
-            A_.adHelper.setStage(1);
-            showEditor(A_.adHelper.getInfo(), A_.adHelper.getIndex());
+        if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getInfo()[2] != null) {
+            VoidMoonApplication.adHelper.setMode(1);
+            VoidMoonApplication.adHelper.setStage(1);
+            showEditor(VoidMoonApplication.adHelper.getInfo(), VoidMoonApplication.adHelper.getIndex());
             onStatusChanged(1);
         }
     }
@@ -915,8 +916,8 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     @Override
     protected void initTracker() {
 
-        if (A_.adHelper != null)
-            A_.adHelper.storeText(editText.getText().toString());
+        if (VoidMoonApplication.adHelper != null)
+            VoidMoonApplication.adHelper.storeText(editText.getText().toString());
     }
 
     private void reloadLock() {
@@ -924,17 +925,17 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     }
 
     private void syncDrive() {
-        if (A_.adHelper != null) A_.adHelper.syncAll();
+        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.syncAll();
     }
 
     protected void sendScreenView() {
-        if (A_.adHelper != null) A_.adHelper.notifySynced();
+        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.notifySynced();
 
     }
 
     private void setResetFlag(boolean isAll) {
 
-        if (A_.adHelper != null) A_.adHelper.setInterrupted(isAll);
+        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.setInterrupted(isAll);
     }
 
     private boolean saveEditedText() {
@@ -942,7 +943,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         boolean flag = false;
         // shownPosition must be a valid index into positionKeys. The text view shows the edited
         // text whether or not the save succeeded.
-        if (A_.adHelper != null) flag = A_.adHelper.saveText(AstroTables.positionKeys[shownPosition], str);
+        if (VoidMoonApplication.adHelper != null) flag = VoidMoonApplication.adHelper.saveText(AstroTables.positionKeys[shownPosition], str);
         textView.setText(str);
         return flag;
 
@@ -950,9 +951,9 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
     // TAB METHODS
     private void setModeAndRefresh(final int mode) {
-        if (A_.adHelper != null) {
-            A_.adHelper.setMode(mode);
-            A_.adHelper.setStage(mode);
+        if (VoidMoonApplication.adHelper != null) {
+            VoidMoonApplication.adHelper.setMode(mode);
+            VoidMoonApplication.adHelper.setStage(mode);
         }
 
         // Posted to the UI thread so incrementOpenCount and setTab may be called from any thread.
@@ -990,8 +991,8 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         int position = setMode(isOrigD, pigN, post);
         int lang = 0;
         // lang stays 0 when currentLangName matches no entry.
-        for (int i = 0; i < A_.langNames.length; i++) {
-            if (A_.langNames[i].equals(A_.currentLangName)) {
+        for (int i = 0; i < VoidMoonApplication.langNames.length; i++) {
+            if (VoidMoonApplication.langNames[i].equals(VoidMoonApplication.currentLangName)) {
                 lang = i;
                 break;
             }
@@ -1000,8 +1001,8 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         // cid is 0 only when the spinner's selected item id is 1, and 1 otherwise.
         if (typeSpinner.getSelectedItemId() == 1) cid = 0;
         else cid = 1;
-        if (A_.adHelper != null)
-            applyData(A_.adHelper.buildState(this, 1, modeIndex, position, lang, cid, 0, shownPosition, mizPosition, mdPosition, tatPosition, plhsPosition, nakPosition, sundayPosition, (float) phaseProgress, apasFlag, mLockState, pm));
+        if (VoidMoonApplication.adHelper != null)
+            applyData(VoidMoonApplication.adHelper.buildState(this, 1, modeIndex, position, lang, cid, 0, shownPosition, mizPosition, mdPosition, tatPosition, plhsPosition, nakPosition, sundayPosition, (float) phaseProgress, apasFlag, mLockState, pm));
 
         // Later spinner selections rebuild the content from here on. The scroll returns to the top
         // for the new text.
@@ -1027,7 +1028,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         headView.setTextOpt(true, s[0]);
         textView.setText(s[1]);
 
-        rewardedButton.setText(localize("Reward", 0x12e) + " " + A_.rewardedVideoCounter);
+        rewardedButton.setText(localize("Reward", 0x12e) + " " + VoidMoonApplication.rewardedVideoCounter);
         // The rewarded flow counts as loadable only when texts[2] is not null. onActivityResult
         // reads this after AVideo returns.
         mCanLoadRewarded = s[2] != null;
@@ -1200,8 +1201,8 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
             name = "MooninZodiacMSG";
         } else name = "LunardayMSG";
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setMessage(A_.getLocalized(this, "msgisfor") + ": " + A_.getLocalized(this, name) + ". " + A_.getLocalized(this, "pleasereopen") + ": " + A_.getLocalized(this, name))
-                .setPositiveButton(A_.getLocalized(this, "OK"), new DialogInterface.OnClickListener() {
+                .setMessage(VoidMoonApplication.getLocalized(this, "msgisfor") + ": " + VoidMoonApplication.getLocalized(this, name) + ". " + VoidMoonApplication.getLocalized(this, "pleasereopen") + ": " + VoidMoonApplication.getLocalized(this, name))
+                .setPositiveButton(VoidMoonApplication.getLocalized(this, "OK"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         dialog.dismiss();
@@ -1238,7 +1239,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         // cases.
         float mrp = landscape ? lp : lp + rp;
 
-        float ffcalc = (float) (mrp * Math.pow(A_.goldenRatioInverse, 1));
+        float ffcalc = (float) (mrp * Math.pow(VoidMoonApplication.goldenRatioInverse, 1));
 
 
         // Five equal header slots: back 0.5, shop 1.5, sign 2.5, rewarded 3.5 and site 4.5 × hs.
@@ -1273,8 +1274,8 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
         interruptButton.setState(hs * 0.5f, gp * 0.5f, hs, gp, scaleFactor);
         infoView.setState(hs * 1.5f, gp * 0.5f, hs, gp, scaleFactor);
-        interruptButton.setTextOpt(true, localize("Interrupt", A_.codePointToString(0xB4)));
-        infoView.setTextOpt(true, A_.getLocalized(this, "inprogress") + "...");
+        interruptButton.setTextOpt(true, localize("Interrupt", VoidMoonApplication.codePointToString(0xB4)));
+        infoView.setTextOpt(true, VoidMoonApplication.getLocalized(this, "inprogress") + "...");
 
         spacerLayoutA.setBounds(hs, 0, hs, gp);
         spacerLayoutA.applyPosition();
@@ -1313,7 +1314,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
         element = sElements[8];
         rewardedButton.setState(hs * 3.5f, gp * 0.5f, element.widthRatio, element.heightRatio, scaleFactor);
-        rewardedButton.setTextWithSize(useBatch, test, true, localize("Reward", 302) + " " + A_.rewardedVideoCounter);
+        rewardedButton.setTextWithSize(useBatch, test, true, localize("Reward", 302) + " " + VoidMoonApplication.rewardedVideoCounter);
 
         // TBLight
         lightToggle.setState(ls * 0.5f, gp * 0.5f, ls, gp, scaleFactor);
@@ -1326,9 +1327,9 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         expandToggle.setState(ls * 2.5f, gp * 0.5f, ls, gp, scaleFactor);
         expandToggle.setTextWithChecked(true);
         minusButton.setState(ms * 0.5f, gp * 0.5f, ms, gp, scaleFactor);
-        minusButton.setTextOpt(true, A_.codePointToString(0xB7));
+        minusButton.setTextOpt(true, VoidMoonApplication.codePointToString(0xB7));
         plusButton.setState(ms * 1.5f, gp * 0.5f, ms, gp, scaleFactor);
-        plusButton.setTextOpt(true, A_.codePointToString(0xB8));
+        plusButton.setTextOpt(true, VoidMoonApplication.codePointToString(0xB8));
 
 
         element = sElements[4];
@@ -1347,17 +1348,17 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
         // Back and forward each take grp3, half of bisshort, and the head takes bislong in
         // between. grp3 + bislong + grp3 = lp.
-        float bislong = (float) (lp * (Math.pow(A_.goldenRatioInverse, 1)));
+        float bislong = (float) (lp * (Math.pow(VoidMoonApplication.goldenRatioInverse, 1)));
         float bisshort = lp - bislong;
         float grp3 = (bisshort * 0.5f);
 
         backwardButton.setState(grp3 * 0.5f, gp * 0.5f, grp3, gp, scaleFactor);
-        backwardButton.setTextOpt(true, A_.codePointToString(0xB5));
+        backwardButton.setTextOpt(true, VoidMoonApplication.codePointToString(0xB5));
         headView.setState(grp3 + bislong * 0.5f, gp * 0.5f, bislong, gp, scaleFactor);
         headView.disableSingleLine();
         headView.setTextOpt(true, "A\nA");
         forwardButton.setState(lp - grp3 * 0.5f, gp * 0.5f, grp3, gp, scaleFactor);
-        forwardButton.setTextOpt(true, A_.codePointToString(0xB6));
+        forwardButton.setTextOpt(true, VoidMoonApplication.codePointToString(0xB6));
         // Edit
 
 
@@ -1385,7 +1386,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
 
         dropdownButton.setState(grp3, gp * 0.5f, bisshort, gp, scaleFactor);
-        dropdownButton.setTextOpt(true, A_.codePointToString(0xFC) + " " + A_.codePointToString(0x103));
+        dropdownButton.setTextOpt(true, VoidMoonApplication.codePointToString(0xFC) + " " + VoidMoonApplication.codePointToString(0x103));
         signToggle.setState(hs * 2.5f, gp * 0.5f, hs, gp, scaleFactor);
         signToggle.setTextWithChecked(true);
 
@@ -1418,11 +1419,11 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         // Flag true: the side column takes the full width. Flag false: rp is width ×
         // goldenRatioInverse and lp the rest. For example, a width of 1000 gives lp = 1000 - rp,
         // so lp + rp = 1000.
-        float rp = (float) (availWidth * (landscape ? 1 : Math.pow(A_.goldenRatioInverse, 1)));
+        float rp = (float) (availWidth * (landscape ? 1 : Math.pow(VoidMoonApplication.goldenRatioInverse, 1)));
         float lp = landscape ? availWidth : availWidth - rp;
         // Row height uses goldenRatioInverse to the 5th power when the flag is true and to the 4th
         // otherwise. gs is the height left after one row.
-        float gp = (float) (availHeight * (Math.pow(A_.goldenRatioInverse, 4 + (landscape ? 1 : 0))));
+        float gp = (float) (availHeight * (Math.pow(VoidMoonApplication.goldenRatioInverse, 4 + (landscape ? 1 : 0))));
         float gs = availHeight - gp;
         return new float[]{gp, lp, gs, rp};
     }
@@ -1538,12 +1539,12 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
         // The edit text is stashed only in edit mode (mode 1). resumeAdContainer writes it back
         // under the same condition.
-        if (A_.adHelper != null && A_.adHelper.getMode() == 1) stashedEditText = editText.getText().toString();
+        if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getMode() == 1) stashedEditText = editText.getText().toString();
     }
 
     @Override
     protected void resumeAdContainer() {
-        if (A_.adHelper != null && A_.adHelper.getMode() == 1 && stashedEditText != null) {
+        if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getMode() == 1 && stashedEditText != null) {
             editText.setText(stashedEditText);
         }
         stashedEditText = null;

@@ -63,10 +63,10 @@ public class ACityList extends BaseActivity implements View.OnClickListener,
 		setContentView(R.layout.acities);
 		super.onCreate(savedInstanceState);
 
-		firstInstallMsg = AppConstants.getLocalized(ACityList.this,
+		firstInstallMsg = VoidMoonApplication.getLocalized(ACityList.this,
 				"firstInstallmsg");
 		separator = "/";
-		citiesMessage = AppConstants.getLocalized(ACityList.this, "citiesmsg");
+		citiesMessage = VoidMoonApplication.getLocalized(ACityList.this, "citiesmsg");
 
 		statusText = (VView) findViewById(R.id.tw);
 		statusText.setTextColor(Color.WHITE);
@@ -122,7 +122,7 @@ public class ACityList extends BaseActivity implements View.OnClickListener,
 			finish();
 		    break;
 		case R.id.btnins:
-			AppConstants.openStoreListing(this, AppConstants.packageName);
+			VoidMoonApplication.openStoreListing(this, VoidMoonApplication.packageName);
 		    break;
 		case R.id.btnsrc:
 			progressBar.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class ACityList extends BaseActivity implements View.OnClickListener,
 		float height = j;
 
 		float rightBar = width / 2f;
-		float unit = (float) (height * Math.pow(AppConstants.goldenRatioInverse, 5));
+		float unit = (float) (height * Math.pow(VoidMoonApplication.goldenRatioInverse, 5));
 
 		VView.TextSegment[] segments = new VView.TextSegment[3];
 		segments[0] = new VView.TextSegment(localize("Close", 180),
@@ -281,10 +281,10 @@ public class ACityList extends BaseActivity implements View.OnClickListener,
 		statusText
 				.setFrame(width * 0.5f, unit * 4.5f, rightBar, unit, scaleFactor);
 
-		installButton.setLabelText(true, AppConstants.getLocalized(this,
+		installButton.setLabelText(true, VoidMoonApplication.getLocalized(this,
 				"DownloadLocations"));
 		
-		locationsInstalled=AppConstants.isPackageInstalled(this, AppConstants.packageName);
+		locationsInstalled=VoidMoonApplication.isPackageInstalled(this, VoidMoonApplication.packageName);
 		
 		if(locationsInstalled){
 			installButton.setVisibility(View.GONE);
@@ -371,8 +371,8 @@ public class ACityList extends BaseActivity implements View.OnClickListener,
 				}
 				
 				if (txLL != null) {
-					txLL.setLabelText(true, AppConstants.formatCoordinate(ci.getLatitude(),1)
-								+ "\n" + AppConstants.formatCoordinate(ci.getLongitude(),0));
+					txLL.setLabelText(true, VoidMoonApplication.formatCoordinate(ci.getLatitude(),1)
+								+ "\n" + VoidMoonApplication.formatCoordinate(ci.getLongitude(),0));
 				}
 			}
 			return (view);

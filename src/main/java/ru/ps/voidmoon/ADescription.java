@@ -1,5 +1,6 @@
 package ru.ps.voidmoon;
 
+import ru.ps.vm.NewsDisplayer;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -376,20 +377,20 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
      * miZ row, and slot 13 is the VOCisNOW label.
      */
     public void initTracker(){
-        VoidMoonApplication.zodiacSigns[0]= VoidMoonApplication.getLocalized(this,"Aries");
-        VoidMoonApplication.zodiacSigns[1]= VoidMoonApplication.getLocalized(this,"Taurus");
-        VoidMoonApplication.zodiacSigns[2]= VoidMoonApplication.getLocalized(this,"Gemini");
-        VoidMoonApplication.zodiacSigns[3]= VoidMoonApplication.getLocalized(this,"Cancer");
-        VoidMoonApplication.zodiacSigns[4]= VoidMoonApplication.getLocalized(this,"Leo");
-        VoidMoonApplication.zodiacSigns[5]= VoidMoonApplication.getLocalized(this,"Virgo");
-        VoidMoonApplication.zodiacSigns[6]= VoidMoonApplication.getLocalized(this,"Libra");
-        VoidMoonApplication.zodiacSigns[7]= VoidMoonApplication.getLocalized(this,"Scorpius");
-        VoidMoonApplication.zodiacSigns[8]= VoidMoonApplication.getLocalized(this,"Sagittarius");
-        VoidMoonApplication.zodiacSigns[9]= VoidMoonApplication.getLocalized(this,"Capricornus");
-        VoidMoonApplication.zodiacSigns[10]= VoidMoonApplication.getLocalized(this,"Aquarius");
-        VoidMoonApplication.zodiacSigns[11]= VoidMoonApplication.getLocalized(this,"Pisces");
-        VoidMoonApplication.zodiacSigns[12]= VoidMoonApplication.getLocalized(this,"VoC");
-        VoidMoonApplication.zodiacSigns[13]= VoidMoonApplication.getLocalized(this,"VOCisNOW");
+        VoidMoonApplication.signNames[0]= VoidMoonApplication.getLocalized(this,"Aries");
+        VoidMoonApplication.signNames[1]= VoidMoonApplication.getLocalized(this,"Taurus");
+        VoidMoonApplication.signNames[2]= VoidMoonApplication.getLocalized(this,"Gemini");
+        VoidMoonApplication.signNames[3]= VoidMoonApplication.getLocalized(this,"Cancer");
+        VoidMoonApplication.signNames[4]= VoidMoonApplication.getLocalized(this,"Leo");
+        VoidMoonApplication.signNames[5]= VoidMoonApplication.getLocalized(this,"Virgo");
+        VoidMoonApplication.signNames[6]= VoidMoonApplication.getLocalized(this,"Libra");
+        VoidMoonApplication.signNames[7]= VoidMoonApplication.getLocalized(this,"Scorpius");
+        VoidMoonApplication.signNames[8]= VoidMoonApplication.getLocalized(this,"Sagittarius");
+        VoidMoonApplication.signNames[9]= VoidMoonApplication.getLocalized(this,"Capricornus");
+        VoidMoonApplication.signNames[10]= VoidMoonApplication.getLocalized(this,"Aquarius");
+        VoidMoonApplication.signNames[11]= VoidMoonApplication.getLocalized(this,"Pisces");
+        VoidMoonApplication.signNames[12]= VoidMoonApplication.getLocalized(this,"VoC");
+        VoidMoonApplication.signNames[13]= VoidMoonApplication.getLocalized(this,"VOCisNOW");
     }
 
     private void isAdsEnabled(){
@@ -648,8 +649,8 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
 
         miZValue.setState(valueCenterX,rowCenterY,narrowValueWidth,textHeight,scale);
         String vocAdded = notVocIndex == 0 ?
-                "\n(" + VoidMoonApplication.zodiacSigns[12] + ")" : "";
-        miZValue.setTextOpt(true,VoidMoonApplication.zodiacSigns[mizIndex]+vocAdded);
+                "\n(" + VoidMoonApplication.signNames[12] + ")" : "";
+        miZValue.setTextOpt(true,VoidMoonApplication.signNames[mizIndex]+vocAdded);
 
         VView.TextSegment zodiacSegment=dataSegments[0];
         miZImageTitle.setState(imageCenterX,rowCenterY,zodiacSegment.widthRatio,zodiacSegment.heightRatio,scale);

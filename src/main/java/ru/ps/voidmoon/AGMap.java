@@ -121,15 +121,15 @@ public class AGMap extends FragmentActivity
         header = (VRelativeLayout) findViewById(R.id.llheader);
         header.setBackgroundColor(Color.BLACK);
         backButton = (VView) findViewById(R.id.btnbck);
-        backButton.setTypeface(VoidMoonApplication.typeface);
+        backButton.setTypeface(VoidMoonApplication.symbolTypeface);
         backButton.setTextColor(Color.WHITE);
 
         saveButton = (VView) findViewById(R.id.btnsave);
-        saveButton.setTypeface(VoidMoonApplication.typeface);
+        saveButton.setTypeface(VoidMoonApplication.symbolTypeface);
         saveButton.setTextColor(Color.WHITE);
 
         siteButton = (VView) findViewById(R.id.btnsite);
-        siteButton.setTypeface(VoidMoonApplication.typeface);
+        siteButton.setTypeface(VoidMoonApplication.symbolTypeface);
         siteButton.setTextColor(Color.WHITE);
 
 
@@ -176,7 +176,7 @@ public class AGMap extends FragmentActivity
     }
 
     private void openSite() {
-        ActivityLauncher.launchActivity(this, this.getClass());
+        NewsLoader.openHelp(this, this.getClass());
     }
 
 
@@ -210,14 +210,14 @@ public class AGMap extends FragmentActivity
             currentMarkerOptions
                     .position(currentLatLng)
 
-                    .title(VoidMoonApplication.getLocalizedString(this, "youarehere"))
-                    .snippet(VoidMoonApplication.getLocalizedString(this, "thisisdef"))
+                    .title(VoidMoonApplication.getLocalized(this, "youarehere"))
+                    .snippet(VoidMoonApplication.getLocalized(this, "thisisdef"))
                     .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 
             selectedMarkerOptions
                     .position(selectedLatLng)
-                    .title(VoidMoonApplication.getLocalizedString(this, "thisisnewloc"))
-                    .snippet(VoidMoonApplication.getLocalizedString(this, "press2save"))
+                    .title(VoidMoonApplication.getLocalized(this, "thisisnewloc"))
+                    .snippet(VoidMoonApplication.getLocalized(this, "press2save"))
                     .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
             map.addMarker(currentMarkerOptions);
             selectedMarker = map.addMarker(selectedMarkerOptions);
@@ -229,7 +229,7 @@ public class AGMap extends FragmentActivity
         // Each button gets one third of the width: with a width of 1080, w1 is 360 and the x
         // values are 180, 540 and 900. The header height scales the window height by sizeRatio to
         // the fourth power.
-        float w1 = width2 / 3F, h1 = (float) (height2 * Math.pow(VoidMoonApplication.sizeRatio, 4));
+        float w1 = width2 / 3F, h1 = (float) (height2 * Math.pow(VoidMoonApplication.goldenRatioInverse, 4));
         header.setBounds(0, 0, width2, h1);
         header.applyPosition();
         backButton.setFrame(w1 / 2F, h1 / 2F, w1, h1);

@@ -1,6 +1,6 @@
 package ru.ps.voidmoon;
 
-import static ru.ps.voidmoon.AppConstants.*;
+import static ru.ps.voidmoon.VoidMoonApplication.*;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -20,13 +20,13 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import ru.ps.voidmoon.DbUpdater.ItemData;
+import ru.ps.voidmoon.DbUpdater.InfoSnapshot;
 
 /**
  * Screen for picking and downloading a language. It registers two AppState listeners: primary for
  * the list fetch and secondary for a single download. The user's choice arrives through onValue.
  */
-public class ALanguages extends BaseActivity implements View.OnClickListener, SelectionListener {
+public class ALanguages extends BaseActivity implements View.OnClickListener, Listener {
 
     private String[] languageChoices;
     private LinearLayout root;
@@ -36,7 +36,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Se
      */
     private int status = 0;
     private String currentTempLang;
-    public ItemData languageList = new ItemData();
+    public InfoSnapshot languageList = new InfoSnapshot();
     private VView bck, site, interrupt;
     private ListView languages;
     private DownloadAdapter langAdapter;
@@ -177,7 +177,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Se
     private void checkAboutScreen() {
         AppState state = AppState.getInstance();
 
-        state.primary = (new SettingsStore(){
+        state.primary = (new Callback(){
             @Override
             public void onDownload(final String lang, String s1, long l) {
                 Log.d("ALanguages", "onResult()");
@@ -223,10 +223,10 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Se
                 });
             }
             @Override
-            public boolean onRequest(final ItemData item) {
+            public boolean onRequest(final InfoSnapshot item) {
                 AppState.getInstance().config = (item);
                 Log.d("ALanguages", "onList()");
-                ItemData itd = item;
+                InfoSnapshot itd = item;
                 if (itd.version <= infoData.version) {
                     itd = infoData;
                 }
@@ -372,7 +372,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Se
      * on that object. A null list or an empty order leaves everything unchanged and returns false.
      * The table is shared, not copied.
      */
-    protected boolean applyList(ItemData list, boolean force) {
+    protected boolean applyList(InfoSnapshot list, boolean force) {
         boolean valied = false;
         if (list != null) {
             if ((list.order != null) && (list.order.size() > 0)) {
@@ -421,7 +421,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Se
     private void prepareDefaults() {
         AppState state = AppState.getInstance();
 
-        state.secondary = (new SettingsStore(){
+        state.secondary = (new Callback(){
             @Override
             public void onProgress(String lang, long a, int b) {
                 // a bytes of b. For example, 5000000 of 20000000 gives 25. A b of 0 gives NaN or
@@ -443,7 +443,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Se
             @Override
             public void onDownload(final String lang, String a, long b) {
                 Log.d("ALanguages", "onResult()");
-                runOnUiThread(new ShowMessageTask(ALanguages.this, languageMap.get(lang)));
+                runOnUiThread(new ToastRunnable(ALanguages.this, languageMap.get(lang)));
                 // Refreshed before sendScreenView and finish, so the adapter shows the new
                 // language as installed.
                 languageChoices = getLanguageChoices(lang, lowMemory);
@@ -463,7 +463,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Se
                 });
             }
             @Override
-            public boolean onRequest(ItemData item) {
+            public boolean onRequest(InfoSnapshot item) {
                 return false;
             }
             @Override
@@ -599,7 +599,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Se
         // Set before sendScreenView, which compares it with currentTempLang.
         currentLangName = kark;
         sendScreenView();
-        runOnUiThread(new ShowMessageTask(this, languageMap.get(kark)));
+        runOnUiThread(new ToastRunnable(this, languageMap.get(kark)));
         if (langAdapter != null) {
             runOnUiThread(new Runnable() {
                 public void run() {

@@ -23,11 +23,11 @@ public class ALaunch extends Activity {
 
     private void launchTarget() {
         Intent intent = new Intent();
-        if (AppConstants.noDataFound.equals(AppConstants.currentLangName)) {
+        if (VoidMoonApplication.noDataFound.equals(VoidMoonApplication.currentLangName)) {
             intent = new Intent(this, ALanguages.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Makes ALanguages finish on resume once a language exists and open ASummary when it
             // is destroyed.
-            intent.putExtra(AppConstants.langStartedFromMain, 1);
+            intent.putExtra(VoidMoonApplication.langStartedFromMain, 1);
         } else {
             Intent current = this.getIntent();
             intent = new Intent(this, ASummary.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

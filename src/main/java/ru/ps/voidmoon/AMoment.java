@@ -1,5 +1,6 @@
 package ru.ps.voidmoon;
 
+import ru.ps.vm.NewsDisplayer;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -79,7 +80,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
 
     private ScrollView scrollView;
 
-    private AlertBox picker;
+    private NewsDisplayer picker;
 
     private Calendar calendar;
 
@@ -903,7 +904,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
     }
 
     private void setupPicker() {
-        picker = new AlertBox(new AlertBox.AlertListener() {
+        picker = new NewsDisplayer(new NewsDisplayer.AlertListener() {
             @Override
             public void setTimeZone(int index) {
                 manualTimeZone = index;

@@ -333,20 +333,20 @@ public class AMoonInZodiacList extends BaseLocation implements View.OnClickListe
     public void pauseAdContainer() {
         // Fills the shared names for levels 0 to 13. Rows look up these names by level, so this
         // must run before the list is built.
-        VoidMoonApplication.zodiacSigns[0] = VoidMoonApplication.getLocalized(this, "Aries");
-        VoidMoonApplication.zodiacSigns[1] = VoidMoonApplication.getLocalized(this, "Taurus");
-        VoidMoonApplication.zodiacSigns[2] = VoidMoonApplication.getLocalized(this, "Gemini");
-        VoidMoonApplication.zodiacSigns[3] = VoidMoonApplication.getLocalized(this, "Cancer");
-        VoidMoonApplication.zodiacSigns[4] = VoidMoonApplication.getLocalized(this, "Leo");
-        VoidMoonApplication.zodiacSigns[5] = VoidMoonApplication.getLocalized(this, "Virgo");
-        VoidMoonApplication.zodiacSigns[6] = VoidMoonApplication.getLocalized(this, "Libra");
-        VoidMoonApplication.zodiacSigns[7] = VoidMoonApplication.getLocalized(this, "Scorpius");
-        VoidMoonApplication.zodiacSigns[8] = VoidMoonApplication.getLocalized(this, "Sagittarius");
-        VoidMoonApplication.zodiacSigns[9] = VoidMoonApplication.getLocalized(this, "Capricornus");
-        VoidMoonApplication.zodiacSigns[10] = VoidMoonApplication.getLocalized(this, "Aquarius");
-        VoidMoonApplication.zodiacSigns[11] = VoidMoonApplication.getLocalized(this, "Pisces");
-        VoidMoonApplication.zodiacSigns[12] = VoidMoonApplication.getLocalized(this, "VoC");
-        VoidMoonApplication.zodiacSigns[13] = VoidMoonApplication.getLocalized(this, "VOCisNOW");
+        VoidMoonApplication.signNames[0] = VoidMoonApplication.getLocalized(this, "Aries");
+        VoidMoonApplication.signNames[1] = VoidMoonApplication.getLocalized(this, "Taurus");
+        VoidMoonApplication.signNames[2] = VoidMoonApplication.getLocalized(this, "Gemini");
+        VoidMoonApplication.signNames[3] = VoidMoonApplication.getLocalized(this, "Cancer");
+        VoidMoonApplication.signNames[4] = VoidMoonApplication.getLocalized(this, "Leo");
+        VoidMoonApplication.signNames[5] = VoidMoonApplication.getLocalized(this, "Virgo");
+        VoidMoonApplication.signNames[6] = VoidMoonApplication.getLocalized(this, "Libra");
+        VoidMoonApplication.signNames[7] = VoidMoonApplication.getLocalized(this, "Scorpius");
+        VoidMoonApplication.signNames[8] = VoidMoonApplication.getLocalized(this, "Sagittarius");
+        VoidMoonApplication.signNames[9] = VoidMoonApplication.getLocalized(this, "Capricornus");
+        VoidMoonApplication.signNames[10] = VoidMoonApplication.getLocalized(this, "Aquarius");
+        VoidMoonApplication.signNames[11] = VoidMoonApplication.getLocalized(this, "Pisces");
+        VoidMoonApplication.signNames[12] = VoidMoonApplication.getLocalized(this, "VoC");
+        VoidMoonApplication.signNames[13] = VoidMoonApplication.getLocalized(this, "VOCisNOW");
     }
 
     @Override
@@ -493,7 +493,7 @@ public class AMoonInZodiacList extends BaseLocation implements View.OnClickListe
             subTitle.setTextOpt(true, item.getName());
             title.setVisibility(View.GONE);
 
-            title.setTextRaw(VoidMoonApplication.zodiacSigns[item.getLevel()]);
+            title.setTextRaw(VoidMoonApplication.signNames[item.getLevel()]);
             title_char.setTextOpt(firstLayout, ZodiacTables.signSymbol(item.getLevel()));
             title_char.setTag(R.id.TAG_8);
 

@@ -165,14 +165,14 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 
 	private void resumeAdContainer() {
 
-		VoidMoonApplication.moonPhases[0]=VoidMoonApplication.getLocalized(this, "newmoon");
-		VoidMoonApplication.moonPhases[1]=VoidMoonApplication.getLocalized(this, "1stquater");
-		VoidMoonApplication.moonPhases[2]=VoidMoonApplication.getLocalized(this, "fullmoon");
-		VoidMoonApplication.moonPhases[3]=VoidMoonApplication.getLocalized(this, "lastquater");
+		VoidMoonApplication.phaseNames[0]=VoidMoonApplication.getLocalized(this, "newmoon");
+		VoidMoonApplication.phaseNames[1]=VoidMoonApplication.getLocalized(this, "1stquater");
+		VoidMoonApplication.phaseNames[2]=VoidMoonApplication.getLocalized(this, "fullmoon");
+		VoidMoonApplication.phaseNames[3]=VoidMoonApplication.getLocalized(this, "lastquater");
 
-		VoidMoonApplication.eclipseTypes[0]="";
-		VoidMoonApplication.eclipseTypes[1]=VoidMoonApplication.getLocalized(this, "MoonEclipse");
-		VoidMoonApplication.eclipseTypes[2]=VoidMoonApplication.getLocalized(this, "SunEclipse");
+		VoidMoonApplication.eclipseNames[0]="";
+		VoidMoonApplication.eclipseNames[1]=VoidMoonApplication.getLocalized(this, "MoonEclipse");
+		VoidMoonApplication.eclipseNames[2]=VoidMoonApplication.getLocalized(this, "SunEclipse");
 
 	}
 
@@ -492,7 +492,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 		float width = w / 6f;
 
 		// Header height is h times C_GOLDEN_RATIO_INVERTED to the fifth power.
-		float height = (float) (h * Math.pow(VoidMoonApplication.C_GOLDEN_RATIO_INVERTED, 5.0));
+		float height = (float) (h * Math.pow(VoidMoonApplication.goldenRatioInverse, 5.0));
 			llHeader.setBounds(0, 0, w, height);
 			llHeader.applyPosition();
 
@@ -698,7 +698,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 			// gives rows of 100 and a first row of 200.
 			float elH = parent.getHeight() / (13f / fontScale) * (ipos == 0 ? 2f : 1f) ;
 
-			float width = (float) (elW * VoidMoonApplication.C_GOLDEN_RATIO_INVERTED);
+			float width = (float) (elW * VoidMoonApplication.goldenRatioInverse);
 
 			// The golden-ratio share of the width goes to the date; the rest is split between the
 			// two icon columns.
@@ -756,7 +756,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 				date.setTextOpt(true, rms.getName());
 			}
 
-			phase.setTextRaw(VoidMoonApplication.moonPhases[CalendarData.phaseIndex(frac)] + " " + VoidMoonApplication.eclipseTypes[((Reminder)getItem(ipos)).getSecond()]);
+			phase.setTextRaw(VoidMoonApplication.phaseNames[CalendarData.phaseIndex(frac)] + " " + VoidMoonApplication.eclipseNames[((Reminder)getItem(ipos)).getSecond()]);
 			phase.setVisibility(View.GONE);
 
 			zod.setText(CalendarData.formatPhaseValue(frac, northSouth));

@@ -117,9 +117,9 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
 
     private void localizeSectionNames()
     {
-        sectionNames[0] = AppConstants.getLocalized(this, "Now");
-        sectionNames[1] = AppConstants.getLocalized(this, "day");
-        sectionNames[2] = AppConstants.getLocalized(this, "night");
+        sectionNames[0] = VoidMoonApplication.getLocalized(this, "Now");
+        sectionNames[1] = VoidMoonApplication.getLocalized(this, "day");
+        sectionNames[2] = VoidMoonApplication.getLocalized(this, "night");
     }
 
     @Override
@@ -188,8 +188,8 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
             return;
         // A negative index means no rise or set falls inside the day bounds. That side is flagged
         // invalid and shown as the no-date text.
-        int riseIdx = AppConstants.findIndexInRange(risings, times);
-        int setIdx = AppConstants.findIndexInRange(settings, times);
+        int riseIdx = VoidMoonApplication.findIndexInRange(risings, times);
+        int setIdx = VoidMoonApplication.findIndexInRange(settings, times);
         long[] rs = new long[]{System.currentTimeMillis(), System.currentTimeMillis()};
         boolean[] valid = new boolean[]{riseIdx >= 0, setIdx >= 0};
         if (valid[0])
@@ -219,7 +219,7 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
         calendar.add(5, 1);
         String risePart = riseSetValid[0] ? secondsTimeFormat.format(Long.valueOf(riseSetTimes[0])) : noDateText;
         String setPart = riseSetValid[1] ? secondsTimeFormat.format(Long.valueOf(riseSetTimes[1])) : noDateText;
-        String riseLabel = AppConstants.getLocalized(this, "sunrise") + ": " + risePart + " " + AppConstants.getLocalized(this, "sunset") + ": " + setPart;
+        String riseLabel = VoidMoonApplication.getLocalized(this, "sunrise") + ": " + risePart + " " + VoidMoonApplication.getLocalized(this, "sunset") + ": " + setPart;
         // Summary row: hour number -1 keeps it out of the Now section lookup, and planet index 7
         // selects the empty name.
         allHours.add(new Alarm(0, riseLabel, 7, -1, true, baseTime, sectionColors[1]));
@@ -239,9 +239,9 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
             int hourOfDay = calendar.get(11);
             int category = arc.getPlanet();
             int color = sectionColors[arc.isDay() ? 1 : 0];
-            String nowPrefix = n == 0 ? AppConstants.getLocalized(this, "Now") + ": " : "";
+            String nowPrefix = n == 0 ? VoidMoonApplication.getLocalized(this, "Now") + ": " : "";
             // Hours are shown as 1 to 12; hour number 13 gives 13 % 12 + 1 = 2.
-            String label = nowPrefix + Integer.toString((arc.getHourNumber() % 12) + 1) + ": " + secondsTimeFormat.format(Long.valueOf(arc.getStart())) + " " + AppConstants.codePointToString(0x2014) + " " + secondsTimeFormat.format(Long.valueOf(arc.getEnd()));
+            String label = nowPrefix + Integer.toString((arc.getHourNumber() % 12) + 1) + ": " + secondsTimeFormat.format(Long.valueOf(arc.getStart())) + " " + VoidMoonApplication.codePointToString(0x2014) + " " + secondsTimeFormat.format(Long.valueOf(arc.getEnd()));
             // hourOfDay / 3 + 1 puts each hour in one of eight three-hour bands, 1 to 8. An hour
             // at 14:30 gives 14 / 3 + 1 = 5. The summary row uses 0.
             allHours.add(new Alarm(hourOfDay / 3 + 1, label, category, arc.getHourNumber() % 12, arc.isDay(), arc.getStart(), color));
@@ -313,13 +313,13 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
 
     private void localizePlanetNames()
     {
-        planetNames[0] = AppConstants.getLocalized(this, "sun");
-        planetNames[1] = AppConstants.getLocalized(this, "ven");
-        planetNames[2] = AppConstants.getLocalized(this, "mer");
-        planetNames[3] = AppConstants.getLocalized(this, "moo");
-        planetNames[4] = AppConstants.getLocalized(this, "sat");
-        planetNames[5] = AppConstants.getLocalized(this, "jup");
-        planetNames[6] = AppConstants.getLocalized(this, "mar");
+        planetNames[0] = VoidMoonApplication.getLocalized(this, "sun");
+        planetNames[1] = VoidMoonApplication.getLocalized(this, "ven");
+        planetNames[2] = VoidMoonApplication.getLocalized(this, "mer");
+        planetNames[3] = VoidMoonApplication.getLocalized(this, "moo");
+        planetNames[4] = VoidMoonApplication.getLocalized(this, "sat");
+        planetNames[5] = VoidMoonApplication.getLocalized(this, "jup");
+        planetNames[6] = VoidMoonApplication.getLocalized(this, "mar");
         planetNames[7] = "";
     }
 
@@ -328,7 +328,7 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
     {
         super.onSizeChanged(width, height);
         float hfull = width / 4f;
-        float hhhfull = (float) (height * Math.pow(AppConstants.goldenRatioInverse, 5));
+        float hhhfull = (float) (height * Math.pow(VoidMoonApplication.goldenRatioInverse, 5));
         headerLayout.setBounds(0f, 0f, width, hhhfull);
         headerLayout.applyPosition();
         layoutBack.setBounds(0f, 0f, hfull, hhhfull);
@@ -447,7 +447,7 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
             float hh = parent.getHeight() / (13f / scaleFactor);
             // The left column, width times goldenRatioInverse cubed, holds the planet symbol; the
             // remainder holds the description.
-            float ww15a = (float) (ww * Math.pow(AppConstants.goldenRatioInverse, 3));
+            float ww15a = (float) (ww * Math.pow(VoidMoonApplication.goldenRatioInverse, 3));
             float wwb = ww - ww15a;
             boolean recreate;
             VRelativeLayout rl;
@@ -473,13 +473,13 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
             // row may have shown another entry.
             if (recreate)
             {
-                planetName.setTypeface(AppConstants.symbolTypeface);
-                planetDescr.setTypeface(AppConstants.boldTypeface);
+                planetName.setTypeface(VoidMoonApplication.symbolTypeface);
+                planetDescr.setTypeface(VoidMoonApplication.boldTypeface);
                 planetName.setState(ww15a * 0.5f, hh * 0.5f, ww15a, hh, scaleFactor);
                 planetDescr.setState(ww - wwb * 0.5f, hh * 0.5f, wwb, hh, scaleFactor);
             }
             planetDescr.setTextOpt(true, alarm.getName());
-            symbol.setTextRaw((alarm.getMinute() + 1) + " " + (alarm.isEnabled() ? AppConstants.getLocalized(APlanetHours.this, "day_") : AppConstants.getLocalized(APlanetHours.this, "night_")) + " " + AppConstants.getLocalized(APlanetHours.this, "hour") + ": " + planetNames[alarm.getHour()]);
+            symbol.setTextRaw((alarm.getMinute() + 1) + " " + (alarm.isEnabled() ? VoidMoonApplication.getLocalized(APlanetHours.this, "day_") : VoidMoonApplication.getLocalized(APlanetHours.this, "night_")) + " " + VoidMoonApplication.getLocalized(APlanetHours.this, "hour") + ": " + planetNames[alarm.getHour()]);
             symbol.setVisibility(View.GONE);
             planetName.setTextOpt(true, AstroTables.getPlanetSymbol(getItem(position).getHour()));
             planetName.setTag(R.id.TAG_8);

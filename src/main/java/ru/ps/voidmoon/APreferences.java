@@ -1,5 +1,6 @@
 package ru.ps.voidmoon;
 
+import ru.ps.vm.NewsDisplayer;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -103,22 +104,22 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 		scrollInitialized = false;
 		// The order of tz_ar defines what the stored "timezone" index and the default index 15
 		// mean. Reordering the array changes the zone of every saved setting without an error.
-		timeZoneIds = A_.listOf(getResources().getStringArray(R.array.tz_ar));
-		String degreeSign = A_.codePointToString(176);
+		timeZoneIds = VoidMoonApplication.listOf(getResources().getStringArray(R.array.tz_ar));
+		String degreeSign = VoidMoonApplication.codePointToString(176);
 		// The order must match sunDegreeBase values 0..3 stored under SUNDEGBASE.
 		// updateSunDegLabel indexes this list directly, so a stored value outside 0..3 throws.
-		twilightNames = Arrays.asList(A_.getLocalized(this, "defaulttwilight")+" ~0"+degreeSign,
-				A_.getLocalized(this, "civiltwilight")+" ~6"+degreeSign,
-				A_.getLocalized(this, "nauticaltwilight")+" ~12"+degreeSign,
-				A_.getLocalized(this, "Astrotwilight")+" ~18"+degreeSign);
+		twilightNames = Arrays.asList(VoidMoonApplication.getLocalized(this, "defaulttwilight")+" ~0"+degreeSign,
+				VoidMoonApplication.getLocalized(this, "civiltwilight")+" ~6"+degreeSign,
+				VoidMoonApplication.getLocalized(this, "nauticaltwilight")+" ~12"+degreeSign,
+				VoidMoonApplication.getLocalized(this, "Astrotwilight")+" ~18"+degreeSign);
 		// This list is indexed by diskPosBase, which must be 0 or 1.
-		diskNames = Arrays.asList(A_.getLocalized(this, "diskcenter"), A_.getLocalized(this, "diskbottom"));
+		diskNames = Arrays.asList(VoidMoonApplication.getLocalized(this, "diskcenter"), VoidMoonApplication.getLocalized(this, "diskbottom"));
 		// This list is indexed by hemisphereBase, which must be 0..2; index 0 is the automatic
 		// entry.
-		hemiNames = Arrays.asList(A_.getLocalized(this, "autoHemi"), A_.getLocalized(this, "NorthHemi"), A_.getLocalized(this, "SouthHemi"));
+		hemiNames = Arrays.asList(VoidMoonApplication.getLocalized(this, "autoHemi"), VoidMoonApplication.getLocalized(this, "NorthHemi"), VoidMoonApplication.getLocalized(this, "SouthHemi"));
 		// This list is indexed by refractionBase: 0 shows NO, 1 shows YES. loadPreferences2
 		// defaults to 1.
-		refractionNames = Arrays.asList(A_.getLocalized(this, "NO"), A_.getLocalized(this, "YES"));
+		refractionNames = Arrays.asList(VoidMoonApplication.getLocalized(this, "NO"), VoidMoonApplication.getLocalized(this, "YES"));
 		fullData=new CityItem();
 
 		// requestWindowFeature must come before setContentView, or Android throws.
@@ -331,100 +332,100 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 		planetSoundHint = (TextView)findViewById(R.id.tvSetupPLHSNots);
 		tatSoundHint = (TextView)findViewById(R.id.tvSetupTATNots);
 
-		languageButton.setText(A_.getLocalized(this, "ALanguagesclass"));
-		localizationLabel.setText(A_.getLocalized(this, "localization"));
-		lightVerLocalLabel.setText(A_.getLocalized(this, "lightverlocal"));
-		lightVerTimeLabel.setText(A_.getLocalized(this, "lightverlocal"));
-		colorLitLabel.setText(A_.getLocalized(this, "colorlitever"));
-		forceStartLabel.setText(A_.getLocalized(this, "forcestartdd"));
-		autoLoadLabel.setText(A_.getLocalized(this, "autoloaddd"));
-		pickBgLabel.setText(A_.getLocalized(this, "colorchangedd"));
-		curTzLabel.setText(A_.getLocalized(this, "curtz"));
-		useAnimLabel.setText(A_.getLocalized(this, "TVisUseAnim"));
-		useBatchLabel.setText(A_.getLocalized(this, "TVisUseBatch"));
-		oftenCalcLabel.setText(A_.getLocalized(this, "TVisOftenCalc"));
-		lollipopLabel.setText(A_.getLocalized(this, "UseExactLollipop"));
-		useTextLabel.setText(A_.getLocalized(this, "TVisUseText"));
-		useSubTextLabel.setText(A_.getLocalized(this, "TVisUseSubText"));
-		alertExitLabel.setText(A_.getLocalized(this, "exitvariantinprops"));
+		languageButton.setText(VoidMoonApplication.getLocalized(this, "ALanguagesclass"));
+		localizationLabel.setText(VoidMoonApplication.getLocalized(this, "localization"));
+		lightVerLocalLabel.setText(VoidMoonApplication.getLocalized(this, "lightverlocal"));
+		lightVerTimeLabel.setText(VoidMoonApplication.getLocalized(this, "lightverlocal"));
+		colorLitLabel.setText(VoidMoonApplication.getLocalized(this, "colorlitever"));
+		forceStartLabel.setText(VoidMoonApplication.getLocalized(this, "forcestartdd"));
+		autoLoadLabel.setText(VoidMoonApplication.getLocalized(this, "autoloaddd"));
+		pickBgLabel.setText(VoidMoonApplication.getLocalized(this, "colorchangedd"));
+		curTzLabel.setText(VoidMoonApplication.getLocalized(this, "curtz"));
+		useAnimLabel.setText(VoidMoonApplication.getLocalized(this, "TVisUseAnim"));
+		useBatchLabel.setText(VoidMoonApplication.getLocalized(this, "TVisUseBatch"));
+		oftenCalcLabel.setText(VoidMoonApplication.getLocalized(this, "TVisOftenCalc"));
+		lollipopLabel.setText(VoidMoonApplication.getLocalized(this, "UseExactLollipop"));
+		useTextLabel.setText(VoidMoonApplication.getLocalized(this, "TVisUseText"));
+		useSubTextLabel.setText(VoidMoonApplication.getLocalized(this, "TVisUseSubText"));
+		alertExitLabel.setText(VoidMoonApplication.getLocalized(this, "exitvariantinprops"));
 
-		positionLabel.setText(A_.getLocalized(this, "Position"));
-		getCurPosLabel.setText(A_.getLocalized(this, "getcurpos"));
-		curPosLabel.setText(A_.getLocalized(this, "curpos"));
-		posInDegLabel.setText(A_.getLocalized(this, "posindeg"));
-		latLabel.setText(A_.getLocalized(this, "Latitude"));
-		lonLabel.setText(A_.getLocalized(this, "Longitude"));
-		setPosLabel.setText(A_.getLocalized(this, "setpos"));
+		positionLabel.setText(VoidMoonApplication.getLocalized(this, "Position"));
+		getCurPosLabel.setText(VoidMoonApplication.getLocalized(this, "getcurpos"));
+		curPosLabel.setText(VoidMoonApplication.getLocalized(this, "curpos"));
+		posInDegLabel.setText(VoidMoonApplication.getLocalized(this, "posindeg"));
+		latLabel.setText(VoidMoonApplication.getLocalized(this, "Latitude"));
+		lonLabel.setText(VoidMoonApplication.getLocalized(this, "Longitude"));
+		setPosLabel.setText(VoidMoonApplication.getLocalized(this, "setpos"));
 
-		dateLabel.setText(A_.getLocalized(this, "Date"));
-		getCurDateLabel.setText(A_.getLocalized(this, "getcurdatedd"));
-		curDateLabel.setText(A_.getLocalized(this, "curdate"));
-		manualDateLabel.setText(A_.getLocalized(this, "manualdate"));
+		dateLabel.setText(VoidMoonApplication.getLocalized(this, "Date"));
+		getCurDateLabel.setText(VoidMoonApplication.getLocalized(this, "getcurdatedd"));
+		curDateLabel.setText(VoidMoonApplication.getLocalized(this, "curdate"));
+		manualDateLabel.setText(VoidMoonApplication.getLocalized(this, "manualdate"));
 
-		timeZoneLabel.setText(A_.getLocalized(this, "TimeZone"));
-		getCurTzLabel.setText(A_.getLocalized(this, "getcurtzdd"));
-		manualTzLabel.setText(A_.getLocalized(this, "manualtz"));
+		timeZoneLabel.setText(VoidMoonApplication.getLocalized(this, "TimeZone"));
+		getCurTzLabel.setText(VoidMoonApplication.getLocalized(this, "getcurtzdd"));
+		manualTzLabel.setText(VoidMoonApplication.getLocalized(this, "manualtz"));
 
-		notsLabel.setText(A_.getLocalized(this, "Nots"));
-		descriptionLabel.setText(A_.getLocalized(this, "restlitever"));
-		vocNotsLabel.setText(A_.getLocalized(this, "ShowVoCNotsdd"));
-		nakNotsLabel.setText(A_.getLocalized(this, "Nakshatradd"));
-		tatNotsLabel.setText(A_.getLocalized(this, "ShowTatNotsdd"));
-		plhsNotsLabel.setText(A_.getLocalized(this, "ShowPLHSNotsdd"));
-		clearNotsLabel.setText(A_.getLocalized(this, "clearnotsafterpresseddd"));
-		unclVocLabel.setText(A_.getLocalized(this, "unclearablemsgvmdd"));
-		unclNakLabel.setText(A_.getLocalized(this, "Tunclearablemsgnakdd"));
-		unclSunLabel.setText(A_.getLocalized(this, "Tunclearablemsgsundd"));
-		unclTatLabel.setText(A_.getLocalized(this, "unclearablemsgtatdd"));
-		unclPlhsLabel.setText(A_.getLocalized(this, "unclearablemsgphdd"));
-		bgImagesLabel.setText(A_.getLocalized(this, "AppPr"));
-		showBgLabel.setText(A_.getLocalized(this, "showbgdd"));
-		vocPropsLabel.setText(A_.getLocalized(this, "VoCProps"));
-		septLabel.setText(A_.getLocalized(this, "useseptdd"));
-		septDescLabel.setText(A_.getLocalized(this, "useseptdescr"));
-		tattvaLabel.setText(A_.getLocalized(this, "tattva"));
-		apasLabel.setText(A_.getLocalized(this, "apasbeforeprisdd"));
-		fullTattvaLabel.setText(A_.getLocalized(this, "TattvaFullNotifications"));
-		updateNotifsLabel.setText(A_.getLocalized(this, "UpdateNotifsInTheApp"));
-		apasDescLabel.setText(A_.getLocalized(this, "apasbeforeprisdesc"));
-		widgetLabel.setText(A_.getLocalized(this, "Widget"));
-		widgetUpdateLabel.setText(A_.getLocalized(this, "timeinmin"));
-		widgetExplainLabel.setText(A_.getLocalized(this, "widgetexplaintext"));
+		notsLabel.setText(VoidMoonApplication.getLocalized(this, "Nots"));
+		descriptionLabel.setText(VoidMoonApplication.getLocalized(this, "restlitever"));
+		vocNotsLabel.setText(VoidMoonApplication.getLocalized(this, "ShowVoCNotsdd"));
+		nakNotsLabel.setText(VoidMoonApplication.getLocalized(this, "Nakshatradd"));
+		tatNotsLabel.setText(VoidMoonApplication.getLocalized(this, "ShowTatNotsdd"));
+		plhsNotsLabel.setText(VoidMoonApplication.getLocalized(this, "ShowPLHSNotsdd"));
+		clearNotsLabel.setText(VoidMoonApplication.getLocalized(this, "clearnotsafterpresseddd"));
+		unclVocLabel.setText(VoidMoonApplication.getLocalized(this, "unclearablemsgvmdd"));
+		unclNakLabel.setText(VoidMoonApplication.getLocalized(this, "Tunclearablemsgnakdd"));
+		unclSunLabel.setText(VoidMoonApplication.getLocalized(this, "Tunclearablemsgsundd"));
+		unclTatLabel.setText(VoidMoonApplication.getLocalized(this, "unclearablemsgtatdd"));
+		unclPlhsLabel.setText(VoidMoonApplication.getLocalized(this, "unclearablemsgphdd"));
+		bgImagesLabel.setText(VoidMoonApplication.getLocalized(this, "AppPr"));
+		showBgLabel.setText(VoidMoonApplication.getLocalized(this, "showbgdd"));
+		vocPropsLabel.setText(VoidMoonApplication.getLocalized(this, "VoCProps"));
+		septLabel.setText(VoidMoonApplication.getLocalized(this, "useseptdd"));
+		septDescLabel.setText(VoidMoonApplication.getLocalized(this, "useseptdescr"));
+		tattvaLabel.setText(VoidMoonApplication.getLocalized(this, "tattva"));
+		apasLabel.setText(VoidMoonApplication.getLocalized(this, "apasbeforeprisdd"));
+		fullTattvaLabel.setText(VoidMoonApplication.getLocalized(this, "TattvaFullNotifications"));
+		updateNotifsLabel.setText(VoidMoonApplication.getLocalized(this, "UpdateNotifsInTheApp"));
+		apasDescLabel.setText(VoidMoonApplication.getLocalized(this, "apasbeforeprisdesc"));
+		widgetLabel.setText(VoidMoonApplication.getLocalized(this, "Widget"));
+		widgetUpdateLabel.setText(VoidMoonApplication.getLocalized(this, "timeinmin"));
+		widgetExplainLabel.setText(VoidMoonApplication.getLocalized(this, "widgetexplaintext"));
 
-		viewInMainLabel.setText(A_.getLocalized(this, "ViewInMainView"));
-		vocInMainLabel.setText(A_.getLocalized(this, "ViewInMainViewVoC"));
-		tatInMainLabel.setText(A_.getLocalized(this, "ViewInMainViewTat"));
-		plhsInMainLabel.setText(A_.getLocalized(this, "ViewInMainViewPlhs"));
-		nakInMainLabel.setText(A_.getLocalized(this, "ViewInMainViewNak"));
-		mdInMainLabel.setText(A_.getLocalized(this, "ViewInMainViewMD"));
-		sunDayInMainLabel.setText(A_.getLocalized(this, "TwViewInMainViewSunDay"));
-		positionSourceLabel.setText(A_.getLocalized(this, "PositionSourse"));
-		gpsSourceLabel.setText(A_.getLocalized(this, "PositionSourseGPS"));
-		hideNoPosLabel.setText(A_.getLocalized(this, "TwHideNoPosMSG"));
+		viewInMainLabel.setText(VoidMoonApplication.getLocalized(this, "ViewInMainView"));
+		vocInMainLabel.setText(VoidMoonApplication.getLocalized(this, "ViewInMainViewVoC"));
+		tatInMainLabel.setText(VoidMoonApplication.getLocalized(this, "ViewInMainViewTat"));
+		plhsInMainLabel.setText(VoidMoonApplication.getLocalized(this, "ViewInMainViewPlhs"));
+		nakInMainLabel.setText(VoidMoonApplication.getLocalized(this, "ViewInMainViewNak"));
+		mdInMainLabel.setText(VoidMoonApplication.getLocalized(this, "ViewInMainViewMD"));
+		sunDayInMainLabel.setText(VoidMoonApplication.getLocalized(this, "TwViewInMainViewSunDay"));
+		positionSourceLabel.setText(VoidMoonApplication.getLocalized(this, "PositionSourse"));
+		gpsSourceLabel.setText(VoidMoonApplication.getLocalized(this, "PositionSourseGPS"));
+		hideNoPosLabel.setText(VoidMoonApplication.getLocalized(this, "TwHideNoPosMSG"));
 
 
-		firstSundayLabel.setText(A_.getLocalized(this,"TwfirstSunday"));
-		indiaLabel.setText(A_.getLocalized(this,"LunarDayForIndiaTextOrNot"));
+		firstSundayLabel.setText(VoidMoonApplication.getLocalized(this,"TwfirstSunday"));
+		indiaLabel.setText(VoidMoonApplication.getLocalized(this,"LunarDayForIndiaTextOrNot"));
 
-		phasesNotsLabel.setText(A_.getLocalized(this, "MoonPhaseText"));
-		sunDaysNotsLabel.setText(A_.getLocalized(this, "Sundaynotdd"));
-		lunarDaysNotsLabel.setText(A_.getLocalized(this, "LunarDaysText"));
-		unclPhasesLabel.setText(A_.getLocalized(this, "UncMoonPhaseText"));
-		unclLunarDaysLabel.setText(A_.getLocalized(this, "UncLunarDaysText"));
-		vibroLightLabel.setText(A_.getLocalized(this,"vibroledsoundnotText")+":"+A_.getLocalized(this,"Mooninzodiac")+", "+
-				A_.getLocalized(this,"PhaseText")+", "+A_.getLocalized(this,"LunarDay"));
-		vibroTattvasLabel.setText(A_.getLocalized(this,"vibroledsoundnotText")+":"+A_.getLocalized(this,"tattva"));
-		vibroPlhsLabel.setText(A_.getLocalized(this,"vibroledsoundnotText")+":"+A_.getLocalized(this,"planethours"));
-		nightModeLabel.setText(A_.getLocalized(this, "NightModeText"));
-		wakeupLabel.setText(A_.getLocalized(this,"WakeUpText")+":"+A_.getLocalized(this,"Mooninzodiac")+", "+A_.getLocalized(this,"PhaseText")+", "+A_.getLocalized(this, "LunarDay"));
-		wakeupTattvasLabel.setText(A_.getLocalized(this,"WakeUpText")+":"+A_.getLocalized(this,"tattva")+"."+A_.getLocalized(this,"AttentionBatteryTattvas"));
-		wakeupPlhsLabel.setText(A_.getLocalized(this,"WakeUpText")+":"+A_.getLocalized(this, "planethours"));
-		oldIconsLabel.setText(A_.getLocalized(this,"TVisUseOldNotIcons"));
+		phasesNotsLabel.setText(VoidMoonApplication.getLocalized(this, "MoonPhaseText"));
+		sunDaysNotsLabel.setText(VoidMoonApplication.getLocalized(this, "Sundaynotdd"));
+		lunarDaysNotsLabel.setText(VoidMoonApplication.getLocalized(this, "LunarDaysText"));
+		unclPhasesLabel.setText(VoidMoonApplication.getLocalized(this, "UncMoonPhaseText"));
+		unclLunarDaysLabel.setText(VoidMoonApplication.getLocalized(this, "UncLunarDaysText"));
+		vibroLightLabel.setText(VoidMoonApplication.getLocalized(this,"vibroledsoundnotText")+":"+VoidMoonApplication.getLocalized(this,"Mooninzodiac")+", "+
+				VoidMoonApplication.getLocalized(this,"PhaseText")+", "+VoidMoonApplication.getLocalized(this,"LunarDay"));
+		vibroTattvasLabel.setText(VoidMoonApplication.getLocalized(this,"vibroledsoundnotText")+":"+VoidMoonApplication.getLocalized(this,"tattva"));
+		vibroPlhsLabel.setText(VoidMoonApplication.getLocalized(this,"vibroledsoundnotText")+":"+VoidMoonApplication.getLocalized(this,"planethours"));
+		nightModeLabel.setText(VoidMoonApplication.getLocalized(this, "NightModeText"));
+		wakeupLabel.setText(VoidMoonApplication.getLocalized(this,"WakeUpText")+":"+VoidMoonApplication.getLocalized(this,"Mooninzodiac")+", "+VoidMoonApplication.getLocalized(this,"PhaseText")+", "+VoidMoonApplication.getLocalized(this, "LunarDay"));
+		wakeupTattvasLabel.setText(VoidMoonApplication.getLocalized(this,"WakeUpText")+":"+VoidMoonApplication.getLocalized(this,"tattva")+"."+VoidMoonApplication.getLocalized(this,"AttentionBatteryTattvas"));
+		wakeupPlhsLabel.setText(VoidMoonApplication.getLocalized(this,"WakeUpText")+":"+VoidMoonApplication.getLocalized(this, "planethours"));
+		oldIconsLabel.setText(VoidMoonApplication.getLocalized(this,"TVisUseOldNotIcons"));
 
-		planetSoundHint.setText(A_.getLocalized(this,"SetupNotLEDPLHS"));
-		tatSoundHint.setText(A_.getLocalized(this,"SetupNotLEDTAT"));
-		planetSoundButton.setText(A_.getLocalized(this,"Select"));
-		tatSoundButton.setText(A_.getLocalized(this,"Select"));
+		planetSoundHint.setText(VoidMoonApplication.getLocalized(this,"SetupNotLEDPLHS"));
+		tatSoundHint.setText(VoidMoonApplication.getLocalized(this,"SetupNotLEDTAT"));
+		planetSoundButton.setText(VoidMoonApplication.getLocalized(this,"Select"));
+		tatSoundButton.setText(VoidMoonApplication.getLocalized(this,"Select"));
 
 		unclVocToggle = (ToggleButton) findViewById(R.id.TBunclVoC);
 		unclTatToggle = (ToggleButton) findViewById(R.id.TBunclTAT);
@@ -510,13 +511,13 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 
 		languageButton.setOnClickListener(this);
 
-		openTimeButton.setText(A_.getLocalized(this,"btnopentime"));
-		openDateButton.setText(A_.getLocalized(this,"btnopendate"));
-		openPosButton.setText(A_.getLocalized(this,"btnopenpos"));
-		timeZoneButton.setText(A_.getLocalized(this,"btntz"));
-		cityListButton.setText(A_.getLocalized(this, "Citylist"));
-		cityListOnlineButton.setText(A_.getLocalized(this, "CitylistOnline"));
-		pickBgColorButton.setText(A_.getLocalized(this, "Pick"));
+		openTimeButton.setText(VoidMoonApplication.getLocalized(this,"btnopentime"));
+		openDateButton.setText(VoidMoonApplication.getLocalized(this,"btnopendate"));
+		openPosButton.setText(VoidMoonApplication.getLocalized(this,"btnopenpos"));
+		timeZoneButton.setText(VoidMoonApplication.getLocalized(this,"btntz"));
+		cityListButton.setText(VoidMoonApplication.getLocalized(this, "Citylist"));
+		cityListOnlineButton.setText(VoidMoonApplication.getLocalized(this, "CitylistOnline"));
+		pickBgColorButton.setText(VoidMoonApplication.getLocalized(this, "Pick"));
 
 		descriptionLabel.setVisibility(View.GONE);
 		lightVerLocalLabel.setVisibility(View.GONE);
@@ -669,8 +670,8 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 				if (posInDegrees) {
 					// The second argument selects the axis: 1 formats as latitude with nsNames, 0
 					// as longitude with ewNames.
-					curLatText.setText(A_.formatCoordinate(currentLocation.getLatitude(), 1));
-					curLonText.setText(A_.formatCoordinate(currentLocation.getLongitude(), 0));
+					curLatText.setText(VoidMoonApplication.formatCoordinate(currentLocation.getLatitude(), 1));
+					curLonText.setText(VoidMoonApplication.formatCoordinate(currentLocation.getLongitude(), 0));
 				} else {
 					curLatText.setText(Double.toString(currentLocation.getLatitude()));
 					curLonText.setText(Double.toString(currentLocation.getLongitude()));
@@ -678,8 +679,8 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 			}
 			curPosToggle.setChecked(useCurrentPosition);
 		} else {
-			curLatText.setText(A_.getLocalized(this, "notini"));
-			curLonText.setText(A_.getLocalized(this, "Position"));
+			curLatText.setText(VoidMoonApplication.getLocalized(this, "notini"));
+			curLonText.setText(VoidMoonApplication.getLocalized(this, "Position"));
 			curPosToggle.setChecked(false);
 			curPosToggle.setEnabled(false);
 		}
@@ -784,7 +785,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 	private boolean useText=false;
 	private boolean useSubText=false;
 	private boolean useOldIcons=false;
-	private boolean useExactLollipop=A_.exactLollipopDefault;
+	private boolean useExactLollipop=VoidMoonApplication.exactLollipopDefault;
 	private boolean alertOnExit=false;
 
 	private int timeZoneIndex=15;
@@ -834,27 +835,27 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 
 	private ScrollView scrollView;
 
-	private AlertBox pickerDialogs;
+	private NewsDisplayer pickerDialogs;
 
 	private void updateHemiLabel() {
-		hemiButton.setText(A_.getLocalized(this, "HemiVariant")+":\n"+hemiNames.get(hemisphereBase));
+		hemiButton.setText(VoidMoonApplication.getLocalized(this, "HemiVariant")+":\n"+hemiNames.get(hemisphereBase));
 	}
 
 	private void updateDiskLabel() {
-		diskPosButton.setText(A_.getLocalized(this, "DiskRiseSetVariant")+":\n"+diskNames.get(diskPosBase));
+		diskPosButton.setText(VoidMoonApplication.getLocalized(this, "DiskRiseSetVariant")+":\n"+diskNames.get(diskPosBase));
 	}
 
 	private void updateRefractionLabel() {
-		refractionButton.setText(A_.getLocalized(this, "RefractionText")+":\n"+refractionNames.get(refractionBase));
+		refractionButton.setText(VoidMoonApplication.getLocalized(this, "RefractionText")+":\n"+refractionNames.get(refractionBase));
 	}
 
 	private void updateScaleLabel() {
 		// The scale is shown as a truncated percentage: 1.25 shows "125%".
-		openScaleButton.setText(A_.getLocalized(this, "ScaleMajorScreen")+":\n"+((int) (scaleFactor * 100))+"%");
+		openScaleButton.setText(VoidMoonApplication.getLocalized(this, "ScaleMajorScreen")+":\n"+((int) (scaleFactor * 100))+"%");
 	}
 
 	protected void updateSunDegLabel() {
-		sunDegButton.setText(A_.getLocalized(this, "twilightText")+":\n"+twilightNames.get(sunDegreeBase));
+		sunDegButton.setText(VoidMoonApplication.getLocalized(this, "twilightText")+":\n"+twilightNames.get(sunDegreeBase));
 	}
 
 	private Button sunDegButton;
@@ -881,7 +882,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 	 * This shows the stored manual zone even while the device zone is in use.
 	 */
 	protected void updateTimeZoneLabel() {
-		timeZoneButton.setText(A_.getLocalized(this, "btntz")+"\n"+timeZoneIds.get(timeZoneIndex));
+		timeZoneButton.setText(VoidMoonApplication.getLocalized(this, "btntz")+"\n"+timeZoneIds.get(timeZoneIndex));
 	}
 
 	/**
@@ -901,7 +902,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 				(timeItems[1] < 10 ? "0" : "") + Integer.toString(timeItems[1]),
 				(timeItems[2] < 10 ? "0" : "") + Integer.toString(timeItems[2])
 		};
-		openTimeButton.setText(A_.getLocalized(this, "btnopentime")+"\n"+timeTexts[0]+":"+timeTexts[1]+":"+timeTexts[2]);
+		openTimeButton.setText(VoidMoonApplication.getLocalized(this, "btnopentime")+"\n"+timeTexts[0]+":"+timeTexts[1]+":"+timeTexts[2]);
 	}
 
 	/**
@@ -918,10 +919,10 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 		};
 		String[] dateTexts = {
 				(dateItems[0] < 10 ? "0" : "") + Integer.toString(dateItems[0]),
-				A_.monthNames[dateItems[1] % 12],
+				VoidMoonApplication.monthNames[dateItems[1] % 12],
 				Integer.toString(dateItems[2])
 		};
-		openDateButton.setText(A_.getLocalized(this, "btnopendate")+"\n"+dateTexts[0]+"/"+dateTexts[1]+"/"+dateTexts[2]);
+		openDateButton.setText(VoidMoonApplication.getLocalized(this, "btnopendate")+"\n"+dateTexts[0]+"/"+dateTexts[1]+"/"+dateTexts[2]);
 	}
 
 	/**
@@ -929,10 +930,10 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 	 */
 	protected void updatePositionLabel() {
 		String[] posTexts = {
-				posInDegrees ? A_.formatCoordinate(displayLocation.getLatitude(), 1) : Double.toString(manualLocation.getLatitude()),
-				posInDegrees ? A_.formatCoordinate(displayLocation.getLongitude(), 0) : Double.toString(manualLocation.getLongitude())
+				posInDegrees ? VoidMoonApplication.formatCoordinate(displayLocation.getLatitude(), 1) : Double.toString(manualLocation.getLatitude()),
+				posInDegrees ? VoidMoonApplication.formatCoordinate(displayLocation.getLongitude(), 0) : Double.toString(manualLocation.getLongitude())
 		};
-		openPosButton.setText(A_.getLocalized(this, "btnopenpos")+"\n"+posTexts[0]+"\n"+posTexts[1]);
+		openPosButton.setText(VoidMoonApplication.getLocalized(this, "btnopenpos")+"\n"+posTexts[0]+"\n"+posTexts[1]);
 	}
 
 	/**
@@ -949,8 +950,8 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 			}
 			curPosToggle.setChecked(useCurrentPosition);
 		} else {
-			curLatText.setText(A_.getLocalized(this, "notini"));
-			curLonText.setText(A_.getLocalized(this, "Position"));
+			curLatText.setText(VoidMoonApplication.getLocalized(this, "notini"));
+			curLonText.setText(VoidMoonApplication.getLocalized(this, "Position"));
 			curPosToggle.setChecked(false);
 			curPosToggle.setEnabled(false);
 		}
@@ -994,7 +995,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 		apasBefPritToggle.setChecked(apasBefPrit);
 		fullTattvaToggle.setChecked(fullTattva);
 		updateNotifsToggle.setChecked(updateNotifs);
-		showBgToggle.setChecked(A_.showBackgroundImages);
+		showBgToggle.setChecked(VoidMoonApplication.showAds);
 		forceStartToggle.setChecked(forceStart);
 		autoLoadToggle.setChecked(autoLoadState);
 
@@ -1135,7 +1136,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 		showTatNotifs=showTatToggle.isChecked();
 		showPlhsNotifs=showPlhsToggle.isChecked();
 		justSeptener=justSeptenerToggle.isChecked();
-		A_.showBackgroundImages=showBgToggle.isChecked();
+		VoidMoonApplication.showAds=showBgToggle.isChecked();
 		forceStart=forceStartToggle.isChecked();
 		autoLoadState=autoLoadToggle.isChecked();
 		showVocInMain=viewVocToggle.isChecked();
@@ -1189,7 +1190,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 				savePreferences();
 				// Day events are reloaded only when the septener choice differs from the value
 				// loaded at onCreate.
-				if(justSeptenerSaved!=justSeptener) A_.loadDayEvents(this, justSeptener);
+				if(justSeptenerSaved!=justSeptener) VoidMoonApplication.loadDayEvents(this, justSeptener);
 				// The SCALEFACTOR extra is sent only if the scale picker was used.
 				if(scaleChanged) intent.putExtra("SCALEFACTOR", true);
 				if(needsRefresh) intent.putExtra("FORCERESTART", 1);
@@ -1236,9 +1237,9 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 				pickerDialogs.showTimeZone(this, timeZoneIndex);
 				break;
 			case R.id.btnopenscale:
-				// The third argument is 4 divided by the result of A_.computeScreenDiagonal; a
+				// The third argument is 4 divided by the result of VoidMoonApplication.computeScreenDiagonal; a
 				// result of 5 gives 0.8.
-				pickerDialogs.showTextScale(this, scaleFactor, (float) (4.0 / A_.computeScreenDiagonal(this, true)));
+				pickerDialogs.showTextScale(this, scaleFactor, (float) (4.0 / VoidMoonApplication.computeScreenDiagonal(this, true)));
 				break;
 			case R.id.BPickbBGColor:
 				int startColor = rootBackgroundColor;
@@ -1259,9 +1260,9 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 				colorPickerDialog.show();
 				break;
 			case R.id.showbg_tb:
-				// A_.showBackgroundImages is a static flag that changes here at once, so leaving
+				// VoidMoonApplication.showAds is a static flag that changes here at once, so leaving
 				// with Back does not restore the previous in-memory value.
-				A_.showBackgroundImages=showBgToggle.isChecked();
+				VoidMoonApplication.showAds=showBgToggle.isChecked();
 				reloadBackground();
 				break;
 			case R.id.forcestart_tb:
@@ -1617,7 +1618,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 		widgetUpdateMinutes=this.prefs.getLong("widgettimeupdate",widgetUpdateMinutes);
 
 		useAlphaAnim=this.prefs.getBoolean("USEALPHAANIM", true);
-		// The default false here overrides the field initializer A_.exactLollipopDefault whenever
+		// The default false here overrides the field initializer VoidMoonApplication.exactLollipopDefault whenever
 		// prefs are loaded.
 		useExactLollipop=this.prefs.getBoolean("USEEXACTLOLLIPOP", false);
 		useText=this.prefs.getBoolean("USETEXT", false);
@@ -1661,7 +1662,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 		wakeupPlhs=this.prefs.getBoolean("WAKEUPPLHS20161123", wakeupPlhs);
 
 		posInDegrees=this.prefs.getBoolean("posindegrees", posInDegrees);
-		A_.showBackgroundImages=this.prefs.getBoolean("showbgimages",A_.showBackgroundImages);
+		VoidMoonApplication.showAds=this.prefs.getBoolean("showbgimages",VoidMoonApplication.showAds);
 		apasBefPrit=this.prefs.getBoolean("apasbefprit", apasBefPrit);
 		fullTattva=this.prefs.getBoolean("FULLTATTVA", fullTattva);
 		updateNotifs=this.prefs.getBoolean("UPDATENOTIFIS",updateNotifs);
@@ -1752,7 +1753,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 		edt.putBoolean("unclearablemsgplhs", unclPlhs);
 
 		edt.putBoolean("posindegrees", posInDegrees);
-		edt.putBoolean("showbgimages", A_.showBackgroundImages);
+		edt.putBoolean("showbgimages", VoidMoonApplication.showAds);
 		edt.putBoolean("showphasesnots", showPhasesNots);
 		edt.putBoolean("showlunardaysnots", showLunarDaysNots);
 		edt.putBoolean("showsundaysnots", showSunDaysNots);
@@ -1831,9 +1832,9 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 		TextView nightText = (TextView) planetDialogView.findViewById(R.id.tvNight);
 
 		TextView tv = (TextView) planetDialogView.findViewById(R.id.tv);
-		tv.setText(A_.getLocalized(this, "PickExplPopUpButton"));
-		dayText.setText(A_.getLocalized(this, "day"));
-		nightText.setText(A_.getLocalized(this, "night"));
+		tv.setText(VoidMoonApplication.getLocalized(this, "PickExplPopUpButton"));
+		dayText.setText(VoidMoonApplication.getLocalized(this, "day"));
+		nightText.setText(VoidMoonApplication.getLocalized(this, "night"));
 
 		planetToggles.clear();
 		if(!planetConfirmed) {
@@ -1910,9 +1911,9 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 		View tatDialogView = View.inflate(this, R.layout.otat, null);
 		TableLayout tl=(TableLayout)tatDialogView.findViewById(R.id.tl);
 		TextView tvonoff=(TextView)tatDialogView.findViewById(R.id.tvOnOff);
-		tvonoff.setText(A_.getLocalized(this,"empty"));
+		tvonoff.setText(VoidMoonApplication.getLocalized(this,"empty"));
 		TextView tv = (TextView) tatDialogView.findViewById(R.id.tv);
-		tv.setText(A_.getLocalized(this, "PickExplPopUpButton"));
+		tv.setText(VoidMoonApplication.getLocalized(this, "PickExplPopUpButton"));
 
 		tatToggles.clear();
 		if(!tatConfirmed) {
@@ -1941,7 +1942,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 			if(avail) {
 				TableRow tr = new TableRow(this);
 				ImageView iv=new ImageView(this);
-				iv.setImageDrawable(A_.getDrawableCompat(this, AstroTables.tattvaIcons[i]));
+				iv.setImageDrawable(VoidMoonApplication.getDrawableCompat(this, AstroTables.tattvaIcons[i]));
 				tr.addView(iv);
 				ToggleButton tgb = new ToggleButton(this);
 				tgb.setTag(R.id.TAG_1, i);
@@ -2057,12 +2058,12 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 
 	@Override
 	protected void onSizeChanged(int width, int height) {
-		// The header spans the full width with height h times A_.goldenRatioInverse to the fifth
+		// The header spans the full width with height h times VoidMoonApplication.goldenRatioInverse to the fifth
 		// power. It is split into thirds, with the three buttons centred at 0.5, 1.5 and 2.5
 		// thirds.
 		float w=(float)width, h=(float)height;
 		float w1=w/3.0f;
-		float h1=(float)(h*Math.pow(A_.goldenRatioInverse,5.0));
+		float h1=(float)(h*Math.pow(VoidMoonApplication.goldenRatioInverse,5.0));
 
 		headerLayout.setBounds(0, 0, w, h1);
 		headerLayout.applyPosition();
@@ -2121,7 +2122,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void initPickers() {
-		pickerDialogs = new AlertBox(new AlertBox.AlertListener() {
+		pickerDialogs = new NewsDisplayer(new NewsDisplayer.AlertListener() {
 
 			@Override
 			public void setTimeZone(int value) {
@@ -2262,7 +2263,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 	 */
 	protected void showTattvaDialog() {
 		AlertDialog.Builder downloadDialog = new AlertDialog.Builder(this);
-		downloadDialog.setMessage(A_.getLocalized(this, "doYouWantTattva"));
+		downloadDialog.setMessage(VoidMoonApplication.getLocalized(this, "doYouWantTattva"));
 		downloadDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				showTatToggle.setChecked(true);

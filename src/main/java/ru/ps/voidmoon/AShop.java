@@ -1,5 +1,6 @@
 package ru.ps.voidmoon;
 
+import ru.ps.vm.NewsDisplayer;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -49,7 +50,7 @@ public class AShop extends BaseActivity implements View.OnClickListener, Adapter
         {
             // Title keys are the package name with dots replaced by underscores, plus "_tshop":
             // "a.b" becomes "a_b_tshop".
-            itemTitles[i] = AppConstants.getLocalized(this, AstroTables.appPackages[i].replace(".", "_") + "_tshop");
+            itemTitles[i] = VoidMoonApplication.getLocalized(this, AstroTables.appPackages[i].replace(".", "_") + "_tshop");
         }
         for (int i = 0; i < AstroTables.appPackages.length; i++)
         {
@@ -107,7 +108,7 @@ public class AShop extends BaseActivity implements View.OnClickListener, Adapter
         // The header is two equal columns, back and site. With width 1080 each column is 540 wide,
         // and the buttons centre at x 270 and 810.
         float hfull = width / 2f;
-        float hhhfull = (float) (height * Math.pow(AppConstants.goldenRatioInverse, 5));
+        float hhhfull = (float) (height * Math.pow(VoidMoonApplication.goldenRatioInverse, 5));
         headerLayout.setBounds(0f, 0f, width, hhhfull);
         headerLayout.applyPosition();
         layoutBack.setBounds(0f, 0f, hfull, hhhfull);
@@ -145,7 +146,7 @@ public class AShop extends BaseActivity implements View.OnClickListener, Adapter
 
     private void openItem(int position)
     {
-        AppConstants.openStoreListing(this, AstroTables.appPackages[position]);
+        VoidMoonApplication.openStoreListing(this, AstroTables.appPackages[position]);
     }
 
     @Override

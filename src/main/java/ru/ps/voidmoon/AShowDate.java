@@ -38,7 +38,7 @@ public class AShowDate extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle icicle) {
 
 		// Must run before the adapter is set, because each row reads its label from
-		// AppConstants.zodiacSigns.
+		// VoidMoonApplication.signNames.
 		initTracker();
 		Intent intent = getIntent();
 		ArrayList<DateSpan> valuesforshare = null;
@@ -85,26 +85,26 @@ public class AShowDate extends BaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * Fills AppConstants.zodiacSigns, which DateSpan.getIndex() indexes. Entries 0–11 are the
+	 * Fills VoidMoonApplication.signNames, which DateSpan.getIndex() indexes. Entries 0–11 are the
 	 * signs in order and 12–13 are extra labels. The array needs at least 14 slots, and the order
 	 * must not change.
 	 */
 	public void initTracker() {
 
-		AppConstants.zodiacSigns[0] = AppConstants.getLocalized(this, "Aries");
-		AppConstants.zodiacSigns[1] = AppConstants.getLocalized(this, "Taurus");
-		AppConstants.zodiacSigns[2] = AppConstants.getLocalized(this, "Gemini");
-		AppConstants.zodiacSigns[3] = AppConstants.getLocalized(this, "Cancer");
-		AppConstants.zodiacSigns[4] = AppConstants.getLocalized(this, "Leo");
-		AppConstants.zodiacSigns[5] = AppConstants.getLocalized(this, "Virgo");
-		AppConstants.zodiacSigns[6] = AppConstants.getLocalized(this, "Libra");
-		AppConstants.zodiacSigns[7] = AppConstants.getLocalized(this, "Scorpius");
-		AppConstants.zodiacSigns[8] = AppConstants.getLocalized(this, "Sagittarius");
-		AppConstants.zodiacSigns[9] = AppConstants.getLocalized(this, "Capricornus");
-		AppConstants.zodiacSigns[10] = AppConstants.getLocalized(this, "Aquarius");
-		AppConstants.zodiacSigns[11] = AppConstants.getLocalized(this, "Pisces");
-		AppConstants.zodiacSigns[12] = AppConstants.getLocalized(this, "VoC");
-		AppConstants.zodiacSigns[13] = AppConstants.getLocalized(this, "VOCisNOW");
+		VoidMoonApplication.signNames[0] = VoidMoonApplication.getLocalized(this, "Aries");
+		VoidMoonApplication.signNames[1] = VoidMoonApplication.getLocalized(this, "Taurus");
+		VoidMoonApplication.signNames[2] = VoidMoonApplication.getLocalized(this, "Gemini");
+		VoidMoonApplication.signNames[3] = VoidMoonApplication.getLocalized(this, "Cancer");
+		VoidMoonApplication.signNames[4] = VoidMoonApplication.getLocalized(this, "Leo");
+		VoidMoonApplication.signNames[5] = VoidMoonApplication.getLocalized(this, "Virgo");
+		VoidMoonApplication.signNames[6] = VoidMoonApplication.getLocalized(this, "Libra");
+		VoidMoonApplication.signNames[7] = VoidMoonApplication.getLocalized(this, "Scorpius");
+		VoidMoonApplication.signNames[8] = VoidMoonApplication.getLocalized(this, "Sagittarius");
+		VoidMoonApplication.signNames[9] = VoidMoonApplication.getLocalized(this, "Capricornus");
+		VoidMoonApplication.signNames[10] = VoidMoonApplication.getLocalized(this, "Aquarius");
+		VoidMoonApplication.signNames[11] = VoidMoonApplication.getLocalized(this, "Pisces");
+		VoidMoonApplication.signNames[12] = VoidMoonApplication.getLocalized(this, "VoC");
+		VoidMoonApplication.signNames[13] = VoidMoonApplication.getLocalized(this, "VOCisNOW");
 
 	}
 
@@ -113,7 +113,7 @@ public class AShowDate extends BaseActivity implements View.OnClickListener {
 		float width = w;
 		float height = h;
 		// The header height is the view height times goldenRatioInverse to the fifth power.
-		height = (float) (height * Math.pow(AppConstants.goldenRatioInverse, 5d));
+		height = (float) (height * Math.pow(VoidMoonApplication.goldenRatioInverse, 5d));
 		headerLayout.setBounds(0f, 0f, width, height);
 		headerLayout.applyPosition();
 		bodyLayout.setBounds(0f, 0f, width * 0.5f, height);
@@ -164,7 +164,7 @@ public class AShowDate extends BaseActivity implements View.OnClickListener {
 			float height = parent.getHeight() / (13f / scaleFactor) * 1.5f;
 			// The glyph column is narrow on the left, and the text columns take the remaining
 			// width.
-			float smallWidth = (float) (totalWidth * Math.pow(AppConstants.goldenRatioInverse, 3));
+			float smallWidth = (float) (totalWidth * Math.pow(VoidMoonApplication.goldenRatioInverse, 3));
 			float largeWidth = totalWidth - smallWidth;
 			VRelativeLayout layout = null;
 			boolean setupsnow = false;
@@ -187,7 +187,7 @@ public class AShowDate extends BaseActivity implements View.OnClickListener {
 			showTxt.setTextColor(Color.WHITE);
 
 			if (setupsnow == true) {
-				zodTxt.setTypeface(AppConstants.symbolTypeface);
+				zodTxt.setTypeface(VoidMoonApplication.symbolTypeface);
 				dateTextForPhase.disableSingleLine();
 				zodTxt.setState(smallWidth * 0.5f, height * 0.5f, smallWidth, height, scaleFactor);
 				dateTextForPhase.setState(totalWidth - largeWidth * 0.5f, height * 0.5f, largeWidth, height, scaleFactor);
@@ -198,13 +198,13 @@ public class AShowDate extends BaseActivity implements View.OnClickListener {
 			String dateToWrite2 = DATE_FORMAT.format(getItem(position).getEnd());
 			// Three lines: start, a rightwards arrow (U+2192), end. For example "05-Mar 14:30",
 			// "→", "06-Mar 02:10".
-			dateTextForPhase.setTextOpt(true, dateToWrite1 + "\n" + AppConstants.codePointToString(0X2192) + "\n" + dateToWrite2);
+			dateTextForPhase.setTextOpt(true, dateToWrite1 + "\n" + VoidMoonApplication.codePointToString(0X2192) + "\n" + dateToWrite2);
 			// getIndex() must be 0–13 to stay within zodiacSigns. This view is hidden and exists
 			// only to feed the toast in onClick.
-			showTxt.setTextOpt(true, AppConstants.zodiacSigns[getItem(position).getIndex()]);
+			showTxt.setTextOpt(true, VoidMoonApplication.signNames[getItem(position).getIndex()]);
 			showTxt.setVisibility(View.GONE);
 			zodTxt.setTextOpt(true, CalendarData.getZodiacName(getItem(position).getIndex()));
-			zodTxt.setTypeface(AppConstants.symbolTypeface);
+			zodTxt.setTypeface(VoidMoonApplication.symbolTypeface);
 			zodTxt.setVisibility(View.VISIBLE);
 			layout.setOnClickListener(this);
 			return layout;

@@ -63,8 +63,8 @@ public class AShowDatePhases extends BaseLocation implements View.OnClickListene
 		long[] sunTimesStampSet = getCalculator().getSetTimes(currentLocation.getTime(), currentLocation.getLatitude(), currentLocation.getLongitude(), 0);
 		// A negative index means no rise (or set) falls within today's range. That slot then shows
 		// "##:##:##", and its currentTimeMillis placeholder is never displayed.
-		int rises = AppConstants.findIndexInRange(sunTimesStampRise, nowDayRange);
-		int sets = AppConstants.findIndexInRange(sunTimesStampSet, nowDayRange);
+		int rises = VoidMoonApplication.findIndexInRange(sunTimesStampRise, nowDayRange);
+		int sets = VoidMoonApplication.findIndexInRange(sunTimesStampSet, nowDayRange);
 		long[] resultTimes = new long[] { System.currentTimeMillis(), System.currentTimeMillis() };
 		if (rises < 0) {
 			validTimes[0] = false;
@@ -81,7 +81,7 @@ public class AShowDatePhases extends BaseLocation implements View.OnClickListene
 		// The first line is rise and the second is set. This order must match the two label glyphs
 		// in phaseLabels.
 		sunTimes = new StringBuffer().append(validTimes[0] == true ? secondsTimeFormat.format(resultTimes[0]) : "##:##:##").append("\n" + (validTimes[1] == true ? secondsTimeFormat.format(resultTimes[1]) : "##:##:##"));
-		phaseLabels = new StringBuffer().append(AppConstants.codePointToString(210)).append("\n" + AppConstants.codePointToString(211));
+		phaseLabels = new StringBuffer().append(VoidMoonApplication.codePointToString(210)).append("\n" + VoidMoonApplication.codePointToString(211));
 		headerLayout = (VRelativeLayout) findViewById(R.id.llheader);
 		btnBack = (VView) findViewById(R.id.btnbck);
 		btnBack.setTypeface(getFont());
@@ -130,13 +130,13 @@ public class AShowDatePhases extends BaseLocation implements View.OnClickListene
 	 */
 	private void inflateNativeAd() {
 
-		AppConstants.moonPhases[0] = AppConstants.getLocalized(this, "newmoon");
-		AppConstants.moonPhases[1] = AppConstants.getLocalized(this, "1stquater");
-		AppConstants.moonPhases[2] = AppConstants.getLocalized(this, "fullmoon");
-		AppConstants.moonPhases[3] = AppConstants.getLocalized(this, "lastquater");
-		AppConstants.eclipseTypes[0] = "";
-		AppConstants.eclipseTypes[1] = AppConstants.getLocalized(this, "MoonEclipse");
-		AppConstants.eclipseTypes[2] = AppConstants.getLocalized(this, "SunEclipse");
+		VoidMoonApplication.phaseNames[0] = VoidMoonApplication.getLocalized(this, "newmoon");
+		VoidMoonApplication.phaseNames[1] = VoidMoonApplication.getLocalized(this, "1stquater");
+		VoidMoonApplication.phaseNames[2] = VoidMoonApplication.getLocalized(this, "fullmoon");
+		VoidMoonApplication.phaseNames[3] = VoidMoonApplication.getLocalized(this, "lastquater");
+		VoidMoonApplication.eclipseNames[0] = "";
+		VoidMoonApplication.eclipseNames[1] = VoidMoonApplication.getLocalized(this, "MoonEclipse");
+		VoidMoonApplication.eclipseNames[2] = VoidMoonApplication.getLocalized(this, "SunEclipse");
 
 	}
 
@@ -145,7 +145,7 @@ public class AShowDatePhases extends BaseLocation implements View.OnClickListene
 		super.onSizeChanged(w, h);
 		float width = w;
 		float height = h;
-		height = (float) (height * Math.pow(AppConstants.goldenRatioInverse, 5d));
+		height = (float) (height * Math.pow(VoidMoonApplication.goldenRatioInverse, 5d));
 		// The header is two rows tall: buttons in the first row, labels and times centred in the
 		// second at y = 1.5 * height.
 		headerLayout.setBounds(0f, 0f, width, height * 2);
@@ -155,7 +155,7 @@ public class AShowDatePhases extends BaseLocation implements View.OnClickListene
 
 		// The third segment is never displayed. It only takes part in choosing the shared button
 		// size, so that size must also fit it.
-		TextSegment texts[] = { new TextSegment(localize("Close", 180), width * 0.5f, height, true, getFont()), new TextSegment(localize("SiteHelp", 179), width * 0.5f, height, true, getFont()), new TextSegment(AppConstants.codePointToString(181), width, height, true, getCustomFont()) };
+		TextSegment texts[] = { new TextSegment(localize("Close", 180), width * 0.5f, height, true, getFont()), new TextSegment(localize("SiteHelp", 179), width * 0.5f, height, true, getFont()), new TextSegment(VoidMoonApplication.codePointToString(181), width, height, true, getCustomFont()) };
 
 		float sizeForButtons = new VView(this).fitTextSegments(useBatch, scaleFactor, texts);
 		TextSegment one = texts[0];
@@ -207,7 +207,7 @@ public class AShowDatePhases extends BaseLocation implements View.OnClickListene
 			float totalWidth = parent.getWidth();
 			// row height derived from the list height and the scale factor
 			float height = parent.getHeight() / (13f / scaleFactor) * 1.5f;
-			float smallWidth = (float) (totalWidth * Math.pow(AppConstants.goldenRatioInverse, 3));
+			float smallWidth = (float) (totalWidth * Math.pow(VoidMoonApplication.goldenRatioInverse, 3));
 			float largeWidth = totalWidth - smallWidth;
 			VRelativeLayout layout = null;
 			boolean setupsnow = false;
@@ -228,7 +228,7 @@ public class AShowDatePhases extends BaseLocation implements View.OnClickListene
 			showTxt.setTextColor(Color.WHITE);
 
 			if (setupsnow == true) {
-				zodTxt.setTypeface(AppConstants.symbolTypeface);
+				zodTxt.setTypeface(VoidMoonApplication.symbolTypeface);
 				dateTextForPhase.disableSingleLine();
 				zodTxt.setState(smallWidth * 0.5f, height * 0.5f, smallWidth, height, scaleFactor);
 				dateTextForPhase.setState(totalWidth - largeWidth * 0.5f, height * 0.5f, largeWidth, height, scaleFactor);
@@ -248,9 +248,9 @@ public class AShowDatePhases extends BaseLocation implements View.OnClickListene
 				int lunarDay = getItem(position).getLunarDay();
 				// The percentage is truncated to two decimals. For example, progress 0.123456
 				// gives (int) 1234.56 / 100 = 12.34%.
-				dateTextForPhase.setTextOpt(true, dashDayMonthFormat.format(getItem(position).getTime()) + "\n" + (int) (10000 * progress) / 100d + "%\n" + AppConstants.getLocalized(AShowDatePhases.this, "LunarDay") + ": " + (lunarDay));
+				dateTextForPhase.setTextOpt(true, dashDayMonthFormat.format(getItem(position).getTime()) + "\n" + (int) (10000 * progress) / 100d + "%\n" + VoidMoonApplication.getLocalized(AShowDatePhases.this, "LunarDay") + ": " + (lunarDay));
 				// getPhaseIndex() must be 0–2 to stay within eclipseTypes.
-				showTxt.setTextOpt(true, AppConstants.moonPhases[CalendarData.getMoonPhaseIndex(progress)] + " " + AppConstants.eclipseTypes[getItem(position).getPhaseIndex()]);
+				showTxt.setTextOpt(true, VoidMoonApplication.phaseNames[CalendarData.getMoonPhaseIndex(progress)] + " " + VoidMoonApplication.eclipseNames[getItem(position).getPhaseIndex()]);
 				String zodacText = CalendarData.getMoonPhaseName(progress, northernHemisphere);
 				int phase = getItem(position).getPhaseIndex();
 				zodTxt.setVisibility(View.VISIBLE);

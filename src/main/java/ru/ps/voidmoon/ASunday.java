@@ -97,7 +97,7 @@ public class ASunday extends BaseLocation implements
 	protected void computeSundays(Location loc) {
 		sundays.clear();
 		long start = loc.getTime();
-		long end = start + AppConstants.threeWeeksMillis;
+		long end = start + VoidMoonApplication.threeWeeksMillis;
 		// Start and end are both included. A 21-day span gives 22 samples, days 0 through 21.
 		for (long now = start; now <= end; now += 1000 * 60 * 60 * 24) {
 			double fract = (double) (now - start) / (double) (end - start);
@@ -123,7 +123,7 @@ public class ASunday extends BaseLocation implements
 
 			}
 		}
-		showToast(AppConstants.getLocalized(this, "readytoast"));
+		showToast(VoidMoonApplication.getLocalized(this, "readytoast"));
 		// Cleared so a later resumeAdContainer hides the progress bar.
 		computing = false;
 		runOnUiThread(new Runnable() {
@@ -144,7 +144,7 @@ public class ASunday extends BaseLocation implements
 		float width = w;
 		float height = h;
 		float topWidth = width / 3f;
-		height = (float) (height * Math.pow(AppConstants.goldenRatioInverse, 5d));
+		height = (float) (height * Math.pow(VoidMoonApplication.goldenRatioInverse, 5d));
 
 		headerLayout.setBounds(0f, 0f, width, height);
 		headerLayout.applyPosition();

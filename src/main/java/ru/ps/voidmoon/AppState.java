@@ -10,8 +10,8 @@ public class AppState {
 		return instance;
 	}
 
-	protected LanguageList.ItemData config = null;
+	protected DbUpdater.InfoSnapshot config = null;
 
-	public SettingsStore primary = null;
-	public SettingsStore secondary = null;
+	public Callback primary = null;
+	public Callback secondary = null;
 }

@@ -59,45 +59,45 @@ public class BRAutoStart extends WakefulBroadcastReceiver {
 						// At every boot each type is acted on, either scheduled or cancelled. None
 						// is left as it was.
 						if (vocNot) {
-                            NotificationScheduler.scheduleVoidMoon(context, change_20161123, preferences);
+                            AlarmScheduler.scheduleVoidMoon(context, change_20161123, preferences);
 						}else{
-                            NotificationScheduler.cancelVoidMoon(context, preferences);
+                            AlarmScheduler.cancelVoidMoon(context, preferences);
 						}
 				
 				  if (tatNot) {
-                      NotificationScheduler.scheduleTattva(context, tchange_20161123, preferences);
+                      AlarmScheduler.scheduleTattva(context, tchange_20161123, preferences);
 				  }else{
-                      NotificationScheduler.cancelTattva(context, preferences);
+                      AlarmScheduler.cancelTattva(context, preferences);
 				  }
 				  
 				  if (plHNot) {
-                      NotificationScheduler.schedulePlanetHours(context, plchange_20161123, preferences);
+                      AlarmScheduler.schedulePlanetHours(context, plchange_20161123, preferences);
 				  }else{
-                      NotificationScheduler.cancelPlanetHours(context, preferences);
+                      AlarmScheduler.cancelPlanetHours(context, preferences);
 				  }
 				  
 				  if (mpNot) {
-                      NotificationScheduler.scheduleMoonPhase(context, change_20161123, preferences);
+                      AlarmScheduler.scheduleMoonPhase(context, change_20161123, preferences);
 				  }else{
-                      NotificationScheduler.cancelMoonPhase(context, preferences);
+                      AlarmScheduler.cancelMoonPhase(context, preferences);
 				  }
 				  
 				  if (nknNot) {
-                      NotificationScheduler.scheduleNakshatra(context, change_20161123, preferences);
+                      AlarmScheduler.scheduleNakshatra(context, change_20161123, preferences);
 				  }else{
-                      NotificationScheduler.cancelNakshatra(context, preferences);
+                      AlarmScheduler.cancelNakshatra(context, preferences);
 				  }
 				  
 				  if (ldNot) {
-                      NotificationScheduler.scheduleLunarDay(context, change_20161123, preferences);
+                      AlarmScheduler.scheduleLunarDay(context, change_20161123, preferences);
 				  }else{
-                      NotificationScheduler.cancelLunarDay(context, preferences);
+                      AlarmScheduler.cancelLunarDay(context, preferences);
 				  }
 				  
 				  if (sdNot) {
-                      NotificationScheduler.scheduleSunDay(context, change_20161123, preferences);
+                      AlarmScheduler.scheduleSunDay(context, change_20161123, preferences);
 				  }else{
-                      NotificationScheduler.cancelSunDay(context, preferences);
+                      AlarmScheduler.cancelSunDay(context, preferences);
 				  }
 			}
 			}

@@ -1,5 +1,6 @@
 package ru.ps.voidmoon;
 
+import ru.ps.vm.NewsDisplayer;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -150,7 +151,7 @@ public abstract class BaseActivity extends Activity implements PackageChecker
 
         backgroundView = (ImageView) findViewById(R.id.background);
 
-        adManager = new AlertBox(null);
+        adManager = new NewsDisplayer(null);
 
         // When the application-level check fails, the activity is finished, but the rest of
         // onCreate still runs.
@@ -243,7 +244,7 @@ public abstract class BaseActivity extends Activity implements PackageChecker
         super.onDestroy();
     }
 
-    private AlertBox adManager;
+    private NewsDisplayer adManager;
 
     public void showInterstitial(boolean probably)
     {

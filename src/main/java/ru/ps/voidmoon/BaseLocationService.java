@@ -35,7 +35,7 @@ import ru.ps.calc.Renderer;
  * GPS) updates. It polls every 5 s for a usable location, runs one calculation on a worker thread,
  * then stops itself. If the calculation is still running after 4 minutes, it is stopped.
  */
-public abstract class BaseLocationService extends Service implements LocationCallback {
+public abstract class BaseLocationService extends Service implements LocationReceiver {
 
 	protected boolean ready = false;
 	protected Calendar calendar;

@@ -149,7 +149,7 @@ public class DbUpdater {
 
         public void startDownload(String lang, String url, long time, Callback callback, boolean useLocal) {
             DownloadTask dl = null;
-            if ((AppConstants.isLanguageSupported(lang)) && (AppConstants.infoData.timestamps.get(lang) >= time) && (!useLocal)) {
+            if ((VoidMoonApplication.isBaseLanguage(lang)) && (VoidMoonApplication.infoData.timestamps.get(lang) >= time) && (!useLocal)) {
                 dl = new DownloadTask(callback, null, lang, url, time, useLocal);
             }
             else {
@@ -172,7 +172,7 @@ public class DbUpdater {
                         return new InfoSnapshot();
                     }
 
-                    return AppConstants.parseCacheJson(new JSONObject(dbTextContent));
+                    return VoidMoonApplication.parseCacheJson(new JSONObject(dbTextContent));
                 }
                 catch (IOException io) {
                     io.printStackTrace();
@@ -257,7 +257,7 @@ public class DbUpdater {
         private boolean download(boolean force) throws IOException {
 
             if((url == null) || force) {
-                input = AppConstants.appContext.getResources().openRawResource(R.raw.voidmoon_en___sqlite_xz);
+                input = VoidMoonApplication.appContext.getResources().openRawResource(R.raw.voidmoon_en___sqlite_xz);
                 contentLength = input.available();
             }
             else {
@@ -303,10 +303,10 @@ public class DbUpdater {
             if(force) {
                 // Текущий язык не доступен
                 Log.d("ODownloadLang", lang);
-                if(!AppConstants.isLanguageSupported(lang)) {
-                    lang = AppConstants.languageCodes[0];
+                if(!VoidMoonApplication.isBaseLanguage(lang)) {
+                    lang = VoidMoonApplication.languageCodes[0];
                     Log.d("ODownloadLang", lang);
-                    url2 = AppConstants.infoData.strings.get(lang);
+                    url2 = VoidMoonApplication.infoData.strings.get(lang);
                     Log.d("ODownloadLang", url2);
                 }
             }
@@ -317,7 +317,7 @@ public class DbUpdater {
 
         // Перемещение файла на место базы данных
         private void moveFile(String src) {
-            File db_file = new File(AppConstants.dbPath + "/" + AppConstants.dbFileName);
+            File db_file = new File(VoidMoonApplication.dbPath + "/" + VoidMoonApplication.dbFileName);
             File parentDir = db_file.getParentFile();
             if (!parentDir.exists()) {
                 parentDir.mkdirs();
@@ -335,9 +335,9 @@ public class DbUpdater {
 
         // Подготовка временных файлов
         private void prepareTempFiles() throws IOException {
-            cache_dir = new File(AppConstants.tempPath);
+            cache_dir = new File(VoidMoonApplication.tempPath);
             if (cache_dir.exists()) {
-                AppConstants.deleteChildren(cache_dir);
+                VoidMoonApplication.deleteChildren(cache_dir);
             }
             if (!cache_dir.exists()) {
                 cache_dir.mkdirs();
@@ -431,7 +431,7 @@ public class DbUpdater {
                 xzSrc.delete();
             }
 
-            File db_file = new File(AppConstants.dbPath + "/" + AppConstants.dbFileName);
+            File db_file = new File(VoidMoonApplication.dbPath + "/" + VoidMoonApplication.dbFileName);
             File parentDir = db_file.getParentFile();
             if (!parentDir.exists()) {
                 parentDir.mkdirs();
@@ -500,7 +500,7 @@ public class DbUpdater {
         public ArrayList<String> order = new ArrayList<String>();
         public HashMap<String, Long> expiries = new HashMap<String, Long>();
         public long version = 0;
-        public String table = AppConstants.noUrlFound;
+        public String table = VoidMoonApplication.noUrlFound;
 
         public InfoSnapshot() {
 

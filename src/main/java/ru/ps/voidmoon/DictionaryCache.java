@@ -78,10 +78,10 @@ public class DictionaryCache {
     }
 	
 	private void fetch(String parentFeature, String parentTable, String childTable, String childName) {
-        if(currentTask != null && (currentTask.matches(childTable, childName, AppConstants.currentLangName))) {
+        if(currentTask != null && (currentTask.matches(childTable, childName, VoidMoonApplication.currentLangName))) {
             return;
         }
-        currentTask = new DictionaryFetchTask(parentFeature, parentTable, childTable, childName, AppConstants.currentLangName);
+        currentTask = new DictionaryFetchTask(parentFeature, parentTable, childTable, childName, VoidMoonApplication.currentLangName);
         startThread(currentTask);
     }
 
@@ -126,7 +126,7 @@ public class DictionaryCache {
                 try {
                     String response = c_2
                             .a("http://calendar-data.example/pg/get.json")
-                            .a("table", table, "name", name, "hl", AppConstants.currentLangName)
+                            .a("table", table, "name", name, "hl", VoidMoonApplication.currentLangName)
                             .a(5000)
                             .b(true)
                             .a(org.a.a_2.c.GET)
@@ -136,8 +136,8 @@ public class DictionaryCache {
                     DictionaryInfo info = new DictionaryInfo(response.toString());
                     DictionaryCache.getInstance().add(info);
                     Log.d("ODownloader", "result:" + response);
-                    if(AppConstants.adHelper != null) {
-                        AppConstants.adHelper.onDictionaryInfo(info);
+                    if(VoidMoonApplication.adHelper != null) {
+                        VoidMoonApplication.adHelper.onDictionaryInfo(info);
                     }
                     return;
                 } catch (IOException ioe) {

@@ -15,15 +15,15 @@ import java.util.List;
 
 public class DownloadAdapter extends ArrayAdapter<String> implements View.OnClickListener, AdapterView.OnItemClickListener {
 
-	private LanguageList.ItemData data;
+	private DbUpdater.InfoSnapshot data;
 	private List<String> installed;
 	private List<String> defaults;
-	private SelectionListener selectionListener = null;
+	private Listener selectionListener = null;
 	private Context context = null;
 	private boolean useDialog = false;
 	private float scale = 1;
 
-	public DownloadAdapter(Context context, LanguageList.ItemData data, String[] installed, SelectionListener list, boolean useDialog, float scale) {
+	public DownloadAdapter(Context context, DbUpdater.InfoSnapshot data, String[] installed, Listener list, boolean useDialog, float scale) {
 		super(context, android.R.layout.simple_list_item_1, data.order);
 		this.context = context;
 		this.data = data;

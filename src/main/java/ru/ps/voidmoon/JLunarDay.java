@@ -22,7 +22,7 @@ public class JLunarDay extends BaseCalculationJob {
 		Log.d("JLunarDay", "cancelWrapper()");
 		notificationManager.cancel(10);
 		notificationManager.cancel(9);
-		NotificationScheduler.cancelLunarDay(this, preferences);
+		AlarmScheduler.cancelLunarDay(this, preferences);
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class JLunarDay extends BaseCalculationJob {
         // Cancels only if this instance scheduled nothing. started becomes true only after a
         // successful reschedule.
         if (!started) {
-			NotificationScheduler.cancelLunarDay(this, preferences);
+			AlarmScheduler.cancelLunarDay(this, preferences);
 		}
 		super.onDestroy();
 	}
@@ -80,12 +80,12 @@ public class JLunarDay extends BaseCalculationJob {
 			started=true;
 			// Never sooner than 5 s ahead. For example, a nextUpdate 2 s away runs at cTime +
 			// 5000.
-			NotificationScheduler.scheduleLunarDay(this, reschedule, Math.max(cTime+5000l, nextUpdate), false, preferences);
+			AlarmScheduler.scheduleLunarDay(this, reschedule, Math.max(cTime+5000l, nextUpdate), false, preferences);
 		}else{
 			if (interrupted || (!sdnots)) {
-				NotificationScheduler.cancelLunarDay(this, preferences);
+				AlarmScheduler.cancelLunarDay(this, preferences);
 			}else{
-				NotificationScheduler.scheduleLunarDay(this, reschedule, cTime + 3600000l, false, preferences);
+				AlarmScheduler.scheduleLunarDay(this, reschedule, cTime + 3600000l, false, preferences);
 			}
 		}
 	}

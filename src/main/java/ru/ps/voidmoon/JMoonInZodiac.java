@@ -51,7 +51,7 @@ public class JMoonInZodiac extends PrayerJobService {
 
 	@Override
 	public boolean onStopJob(JobParameters jobParameters) {
-		if (!started) NotificationScheduler.cancelMoonPhase(this, preferences);
+		if (!started) AlarmScheduler.cancelMoonPhase(this, preferences);
 		WakeLockManager.release(0);
 		Log.d("SVoidMoon", "VoidMoon: onDestroy()");
         return super.onStopJob(jobParameters);
@@ -77,14 +77,14 @@ public class JMoonInZodiac extends PrayerJobService {
 		if (vocNot && (!interrupted) && nextChange > time) {
 			// Scheduled no sooner than 5 s from now, even if nextChange is closer.
 			long when = Math.max(System.currentTimeMillis()+5000l, nextChange);
-			NotificationScheduler.scheduleVoidMoon(this, updateViewedTime, when, false, preferences);
+			AlarmScheduler.scheduleVoidMoon(this, updateViewedTime, when, false, preferences);
 			started=true;
 		}else {
 			if (interrupted || (!vocNot)) {
-				NotificationScheduler.cancelVoidMoon(this, preferences);
+				AlarmScheduler.cancelVoidMoon(this, preferences);
 			} else {
 				// When nextChange is not in the future, retries one hour later.
-				NotificationScheduler.scheduleVoidMoon(this, updateViewedTime, time + 3600000l, false, preferences);
+				AlarmScheduler.scheduleVoidMoon(this, updateViewedTime, time + 3600000l, false, preferences);
 			}
 		}
 	}

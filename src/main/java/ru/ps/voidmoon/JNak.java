@@ -44,7 +44,7 @@ public class JNak extends PrayerJobService {
 
 	@Override
 	public boolean onStopJob(JobParameters jobParameters) {
-		if (!started) NotificationScheduler.cancelNakshatra(this, preferences);
+		if (!started) AlarmScheduler.cancelNakshatra(this, preferences);
         super.onDestroy();
         return super.onStopJob(jobParameters);
     }
@@ -68,13 +68,13 @@ public class JNak extends PrayerJobService {
 		if (nknNot && (!interrupted) && nextChange > time) {
 			// Scheduled no sooner than 5 s from now.
 			long when = Math.max(System.currentTimeMillis() + 5000l, nextChange);
-			NotificationScheduler.scheduleNakshatra(this, updateViewedTime, when, false, preferences);
+			AlarmScheduler.scheduleNakshatra(this, updateViewedTime, when, false, preferences);
 			started=true;
 		}else {
 			if (interrupted || (!nknNot)) {
-				NotificationScheduler.cancelNakshatra(this, preferences);
+				AlarmScheduler.cancelNakshatra(this, preferences);
 			}else{
-				NotificationScheduler.scheduleNakshatra(this, updateViewedTime, time + 3600000l, false, preferences);
+				AlarmScheduler.scheduleNakshatra(this, updateViewedTime, time + 3600000l, false, preferences);
 			}
 		}
 	}

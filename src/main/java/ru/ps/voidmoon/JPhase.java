@@ -108,7 +108,7 @@ public class JPhase extends PrayerJobService {
 		}
 
 		PendingIntent pi = PendingIntent.getActivity(this, 0,
-				VoidMoonApplication.createMainIntent(this, running),
+				VoidMoonApplication.getReturnIntent(this, running),
 				0);
 
 		String subTitle = localize("Phase");

@@ -127,7 +127,7 @@ public class JPlhs extends BaseCalculationJob {
 		}
 
 		PendingIntent pi = PendingIntent.getActivity(this, 0,
-				VoidMoonApplication.createMainIntent(this, languageLocked),
+				VoidMoonApplication.getReturnIntent(this, languageLocked),
 				0);
 
 		String subTitle = localize("planethours");

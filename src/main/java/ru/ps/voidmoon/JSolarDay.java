@@ -129,7 +129,7 @@ public class JSolarDay extends BaseCalculationJob {
 		}
 
 		PendingIntent pi = PendingIntent.getActivity(this, 0,
-				VoidMoonApplication.createMainIntent(this, languageLocked),
+				VoidMoonApplication.getReturnIntent(this, languageLocked),
 				0);
 
 		String subTitle = VoidMoonApplication

@@ -226,7 +226,7 @@ public class JTattva extends BaseCalculationJob {
 		}
 
 		PendingIntent pi = PendingIntent.getActivity(this, 0,
-				VoidMoonApplication.createMainIntent(this, this.languageLocked), 0);
+				VoidMoonApplication.getReturnIntent(this, this.languageLocked), 0);
 
 		// The name array follows apasBeforePrithvi, matching the icon choice.
 		String subTitle = (apasBeforePrithvi ? tattvaNamesAlt[tattvaId - 1]

@@ -10,9 +10,9 @@ import android.os.Bundle;
 public class LocationSaver implements LocationListener {
 	
 	Context context;
-	LocationCallback callback;
+	LocationReceiver callback;
 	
-	public LocationSaver(final Context context, final LocationCallback callback) {
+	public LocationSaver(final Context context, final LocationReceiver callback) {
 		this.callback = callback;
 		this.context = context;
 	}

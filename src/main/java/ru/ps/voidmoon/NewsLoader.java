@@ -1,5 +1,6 @@
 package ru.ps.voidmoon;
 
+import ru.ps.vm.NewsDisplayer;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -305,7 +306,7 @@ public class NewsLoader {
 						VoidMoonApplication.flagC = true;
 					}
 					if(low<=100 && low>=0){
-						VoidMoonApplication.sampleSizeB = low;
+						VoidMoonApplication.secondaryValue = low;
 						VoidMoonApplication.flagC = true;
 					}
 

@@ -1,5 +1,6 @@
 package ru.ps.voidmoon;
 
+import ru.ps.vm.DriveSync;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.Notification;
@@ -571,7 +572,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
         // A dice of 100 always gives true, since value is 0..99. Otherwise sampleSizeB is the
         // percent chance; for example, 30 gives true for values 0..29.
         int dice = (currentFormat == 0 || currentFormat == 1
-                || included)? 100 : VoidMoonApplication.sampleSizeB;
+                || included)? 100 : VoidMoonApplication.secondaryValue;
 
         // A reward credit is consumed only for index 1, and only when the roll is not already
         // certain.

@@ -106,7 +106,7 @@ public class SMoonPhase extends SBaseService {
     public void onDestroy() {
     	super.onDestroy();
     	// The schedule is cancelled only when doWork did not set up a next run.
-    	if (!running) NotificationScheduler.cancelMoonPhase(this, prefs);
+    	if (!running) AlarmScheduler.cancelMoonPhase(this, prefs);
     	WakeLockManager.release(0);
     	Log.d("SMoonPhase", "VoidMoon: onDestroy()");
 
@@ -138,7 +138,7 @@ public class SMoonPhase extends SBaseService {
 
     	boolean showNots=prefs.getBoolean("showphasesnots", false);
 		if (showNots && !stopped) {
-			NotificationScheduler.scheduleMoonPhase(this, useAlarms, earlyNext, false, prefs);
+			AlarmScheduler.scheduleMoonPhase(this, useAlarms, earlyNext, false, prefs);
 			running=true;
 		}
 

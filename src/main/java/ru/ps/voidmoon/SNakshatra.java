@@ -37,7 +37,7 @@ public class SNakshatra extends SBaseService {
     public void onDestroy() {
 
     	Log.d("SNakshatra","onDestroy()");
-    	if (!running) NotificationScheduler.cancelNakshatra(this, prefs);
+    	if (!running) AlarmScheduler.cancelNakshatra(this, prefs);
     	WakeLockManager.release(2);
         super.onDestroy();
 
@@ -73,7 +73,7 @@ public class SNakshatra extends SBaseService {
 		boolean shows=prefs.getBoolean("shownaksnots", true);
 		// Scheduling happens only when the found boundary is still ahead of now.
 		if (shows && !stopped && nextBoundary>now) {
-			NotificationScheduler.scheduleNakshatra(this, useAlarms, nextBoundary, false, prefs);
+			AlarmScheduler.scheduleNakshatra(this, useAlarms, nextBoundary, false, prefs);
 			running=true;
 		}
 

@@ -48,7 +48,7 @@ public class SPlanetHours extends BaseLocationService {
 		Log.d("SPlanetHours","cancelWrapper()");
 		notificationManager.cancel(6);
 		notificationManager.cancel(3);
-    	NotificationScheduler.cancelPlanetHours(this, prefs);
+    	AlarmScheduler.cancelPlanetHours(this, prefs);
 	}
 
 	private void stopCalculation(boolean useAlarms) {
@@ -132,12 +132,12 @@ public class SPlanetHours extends BaseLocationService {
 		// With notifications on, the next run is at the end of the current hour; otherwise a retry
 		// is set one hour ahead and notifications 6 and 3 are cleared.
 		if (currentHour!=null && showNots && !stopped) {
-    		NotificationScheduler.schedulePlanetHours(this, useAlarms, currentHour.getEnd(), false, prefs);
+    		AlarmScheduler.schedulePlanetHours(this, useAlarms, currentHour.getEnd(), false, prefs);
     		// Setting ready keeps onDestroy from cancelling the schedule just made.
     		ready=true;
 		}
 		else {
-			NotificationScheduler.schedulePlanetHours(this, useAlarms, System.currentTimeMillis()+3600000L, false, prefs);
+			AlarmScheduler.schedulePlanetHours(this, useAlarms, System.currentTimeMillis()+3600000L, false, prefs);
 			notificationManager.cancel(6);
 			notificationManager.cancel(3);
 		}
@@ -160,7 +160,7 @@ public class SPlanetHours extends BaseLocationService {
 
 		super.onDestroy();
 		Log.d("SPlanetHours","onDestroy()");
-    	if (!ready) NotificationScheduler.cancelPlanetHours(this, prefs);
+    	if (!ready) AlarmScheduler.cancelPlanetHours(this, prefs);
     	WakeLockManager.release(3);
 	}
 	private void checkPermissions() {

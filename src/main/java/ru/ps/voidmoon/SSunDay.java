@@ -39,7 +39,7 @@ public class SSunDay extends BaseLocationService {
 		Log.d("SSunDay","cancelWrapper()");
 		notificationManager.cancel(13);
 		notificationManager.cancel(14);
-    	NotificationScheduler.cancelSunDay(this, prefs);
+    	AlarmScheduler.cancelSunDay(this, prefs);
 	}
 
 	private void stopCalculation(boolean useAlarms) {
@@ -122,13 +122,13 @@ public class SSunDay extends BaseLocationService {
 			// end: for 10:00 to 12:00, now 10:30 gives 11:00 and now 11:30 gives 12:00.
 			long approxTimeUntil=(sunTimes[2]+sunTimes[3])/2;
 			long next=(approxTimeUntil>now) ? approxTimeUntil : exactTimeUntil;
-	    	NotificationScheduler.scheduleSunDay(this, useAlarms, next, false, prefs);
+	    	AlarmScheduler.scheduleSunDay(this, useAlarms, next, false, prefs);
 	    	Log.d("SSunDay",VoidMoonApplication.fullDateFormat.format(next));
 		}
 		else {
 			// Without notifications, or once the interval has ended, a retry is set one hour
 			// ahead.
-			NotificationScheduler.scheduleSunDay(this, useAlarms, now+3600000L, false, prefs);
+			AlarmScheduler.scheduleSunDay(this, useAlarms, now+3600000L, false, prefs);
 		}
 		// Ready is set on both branches, so onDestroy keeps the schedule.
 		ready=true;
@@ -142,7 +142,7 @@ public class SSunDay extends BaseLocationService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-    	if (!ready) NotificationScheduler.cancelSunDay(this, prefs);
+    	if (!ready) AlarmScheduler.cancelSunDay(this, prefs);
     	WakeLockManager.release(6);
     	Log.d("SSunDay", "onDestroy()");
 	}

@@ -67,7 +67,7 @@ public class STattva extends BaseLocationService {
 
 		super.onDestroy();
 		Log.d("STattva","onDestroy()");
-    	if (!ready) NotificationScheduler.cancelTattva(this, prefs);
+    	if (!ready) AlarmScheduler.cancelTattva(this, prefs);
     	WakeLockManager.release(4);
     }
 
@@ -77,7 +77,7 @@ public class STattva extends BaseLocationService {
 		Log.d("STattva","cancelWrapper()");
 		notificationManager.cancel(5);
 		notificationManager.cancel(2);
-    	NotificationScheduler.cancelTattva(this, prefs);
+    	AlarmScheduler.cancelTattva(this, prefs);
 	}
 
 	@Override
@@ -100,12 +100,12 @@ public class STattva extends BaseLocationService {
 		boolean showNots=prefs.getBoolean("showtatnots", false);
 		if (currentTattva!=null && showNots && !stopped) {
 			// Both branches take the alarm flag from the WAKEUPTAT20161123 preference.
-			NotificationScheduler.scheduleTattva(this, soon, next, false, prefs);
+			AlarmScheduler.scheduleTattva(this, soon, next, false, prefs);
 			// Setting ready keeps onDestroy from cancelling this schedule.
 			ready=true;
 		}
 		else {
-			NotificationScheduler.scheduleTattva(this, soon, next, false, prefs);
+			AlarmScheduler.scheduleTattva(this, soon, next, false, prefs);
 			notificationManager.cancel(5);
 			notificationManager.cancel(2);
 		}

@@ -91,12 +91,12 @@ public class ShopAdapter extends ArrayAdapter<Integer>{
 						if(sale != null) {
 							useHtml = sale.useHtml;
 							if(useHtml) {
-								saleText = sale.newPrice + "<br/>" + sale.saleText + "<br/><br/><b>" + VoidMoonApplication.shortDateFormat.format(sale.fromTime) + " " + 
-										 VoidMoonApplication.codePointToString(0x2014) + " " + VoidMoonApplication.shortDateZoneFormat.format(sale.tillTime) +
+								saleText = sale.newPrice + "<br/>" + sale.saleText + "<br/><br/><b>" + VoidMoonApplication.dayTimeFormat.format(sale.fromTime) + " " + 
+										 VoidMoonApplication.codePointToString(0x2014) + " " + VoidMoonApplication.dayTimeZoneFormat.format(sale.tillTime) +
 										 "</b><br/>";
 							} else {
-								saleText = sale.newPrice + "\n" + sale.saleText + "\n\n" + VoidMoonApplication.shortDateFormat.format(sale.fromTime) + " " + 
-										 VoidMoonApplication.codePointToString(0x2014) + " " + VoidMoonApplication.shortDateZoneFormat.format(sale.tillTime) +
+								saleText = sale.newPrice + "\n" + sale.saleText + "\n\n" + VoidMoonApplication.dayTimeFormat.format(sale.fromTime) + " " + 
+										 VoidMoonApplication.codePointToString(0x2014) + " " + VoidMoonApplication.dayTimeZoneFormat.format(sale.tillTime) +
 										 "\n";
 							}
 						}

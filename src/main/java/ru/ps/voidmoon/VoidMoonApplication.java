@@ -1,5 +1,6 @@
 package ru.ps.voidmoon;
 
+import ru.ps.vm.SFG;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
