@@ -23,11 +23,11 @@ public final class BuildConfig {
 JAVA
 for aar in target/aar/*.aar; do
     jar="${aar%.aar}.jar"
-    if [ ! -f "$jar" ] || [ "$aar" -nt "$jar" ]; then
-        rm -rf target/aar/tmp && mkdir -p target/aar/tmp
-        (cd target/aar/tmp && jar xf "../$(basename "$aar")" classes.jar)
-        mv target/aar/tmp/classes.jar "$jar"
-        case "$jar" in */monitor.jar) ;; *) (cd target/classes && jar xf "../aar/$(basename "$jar")") ;; esac
+    if [ ! -f "$jar" ]; then
+        tmp=$(mktemp -d)
+        (cd "$tmp" && jar xf "$OLDPWD/$aar" classes.jar)
+        mv "$tmp/classes.jar" "$jar.part" && mv "$jar.part" "$jar"
+        rm -rf "$tmp"
+        case "$jar" in */monitor.jar) ;; *) (cd target/classes && jar xf "../aar/$(basename "$jar")" && rm -rf META-INF) ;; esac
     fi
 done
-rm -rf target/aar/tmp target/classes/META-INF

@@ -1345,8 +1345,8 @@ public class Renderer {
                         break;
                     }
                     if (listener != null) {
-                        int offset = degree * cups.length + i;
-                        int total = 9 * cups.length;
+                        int offset = degree * cups.length + i + 1;
+                        int total = 10 * cups.length;
                         listener.onProgress(0, offset, total);
                     }
                 }
@@ -1616,7 +1616,9 @@ public class Renderer {
                         engine.lunarEclipseWhen(jd, flags, 0, result, 0, buffer);
                     }
 
-                    jd = result[0];
+                    // Eclipse results are UT and get the same getDeltaT addition as riseTrans
+                    // results.
+                    jd = result[0] + new NewsDisplayer(result[0]).getDeltaT();
                     if (jd >= start && jd <= end) {
                         long date = toMillis(jd);
                         events.add(new NakEvent(retro, date));
@@ -1661,7 +1663,8 @@ public class Renderer {
                 engine.lunarEclipseWhen(first[phase], flags, 0, second, phase, buffer);
             }
 
-            CalcResult result = new CalcResult(0, toMillis(first[phase]), toMillis(second[phase]));
+            CalcResult result = new CalcResult(0, toMillis(first[phase] + new NewsDisplayer(first[phase]).getDeltaT()),
+                    toMillis(second[phase] + new NewsDisplayer(second[phase]).getDeltaT()));
             return result;
         }
     }

@@ -79,7 +79,7 @@ public class SFG extends Service {
                 notificationBuilder.setProgress(100, 0, false);
                 // All updates reuse id 468455, so each call replaces the one foreground
                 // notification instead of adding another.
-                startForeground(468455, notificationBuilder.a());
+                startForeground(468455, notificationBuilder.build());
             }
 
             @Override
@@ -103,11 +103,11 @@ public class SFG extends Service {
                 int pro = (int) (((double) progress / (double) max) * 100d);
                 String nameFile = VoidMoonApplication.languageMap.get(name);
                 nameFile += "... " + String.valueOf(pro + "%");
-                notificationBuilder.b(nameFile);
+                notificationBuilder.setContentText(nameFile);
                 // The bar uses the raw max and progress, not the percentage, and progress is
                 // narrowed to int.
                 notificationBuilder.setProgress(max, (int)progress, false);
-                startForeground(468455, notificationBuilder.a());
+                startForeground(468455, notificationBuilder.build());
             }
 
             @Override
@@ -170,21 +170,21 @@ public class SFG extends Service {
                 SFG.this.getClass().getSimpleName())
                 : "";
         notificationBuilder = new NotificationCompat.Builder(this, cId);
-        notificationBuilder.a((CharSequence) getResources().getString(R.string.app_alias))
-                .b(getResources().getString(R.string.app_alias))
-                .a(contentIntent);
+        notificationBuilder.setContentTitle((CharSequence) getResources().getString(R.string.app_alias))
+                .setContentText(getResources().getString(R.string.app_alias))
+                .setContentIntent(contentIntent);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.a(VoidMoonApplication.getAppIconResId());
+            notificationBuilder.setSmallIcon(VoidMoonApplication.getAppIconResId());
         } else {
             // Both colors[0] and colors[1] are read, so getDefaultColors must return at least two
             // entries.
             int[] colors = VoidMoonApplication.getDefaultColors();
-            notificationBuilder.a(colors[0]);
-            notificationBuilder.c(colors[1]);
+            notificationBuilder.setSmallIcon(colors[0]);
+            notificationBuilder.setColor(colors[1]);
         }
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
         // These flags are set only on this first notification. Later updates built with
-        // notificationBuilder.a() do not carry them.
+        // notificationBuilder.build() do not carry them.
         notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         startForeground(468455, notification);
     }
@@ -255,7 +255,7 @@ public class SFG extends Service {
                 // The indeterminate flag is true, so the 100/50 values are not shown and the bar
                 // only animates while the info check runs.
                 notificationBuilder.setProgress(100, 50, true);
-                startForeground(468455, notificationBuilder.a());
+                startForeground(468455, notificationBuilder.build());
             }
 
             @Override
@@ -266,7 +266,7 @@ public class SFG extends Service {
                 }
                 // Progress values of 0, 0 and false remove the bar before the service stops.
                 notificationBuilder.setProgress(0, 0, false);
-                startForeground(468455, notificationBuilder.a());
+                startForeground(468455, notificationBuilder.build());
                 stopSelf();
             }
 
@@ -286,7 +286,7 @@ public class SFG extends Service {
                     res = AppState.getInstance().primary.onRequest(snapshot);
                 }
                 notificationBuilder.setProgress(0, 0, false);
-                startForeground(468455, notificationBuilder.a());
+                startForeground(468455, notificationBuilder.build());
                 if (!res) {
                     stopSelf();
                 }
@@ -301,7 +301,7 @@ public class SFG extends Service {
                     AppState.getInstance().primary.onMessage(result);
                 }
                 notificationBuilder.setProgress(0, 0, false);
-                startForeground(468455, notificationBuilder.a());
+                startForeground(468455, notificationBuilder.build());
                 stopSelf();
             }
 

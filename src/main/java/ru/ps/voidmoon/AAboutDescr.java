@@ -1012,19 +1012,19 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     }
 
     @Override
-    protected void onEntryChanged(int lockState, SyncState state) {
+    protected void onEntryChanged(int lockState, ItemSelection state) {
         this.mLockState = lockState;
         applyData(state);
 
     }
 
     /**
-     * state.texts needs at least 3 entries and state.flags at least mLockState + 1. The log line
+     * state.names needs at least 3 entries and state.checked at least mLockState + 1. The log line
      * also reads flags 0–2.
      */
-    protected synchronized void applyData(SyncState state) {
-        String[] s = state.texts;
-        boolean[] f = state.flags;
+    protected synchronized void applyData(ItemSelection state) {
+        String[] s = state.names;
+        boolean[] f = state.checked;
         headView.setTextOpt(true, s[0]);
         textView.setText(s[1]);
 

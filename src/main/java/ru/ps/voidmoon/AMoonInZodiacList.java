@@ -114,7 +114,7 @@ public class AMoonInZodiacList extends BaseLocation implements View.OnClickListe
 
         // Falls back to live calculation when now lies outside the precomputed table range or no
         // day events are loaded.
-        useFallback = location.getTime() < ZodiacTables.dataRange[0] || location.getTime() > ZodiacTables.dataRange[1] || planets == null || planets.size() == 0;
+        useFallback = location.getTime() < AstroTables.tableRange[0] || location.getTime() > AstroTables.tableRange[1] || planets == null || planets.size() == 0;
 
         items = new ArrayList<>();
 
@@ -494,7 +494,7 @@ public class AMoonInZodiacList extends BaseLocation implements View.OnClickListe
             title.setVisibility(View.GONE);
 
             title.setTextRaw(VoidMoonApplication.signNames[item.getLevel()]);
-            title_char.setTextOpt(firstLayout, ZodiacTables.signSymbol(item.getLevel()));
+            title_char.setTextOpt(firstLayout, CalendarData.getSignName(item.getLevel()));
             title_char.setTag(R.id.TAG_8);
 
             // The void-of-course symbol takes the highlight color. Every other row resets it, so

@@ -88,7 +88,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 		listView = (ListView) findViewById(R.id.listviewmd);
 		lv = (_ScrollVIndexableListView) findViewById(R.id.listview);
 
-		theAdapter = new DateListAdapter(this, entriesList, -1, this.checkAboutScreen().getID(), fontScale);
+		theAdapter = new DateListAdapter(this, entriesList, -1, this.checkAboutScreen().getID(), scaleFactor);
 		listView.setAdapter(theAdapter);
 
 		llNewmoon = new VRelativeLayout(this);
@@ -192,11 +192,11 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 
 					// 0 takes the hemisphere from the latitude, with no location counting as
 					// north; 1 forces north and 2 forces south.
-					if (northHemispheBase == 0) {
+					if (hemisphereBase == 0) {
 						northSouth = (loc == null ? true : (loc == null ? true : loc.getLatitude()>0));
-					} else if (northHemispheBase == 1) {
+					} else if (hemisphereBase == 1) {
 						northSouth = true;
-					} else if (northHemispheBase == 2) {
+					} else if (hemisphereBase == 2) {
 						northSouth = false;
 					}
 					// Runs in this order on the worker: day boundaries first, then the list that
@@ -214,9 +214,9 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 		entriesList.clear();
 		final CalcResult calcFrac;
 
-		// Passes this as the PhaseListener; onTimeComputed appends the day boundaries to
+		// Passes this as the PhaseListener; onProgress appends the day boundaries to
 		// entriesList, which was cleared just above.
-		calcFrac = getRenderer().calculate(hasIndian, loc.getTime(), loc.getLatitude(), loc.getLongitude(), 0, this);
+		calcFrac = getRenderer().calcEvent(hasIndian, loc.getTime(), loc.getLatitude(), loc.getLongitude(), 0, this);
 		if (calcFrac!=null) {
 			day2show = calcFrac.getIndex();
 		}
@@ -232,7 +232,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 						);
 			
 		}
-		// With the Indian calculation, list refreshes are skipped in onTimeComputed, and one
+		// With the Indian calculation, list refreshes are skipped in onProgress, and one
 		// notify follows this pause.
 		if (hasIndian) {
 			try {
@@ -273,11 +273,13 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 					data.clear();
 					Location loc = sendScreenView();
 
-					northSouth = (loc == null ? true : (loc == null ? true : loc.getLatitude()>0));
+					if (hemisphereBase == 0) {
+						northSouth = (loc == null ? true : (loc == null ? true : loc.getLatitude()>0));
+					}
 					long time = loc.getTime();
 
 					createRenderer();
-					double frac = getRenderer().phaseFraction(time);
+					double frac = getRenderer().fractionAt(time);
 					String form = String.format(Locale.getDefault(), "%.2f", 100 * frac);
 
 					try {
@@ -298,8 +300,8 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 
 					// Outside the stored range, or with no stored events, the rows are computed
 					// from the renderer instead.
-					outBoundsAlert = (time < CalendarData.rangeBounds[0]
-							|| time > CalendarData.rangeBounds[1] || phaseList == null || phaseList.size() == 0);
+					outBoundsAlert = (time < AstroTables.tableRange[0]
+							|| time > AstroTables.tableRange[1] || phaseList == null || phaseList.size() == 0);
 
 					if (!outBoundsAlert) {
 
@@ -314,7 +316,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 						// skipped, the first one at or after now becomes firstIndex, and
 						// collection continues until now + 3 * threeWeeksMillis.
 						for (int tap = 0; tap < phaseList.size(); tap++) {
-							long stamp = phaseList.get(tap).getTimeMillis();
+							long stamp = phaseList.get(tap).getTime();
 							if (!itemWasFound) {
 								if (timeMills > stamp) {
 									phaseCounter++;
@@ -348,18 +350,18 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 								// short format; every other row is keyed by its month for the
 								// fast-scroll sections.
 								if (summ != firstIndex) {
-									calendar.setTimeInMillis(entry.getTimeMillis());
+									calendar.setTimeInMillis(entry.getTime());
 									int month = calendar.get(Calendar.MONTH);
 									int year = calendar.get(Calendar.YEAR);
 									data.add(new Reminder(
 											VoidMoonApplication.makeDateKey(year, month),
-											publicDateTimeFormat.format(entry.getTimeMillis()),
+											publicDateTimeFormat.format(entry.getTime()),
 											entry.getValue(), entry.getExtra(),
 											Color.WHITE));
 								} else {
 									data.add(new Reminder(
 											0,
-											dayMonthSecondsFormat.format(entry.getTimeMillis()),
+											dayMonthSecondsFormat.format(entry.getTime()),
 											entry.getValue(), entry.getExtra(),
 											Color.WHITE));
 								}
@@ -372,18 +374,18 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 								if (summ == 0) {
 									data.add(new Reminder(
 											0,
-											dayMonthSecondsFormat.format(phaseList.get(taps).getTimeMillis()),
+											dayMonthSecondsFormat.format(phaseList.get(taps).getTime()),
 											phaseList.get(taps).getValue(),
 											phaseList.get(taps).getExtra(),
 											Color.WHITE));
 									summ = 1;
 								} else {
-									calendar.setTimeInMillis(phaseList.get(taps).getTimeMillis());
+									calendar.setTimeInMillis(phaseList.get(taps).getTime());
 									int month = calendar.get(Calendar.MONTH);
 									int year = calendar.get(Calendar.YEAR);
 									data.add(new Reminder(
 											VoidMoonApplication.makeDateKey(year, month),
-											publicDateTimeFormat.format(phaseList.get(taps).getTimeMillis()),
+											publicDateTimeFormat.format(phaseList.get(taps).getTime()),
 											phaseList.get(taps).getValue(),
 											phaseList.get(taps).getExtra(),
 											Color.WHITE));
@@ -398,7 +400,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 						long st = lsp.getTime() - 10 * DateUtils.DAY_IN_MILLIS;
 						long en = lsp.getTime() + 90 * DateUtils.DAY_IN_MILLIS;
 						createRenderer();
-						ArrayList<PhaseEvent> events = getRenderer().eventsBetween(st, en);
+						ArrayList<PhaseEvent> events = getRenderer().phaseEvents(st, en);
 						for (int i = 0; i < events.size(); i++ ) {
 							if ((i < events.size() - 1)) {
 								// Adds an event only if the next event is still after now, so the
@@ -529,38 +531,38 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 
 			// One shared font size fitted to all six labels, so every button uses the same text
 			// size. The segment order must match the indices read below.
-			float fs = tempView.fitTextSegments(useBatch, fontScale, segments);
+			float fs = tempView.fitTextSegments(useBatch, scaleFactor, segments);
 
 			VView.TextSegment seg = segments[0];
 
 
-			btnBck.setState(0.5f * width, 0.5f * height, seg.widthRatio, seg.heightRatio, fontScale);
-			btnBck.setTextWithSize(useBatch, fs, true, seg.text);
+			btnBck.setState(0.5f * width, 0.5f * height, seg.w, seg.h, scaleFactor);
+			btnBck.setTextWithSize(useBatch, fs, true, seg.t);
 
 			seg = segments[1];
 
-			btnCal.setState(1.5f * width, 0.5f * height, seg.widthRatio, seg.heightRatio, fontScale);
-			btnCal.setTextWithSize(useBatch, fs, true, seg.text);
+			btnCal.setState(1.5f * width, 0.5f * height, seg.w, seg.h, scaleFactor);
+			btnCal.setTextWithSize(useBatch, fs, true, seg.t);
 
 			seg = segments[2];
 
-			btnSite.setState(5.5f * width, 0.5f * height, seg.widthRatio, seg.heightRatio, fontScale);
-			btnSite.setTextWithSize(useBatch, fs, true, seg.text);
+			btnSite.setState(5.5f * width, 0.5f * height, seg.w, seg.h, scaleFactor);
+			btnSite.setTextWithSize(useBatch, fs, true, seg.t);
 
 			seg = segments[3];
 
-			btnHelp.setState(4.5f * width, 0.5f * height, seg.widthRatio, seg.heightRatio, fontScale);
-			btnHelp.setTextWithSize(useBatch, fs, true, seg.text);
+			btnHelp.setState(4.5f * width, 0.5f * height, seg.w, seg.h, scaleFactor);
+			btnHelp.setTextWithSize(useBatch, fs, true, seg.t);
 
 			seg = segments[4];
 
-			btnClose.setState(3.5f * width, 0.5f * height, seg.widthRatio, seg.heightRatio, fontScale);
-			btnClose.setTextWithSize(useBatch, fs, true, seg.text);
+			btnClose.setState(3.5f * width, 0.5f * height, seg.w, seg.h, scaleFactor);
+			btnClose.setTextWithSize(useBatch, fs, true, seg.t);
 
 			seg = segments[5];
 
-			btnMoonDays.setState(2.5f * width, 0.5f * height, seg.widthRatio, seg.heightRatio, fontScale);
-			btnMoonDays.setTextWithSize(useBatch, fs, true, seg.text);
+			btnMoonDays.setState(2.5f * width, 0.5f * height, seg.w, seg.h, scaleFactor);
+			btnMoonDays.setTextWithSize(useBatch, fs, true, seg.t);
 
 			// The first load starts only once the sizes are known.
 			if (!initiated) {
@@ -630,7 +632,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 	private void clampScale() {
 
 		progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
-		showProgress(pbVal);
+		showProgress(pbVal / 100d);
 	}
 
 	private void showProgress(final double frac) {
@@ -694,9 +696,9 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 
 			float elW = parent.getWidth();
 
-			// About 13 rows per screen at fontScale 1, with row 0 twice as tall: a 1300-pixel list
+			// About 13 rows per screen at scaleFactor 1, with row 0 twice as tall: a 1300-pixel list
 			// gives rows of 100 and a first row of 200.
-			float elH = parent.getHeight() / (13f / fontScale) * (ipos == 0 ? 2f : 1f) ;
+			float elH = parent.getHeight() / (13f / scaleFactor) * (ipos == 0 ? 2f : 1f) ;
 
 			float width = (float) (elW * VoidMoonApplication.goldenRatioInverse);
 
@@ -742,11 +744,11 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 			eclipse.setTypeface(VoidMoonApplication.symbolTypeface);
 			zod.setTypeface(VoidMoonApplication.symbolTypeface);
 
-			zod.setState(iconW * 0.5f, elH * 0.5f, iconW, elH, fontScale);
+			zod.setState(iconW * 0.5f, elH * 0.5f, iconW, elH, scaleFactor);
 
-			date.setState(iconW + 0.5f * width, elH * 0.5f, width, elH, fontScale);
+			date.setState(iconW + 0.5f * width, elH * 0.5f, width, elH, scaleFactor);
 
-			eclipse.setState(elW - iconW * 0.5f, elH * 0.5f, iconW, elH, fontScale);
+			eclipse.setState(elW - iconW * 0.5f, elH * 0.5f, iconW, elH, scaleFactor);
 
 			if (ipos == 0) {
 				date.disableSingleLine();
@@ -759,7 +761,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 			phase.setTextRaw(VoidMoonApplication.phaseNames[CalendarData.phaseIndex(frac)] + " " + VoidMoonApplication.eclipseNames[((Reminder)getItem(ipos)).getSecond()]);
 			phase.setVisibility(View.GONE);
 
-			zod.setText(CalendarData.formatPhaseValue(frac, northSouth));
+			zod.setText(CalendarData.formatPhase(frac, northSouth));
 			zod.setTag(R.id.TAG_8);
 
 			eclipse.setTextColor((getItem(ipos).getFirst() == 0 ? -1788359 : Color.WHITE));
@@ -800,7 +802,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 
 
 	@Override
-	public void onTimeComputed(long current, long previousTime, long nextTime) {
+	public void onProgress(long current, long previousTime, long nextTime) {
 		Log.d("AMoonPhase", VoidMoonApplication.fullDateFormat.format(previousTime));
 		// Lists with fewer than two entries always append. Otherwise a time earlier than the last
 		// entry replaces it, so the list does not grow for it.

@@ -122,8 +122,8 @@ public class ANakshatras extends BaseLocation implements View.OnClickListener {
 	    Location location = sendScreenView();		
 		// Outside the precomputed range, or with no entries, the list is built from a live data
 		// source query instead.
-		outOfRange = location.getTime() < CalendarData.rangeMillis[0]
-			|| location.getTime() > CalendarData.rangeMillis[1]
+		outOfRange = location.getTime() < AstroTables.tableRange[0]
+			|| location.getTime() > AstroTables.tableRange[1]
 			|| nakEntries == null || nakEntries.size()==0;
 		listItems = new ArrayList<Record>();
 		
@@ -163,7 +163,7 @@ public class ANakshatras extends BaseLocation implements View.OnClickListener {
 			// With nothing collected, selectedNak keeps its previous value.
 			if (matchIndices.size() > 0) {
 				selectedNak = nakEntries.get(matchIndices
-						.get(0)).getIndex();
+						.get(0)).getLat();
 			}
 			if (!compactMode) {
 				boolean firstItem = true;
@@ -173,14 +173,14 @@ public class ANakshatras extends BaseLocation implements View.OnClickListener {
 					if (firstItem) {
 						firstItem = false;
 						listItems.add(new Record(0, nakNames[nakEntries
-								.get(matchIndices.get(i)).getIndex()]
+								.get(matchIndices.get(i)).getLat()]
 								+ " ("
 								+ VoidMoonApplication.getPeriodLabel(nakEntries
-										.get(matchIndices.get(i)).getIndex())
+										.get(matchIndices.get(i)).getLat())
 								+ ") ", dayMonthSecondsFormat
 								.format(nakEntries.get(matchIndices.get(i))
 										.getTime()), nakEntries.get(
-								matchIndices.get(i)).getIndex(), -1));
+								matchIndices.get(i)).getLat(), -1));
 					} else {
 
 						// The shared calendar is reset for every row, so rows never see each
@@ -193,14 +193,14 @@ public class ANakshatras extends BaseLocation implements View.OnClickListener {
 						listItems.add(new Record(
 								VoidMoonApplication.makeDateKey(year, mont),
 								nakNames[nakEntries.get(matchIndices.get(i))
-										.getIndex()]
+										.getLat()]
 										+ " ("
 										+ VoidMoonApplication.getPeriodLabel(nakEntries
 												.get(matchIndices.get(i))
-												.getIndex()) + ") ",
+												.getLat()) + ") ",
 								dayMonthSecondsFormat.format(nakEntries.get(
 										matchIndices.get(i)).getTime()),
-								nakEntries.get(matchIndices.get(i)).getIndex(),
+								nakEntries.get(matchIndices.get(i)).getLat(),
 								-1));
 					}
 				}
@@ -218,21 +218,21 @@ public class ANakshatras extends BaseLocation implements View.OnClickListener {
 
 						listItems.add(new Record(VoidMoonApplication
 								.makeDateKey(year, mont), nakNames[item
-								.getIndex()]
+								.getLat()]
 								+ " ("
 								+ VoidMoonApplication.getPeriodLabel(item
-										.getIndex()) + ") ",
+										.getLat()) + ") ",
 								dayMonthSecondsFormat.format(item.getTime()),
-								item.getIndex(), -1));
+								item.getLat(), -1));
 					} else {
 						listItems
-								.add(new Record(0, nakNames[item.getIndex()]
+								.add(new Record(0, nakNames[item.getLat()]
 										+ " ("
 										+ VoidMoonApplication
-												.getPeriodLabel(item.getIndex())
+												.getPeriodLabel(item.getLat())
 										+ ") ", dayMonthSecondsFormat
 										.format(item.getTime()), item
-										.getIndex(), -1788359));
+										.getLat(), -1788359));
 					}
 				}
 				
@@ -246,10 +246,10 @@ public class ANakshatras extends BaseLocation implements View.OnClickListener {
 			long startRange = location.getTime() - 259200000L;
 			long endRange = location.getTime() + 1209600000L;
 			ArrayList<NakEvent> v;
-			// The source is unlocked only for this query and left locked afterwards.
-			getDataSource().setLocked(false);
-			v = getDataSource().queryRange(startRange, endRange);
-			getDataSource().setLocked(true);
+			// Sidereal only for this query, tropical again afterwards.
+			getRenderer().setTropical(false);
+			v = getRenderer().signChanges(startRange, endRange);
+			getRenderer().setTropical(true);
 
 			if (v.size() > 0) {
 				for (int i = 0; i < v.size(); i++) {
@@ -259,12 +259,12 @@ public class ANakshatras extends BaseLocation implements View.OnClickListener {
 					if (i < v.size() - 1) {
 
 						if (time < v.get(i + 1).time) {
-							item = new Record(0, nakNames[v.get(i).index]
+							item = new Record(0, nakNames[v.get(i).code]
 									+ " ("
 									+ VoidMoonApplication
-											.getPeriodLabel(v.get(i).index)
+											.getPeriodLabel(v.get(i).code)
 									+ ") ", slashDateTimeFormat.format(v.get(i).time),
-									v.get(i).index, i == 0 ? -1788359 : -1);
+									v.get(i).code, i == 0 ? -1788359 : -1);
 							listItems.add(item);
 						}
 					}
@@ -357,26 +357,26 @@ public class ANakshatras extends BaseLocation implements View.OnClickListener {
 
 		// One size fitted across all four labels keeps the buttons visually equal. segs[0] labels
 		// back, [1] site, [2] help and [3] close, whatever the label keys say.
-		float textSize = new VView(this).fitTextSegments(defaultFont, scaleFactor,
+		float textSize = new VView(this).fitTextSegments(useBatch, scaleFactor,
 				segs);
 		ru.ps.voidmoon.VView.TextSegment sg = segs[0];
-		backButton.setState(w4 / 2.0f, h2 / 2.0f, sg.width, sg.height, scaleFactor);
-		backButton.setTextWithSize(defaultFont, textSize, true, sg.text);
+		backButton.setState(w4 / 2.0f, h2 / 2.0f, sg.w, sg.h, scaleFactor);
+		backButton.setTextWithSize(useBatch, textSize, true, sg.t);
 
 		sg = segs[1];
-		siteButton.setState(w4 / 2.0f + w4 * 3f, h2 / 2.0f, sg.width, sg.height,
+		siteButton.setState(w4 / 2.0f + w4 * 3f, h2 / 2.0f, sg.w, sg.h,
 				scaleFactor);
-		siteButton.setTextWithSize(defaultFont, textSize, true, sg.text);
+		siteButton.setTextWithSize(useBatch, textSize, true, sg.t);
 
 		sg = segs[2];
-		helpButton.setState(w4 / 2.0f + w4, h2 / 2.0f, sg.width, sg.height,
+		helpButton.setState(w4 / 2.0f + w4, h2 / 2.0f, sg.w, sg.h,
 				scaleFactor);
-		helpButton.setTextWithSize(defaultFont, textSize, true, sg.text);
+		helpButton.setTextWithSize(useBatch, textSize, true, sg.t);
 
 		sg = segs[3];
-		closeButton.setState(w4 / 2.0f + w4 * 2f, h2 / 2.0f, sg.width, sg.height,
+		closeButton.setState(w4 / 2.0f + w4 * 2f, h2 / 2.0f, sg.w, sg.h,
 				scaleFactor);
-		closeButton.setTextWithSize(defaultFont, textSize, true, sg.text);
+		closeButton.setTextWithSize(useBatch, textSize, true, sg.t);
 
 	}
 
@@ -458,7 +458,7 @@ public class ANakshatras extends BaseLocation implements View.OnClickListener {
 			// Positions are set only on fresh rows.
 			txtLabelPart.setTextColor(-1);
 			eclipse.setTextColor(-1);
-			txt.setTextColor(-1788359);
+			txt.setTextColor(entry.getRank());
 			if (newView) {
 				eclipse.setTypeface(VoidMoonApplication.symbolTypeface);
 				txt.setState(partWidth / 2.f, h / 2.f, partWidth, h,
@@ -467,7 +467,7 @@ public class ANakshatras extends BaseLocation implements View.OnClickListener {
 						scaleFactor);
 			}
 
-			txt.setTextWithSize(defaultFont, textSize, true, entry.getName());
+			txt.setTextWithSize(useBatch, textSize, true, entry.getName());
 			
 			txtLabelPart.setTextOpt(true,
 					entry.getTitle());
@@ -495,7 +495,7 @@ public class ANakshatras extends BaseLocation implements View.OnClickListener {
 						true, getDefaultFont());
 			}
 
-			float textSize = new VView(context).fitTextSegments(defaultFont, scaleFactor,
+			float textSize = new VView(context).fitTextSegments(useBatch, scaleFactor,
 					segments);
 			this.textSize = textSize;
 		}

@@ -78,19 +78,19 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
         headerLayout = (VRelativeLayout) findViewById(R.id.llheader);
         layoutBack = new VRelativeLayout(this);
         btnBack = (VView) findViewById(R.id.btnbck);
-        btnBack.setTypeface(getButtonTypeface());
+        btnBack.setTypeface(getFont());
         btnBack.setTextColor(0xffffffff);
         layoutHelp = new VRelativeLayout(this);
         btnHelp = (VView) findViewById(R.id.btnhlp);
-        btnHelp.setTypeface(getButtonTypeface());
+        btnHelp.setTypeface(getFont());
         btnHelp.setTextColor(0xffffffff);
         layoutClose = new VRelativeLayout(this);
         btnClose = (VView) findViewById(R.id.btnclose);
-        btnClose.setTypeface(getButtonTypeface());
+        btnClose.setTypeface(getFont());
         btnClose.setTextColor(0xffffffff);
         layoutSite = new VRelativeLayout(this);
         btnSite = (VView) findViewById(R.id.btnsite);
-        btnSite.setTypeface(getButtonTypeface());
+        btnSite.setTypeface(getFont());
         btnSite.setTextColor(0xffffffff);
         // Index 0 inserts each pulse layout beneath the views already in the header, so the
         // buttons stay drawn on top.
@@ -127,7 +127,7 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
     {
         // Order matters: buildHourList reads the rise/set values and planetTimes that the two
         // calls before it fill in.
-        long[] times = getDayBounds(location.getTime());
+        long[] times = getDayRange(location.getTime());
         computeRiseSet(times, location);
         computePlanetTimes(location);
         buildHourList(location);
@@ -161,7 +161,7 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
      */
     protected void computePlanetTimes(Location location)
     {
-        ArrayList<HouseArc> results = getCalculator().getPlanetaryHours(
+        ArrayList<HouseArc> results = getRenderer().houseArcs(
                 location.getTime(), location.getLatitude(), location.getLongitude(), 0.0,
                 timeZone.getID(), false, true);
         HouseArc first = (HouseArc) results.get(0);
@@ -176,13 +176,13 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
 
     private void computeRiseSet(long[] times, Location location)
     {
-        long[] risings = getCalculator().getSunrises(
+        long[] risings = getRenderer().computeSeries01(
                 location.getTime(), location.getLatitude(), location.getLongitude(), 0.0);
         // On interruption the method returns before riseSetTimes and riseSetValid are replaced, so
         // the previous values stay.
         if (Thread.currentThread().isInterrupted())
             return;
-        long[] settings = getCalculator().getSunsets(
+        long[] settings = getRenderer().computeSeries02(
                 location.getTime(), location.getLatitude(), location.getLongitude(), 0.0);
         if (Thread.currentThread().isInterrupted())
             return;
@@ -297,7 +297,7 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
                 }
                 break;
             case R.id.btnsite:
-                openSiteHelp();
+                openScreen();
                 break;
             case R.id.btnhlp:
                 // Same guard, so hourIndex comes from computed hours rather than its initial 0.
@@ -343,29 +343,29 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
         String tbAboutText = localize("SiteHelp", 0xb3);
         String tbDescrText = localize("Description", 0x112);
         String tbAllPlText = localize("ClosestAll", 0xa9);
-        VView.TextSegment tsClose = new VView.TextSegment(tbCloseText, hfull, hhhfull, true, getButtonTypeface());
-        VView.TextSegment tsAbout = new VView.TextSegment(tbAboutText, hfull, hhhfull, true, getButtonTypeface());
-        VView.TextSegment tsDescr = new VView.TextSegment(tbDescrText, hfull, hhhfull, true, getButtonTypeface());
-        VView.TextSegment tsAllpl = new VView.TextSegment(tbAllPlText, hfull, hhhfull, true, getButtonTypeface());
+        VView.TextSegment tsClose = new VView.TextSegment(tbCloseText, hfull, hhhfull, true, getFont());
+        VView.TextSegment tsAbout = new VView.TextSegment(tbAboutText, hfull, hhhfull, true, getFont());
+        VView.TextSegment tsDescr = new VView.TextSegment(tbDescrText, hfull, hhhfull, true, getFont());
+        VView.TextSegment tsAllpl = new VView.TextSegment(tbAllPlText, hfull, hhhfull, true, getFont());
         VView.TextSegment[] allemts = {tsClose, tsAbout, tsDescr, tsAllpl};
         VView pumpVT = new VView(this);
         // One text size is fitted across all four labels so the buttons match. Segments are read
         // back from the array afterwards, so any entries the fit replaced are used.
-        float epsilonSize = pumpVT.fitTextSegments(baseTextSize, scaleFactor, allemts);
+        float epsilonSize = pumpVT.fitTextSegments(useBatch, scaleFactor, allemts);
         tsClose = allemts[0];
         // The back button carries the Close label, help carries Description, and the close button
         // carries ClosestAll, matching its list toggle.
-        btnBack.setState(hfull * 0.5f, hhhfull * 0.5f, tsClose.width, tsClose.height, scaleFactor);
-        btnBack.setTextWithSize(baseTextSize, epsilonSize, true, tsClose.text);
+        btnBack.setState(hfull * 0.5f, hhhfull * 0.5f, tsClose.w, tsClose.h, scaleFactor);
+        btnBack.setTextWithSize(useBatch, epsilonSize, true, tsClose.t);
         tsAbout = allemts[1];
-        btnSite.setState(hfull * 3.5f, hhhfull * 0.5f, tsAbout.width, tsAbout.height, scaleFactor);
-        btnSite.setTextWithSize(baseTextSize, epsilonSize, true, tsAbout.text);
+        btnSite.setState(hfull * 3.5f, hhhfull * 0.5f, tsAbout.w, tsAbout.h, scaleFactor);
+        btnSite.setTextWithSize(useBatch, epsilonSize, true, tsAbout.t);
         tsDescr = allemts[2];
-        btnHelp.setState(hfull * 1.5f, hhhfull * 0.5f, tsDescr.width, tsDescr.height, scaleFactor);
-        btnHelp.setTextWithSize(baseTextSize, epsilonSize, true, tsDescr.text);
+        btnHelp.setState(hfull * 1.5f, hhhfull * 0.5f, tsDescr.w, tsDescr.h, scaleFactor);
+        btnHelp.setTextWithSize(useBatch, epsilonSize, true, tsDescr.t);
         tsAllpl = allemts[3];
-        btnClose.setState(hfull * 2.5f, hhhfull * 0.5f, tsAllpl.width, tsAllpl.height, scaleFactor);
-        btnClose.setTextWithSize(baseTextSize, epsilonSize, true, tsAllpl.text);
+        btnClose.setState(hfull * 2.5f, hhhfull * 0.5f, tsAllpl.w, tsAllpl.h, scaleFactor);
+        btnClose.setTextWithSize(useBatch, epsilonSize, true, tsAllpl.t);
     }
 
     @Override

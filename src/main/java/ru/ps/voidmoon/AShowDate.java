@@ -203,7 +203,7 @@ public class AShowDate extends BaseActivity implements View.OnClickListener {
 			// only to feed the toast in onClick.
 			showTxt.setTextOpt(true, VoidMoonApplication.signNames[getItem(position).getIndex()]);
 			showTxt.setVisibility(View.GONE);
-			zodTxt.setTextOpt(true, CalendarData.getZodiacName(getItem(position).getIndex()));
+			zodTxt.setTextOpt(true, CalendarData.getSignName(getItem(position).getIndex()));
 			zodTxt.setTypeface(VoidMoonApplication.symbolTypeface);
 			zodTxt.setVisibility(View.VISIBLE);
 			layout.setOnClickListener(this);

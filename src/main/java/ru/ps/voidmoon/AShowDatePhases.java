@@ -250,14 +250,14 @@ public class AShowDatePhases extends BaseLocation implements View.OnClickListene
 				// gives (int) 1234.56 / 100 = 12.34%.
 				dateTextForPhase.setTextOpt(true, dashDayMonthFormat.format(getItem(position).getTime()) + "\n" + (int) (10000 * progress) / 100d + "%\n" + VoidMoonApplication.getLocalized(AShowDatePhases.this, "LunarDay") + ": " + (lunarDay));
 				// getPhaseIndex() must be 0–2 to stay within eclipseTypes.
-				showTxt.setTextOpt(true, VoidMoonApplication.phaseNames[CalendarData.getMoonPhaseIndex(progress)] + " " + VoidMoonApplication.eclipseNames[getItem(position).getPhaseIndex()]);
-				String zodacText = CalendarData.getMoonPhaseName(progress, northernHemisphere);
+				showTxt.setTextOpt(true, VoidMoonApplication.phaseNames[CalendarData.phaseIndex(progress)] + " " + VoidMoonApplication.eclipseNames[getItem(position).getPhaseIndex()]);
+				String zodacText = CalendarData.formatPhase(progress, northernHemisphere);
 				int phase = getItem(position).getPhaseIndex();
 				zodTxt.setVisibility(View.VISIBLE);
 				// A nonzero phase index replaces the moon-phase glyph with the one from
 				// getLunarDayName.
 				if (phase != 0) {
-					zodTxt.setTextOpt(true, CalendarData.getLunarDayName(phase));
+					zodTxt.setTextOpt(true, CalendarData.eclipseLabel(phase));
 				}
 				else {
 					zodTxt.setTextOpt(true, zodacText);

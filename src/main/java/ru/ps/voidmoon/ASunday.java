@@ -107,7 +107,7 @@ public class ASunday extends BaseLocation implements
 			if (Thread.currentThread().isInterrupted() == true) {
 				return;
 			}
-			long[] events = getCalculator().getDayEvents(now,
+			long[] events = getRenderer().timestampSpan(now,
 					loc.getLatitude(), loc.getLongitude(), 0,
 					timeZone.getID());
 			// Days with no events are skipped. Each kept day triggers a list refresh on the UI
@@ -166,18 +166,18 @@ public class ASunday extends BaseLocation implements
 				scaleFactor, texts);
 		TextSegment one = texts[0];
 
-		btnBack.setState(topWidth * 0.5f, height * 0.5f, one.widthRatio,
-				one.heightRatio, scaleFactor);
-		btnBack.setTextWithSize(useBatch, sizeForButtons, true, one.text);
+		btnBack.setState(topWidth * 0.5f, height * 0.5f, one.w,
+				one.h, scaleFactor);
+		btnBack.setTextWithSize(useBatch, sizeForButtons, true, one.t);
 		TextSegment two = texts[1];
-		btnSite.setState(topWidth * 2.5f, height * 0.5f, two.widthRatio,
-				two.heightRatio, scaleFactor);
-		btnSite.setTextWithSize(useBatch, sizeForButtons, true, two.text);
+		btnSite.setState(topWidth * 2.5f, height * 0.5f, two.w,
+				two.h, scaleFactor);
+		btnSite.setTextWithSize(useBatch, sizeForButtons, true, two.t);
 
 		TextSegment three = texts[2];
-		btnHelp.setState(topWidth * 1.5f, height * 0.5f, three.widthRatio,
-				three.heightRatio, scaleFactor);
-		btnHelp.setTextWithSize(useBatch, sizeForButtons, true, three.text);
+		btnHelp.setState(topWidth * 1.5f, height * 0.5f, three.w,
+				three.h, scaleFactor);
+		btnHelp.setTextWithSize(useBatch, sizeForButtons, true, three.t);
 
 		// onSizeChanged can run repeatedly. The thread starts only the first time, but bar
 		// visibility and progress are restored on every call.

@@ -80,10 +80,6 @@ public class ATattva extends BaseLocation implements
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		
-		// Runs before the saved "apasbefprit" preference is read below, so it sees the field's
-		// initial value.
-		tattvaColors = apasBeforePrithvi ? VoidMoonApplication.colorsSecondary : VoidMoonApplication.colorsPrimary;
-		
 	    sectionLabels[0] = VoidMoonApplication.getLocalized(this, "Now"); // translating the "Now" label
 		
 		// localize tattva and planet names:
@@ -100,28 +96,29 @@ public class ATattva extends BaseLocation implements
 		progressBar = (ProgressBar) findViewById(R.id.pbCont);
 		// load settings:
 		apasBeforePrithvi = prefs.getBoolean("apasbefprit", apasBeforePrithvi);
+		tattvaColors = apasBeforePrithvi ? VoidMoonApplication.colorsSecondary : VoidMoonApplication.colorsPrimary;
 		listView = (_ScrollVIndexableListView) findViewById(R.id.listviewtattva);
 		listView.settattva( true );
 		headerLayout = (VRelativeLayout) findViewById(R.id.llheader);
 		// back button:
 		backLayout = new VRelativeLayout(this);
 		backButton = (VView) findViewById(R.id.btnbck);
-		backButton.setTypeface(getButtonTypeface());
+		backButton.setTypeface(getFont());
 		backButton.setTextColor(-1);
 		// hlp button:
 		helpLayout = new VRelativeLayout(this);
 		helpButton = (VView) findViewById(R.id.btnhlp);
-		helpButton.setTypeface(getButtonTypeface());
+		helpButton.setTypeface(getFont());
 		helpButton.setTextColor(-1);
 		// close button:
 		closeLayout = new VRelativeLayout(this);
 		closeButton = (VView) findViewById(R.id.btnclose);
-		closeButton.setTypeface(getButtonTypeface());
+		closeButton.setTypeface(getFont());
 		closeButton.setTextColor(-1);
 		// site button:
 		siteLayout = new VRelativeLayout(this);
 		siteButton = (VView) findViewById(R.id.btnsite);
-		siteButton.setTypeface(getButtonTypeface());
+		siteButton.setTypeface(getFont());
 		siteButton.setTextColor(-1);
 			
 		// Each placeholder is inserted at index 0, so the final child order is site, close, help,
@@ -149,7 +146,7 @@ public class ATattva extends BaseLocation implements
 
 	private void calcTimes( Location location ) {
 		
-		getCalculator().getSunriseTimes(location.getTime(), location.getLatitude(), location.getLongitude(), 0.0);
+		getRenderer().computeSeries01(location.getTime(), location.getLatitude(), location.getLongitude(), 0.0);
 		
 	}
 
@@ -174,7 +171,7 @@ public class ATattva extends BaseLocation implements
 		final long[] localTattvaBegins;
 						
 		final boolean[] localTattvaSwitchNeeded;		
-			final long[] nextChanges = getCalculator().getSunriseTimes(location.getTime(), location.getLatitude(), location.getLongitude(), 0.0);			
+			final long[] nextChanges = getRenderer().computeSeries01(location.getTime(), location.getLatitude(), location.getLongitude(), 0.0);			
 			
 			// An interrupted thread returns before the fields are replaced, so the previous begin
 			// time and switch flag stay in effect.
@@ -223,7 +220,7 @@ public class ATattva extends BaseLocation implements
 
 	protected void updateCurrent(Location location) {
 		
-		ArrayList<HouseInterval> tmi = getCalculator().getTattvaIntervals(location.getTime(), location.getLatitude(), location.getLongitude(), 0.0, true);
+		ArrayList<HouseInterval> tmi = getRenderer().houseIntervals(location.getTime(), location.getLatitude(), location.getLongitude(), 0.0, true);
 		// The calculator's list must not be empty. Element 0 is taken as the current interval, and
 		// rebuildEntries lists only elements 1 onward as following intervals.
 		currentTattva = tmi.get(0);
@@ -267,6 +264,7 @@ public class ATattva extends BaseLocation implements
 		int tattvaNumber = currentTattva.getIndex() % 5; // evaluating the number of current Tattva
 		if ( tattvaNumber == 0) tattvaNumber = 5;
 		final int color = tattvaColors[tattvaNumber - 1];
+		tattvaIndex = tattvaNumber - 1;
 		
 		String proper = VoidMoonApplication.getLocalized(this, "Now") + " " + VoidMoonApplication.getLocalized(this, "tattva");
 		proper += ": " + secondsTimeFormat.format(currentTattva.getStart()) + " " + VoidMoonApplication.codePointToString(8212) + " " + secondsTimeFormat.format(currentTattva.getEnd()) + " \u2116 " + tattvaNumber;
@@ -522,25 +520,25 @@ public class ATattva extends BaseLocation implements
 	
 		// setting the text segments and their metrics
 		// for "Close" button:
-		final VView.TextSegment ts1 = new VView.TextSegment(localize("Close", 180), partWidth, partHeight, true, getButtonTypeface());
+		final VView.TextSegment ts1 = new VView.TextSegment(localize("Close", 180), partWidth, partHeight, true, getFont());
 		// for "Site" button:
-		final VView.TextSegment ts2 = new VView.TextSegment(localize("SiteHelp", 179), partWidth, partHeight, true, getButtonTypeface());
-		final VView.TextSegment ts3 = new VView.TextSegment(localize("Description", 274), partWidth, partHeight, true, getButtonTypeface());
-		final VView.TextSegment ts4 = new VView.TextSegment(localize("ClosestAll", 169), partWidth, partHeight, true, getButtonTypeface());
+		final VView.TextSegment ts2 = new VView.TextSegment(localize("SiteHelp", 179), partWidth, partHeight, true, getFont());
+		final VView.TextSegment ts3 = new VView.TextSegment(localize("Description", 274), partWidth, partHeight, true, getFont());
+		final VView.TextSegment ts4 = new VView.TextSegment(localize("ClosestAll", 169), partWidth, partHeight, true, getFont());
 	        
 		float optimalSize;
 		// One size fitted across all four labels keeps them equal.
 		optimalSize = new VView(this).fitTextSegments(useBatch, scaleFactor, new VView.TextSegment[] { ts1, ts2, ts3, ts4 });
 		// The "Close" label goes on backButton, which finishes the screen. closeButton carries
 		// "ClosestAll" and toggles the list.
-		backButton.setState((partWidth) * .5f, .5f * partHeight, ts1.width, ts1.height, scaleFactor);
-		backButton.setTextWithSize(useBatch, optimalSize, true, ts1.text);
-		siteButton.setState((3.5f * partWidth), .5f * partHeight, ts2.width, ts2.height, scaleFactor);
-		siteButton.setTextWithSize(useBatch, optimalSize, true, ts2.text);
-		helpButton.setState(1.5f * partWidth, .5f * partHeight, ts3.width, ts3.height, scaleFactor);
-		helpButton.setTextWithSize(useBatch, optimalSize, true, ts3.text);  
-		closeButton.setState((2.5f * partWidth), .5f * partHeight, ts4.width, ts4.height, scaleFactor);
-		closeButton.setTextWithSize(useBatch, optimalSize, true, ts4.text);
+		backButton.setState((partWidth) * .5f, .5f * partHeight, ts1.w, ts1.h, scaleFactor);
+		backButton.setTextWithSize(useBatch, optimalSize, true, ts1.t);
+		siteButton.setState((3.5f * partWidth), .5f * partHeight, ts2.w, ts2.h, scaleFactor);
+		siteButton.setTextWithSize(useBatch, optimalSize, true, ts2.t);
+		helpButton.setState(1.5f * partWidth, .5f * partHeight, ts3.w, ts3.h, scaleFactor);
+		helpButton.setTextWithSize(useBatch, optimalSize, true, ts3.t);  
+		closeButton.setState((2.5f * partWidth), .5f * partHeight, ts4.w, ts4.h, scaleFactor);
+		closeButton.setTextWithSize(useBatch, optimalSize, true, ts4.t);
 	        
 	}
 	

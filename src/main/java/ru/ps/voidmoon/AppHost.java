@@ -23,7 +23,7 @@ public abstract class AppHost
     /**
      * Many same-typed int parameters come in order. Swapping two compiles silently.
      */
-    public abstract SyncState createEntry(AAboutDescr info, int type, int synced, int enabled, int id, int color, int categoryId, int useFlag, int activeFlag, int side, int topic, int flags, int alignment,
+    public abstract ItemSelection createEntry(AAboutDescr info, int type, int synced, int enabled, int id, int color, int categoryId, int useFlag, int activeFlag, int side, int topic, int flags, int alignment,
                                           int version, float order, boolean background, int mode, PackageManager pm);
 
     public abstract void onStart();

@@ -28,7 +28,16 @@ public class BRAutoStart extends WakefulBroadcastReceiver {
 				justSeptenerPlanets=preferences.getBoolean("showjustseptenerplanets", justSeptenerPlanets);
                 VoidMoonApplication.appContext= context.getApplicationContext();
                 DatabaseManager.init(VoidMoonApplication.appContext);
+                armNotifications(context, preferences);
+			}
+			}
+	}
 
+	/**
+	 * Schedules or cancels each notification type from its saved switch, as at boot; the main
+	 * screen calls it too, so changed switches take effect at once.
+	 */
+	public static void armNotifications(Context context, SharedPreferences preferences) {
                 boolean vocNot=preferences.getBoolean("showvocnots", true);
 				final boolean tatNot=preferences.getBoolean("showtatnots", false);
 				final boolean plHNot=preferences.getBoolean("showplhsnots", false);
@@ -99,7 +108,5 @@ public class BRAutoStart extends WakefulBroadcastReceiver {
 				  }else{
                       AlarmScheduler.cancelSunDay(context, preferences);
 				  }
-			}
-			}
 			}
 }

@@ -333,7 +333,7 @@ public abstract class BaseActivity extends Activity implements PackageChecker
         {
             if (adContainer.getParent() != null)
             {
-                adContainer.pauseAnimation();
+                adContainer.stopPulse();
             }
         }
     }
@@ -344,7 +344,7 @@ public abstract class BaseActivity extends Activity implements PackageChecker
         {
             if (adContainer.getParent() != null)
             {
-                adContainer.resumeAnimation();
+                adContainer.startPulse();
             }
         }
     }
@@ -793,9 +793,9 @@ public abstract class BaseActivity extends Activity implements PackageChecker
     {
         if(this.renderer == null) createRenderer();
 
-        renderer.setSunDegreeBase(this.sunDegreeBase);
-        renderer.setDiskPosBase(this.diskPosBase);
-        renderer.setRefraction(this.refractionBase);
+        renderer.setAyanamsaMode(this.sunDegreeBase);
+        renderer.setCenterMode(this.diskPosBase);
+        renderer.setApparentMode(this.refractionBase);
 
         return this.renderer;
     }

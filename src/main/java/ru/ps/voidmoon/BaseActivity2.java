@@ -175,7 +175,7 @@ public abstract class BaseActivity2 extends BaseActivity {
             }
 
             @Override
-            public void onEntryChanged(int index, SyncState item) {
+            public void onEntryChanged(int index, ItemSelection item) {
                 BaseActivity2.this.onEntryChanged(index, item);
             }
         };
@@ -192,7 +192,7 @@ public abstract class BaseActivity2 extends BaseActivity {
 
     protected abstract void initTracker();
     protected abstract void onStatusChanged(int adsType);
-    protected abstract void onEntryChanged(int index, SyncState item);
+    protected abstract void onEntryChanged(int index, ItemSelection item);
     protected abstract void showMessage(String message);
     protected abstract void setBusy(boolean busy);
     protected abstract void updateView(boolean toAppend, boolean success, boolean end);

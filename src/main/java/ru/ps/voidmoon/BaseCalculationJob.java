@@ -451,9 +451,9 @@ public abstract class BaseCalculationJob extends JobService implements LocationR
         if (calculator == null){
             createCalculator();
         }
-        calculator.setSunDegreeBase(sunDegreeBase);
-        calculator.setDiskPositionBase(diskPositionBase);
-        calculator.setRefractionBase(refractionBase);
+        calculator.setAyanamsaMode(sunDegreeBase);
+        calculator.setCenterMode(diskPositionBase);
+        calculator.setApparentMode(refractionBase);
         return calculator;
     }
 

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -87,6 +88,7 @@ public abstract class BaseLocationService extends Service implements LocationRec
 	protected int sunDegBase = 0;
 	protected int diskPosBase = 0;
 	protected int refractionBase = 1;
+	private Intent wakefulIntent;
 	
 	@SuppressLint("NewApi")
 	private void checkPermissions() {
@@ -161,6 +163,7 @@ public abstract class BaseLocationService extends Service implements LocationRec
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// A null intent keeps the previous autoLoadStates value.
 		if ( intent != null ) {
+			wakefulIntent = intent;
 			try {
 				autoLoadStates = intent.getBooleanExtra("autoloadstatesservice", autoLoadStates);
 			} catch (NullPointerException e) {
@@ -344,6 +347,7 @@ public abstract class BaseLocationService extends Service implements LocationRec
 		if ( updateTimer != null ) {
 			updateTimer.cancel();
 		}
+		if ( wakefulIntent != null ) WakefulBroadcastReceiver.completeWakefulIntent(wakefulIntent);
 		Log.d("SBaseLoc", "VoidMoon: onDestroy()");
 	}
 	
@@ -453,9 +457,9 @@ public abstract class BaseLocationService extends Service implements LocationRec
 		if ( calculator == null ) {
 			createCalculator();
 		}
-		calculator.setSunDegBase( sunDegBase );
-		calculator.setDiskPosBase( diskPosBase );
-		calculator.setRefraction(refractionBase);
+		calculator.setAyanamsaMode( sunDegBase );
+		calculator.setCenterMode( diskPosBase );
+		calculator.setApparentMode(refractionBase);
 		return calculator;
 	}
 		

@@ -13,7 +13,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.a.c_2;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.tukaani.xz.SeekableFileInputStream;
+import org.tukaani.xz.SeekableXZInputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -160,13 +163,13 @@ public class DbUpdater {
 
         public InfoSnapshot loadInfo() {
                 try {
-                    String dbTextContent = c_2.a("http://calendar-data.example/info/info.json")
-                            .a(5000)
-                            .b(true)
-                            .a(true)
-                            .a(org.a.a_2.c.GET)
-                            .a()
-                            .e();
+                    String dbTextContent = Jsoup.connect("http://calendar-data.example/info/info.json")
+                            .timeout(5000)
+                            .ignoreContentType(true)
+                            .ignoreHttpErrors(true)
+                            .method(Connection.Method.GET)
+                            .execute()
+                            .body();
 
                     if(Thread.currentThread().isInterrupted()) {
                         return new InfoSnapshot();
@@ -226,7 +229,9 @@ public class DbUpdater {
                         finish(0, "This is not possible. The app needs Internet and more free memory!");
                         return;
                     }
-                    download(true);
+                    if (download(true)) {
+                        return;
+                    }
                 }
                 catch (IOException ee) {
                     ee.printStackTrace();
@@ -348,14 +353,12 @@ public class DbUpdater {
         // Подчищаем
         private void finish(int exit, String msg) {
             try {
-                if (output != null) {
-                    output.close();
-                    if (exit == 1) callback.onError(msg);
-                    else if (exit == 2) callback.onDownload(lang, url, time);
-                    else callback.onMessage(msg);
-                }
+                if (output != null) output.close();
             } catch (IOException ignored) {
             }
+            if (exit == 1) callback.onError(msg);
+            else if (exit == 2) callback.onDownload(lang, url, time);
+            else callback.onMessage(msg);
             try {
                 if (input != null) input.close();
             } catch (IOException ignored) {
@@ -369,8 +372,8 @@ public class DbUpdater {
 
         private Callback callback = null;
         private long timestamp = 0;
-        private org.b.a.s decompressor = null;
-        private org.b.a.q xzFile = null;
+        private SeekableXZInputStream decompressor = null;
+        private SeekableFileInputStream xzFile = null;
         private FileOutputStream output_db;
         private String lang = null;
         private String url = null;
@@ -392,11 +395,11 @@ public class DbUpdater {
                 byte data[] = new byte[8192];
                 int count;
                 long total = 0;
-                xzFile = new org.b.a.q(src);
+                xzFile = new SeekableFileInputStream(src);
 
                 output_db = new FileOutputStream(dst);
-                decompressor = new org.b.a.s(xzFile);
-                long length = decompressor.a();
+                decompressor = new SeekableXZInputStream(xzFile);
+                long length = decompressor.length();
 
                 try {
                     while ((count = decompressor.read(data)) != -1) {

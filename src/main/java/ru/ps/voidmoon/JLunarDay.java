@@ -55,7 +55,7 @@ public class JLunarDay extends BaseCalculationJob {
 			CalcResult res = calculateForLocation(loc);
 				
 			Log.d("JLunarDay", "calcWrapperEnd()" + (System.currentTimeMillis() - start));
-			nextUpdate = res.d();
+			nextUpdate = res.getNextChange();
 			handler.removeCallbacks(timeoutTask);
 			interrupted = isStopped();
 			// 43200000 ms is 12 hours. A next update further off than that is not shown and is
@@ -86,26 +86,27 @@ public class JLunarDay extends BaseCalculationJob {
 				AlarmScheduler.cancelLunarDay(this, preferences);
 			}else{
 				AlarmScheduler.scheduleLunarDay(this, reschedule, cTime + 3600000l, false, preferences);
+				started=true;
 			}
 		}
 	}
 	
 	protected CalcResult calculateForLocation(Location loc) {
 		final long utc = System.currentTimeMillis();
-		final CalcResult res = getCalculator().a(useIndia, utc, loc.getLatitude(), loc.getLongitude(), 0.0);
-		// Feeds the first result's b() and c() into a second call. That call's b() and c() then
-		// replace res's c and d values, and onCalculated reads d() as the next update.
-		final CalcResult res2 = getCalculator().a(utc, res.b(), res.c(), true, loc.getLatitude(), loc.getLongitude(), 0.0);
-		res.c(res2.b());
-		res.d(res2.c());
+		final CalcResult res = getCalculator().calcEvent(useIndia, utc, loc.getLatitude(), loc.getLongitude(), 0.0);
+		// Feeds the first result's start and end into a second call, whose start and end become
+		// res's next start and end; onCalculated reads getNextChange() as the next update.
+		final CalcResult res2 = getCalculator().sortedEvents(utc, res.getStart(), res.getEnd(), true, loc.getLatitude(), loc.getLongitude(), 0.0);
+		res.setNextStart(res2.getStart());
+		res.setNextEnd(res2.getEnd());
 		return res;
 	}
 	
 	private void showNotification(CalcResult res) {
-		final int ld = res.a();
-		long from = res.b();
-		long to = res.c();
-		boolean susp = res.e() == 1;
+		final int ld = res.getIndex();
+		long from = res.getStart();
+		long to = res.getEnd();
+		boolean susp = res.getKind() == 1;
 		final SimpleDateFormat format = getDateTimeFormat();
 
 		// ld is zero-based and shown as ld + 1, so 0 appears as day 1.
@@ -115,9 +116,9 @@ public class JLunarDay extends BaseCalculationJob {
 		// Below API 21 there is one icon. From API 21 there is a pair, whose second entry goes to
 		// iL; otherwise iL stays -1.
 		if (Build.VERSION.SDK_INT < 21) 
-			ib = AstroTables.j(ld);
+			ib = AstroTables.getDayIcon(ld);
 		else {
-			final int[] ird = AstroTables.k(ld);
+			final int[] ird = AstroTables.getDayIconAndColor(ld);
 			ib = ird[0];
 			iL = ird[1];
 		}
@@ -135,7 +136,7 @@ public class JLunarDay extends BaseCalculationJob {
         int hours = calendar.get(Calendar.HOUR_OF_DAY);
         // Covers 22:00 through 08:59.
         boolean sleepHours = (hours >= 22 || hours < 9);
-        // Priority is 0 unless e() is 1 and sound is on. In that case it is 6 at night with night
+        // Priority is 0 unless getKind() is 1 and sound is on. In that case it is 6 at night with night
         // mode enabled, else -1.
         int priority = (susp && playSound ? (nightMode && sleepHours ? 6 : -1) : 0);
 

@@ -51,8 +51,8 @@ public class JMoonInZodiac extends PrayerJobService {
 
 	@Override
 	public boolean onStopJob(JobParameters jobParameters) {
-		if (!started) AlarmScheduler.cancelMoonPhase(this, preferences);
-		WakeLockManager.release(0);
+		if (!started) AlarmScheduler.cancelVoidMoon(this, prefs);
+		WakeLockManager.release(5);
 		Log.d("SVoidMoon", "VoidMoon: onDestroy()");
         return super.onStopJob(jobParameters);
     }
@@ -60,11 +60,11 @@ public class JMoonInZodiac extends PrayerJobService {
 	@Override
 	public void performWork(boolean updateViewedTime, boolean addStateDelimiters) {
 		final long time = System.currentTimeMillis();
-		justSeptenerPlanets=preferences.getBoolean("showjustseptenerplanets", justSeptenerPlanets);
+		justSeptenerPlanets=prefs.getBoolean("showjustseptenerplanets", justSeptenerPlanets);
 		
 		// Set before computeNextChange and startWorker, which both branch on it. Clock times
-		// outside AstroTables.h, or a null or empty list, switch to the cache.
-		outOfRange = time < AstroTables.h[0] || time > AstroTables.h[1] || zodiacEntries == null || zodiacEntries.size() == 0; 
+		// outside AstroTables.tableRange, or a null or empty list, switch to the cache.
+		outOfRange = time < AstroTables.tableRange[0] || time > AstroTables.tableRange[1] || zodiacEntries == null || zodiacEntries.size() == 0; 
 		
 		Log.d("SVoidMoon", "calcWrapper()");
 		nextChange = computeNextChange(time);
@@ -73,24 +73,24 @@ public class JMoonInZodiac extends PrayerJobService {
 
 		boolean interrupted = isStopped();
 		if (!interrupted) startWorker();
-		final boolean vocNot = preferences.getBoolean("showvocnots", true);
+		final boolean vocNot = prefs.getBoolean("showvocnots", true);
 		if (vocNot && (!interrupted) && nextChange > time) {
 			// Scheduled no sooner than 5 s from now, even if nextChange is closer.
 			long when = Math.max(System.currentTimeMillis()+5000l, nextChange);
-			AlarmScheduler.scheduleVoidMoon(this, updateViewedTime, when, false, preferences);
+			AlarmScheduler.scheduleVoidMoon(this, updateViewedTime, when, false, prefs);
 			started=true;
 		}else {
 			if (interrupted || (!vocNot)) {
-				AlarmScheduler.cancelVoidMoon(this, preferences);
+				AlarmScheduler.cancelVoidMoon(this, prefs);
 			} else {
 				// When nextChange is not in the future, retries one hour later.
-				AlarmScheduler.scheduleVoidMoon(this, updateViewedTime, time + 3600000l, false, preferences);
+				AlarmScheduler.scheduleVoidMoon(this, updateViewedTime, time + 3600000l, false, prefs);
 			}
 		}
 	}
 
 	/**
-	 * Void out of range means voidPhase 0. In range, it means the current entry's c() is 12 or
+	 * Void out of range means voidPhase 0. In range, it means the current entry's getType() is 12 or
 	 * more.
 	 */
 	private boolean applyLanguageAndStart() {
@@ -98,7 +98,7 @@ public class JMoonInZodiac extends PrayerJobService {
 		if (outOfRange) {
 			started = voidPhase == 0;
 		}else {
-			started = zodiacEntries.get(currentIndex).c() >= 12;
+			started = zodiacEntries.get(currentIndex).getType() >= 12;
 		}
 		return started;
 	}
@@ -108,12 +108,13 @@ public class JMoonInZodiac extends PrayerJobService {
 		final SimpleDateFormat format = getDateFormat();
 		final SimpleDateFormat tFormat = getDateTimeFormat();
 		
-        final long from = outOfRange ?  boundaries[0] : zodiacEntries.get(currentIndex).a();
-		final long to = outOfRange ? boundaries[1] : zodiacEntries.get(currentIndex).b();
+        final long from = outOfRange ?  boundaries[0] : zodiacEntries.get(currentIndex).getStart();
+		final long to = outOfRange ? boundaries[1] : zodiacEntries.get(currentIndex).getEnd();
 		boolean isVoid = applyLanguageAndStart();
+			stateChanged = isVoid;
 			
 			// When void, the sign comes from the previous entry rather than the current one.
-			int sg = outOfRange ? sign : zodiacEntries.get(isVoid ? previousIndex : currentIndex).c();
+			int sg = outOfRange ? sign : zodiacEntries.get(isVoid ? previousIndex : currentIndex).getType();
 			
 			final int ib;
 			int iL = -1;
@@ -124,28 +125,28 @@ public class JMoonInZodiac extends PrayerJobService {
 			// Below API 21 a single icon honours USEOLDICONS. From API 21 a pair supplies iL as
 			// well.
 			if (Build.VERSION.SDK_INT < 21) 
-				ib = AstroTables.a(sg, isVoid, preferences.getBoolean("USEOLDICONS", false));
+				ib = AstroTables.getIcon(sg, isVoid, prefs.getBoolean("USEOLDICONS", false));
 			else {
-				final int[] ird = AstroTables.c(sg, isVoid);
+				final int[] ird = AstroTables.getIconPair(sg, isVoid);
 				ib = ird[0];
 				iL = ird[1];
 			}
 			
 			String tickerText=tFormat.format(from)+" "+VoidMoonApplication.codePointToString(8212)+" "+tFormat.format(to);
-			String tT = localize(AstroTables.m(sg))+(isVoid ? ": "+VoidMoonApplication.getLocalized(this, "voidText") : "");
+			String tT = localize(AstroTables.getPlanetKey(sg))+(isVoid ? ": "+VoidMoonApplication.getLocalized(this, "voidText") : "");
 			
-			String notificationText = localize(AstroTables.m(sg))+(isVoid ? ": "+VoidMoonApplication.getLocalized(this, "voidText") : "")+": "+tickerText;
+			String notificationText = localize(AstroTables.getPlanetKey(sg))+(isVoid ? ": "+VoidMoonApplication.getLocalized(this, "voidText") : "")+": "+tickerText;
 			
-			final PendingIntent pi = PendingIntent.getActivity(this, 0, VoidMoonApplication.getReturnIntent(this, running), 0);
+			final PendingIntent pi = PendingIntent.getActivity(this, 0, VoidMoonApplication.getReturnIntent(this, current), 0);
 			
 			int flags = 0;
-            final boolean afterPress= preferences.getBoolean("clearnotificationsaftertheyarepressed", false);
-            final boolean unclearable= preferences.getBoolean("unclearablemsgvm", false);
+            final boolean afterPress= prefs.getBoolean("clearnotificationsaftertheyarepressed", false);
+            final boolean unclearable= prefs.getBoolean("unclearablemsgvm", false);
 
             if (afterPress) flags|=Notification.FLAG_AUTO_CANCEL;
             if (unclearable) flags|=Notification.FLAG_NO_CLEAR;
-			boolean playSound = preferences.getBoolean("USELIGHTVIBROSOUND201603131907", true);
-			final boolean nightMode = preferences.getBoolean("NIGHTMODE", true);
+			boolean playSound = prefs.getBoolean("USELIGHTVIBROSOUND201603131907", true);
+			final boolean nightMode = prefs.getBoolean("NIGHTMODE", true);
             int hours = calendar.get(Calendar.HOUR_OF_DAY);
             boolean sleepHours = (hours >= 22 || hours < 9);
             int priority = (playSound ?  (nightMode && sleepHours ? 6 : -1) : 0);
@@ -155,7 +156,7 @@ public class JMoonInZodiac extends PrayerJobService {
 			
 			notifier.notify(1, not);
 			
-			SharedPreferences.Editor edit = preferences.edit();
+			SharedPreferences.Editor edit = prefs.edit();
 			edit.putBoolean(VoidMoonApplication.currentStateKey, stateChanged);
 			edit.commit();
 			
@@ -167,7 +168,8 @@ public class JMoonInZodiac extends PrayerJobService {
 			RemoteViews views = new RemoteViews(this.getPackageName(), R.layout.widget);
 			views.setImageViewResource(R.id.ib, ib);
 			views.setTextViewText(R.id.place1, localize("app_name"));
-			views.setTextViewText(R.id.place, localize("off"));
+			views.setTextViewText(R.id.place, localize(isVoid ? "Now" : "notNow"));
+			views.setOnClickPendingIntent(R.id.ib, pi);
 			for (int i = 0; i < wIds.length; i++) widgetService.updateAppWidget(wIds[i], views);
 			
 			
@@ -177,7 +179,7 @@ public class JMoonInZodiac extends PrayerJobService {
 	private long computeNextChange(long millis) {
 		
 		if (outOfRange) {
-			long[] res = getCache().b(millis, justSeptenerPlanets);
+			long[] res = getCache().houseSpans(millis, justSeptenerPlanets);
 			sign = (int) res[0];
 			voidPhase = (int) res[1];
 			// The cache supplies the sign, the void phase and the window bounds. The window's end
@@ -189,14 +191,14 @@ public class JMoonInZodiac extends PrayerJobService {
 			// Counts entries that start at or before millis, then steps back one. For starts 10,
 			// 20, 30 and millis 25, the count is 2, so currentIndex is 1 and the next change is
 			// 30.
-			for (int i = 0; i < zodiacEntries.size() && zodiacEntries.get(i).a() <= millis; i++) {
+			for (int i = 0; i < zodiacEntries.size() && zodiacEntries.get(i).getStart() <= millis; i++) {
 				currentIndex++;
 			}
 			currentIndex = currentIndex - 1 < 0 ? 0 : currentIndex -1;
 			// Clamped to 0, so the first entry is its own previous one.
 			previousIndex = currentIndex - 1 >= 0 ? currentIndex -1 : 0;
-			nextIndex = (zodiacEntries.size() - 1 < currentIndex+1 ?  zodiacEntries.size() : currentIndex+1);
-			return zodiacEntries.get(nextIndex).a();
+			nextIndex = (zodiacEntries.size() - 1 < currentIndex+1 ?  zodiacEntries.size() - 1 : currentIndex+1);
+			return zodiacEntries.get(nextIndex).getStart();
 		}
 		
 	}

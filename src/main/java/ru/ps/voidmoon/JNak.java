@@ -37,14 +37,14 @@ public class JNak extends PrayerJobService {
             nakEntries = VoidMoonApplication.nodeEvents;
         }
 
-		// nakNames is indexed by the entry's b(). An index past the end falls back to 0 below.
+		// nakNames is indexed by the entry's getLat(). An index past the end falls back to 0 below.
 		nakNames = getResources().getStringArray(R.array.naksFull);
 
 	}
 
 	@Override
 	public boolean onStopJob(JobParameters jobParameters) {
-		if (!started) AlarmScheduler.cancelNakshatra(this, preferences);
+		if (!started) AlarmScheduler.cancelNakshatra(this, prefs);
         super.onDestroy();
         return super.onStopJob(jobParameters);
     }
@@ -54,7 +54,7 @@ public class JNak extends PrayerJobService {
 		final long time = System.currentTimeMillis();
 		
 		// Must be set before computeNextChange, which reads it.
-		outOfRange = time < AstroTables.h[0] || time > AstroTables.h[1] || nakEntries == null || nakEntries.size() == 0; 
+		outOfRange = time < AstroTables.tableRange[0] || time > AstroTables.tableRange[1] || nakEntries == null || nakEntries.size() == 0; 
 		
 		Log.d("SNakshatra", "calcWrapper()");
 		nextChange = computeNextChange(time);
@@ -64,35 +64,35 @@ public class JNak extends PrayerJobService {
 		boolean interrupted = isStopped();
 		if (!interrupted) applyLanguageAndStart();
 		// The default here is true, but BRAutoStart stores false when it fills in defaults.
-		final boolean nknNot = preferences.getBoolean("shownaksnots", true);
+		final boolean nknNot = prefs.getBoolean("shownaksnots", true);
 		if (nknNot && (!interrupted) && nextChange > time) {
 			// Scheduled no sooner than 5 s from now.
 			long when = Math.max(System.currentTimeMillis() + 5000l, nextChange);
-			AlarmScheduler.scheduleNakshatra(this, updateViewedTime, when, false, preferences);
+			AlarmScheduler.scheduleNakshatra(this, updateViewedTime, when, false, prefs);
 			started=true;
 		}else {
 			if (interrupted || (!nknNot)) {
-				AlarmScheduler.cancelNakshatra(this, preferences);
+				AlarmScheduler.cancelNakshatra(this, prefs);
 			}else{
-				AlarmScheduler.scheduleNakshatra(this, updateViewedTime, time + 3600000l, false, preferences);
+				AlarmScheduler.scheduleNakshatra(this, updateViewedTime, time + 3600000l, false, prefs);
 			}
 		}
 	}
 
 	private void applyLanguageAndStart() {
 		final SimpleDateFormat format = getDateTimeFormat();
-		int ndx = outOfRange ? currentNak : nakEntries.get(currentIndex).b();
-		final long startDate = outOfRange ? boundaries[0] : nakEntries.get(currentIndex).a();
+		int ndx = outOfRange ? currentNak : nakEntries.get(currentIndex).getLat();
+		final long startDate = outOfRange ? boundaries[0] : nakEntries.get(currentIndex).getTime();
 		// The span ends where the next entry starts.
-		final long finishDate = outOfRange  ? boundaries[1] : nakEntries.get(nextIndex).a();
+		final long finishDate = outOfRange  ? boundaries[1] : nakEntries.get(nextIndex).getTime();
 		
 		
 		final int ib;
 		int iL = -1;
 		if (Build.VERSION.SDK_INT < 21) 
-			ib = AstroTables.q(ndx);
+			ib = AstroTables.getNakIcon(ndx);
 		else {
-			final int[] ird = AstroTables.r(ndx);
+			final int[] ird = AstroTables.getNakIconPair(ndx);
 			ib = ird[0];
 			iL = ird[1];
 		}
@@ -104,18 +104,18 @@ public class JNak extends PrayerJobService {
 		
 		final String title = nakName+": "+startDateStr+" "+VoidMoonApplication.codePointToString(8212)+" "+endDateStr;
 		
-		final PendingIntent pi = PendingIntent.getActivity(this, 0, VoidMoonApplication.getReturnIntent(this, running), 0);
+		final PendingIntent pi = PendingIntent.getActivity(this, 0, VoidMoonApplication.getReturnIntent(this, current), 0);
 		String ticker = startDateStr+" "+VoidMoonApplication.codePointToString(8212)+" "+endDateStr;
 		
 		
 		int flags = 0;
-        final boolean afterPress= preferences.getBoolean("clearnotificationsaftertheyarepressed", false);
-        final boolean unclearable= preferences.getBoolean("unclearablemsgnak", false);
+        final boolean afterPress= prefs.getBoolean("clearnotificationsaftertheyarepressed", false);
+        final boolean unclearable= prefs.getBoolean("unclearablemsgnak", false);
 
         if (afterPress) flags|=Notification.FLAG_AUTO_CANCEL;
         if (unclearable) flags|=Notification.FLAG_NO_CLEAR;
-		boolean playSound = preferences.getBoolean("USELIGHTVIBROSOUND201603131907", true);
-		final boolean nightMode = preferences.getBoolean("NIGHTMODE", true);
+		boolean playSound = prefs.getBoolean("USELIGHTVIBROSOUND201603131907", true);
+		final boolean nightMode = prefs.getBoolean("NIGHTMODE", true);
         int hours = calendar.get(Calendar.HOUR_OF_DAY);
         boolean sleepHours = (hours >= 22 || hours < 9);
         int priority = (playSound ?  (nightMode && sleepHours ? 6 : -1) : 0);
@@ -127,23 +127,23 @@ public class JNak extends PrayerJobService {
 	private long computeNextChange(long millis) {
 		currentIndex = 0;
 		if (outOfRange) {
-			// Calls a(false) only around the e() call, then a(true). Keep the three calls
-			// together.
-			getCache().a(false);
-			CalcResult res = getCache().e(millis);
-			getCache().a(true);
-			currentNak=res.a();
-			this.boundaries = new long[]{res.b(), res.c()};
+			// Calls setTropical(false) only around the nearestHouseBoundary call, then
+			// setTropical(true). Keep the three calls together.
+			getCache().setTropical(false);
+			CalcResult res = getCache().nearestHouseBoundary(millis);
+			getCache().setTropical(true);
+			currentNak=res.getIndex();
+			this.boundaries = new long[]{res.getStart(), res.getEnd()};
 			return boundaries[1];
 		}else {
 			// The loop stops at size() - 1. For starts 10, 20, 30 and millis 25, it counts 2, so
 			// currentIndex is 1 and nextIndex is 2.
-			for (int i = 0; i < nakEntries.size() - 1 && nakEntries.get(i).a() <= millis; i++) {
+			for (int i = 0; i < nakEntries.size() - 1 && nakEntries.get(i).getTime() <= millis; i++) {
 				currentIndex++;
 			}
 			currentIndex = currentIndex - 1 >= 0 ? currentIndex -1 : 0;
-			nextIndex = (nakEntries.size() - 1 < currentIndex+1 ?  nakEntries.size() : currentIndex+1);
-			return nakEntries.get(nextIndex).a();
+			nextIndex = (nakEntries.size() - 1 < currentIndex+1 ?  nakEntries.size() - 1 : currentIndex+1);
+			return nakEntries.get(nextIndex).getTime();
 		}
 		
 	}

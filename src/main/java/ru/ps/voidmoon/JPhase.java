@@ -97,18 +97,18 @@ public class JPhase extends PrayerJobService {
 		// Before Lollipop only a small icon is used, and bigIcon is -1.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
-			smallIcon = AstroTables.phaseIcon(phaseFraction, hemis);
+			smallIcon = AstroTables.getPhaseIcon(phaseFraction, hemis);
 			bigIcon = -1;
 
 		} else {
-			int[] icos = AstroTables.phaseIcons(phaseFraction, hemis);
+			int[] icos = AstroTables.getPhaseIconPair(phaseFraction, hemis);
 
 			smallIcon = icos[0];
 			bigIcon = icos[1];
 		}
 
 		PendingIntent pi = PendingIntent.getActivity(this, 0,
-				VoidMoonApplication.getReturnIntent(this, running),
+				VoidMoonApplication.getReturnIntent(this, current),
 				0);
 
 		String subTitle = localize("Phase");
@@ -155,13 +155,13 @@ public class JPhase extends PrayerJobService {
 	protected long applyLanguageAndStart() {
 
 		long now = System.currentTimeMillis();
-		phaseFraction = getCache().getPhaseFraction(now);
+		phaseFraction = getCache().fractionAt(now);
 
 		// Rounds the phase angle up to the next multiple of 5 degrees: fraction 0.1 gives 36,
 		// which becomes 40.
 		double angle = roundUpToStep(360 * phaseFraction);
 
-		return getCache().getTimeOfPhaseAngle(angle, false);
+		return getCache().currentLongitudeMillis(angle, false);
 
 	}
 

@@ -28,8 +28,8 @@ public class JPlhs extends BaseCalculationJob {
 	@Override
 	protected void onInterrupted() {
 		Log.d("SPlanetHours", "cancelWrapper()");
-		notifier.cancel(6);
-		notifier.cancel(3);
+		notificationManager.cancel(6);
+		notificationManager.cancel(3);
 		AlarmScheduler.cancelPlanetHours(this, preferences);
 	}
 
@@ -66,12 +66,13 @@ public class JPlhs extends BaseCalculationJob {
 			AlarmScheduler.schedulePlanetHours(this, wakeup,
 					Math.max(now + 5000, currentHour.getEnd()), false, preferences);
 			started = true;
-		} else if (!stopped && doStart)
+		} else if (!stopped && doStart) {
 
 			AlarmScheduler
 					.schedulePlanetHours(this, wakeup, now + 60 * 60 * 1000,
 							false, preferences);
-		else
+			started = true;
+		} else
 			AlarmScheduler.cancelPlanetHours(this, preferences);
 	}
 
@@ -82,11 +83,11 @@ public class JPlhs extends BaseCalculationJob {
 
 	private void computeEphemeris(Location location) {
 
-		getCalculator().prepareBaseData(location.getTime(), location.getLatitude(),
+		getCalculator().scanSeries01(location.getTime(), location.getLatitude(),
 				location.getLongitude(), 0);
 
 		// Both preparations run before findCurrentHour, which queries the same calculator.
-		getCalculator().preparePlanetHourData(location.getTime(), location.getLatitude(),
+		getCalculator().scanSeries02(location.getTime(), location.getLatitude(),
 				location.getLongitude(), 0);
 	}
 
@@ -103,10 +104,10 @@ public class JPlhs extends BaseCalculationJob {
 		String type = (currentHour.isDay() ? "day" : "night");
 
 		// The modulo keeps the planet index within hourNames; a result of 7 shows an empty name.
-		int hourIndex = currentHour.getPlanetIndex() % hourNames.length;
+		int hourIndex = currentHour.getPlanet() % hourNames.length;
 
 		String contentTitle = localize("planethours") + ": " + localize(type)
-				+ " №" + " " + Integer.toString(currentHour.getNumber() + 1) + " "
+				+ " №" + " " + Integer.toString(currentHour.getHourNumber() + 1) + " "
 				+ hourNames[hourIndex] + " " + localize("from") + " "
 				+ stf.format(currentHour.getStart()) + " "
 				+ VoidMoonApplication.codePointToString(8212) + " "
@@ -116,11 +117,11 @@ public class JPlhs extends BaseCalculationJob {
 		int bigIcon = 0;
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			smallIcon = AstroTables.planetHourIcon(hourIndex, currentHour.isDay());
+			smallIcon = AstroTables.getPlanetIcon(hourIndex, currentHour.isDay());
 			bigIcon = -1;
 
 		} else {
-			int[] icos = AstroTables.planetHourIcons(hourIndex, currentHour.isDay());
+			int[] icos = AstroTables.getPlanetIconPair(hourIndex, currentHour.isDay());
 
 			smallIcon = icos[0];
 			bigIcon = icos[1];
@@ -132,7 +133,7 @@ public class JPlhs extends BaseCalculationJob {
 
 		String subTitle = localize("planethours");
 		String subString = hourNames[hourIndex] + ": " + localize(type) + " "
-				+ localize("num") + " " + Integer.toString(currentHour.getNumber() + 1)
+				+ localize("num") + " " + Integer.toString(currentHour.getHourNumber() + 1)
 				+ " " + stf.format(currentHour.getStart()) + " "
 				+ VoidMoonApplication.codePointToString(8212) + " "
 				+ stf.format(currentHour.getEnd());
@@ -171,19 +172,19 @@ public class JPlhs extends BaseCalculationJob {
 				contentTitle, smallIcon, bigIcon, System.currentTimeMillis(),
 				pi, subTitle, subString, flags, ledIndex);
 
-		notifier.notify(3, not);
+		notificationManager.notify(3, not);
 
 	}
 
 	private boolean isPlanetSoundEnabled(int hourIndex, boolean onDay) {
-		int index = AstroTables.planetSoundIndex(hourIndex, onDay);
+		int index = AstroTables.getPlanetSoundIndex(hourIndex, onDay);
 		// A stored value of 1, or no stored value, means enabled; any other integer disables the
 		// sound.
 		return preferences.getInt("PLANETSOUND" + index, 1) == 1;
 	}
 
 	protected void findCurrentHour(Location location) {
-		ArrayList<HouseArc> hours = getCalculator().getPlanetHours(location.getTime(),
+		ArrayList<HouseArc> hours = getCalculator().houseArcs(location.getTime(),
 				location.getLatitude(), location.getLongitude(), 0,
 				timeZone.getID(), false, true);
 

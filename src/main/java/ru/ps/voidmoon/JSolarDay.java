@@ -22,8 +22,8 @@ public class JSolarDay extends BaseCalculationJob {
 	@Override
 	protected void onInterrupted() {
 		Log.d("SSunDay", "cancelWrapper()");
-		notifier.cancel(13);
-		notifier.cancel(14);
+		notificationManager.cancel(13);
+		notificationManager.cancel(14);
 		AlarmScheduler.cancelSunDay(this, preferences);
 	}
 
@@ -89,7 +89,7 @@ public class JSolarDay extends BaseCalculationJob {
 	}
 
 	protected void fetchSunTimes(Location location) {
-		sunTimes = getCalculator().getSolarDayTimes(location.getTime(),
+		sunTimes = getCalculator().timestampSpan(location.getTime(),
 				location.getLatitude(), location.getLongitude(), 0,
 				timeZone.getID());
 	}
@@ -118,11 +118,11 @@ public class JSolarDay extends BaseCalculationJob {
 		int bigIcon = 0;
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			smallIcon = AstroTables.solarDayIcon(number, trueSolar);
+			smallIcon = AstroTables.getSunIcon(number, trueSolar);
 			bigIcon = -1;
 
 		} else {
-			int[] icos = AstroTables.solarDayIcons(number, trueSolar);
+			int[] icos = AstroTables.getSunIconPair(number, trueSolar);
 
 			smallIcon = icos[0];
 			bigIcon = icos[1];
@@ -171,7 +171,7 @@ public class JSolarDay extends BaseCalculationJob {
 				contentTitle, smallIcon, bigIcon, System.currentTimeMillis(),
 				pi, subTitle, subString, flags, ledIndex);
 
-		notifier.notify(14, not);
+		notificationManager.notify(14, not);
 
 	}
 

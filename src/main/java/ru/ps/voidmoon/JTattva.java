@@ -39,8 +39,8 @@ public class JTattva extends BaseCalculationJob {
 	protected void onInterrupted() {
 
 		Log.d("STattva", "cancelWrapper()");
-		notifier.cancel(5);
-		notifier.cancel(2);
+		notificationManager.cancel(5);
+		notificationManager.cancel(2);
 		AlarmScheduler.cancelTattva(this, preferences);
 	}
 
@@ -88,7 +88,7 @@ public class JTattva extends BaseCalculationJob {
 		long updateDelay = Math.max(System.currentTimeMillis() + 5000,
 				nextTime);
 
-		// Both branches schedule the same time, but only a found tattva marks the job as started.
+		// Both branches schedule the same time and mark the job as started.
 		if (currentTattva != null && doStart && !stopped) {
 			AlarmScheduler.scheduleTattva(this, mustGoFirstTattva, updateDelay,
 					false, preferences);
@@ -97,6 +97,7 @@ public class JTattva extends BaseCalculationJob {
 		} else if (!stopped && doStart) {
 			AlarmScheduler.scheduleTattva(this, mustGoFirstTattva, updateDelay,
 					false, preferences);
+			started = true;
 		} else {
 			AlarmScheduler.cancelTattva(this, preferences);
 		}
@@ -136,12 +137,12 @@ public class JTattva extends BaseCalculationJob {
 
 	private void computeEphemeris(Location location) {
 
-		getCalculator().prepareBaseData(location.getTime(), location.getLatitude(),
+		getCalculator().scanSeries01(location.getTime(), location.getLatitude(),
 				location.getLongitude(), 0);
 	}
 
 	protected void findCurrentTattva(Location location) {
-		ArrayList<HouseInterval> tattvas = getCalculator().getTattvaIntervals(location.getTime(),
+		ArrayList<HouseInterval> tattvas = getCalculator().houseIntervals(location.getTime(),
 				location.getLatitude(), location.getLongitude(), 0, true);
 
 		currentTattva = null;
@@ -156,12 +157,12 @@ public class JTattva extends BaseCalculationJob {
 		if (currentTattva == null)
 			return System.currentTimeMillis() + 2 * 60 * 60 * 1000;
 
-		int tattvaId = currentTattva.getTattvaIndex();
+		int tattvaId = currentTattva.getIndex();
 
 		// Maps the index to 1..5: 7 gives 2, while 0, 5 and 10 give 5. tattvaId - 1 then indexes
 		// the name arrays.
 		if (tattvaId % 5 != 0) {
-			tattvaId = currentTattva.getTattvaIndex() % 5;
+			tattvaId = currentTattva.getIndex() % 5;
 		} else {
 			tattvaId = 5;
 		}
@@ -200,11 +201,11 @@ public class JTattva extends BaseCalculationJob {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
 			if (fullTattva)
-				smallIcon = AstroTables.fullTattvaIcon(tattvaId, parts, apasBeforePrithvi);
+				smallIcon = AstroTables.getTattvaIconFull(tattvaId, parts, apasBeforePrithvi);
 			else if (apasBeforePrithvi)
-				smallIcon = AstroTables.tattvaIconApasFirst(tattvaId);
+				smallIcon = AstroTables.getTattvaIconApasFirst(tattvaId);
 			else
-				smallIcon = AstroTables.tattvaIcon(tattvaId);
+				smallIcon = AstroTables.getTattvaIconNormal(tattvaId);
 
 			bigIcon = -1;
 
@@ -213,12 +214,12 @@ public class JTattva extends BaseCalculationJob {
 			int[] icos;
 
 			if (fullTattva) {
-				icos = AstroTables.fullTattvaIcons(tattvaId, parts, apasBeforePrithvi);
+				icos = AstroTables.getTattvaIconPairFull(tattvaId, parts, apasBeforePrithvi);
 			} else {
 				if (apasBeforePrithvi)
-					icos = AstroTables.tattvaIconsApasFirst(tattvaId);
+					icos = AstroTables.getTattvaIconPairApasFirst(tattvaId);
 				else
-					icos = AstroTables.tattvaIcons(tattvaId);
+					icos = AstroTables.getTattvaIconPairNormal(tattvaId);
 			}
 
 			smallIcon = icos[0];
@@ -276,7 +277,7 @@ public class JTattva extends BaseCalculationJob {
 				contentTitle, smallIcon, bigIcon, System.currentTimeMillis(),
 				pi, subTitle, subString, flags, ledIndex);
 
-		notifier.notify(2, not);
+		notificationManager.notify(2, not);
 
 		// Full mode reschedules at the end of the current fifth; otherwise it reschedules at the
 		// end of the whole interval.
@@ -287,8 +288,8 @@ public class JTattva extends BaseCalculationJob {
 	}
 
 	private boolean isTattvaSoundEnabled(int tattvaId, int parts) {
-		int index = fullTattva ? AstroTables.fullTattvaSoundIndex(tattvaId, parts,
-				apasBeforePrithvi) : AstroTables.tattvaSoundIndex(tattvaId, apasBeforePrithvi);
+		int index = fullTattva ? AstroTables.getTattvaSoundKey(tattvaId, parts,
+				apasBeforePrithvi) : AstroTables.getTattvaSoundKeyApas(tattvaId, apasBeforePrithvi);
 
 		// A stored value of 1, or no stored value, means enabled.
 		return preferences.getInt("TATSOUND" + index, 1) == 1;

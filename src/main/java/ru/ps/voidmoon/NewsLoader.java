@@ -167,9 +167,9 @@ public class NewsLoader {
 
 					final ArrayList<SaleItem> sales = new ArrayList<SaleItem>();
 
-					for(int i=0;i<Shop.saleKeys.length;i++){
+					for(int i=0;i<AstroTables.appPackages.length;i++){
 						try{
-							String key = Shop.saleKeys[i];
+							String key = AstroTables.appPackages[i];
 							JSONObject sub = json.getJSONObject(key);
 
 							long id = sub.getLong("id");

@@ -19,23 +19,23 @@ public class NotificationHelper {
 					context.getClass().getName(),
 					context.getClass().getSimpleName());
 		}
-		android.support.v4.app.z.c builder = new android.support.v4.app.z.c(context, channelId);
-		android.support.v4.app.z.c localObject = builder;
+		android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context, channelId);
+		android.support.v4.app.NotificationCompat.Builder localObject = builder;
 		localObject
-		.a(_intent)
-		.c(channelID)
-		.a(time)
-		.a(title)
-		.b(text)
-		.b(importance);
+		.setContentIntent(_intent)
+		.setTicker(channelID)
+		.setWhen(time)
+		.setContentTitle(title)
+		.setContentText(text)
+		.setDefaults(importance);
 		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
-			localObject.a(icon);
+			localObject.setSmallIcon(icon);
 		else {
-			localObject.a(icon);
-			localObject.c(color);
+			localObject.setSmallIcon(icon);
+			localObject.setColor(color);
 		}
-		Notification noti = localObject.a();
-		noti.flags = exflags;
+		Notification noti = localObject.build();
+		noti.flags |= exflags;
 		return noti;
 	}
 

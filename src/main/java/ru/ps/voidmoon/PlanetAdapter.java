@@ -52,8 +52,8 @@ public class PlanetAdapter extends ArrayAdapter<long[]>
 		boolean isnew = false;
 		if(v == null) {
 			v = (VRelativeLayout)View.inflate(context, R.layout.items, null);
-			v.setArea(0.0f, 0.0f, w, h);
-			v.applyArea();
+			v.setBounds(0.0f, 0.0f, w, h);
+			v.applyPosition();
 			isnew = true;
 		}
 		
@@ -69,13 +69,13 @@ public class PlanetAdapter extends ArrayAdapter<long[]>
 		// Size and placement are only set on a fresh inflate, so recycled rows keep the geometry
 		// they first got.
 		if(isnew) {
-			planet.placeAt(p * .5f, h *.5f, p * scale, h * scale);
-			date.placeAt(w - d * .5f, h *.5f, d * scale, h * scale);
+			planet.setFrame(p * .5f, h *.5f, p * scale, h * scale);
+			date.setFrame(w - d * .5f, h *.5f, d * scale, h * scale);
 		}
-		planet.setTextAuto(true, Long.toString(items.get(position)[1] + 1) + 
+		planet.setTextOpt(true, Long.toString(items.get(position)[1] + 1) + 
 				"(" + Long.toString(items.get(position)[0] + 1) + ")"
 				);
-		date.setTextAuto(true, dateFormat.format(items.get(position)[2]) + " " + 
+		date.setTextOpt(true, dateFormat.format(items.get(position)[2]) + " " + 
 				VoidMoonApplication.codePointToString(0x2014) + " " + 
 				dateFormat.format(items.get(position)[3]));
 		

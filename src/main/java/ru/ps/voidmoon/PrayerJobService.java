@@ -181,7 +181,7 @@ public abstract class PrayerJobService extends JobService {
         hasPosition = prefs.getBoolean("haspositionini", hasPosition);
         NOTislocman = prefs.getBoolean("NOTislocman", NOTislocman);
         NOTisdateman = prefs.getBoolean("NOTisdateman", NOTisdateman);
-        NOTistzman = prefs.getBoolean("NOTistzman", NOTisdateman);
+        NOTistzman = prefs.getBoolean("NOTistzman", NOTistzman);
         NOTtimezone = prefs.getInt("timezone", NOTtimezone);
 
         // This must load before updateTimeZones, which indexes it by NOTtimezone.

@@ -35,6 +35,8 @@ public class Record implements Comparable
 
     private int rank;
 
+    public int getRank() { return rank; }
+
     public Record(int id, String name, String title, int count, int rank)
     {
         this.id = id;

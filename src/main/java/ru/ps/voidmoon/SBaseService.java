@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -64,6 +65,7 @@ public abstract class SBaseService extends Service
 	private ArrayList<String> timezoneNames = new ArrayList<String>();
 	
 	private Random random = new Random();
+	private Intent wakefulIntent;
 	
 	@Override
 	public void onCreate() 
@@ -86,7 +88,7 @@ public abstract class SBaseService extends Service
 
 		useAutoLocation = prefs.getBoolean("NOTislocman", useAutoLocation);
 		autoDate = prefs.getBoolean("NOTisdateman", autoDate);
-		autoTimezone = prefs.getBoolean("NOTistzman", autoDate);
+		autoTimezone = prefs.getBoolean("NOTistzman", autoTimezone);
 		timezoneIndex = prefs.getInt("timezone", timezoneIndex);
 		timezoneNames = VoidMoonApplication.listOf(getResources().getStringArray(R.array.tz_ar));
 		
@@ -99,6 +101,7 @@ public abstract class SBaseService extends Service
     public int onStartCommand(final Intent intent, int flags, int startId)
     {
 		if (intent != null) {
+			wakefulIntent = intent;
 			try {
 				// If reading the extras fails, autoload is assumed.
 				autoLoadStates = intent.getBooleanExtra("autoloadstatesservice", autoLoadStates);
@@ -115,7 +118,7 @@ public abstract class SBaseService extends Service
 			if(useCurrentLang)
 				VoidMoonApplication.currentLang = Locale.getDefault().getLanguage();
 			else
-				VoidMoonApplication.currentLang = CalendarData.languages[langIndex][1];
+				VoidMoonApplication.currentLang = AstroTables.languages[langIndex][1];
 		
 		// This must run after currentLang is set, so the language prefs match the chosen language.
 		VoidMoonApplication.loadLanguagePrefs(this);
@@ -161,6 +164,8 @@ public abstract class SBaseService extends Service
 	public void onDestroy() {
 		super.onDestroy();
 		stopWorker();
+		if (wakefulIntent != null) WakefulBroadcastReceiver.completeWakefulIntent(wakefulIntent);
+		WakeLockManager.release(0);
 		Log.d("SBase", "VoidMoon: onDestroy()");
 	}
 	

@@ -79,9 +79,9 @@ public class SLunarDay extends BaseLocationService implements LocationReceiver {
 
 	protected CalcResult computeDayTimes(Location location) {
 		long now = System.currentTimeMillis();
-		CalcResult day = getCalculator().computeLunarDay(useIndia, now, location.getLatitude(), location.getLongitude(), 0.0D);
+		CalcResult day = getCalculator().calcEvent(useIndia, now, location.getLatitude(), location.getLongitude(), 0.0D);
 		// The range after the current day gives the next day's start and end.
-		CalcResult next = getCalculator().computeRange(now, day.getStart(), day.getEnd(), true, location.getLatitude(), location.getLongitude(), 0.0D);
+		CalcResult next = getCalculator().sortedEvents(now, day.getStart(), day.getEnd(), true, location.getLatitude(), location.getLongitude(), 0.0D);
 
 		day.setNextStart(next.getStart());
 		day.setNextEnd(next.getEnd());
@@ -90,7 +90,7 @@ public class SLunarDay extends BaseLocationService implements LocationReceiver {
 	}
 
 	private void showLunarDayNotification(CalcResult r) {
-		int num = r.getDayNumber();
+		int num = r.getIndex();
 		long sunrise = r.getStart();
 		long sunset = r.getEnd();
 		long ld = r.getKind();

@@ -86,10 +86,10 @@ public class SMoonPhase extends SBaseService {
 
 	protected long startWorker() {
 		long now=System.currentTimeMillis();
-   		moonPhase=getSettings().getMoonPhase(now);
+   		moonPhase=getSettings().fractionAt(now);
    		double s=angleToPhase(360*moonPhase);
 
-   		return getSettings().getPhaseTime(s, false);
+   		return getSettings().currentLongitudeMillis(s, false);
 	}
 
 	/**

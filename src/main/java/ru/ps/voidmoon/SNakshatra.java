@@ -83,7 +83,7 @@ public class SNakshatra extends SBaseService {
 
     	SimpleDateFormat sdf=getDateFormat();
 
-		int ni=useBounds ? currentNak : boundaries.get(startIndex).getIndex();
+		int ni=useBounds ? currentNak : boundaries.get(startIndex).getLat();
 		long st=useBounds ? range[0] : boundaries.get(startIndex).getTime();
 		long et=useBounds ? range[1] : boundaries.get(endIndex).getTime();
 
@@ -131,11 +131,11 @@ public class SNakshatra extends SBaseService {
 		long next=0;
 		if (useBounds) {
 			// The settings cache is off for this single lookup and turned back on right after.
-			getSettings().setCacheEnabled(false);
-			CalcResult nakRes=getSettings().findNakshatra(now);
-			getSettings().setCacheEnabled(true);
+			getSettings().setTropical(false);
+			CalcResult nakRes=getSettings().nearestHouseBoundary(now);
+			getSettings().setTropical(true);
 
-			currentNak=nakRes.getNakIndex();
+			currentNak=nakRes.getIndex();
 			range=new long[]{nakRes.getStart(),nakRes.getEnd()};
 			return range[1];
 		}
@@ -149,7 +149,7 @@ public class SNakshatra extends SBaseService {
 		}
 
 		startIndex=startIndex-1>=0?startIndex-1:0;
-		endIndex=(boundaries.size()-1 < startIndex+1?boundaries.size():(startIndex+1));
+		endIndex=(boundaries.size()-1 < startIndex+1?boundaries.size()-1:(startIndex+1));
 		next=boundaries.get(endIndex).getTime();
 
    		return next;

@@ -39,8 +39,8 @@ public class SPlanetHours extends BaseLocationService {
 
 	private void updateCalculators(Location loc) {
 
-		getCalculator().updateSun(loc.getTime(),loc.getLatitude(),loc.getLongitude(),0.0);
-		getCalculator().updateMoon(loc.getTime(),loc.getLatitude(),loc.getLongitude(),0.0);
+		getCalculator().scanSeries01(loc.getTime(),loc.getLatitude(),loc.getLongitude(),0.0);
+		getCalculator().scanSeries02(loc.getTime(),loc.getLatitude(),loc.getLongitude(),0.0);
 	}
 	@Override
 	protected void onStopped() {
@@ -60,9 +60,9 @@ public class SPlanetHours extends BaseLocationService {
     	SimpleDateFormat sdf=getTimeFormat();
 
     	// The modulo keeps the planet index inside the name table; index 7 maps to the empty name.
-    	int dayNum=currentHour.getPlanetIndex() % planetNames.length;
+    	int dayNum=currentHour.getPlanet() % planetNames.length;
     	// The hour number is shown 1-based.
-    	String msg=localize("planethours")+": "+localize(currentHour.isDay()?"day":"night")+" \u2116 "+Integer.toString(currentHour.getHourIndex()+1)+" "
+    	String msg=localize("planethours")+": "+localize(currentHour.isDay()?"day":"night")+" \u2116 "+Integer.toString(currentHour.getHourNumber()+1)+" "
    				+planetNames[dayNum]+" "+localize("from")+" "+sdf.format(currentHour.getStart()) +" "
    				+ VoidMoonApplication.codePointToString(8212)+" "+localize("till")+" "+sdf.format(currentHour.getEnd());
 
@@ -84,7 +84,7 @@ public class SPlanetHours extends BaseLocationService {
 
         String contentText=""
    				+planetNames[dayNum]+": "
-   				+localize(currentHour.isDay()?"day":"night")+" "+localize("num")+" "+Integer.toString(currentHour.getHourIndex()+1)+" "
+   				+localize(currentHour.isDay()?"day":"night")+" "+localize("num")+" "+Integer.toString(currentHour.getHourNumber()+1)+" "
    				+sdf.format(currentHour.getStart()) +" "+ VoidMoonApplication.codePointToString(8212)+" "
    				+sdf.format(currentHour.getEnd());
 
@@ -140,6 +140,7 @@ public class SPlanetHours extends BaseLocationService {
 			AlarmScheduler.schedulePlanetHours(this, useAlarms, System.currentTimeMillis()+3600000L, false, prefs);
 			notificationManager.cancel(6);
 			notificationManager.cancel(3);
+			ready=showNots && !stopped;
 		}
 	}
 
@@ -150,7 +151,7 @@ public class SPlanetHours extends BaseLocationService {
 
 		// The first returned hour is taken as the current one; an empty or null list leaves it
 		// null.
-		ArrayList<HouseArc> hours = getCalculator().findHours(loc.getTime(), loc.getLatitude(), loc.getLongitude(), 0.0, timeZone.getID(), false, true);
+		ArrayList<HouseArc> hours = getCalculator().houseArcs(loc.getTime(), loc.getLatitude(), loc.getLongitude(), 0.0, timeZone.getID(), false, true);
 		currentHour=null;
 		if (hours!=null && hours.size()>0) currentHour=hours.get(0);
 	}

@@ -136,7 +136,7 @@ public class SSunDay extends BaseLocationService {
 
 	protected void fetchSunTimes(Location loc) {
 
-		sunTimes=getCalculator().computeSunTimes(loc.getTime(),loc.getLatitude(),loc.getLongitude(),0.0,timeZone.getID());
+		sunTimes=getCalculator().timestampSpan(loc.getTime(),loc.getLatitude(),loc.getLongitude(),0.0,timeZone.getID());
 	}
 
 	@Override

@@ -108,17 +108,18 @@ public class STattva extends BaseLocationService {
 			AlarmScheduler.scheduleTattva(this, soon, next, false, prefs);
 			notificationManager.cancel(5);
 			notificationManager.cancel(2);
+			ready=showNots && !stopped;
 		}
 	}
 
 	private void updateCalculators(Location loc) {
 
-		getCalculator().updateSun(loc.getTime(),loc.getLatitude(),loc.getLongitude(),0.0);
+		getCalculator().scanSeries01(loc.getTime(),loc.getLatitude(),loc.getLongitude(),0.0);
 	}
 
 	protected void findCurrentTattva(Location loc) {
 
-		ArrayList<HouseInterval> tails = getCalculator().findTattvaIntervals(loc.getTime(), loc.getLatitude(), loc.getLongitude(), 0.0, true);
+		ArrayList<HouseInterval> tails = getCalculator().houseIntervals(loc.getTime(), loc.getLatitude(), loc.getLongitude(), 0.0, true);
 		currentTattva=null;
 		if (tails!=null && tails.size()>0) currentTattva=tails.get(0);
 	}

@@ -92,7 +92,7 @@ public class SVoidMoon extends SBaseService {
         if (useFallback) {
             return voc == 0;
         } else {
-            return events.get(currentIndex).getKind() >= 12;
+            return events.get(currentIndex).getType() >= 12;
         }
 
     }
@@ -104,8 +104,9 @@ public class SVoidMoon extends SBaseService {
         start = useFallback ? inSaturnTime[0] : events.get(currentIndex).getStart();
         end = useFallback ? inSaturnTime[1] : events.get(currentIndex).getEnd();
         boolean cs = startWorker();
+        saveFlag = cs;
         // During a void period the planet shown comes from the event before the current one.
-        int d2 = (useFallback ? planet : events.get(cs ? previousIndex : currentIndex).getKind());
+        int d2 = (useFallback ? planet : events.get(cs ? previousIndex : currentIndex).getType());
         String af = dot.format(start);
         String bf = dot.format(end);
         int d_mod = -1;
@@ -124,7 +125,7 @@ public class SVoidMoon extends SBaseService {
         String sd = dmt.format(start);
         String ed = dmt.format(end);
         String cont = localize(AstroTables.getPlanetKey(d2)) + (cs ? ": ".concat(VoidMoonApplication.getLocalized(this, "voidText")) : "") + ": " + sd + " " + VoidMoonApplication.codePointToString(8212) + " " + ed;
-        final Intent intent = VoidMoonApplication.getReturnIntent(this, returnTarget);
+        final Intent intent = VoidMoonApplication.getReturnIntent(this, autoLoadStates);
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
         String s = sd + " " + VoidMoonApplication.codePointToString(8212) + " " + ed;
         String c0 = localize(AstroTables.getPlanetKey(d2)) + (cs ? ": ".concat(VoidMoonApplication.getLocalized(this, "voidText")) : "");
@@ -160,7 +161,8 @@ public class SVoidMoon extends SBaseService {
         RemoteViews views2 = new RemoteViews(getPackageName(), R.layout.widget);
         views2.setImageViewResource(R.id.ib, d_mod);
         views2.setTextViewText(R.id.place1, localize("app_name"));
-        views2.setTextViewText(R.id.place, localize("off"));
+        views2.setTextViewText(R.id.place, localize(cs ? "Now" : "notNow"));
+        views2.setOnClickPendingIntent(R.id.ib, pi);
         for (int widgetId : allWidgetIds) {
             manager.updateAppWidget(widgetId, views2);
         }
@@ -175,7 +177,7 @@ public class SVoidMoon extends SBaseService {
     private long advanceToTime(long actualTime) {
         if (useFallback) {
             // out holds planet, voc, then the period start and end. The end is the next change.
-            long[] out = getSettings().calcVoidPeriod(actualTime, showSeptenerPlanets);
+            long[] out = getSettings().houseSpans(actualTime, showSeptenerPlanets);
             planet = (int) out[0];
             voc = (int) out[1];
             inSaturnTime = new long[]{out[2], out[3]};

@@ -252,7 +252,7 @@ public class VImageView extends ImageView {
         startX = posX;
         startY = posY;
         idle = false;
-        animation.begin();
+        animation.start();
     }
 
 

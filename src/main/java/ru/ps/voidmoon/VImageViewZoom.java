@@ -39,11 +39,11 @@ public class VImageViewZoom extends VImageView {
             translateAnim.setRepeatCount(0);
             translateAnim.setFillAfter(true);
             translateAnim.setAnimationListener(new ZoomAnimationListener(this));
-            translateAnim.begin();
+            translateAnim.start();
         } else {
             translateAnim.setup(origin, count);
             translateAnim.reset();
-            translateAnim.begin();
+            translateAnim.start();
         }
     }
 

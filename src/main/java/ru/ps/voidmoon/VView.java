@@ -621,7 +621,7 @@ public class VView extends View {
         startPosX = posX;
         startPosY = posY;
         animationStopped = false;
-        spinAnimation.begin();
+        spinAnimation.start();
     }
 
     public void cancelAnimation(int reset) {

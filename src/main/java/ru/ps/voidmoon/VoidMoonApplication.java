@@ -117,7 +117,8 @@ public class VoidMoonApplication extends Application implements PackageChecker {
     private static LocationManager locationManager;
     public static boolean flagAb = false;
     public static boolean flagAc = false;
-    public static EphemerisData rewardHelper;
+    public static boolean serviceRunning = false;
+    public static ActivityCallback rewardHelper;
     public static AppHost adHelper;
 
     public static String keyThree = "";
@@ -182,10 +183,9 @@ public class VoidMoonApplication extends Application implements PackageChecker {
     public static void loadNodeEvents(Context context)
     {
 
-        // Rows are appended to the existing list. Unlike loadDayEvents, this method does not start
-        // a new list first.
         Cursor c;
             SQLiteDatabase db = DatabaseManager.getInstance().acquire();
+            nodeEvents = new ArrayList<SavedPoint>();
             c = db.query("ndates",null, null, null, null, null, null);
             if (c.moveToFirst()) {
 
@@ -207,9 +207,9 @@ public class VoidMoonApplication extends Application implements PackageChecker {
     public static void loadLunarEvents(Context context)
     {
 
-        // Rows are appended to lunarEvents without resetting the list first.
         Cursor c;
         SQLiteDatabase db = DatabaseManager.getInstance().acquire();
+        lunarEvents = new ArrayList<DatePhase>();
         c = db.query("ldates",null, null, null, null, null, null);
         if (c.moveToFirst()) {
 
@@ -838,7 +838,7 @@ public class VoidMoonApplication extends Application implements PackageChecker {
     public static String[] getLanguageChoices(String lang,boolean isacr)
     {
         if(isacr) return languageCodes;
-        if(lang == languageCodes[0]) return new String[]{lang};
+        if(languageCodes[0].equals(lang)) return new String[]{lang};
         else if(Arrays.asList(languageCodes).contains(lang)) return languageCodes;
         // Any language outside languageCodes is offered together with the first code.
         return new String[]{languageCodes[0],lang};
@@ -1120,7 +1120,7 @@ public class VoidMoonApplication extends Application implements PackageChecker {
         openStoreListing(context, "ru.ps.vm");
     }
 
-	protected static void openSelfInStore(Context context) {
+	public static void openSelfInStore(Context context) {
         openVoidMoonApp(context);
     }
 
@@ -1133,11 +1133,6 @@ public class VoidMoonApplication extends Application implements PackageChecker {
         intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
         if (!tryStartActivity(context, intent)) {
             Toast.makeText(context, getLocalized(context, "Couldntopenandinstall"), Toast.LENGTH_SHORT).show();
-        }
-        try {
-            context.startActivity(intent);
-        }
-        catch (Exception e) {
         }
     }
 	public static void showHoroscopeDialog(final Activity c)
@@ -1361,8 +1356,8 @@ public class VoidMoonApplication extends Application implements PackageChecker {
             // gives 1.
             if(values[i] > timeRange[0] && values[i] <= timeRange[1]) return i;
         }
-        // With no value in range, the last index is returned. {10,20,30} with {40,50} gives 2.
-        return values.length > 0 ? values.length - 1 : -1;
+        // With no value in range, -1 is returned.
+        return -1;
     }
 
     public static int[] getDefaultColors()
@@ -1371,7 +1366,7 @@ public class VoidMoonApplication extends Application implements PackageChecker {
     }
 
     @Override
-    public boolean isGenuineInstall(PackageManager pm)
+    public boolean checkPackage(PackageManager pm)
     {
         Log.d("VoidMoonApp", "Mira is the best!");
         // Checks the package "ru.ps.vm", not the package of the running app.

@@ -1,5 +1,6 @@
 package ru.ps.voidmoon;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -31,6 +32,7 @@ class WidgetUpdater implements Runnable {
 		remoteViews.setTextViewText(R.id.place1,
 				context.getResources().getString(R.string.app_name));
 		remoteViews.setTextViewText(R.id.place, ch);
+		remoteViews.setOnClickPendingIntent(R.id.ib, PendingIntent.getActivity(context, 0, VoidMoonApplication.getReturnIntent(context, false), 0));
 		for (int i = 0; i < appWidgetIds.length; i++) {
 			manager.updateAppWidget(appWidgetIds[i], remoteViews);
 		}

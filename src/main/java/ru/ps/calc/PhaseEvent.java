@@ -1,0 +1,18 @@
+package ru.ps.calc;
+
+/**
+ * A quarter of the Moon: value is the quarter (0 new moon to 3), extra is 1 when an eclipse lies
+ * within a day of it.
+ */
+public class PhaseEvent {
+
+    public long time;
+    public int value;
+    public int extra;
+
+    public PhaseEvent(int value, int extra, long time) {
+        this.value = value;
+        this.extra = extra;
+        this.time = time;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads' AdSize: an ad size in density-independent pixels.
+package com.google.android.gms.ads;
+
+public class AdSize {
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
