@@ -33,7 +33,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.a.c_2;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -392,9 +393,9 @@ final String POST_URL_STR = "https://sync.example/pg/data.json";
 
 							++i;
 							try {
-								Log.d("ODriveObject", "result:" + c_2.a(POST_URL_STR)
-										.a("email", user, "table", tableName, "name", dkey, "hl", currentLangName, "data", json)
-										.a(5000).b(true).a(org.a.a_2.c.POST).a().e());
+								Log.d("ODriveObject", "result:" + Jsoup.connect(POST_URL_STR)
+										.data("email", user, "table", tableName, "name", dkey, "hl", currentLangName, "data", json)
+										.timeout(5000).ignoreContentType(true).method(Connection.Method.POST).execute().body());
 								break;
 							} catch (IOException e) {
 								Log.e("ODriveObject", "CONNECTION ERROR", e);
@@ -413,7 +414,7 @@ final String POST_URL_STR = "https://sync.example/pg/data.json";
 
 	protected void reportFailure() {
 		if(VoidMoonApplication.adHelper != null) {
-			VoidMoonApplication.adHelper.onCode(mode);
+			VoidMoonApplication.adHelper.onRemove(mode);
 		}		
 	}
 
@@ -501,7 +502,7 @@ Log.d("ODriveObject", "onReceive() " + start + " " + finish);
 			MetadataBuffer mBuf = result.getMetadataBuffer();
 			int count;
 			if(VoidMoonApplication.adHelper != null) {
-				VoidMoonApplication.adHelper.onFileCount((count = mBuf.getCount()));
+				VoidMoonApplication.adHelper.onCode((count = mBuf.getCount()));
 			} else {
 				count = 0;
 			}
@@ -638,6 +639,7 @@ Log.d("ODriveObject", "onReceive() " + start + " " + finish);
 
 			String remote = parseJson(contentsAsString);
 			long remoteTime = this.time;
+			prefix = fileName.substring(0, fileName.indexOf('.'));
 			String local;
 			if((local = loadPref(fileName)) == null) {
 				// ЗАПИСИ ТАКОГО НЕТ
@@ -658,8 +660,6 @@ Log.d("ODriveObject", "onReceive() " + start + " " + finish);
 			if(local == null && remote != null) {
 				// take remote
 
-				// strip the .json extension from the file name
-				name = fileName.replaceAll("\\.json$", "");
 
 				saveLocal(remote);
 				return true;

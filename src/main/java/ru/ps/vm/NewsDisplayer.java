@@ -1038,7 +1038,7 @@ public class NewsDisplayer {
 	}
 	
 	public void showGift(final Context context, final SharedPreferences sp) {
-		// The hide key is built from the current time formatted with monthFormat. The dialog shows
+		// The hide key is built from the current time formatted with yearMonthFormat. The dialog shows
 		// again whenever that formatted text differs from the one the user hid.
 		final String sfx=VoidMoonApplication.yearMonthFormat.format(System.currentTimeMillis());
 		try {

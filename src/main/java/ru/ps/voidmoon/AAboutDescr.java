@@ -635,17 +635,17 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                 VViewTB tb = (VViewTB) v;
                 // c is the state from getScaledWidth before the toggle is flipped. Everything
                 // below acts on the new state !c.
-                boolean c = tb.getScaledWidth();
+                boolean c = tb.isChecked();
                 tb.setChecked(!c);
-                tb.getSpinSpeed();
+                tb.refreshText();
                 setLineVisible(c ? 1 : 0);
                 updateLayoutForToggle(!c);
                 break;
             case R.id.TBLight:
                 VViewTB tb2 = (VViewTB) v;
-                boolean c2 = tb2.getScaledWidth();
+                boolean c2 = tb2.isChecked();
                 tb2.setChecked(!c2);
-                tb2.getSpinSpeed();
+                tb2.refreshText();
                 // The screen is kept on only while the light toggle is newly checked. Unchecking
                 // clears the flag.
                 if (!c2) {
@@ -655,11 +655,11 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                 }
                 break;
             case R.id.TBsign:
-                boolean c3 = ((VViewTB) v).getScaledWidth();
+                boolean c3 = ((VViewTB) v).isChecked();
                 if (!c3) {
                     setLoading(false);
                 } else {
-                    attachPreDrawListener();
+                    showLogoutDialog();
                 }
                 break;
             case R.id.tblockorigcontent:
@@ -693,14 +693,14 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                 // With info[2] set, editing starts directly if saveData succeeds, otherwise the
                 // login prompt is shown. Without it, loadPage is called with null and shows the
                 // install dialog.
-                if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getInfo()[2] != null) {
-                    if (VoidMoonApplication.adHelper.saveData()) {
+                if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getNames()[2] != null) {
+                    if (VoidMoonApplication.adHelper.hasAccess()) {
                         enableEditing();
                     } else {
                         showLoginDialog();
                     }
                 } else if (VoidMoonApplication.adHelper != null) {
-                    loadPage(VoidMoonApplication.adHelper.getInfo()[2], VoidMoonApplication.adHelper.getIndex());
+                    loadPage(VoidMoonApplication.adHelper.getNames()[2], VoidMoonApplication.adHelper.getCount());
                 }
                 break;
             case R.id.btnimprovetranslationcancel:
@@ -724,7 +724,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                 if (VoidMoonApplication.adHelper != null) {
                     VoidMoonApplication.adHelper.setMode(0);
                     VoidMoonApplication.adHelper.setStage(0);
-                    VoidMoonApplication.adHelper.interrupt();
+                    VoidMoonApplication.adHelper.onSyncStarted();
                 }
                 onStatusChanged(0);
                 Log.d("AAboutDescr", "btninterrupt()");
@@ -815,7 +815,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     private void showSaveDialog() {
         String atitle;
         // The warning text is used when getPending reports a nonzero count.
-        if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getPending() != 0) atitle = "SaveNewDataWarning";
+        if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getAction() != 0) atitle = "SaveNewDataWarning";
         else atitle = "SaveNewData";
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this)
@@ -885,10 +885,10 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     private void enableEditing() {
         // Does nothing unless adHelper exists and info[2] is set. Mode and stage are set to 1
         // before the editor is filled and shown.
-        if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getInfo()[2] != null) {
+        if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getNames()[2] != null) {
             VoidMoonApplication.adHelper.setMode(1);
             VoidMoonApplication.adHelper.setStage(1);
-            showEditor(VoidMoonApplication.adHelper.getInfo(), VoidMoonApplication.adHelper.getIndex());
+            showEditor(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getCount());
             onStatusChanged(1);
         }
     }
@@ -901,14 +901,14 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     private void resetLock() {
         lockContentToggle.setSelected(0);
         // Unlike deselectLock, this also runs getSpinSpeed on the toggle after resetting it to 0.
-        lockContentToggle.getSpinSpeed();
+        lockContentToggle.refreshText();
         mLockState = lockContentToggle.getSelected();
     }
 
     private void toggleLock() {
         // Advances the toggle through getScaledWidth, reads its new state, and rebuilds the
         // content for it.
-        lockContentToggle.getScaledWidth();
+        lockContentToggle.selectNext();
         mLockState = lockContentToggle.getSelected();
         updateView(true, true, true);
     }
@@ -917,7 +917,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     protected void initTracker() {
 
         if (VoidMoonApplication.adHelper != null)
-            VoidMoonApplication.adHelper.storeText(editText.getText().toString());
+            VoidMoonApplication.adHelper.onMessage(editText.getText().toString());
     }
 
     private void reloadLock() {
@@ -925,17 +925,17 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     }
 
     private void syncDrive() {
-        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.syncAll();
+        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.onStop();
     }
 
     protected void sendScreenView() {
-        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.notifySynced();
+        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.onLoad();
 
     }
 
     private void setResetFlag(boolean isAll) {
 
-        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.setInterrupted(isAll);
+        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.onEnable(isAll);
     }
 
     private boolean saveEditedText() {
@@ -943,7 +943,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         boolean flag = false;
         // shownPosition must be a valid index into positionKeys. The text view shows the edited
         // text whether or not the save succeeded.
-        if (VoidMoonApplication.adHelper != null) flag = VoidMoonApplication.adHelper.saveText(AstroTables.positionKeys[shownPosition], str);
+        if (VoidMoonApplication.adHelper != null) flag = VoidMoonApplication.adHelper.onDone(AstroTables.positionKeys[shownPosition], str);
         textView.setText(str);
         return flag;
 
@@ -1002,7 +1002,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         if (typeSpinner.getSelectedItemId() == 1) cid = 0;
         else cid = 1;
         if (VoidMoonApplication.adHelper != null)
-            applyData(VoidMoonApplication.adHelper.buildState(this, 1, modeIndex, position, lang, cid, 0, shownPosition, mizPosition, mdPosition, tatPosition, plhsPosition, nakPosition, sundayPosition, (float) phaseProgress, apasFlag, mLockState, pm));
+            applyData(VoidMoonApplication.adHelper.getEntry(this, 1, modeIndex, position, lang, cid, 0, shownPosition, mizPosition, mdPosition, tatPosition, plhsPosition, nakPosition, sundayPosition, (float) phaseProgress, apasFlag, mLockState, pm));
 
         // Later spinner selections rebuild the content from here on. The scroll returns to the top
         // for the new text.
@@ -1070,7 +1070,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
         // Brings the toggle in line with mLockState whether or not a dialog was shown.
         lockContentToggle.setSelected(mLockState);
-        lockContentToggle.getSpinSpeed();
+        lockContentToggle.refreshText();
 
     }
 
@@ -1085,7 +1085,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     }
 
     @Override
-    protected void updateAboutScreen() {
+    protected void inflateNativeAd() {
 
     }
 
@@ -1141,7 +1141,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         signToggle.setChecked(signedIn);
         // Before the first layout pass, only the checked state is set.
         if (layoutComplete) {
-            signToggle.getSpinSpeed();
+            signToggle.refreshText();
         }
     }
 
@@ -1252,7 +1252,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         // mrp.
         float rnsiderp = (mrp - ffcalc) * 0.5f;
 
-        boolean eb = expandToggle.getScaledWidth();
+        boolean eb = expandToggle.isChecked();
 
         progressLayout.setBounds(0, 0, mrp, gp);
         progressLayout.applyPosition();
@@ -1301,19 +1301,19 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
 
         VView.TextSegment element = sElements[0];
-        backButton.setState(hs * 0.5f, gp * 0.5f, element.widthRatio, element.heightRatio, scaleFactor);
-        backButton.setTextWithSize(useBatch, test, true, element.text);
+        backButton.setState(hs * 0.5f, gp * 0.5f, element.w, element.h, scaleFactor);
+        backButton.setTextWithSize(useBatch, test, true, element.t);
 
         element = sElements[1];
-        siteButton.setState(hs * 4.5f, gp * 0.5f, element.widthRatio, element.heightRatio, scaleFactor);
-        siteButton.setTextWithSize(useBatch, test, true, element.text);
+        siteButton.setState(hs * 4.5f, gp * 0.5f, element.w, element.h, scaleFactor);
+        siteButton.setTextWithSize(useBatch, test, true, element.t);
 
         element = sElements[2];
-        shopButton.setState(hs * 1.5f, gp * 0.5f, element.widthRatio, element.heightRatio, scaleFactor);
-        shopButton.setTextWithSize(useBatch, test, true, element.text);
+        shopButton.setState(hs * 1.5f, gp * 0.5f, element.w, element.h, scaleFactor);
+        shopButton.setTextWithSize(useBatch, test, true, element.t);
 
         element = sElements[8];
-        rewardedButton.setState(hs * 3.5f, gp * 0.5f, element.widthRatio, element.heightRatio, scaleFactor);
+        rewardedButton.setState(hs * 3.5f, gp * 0.5f, element.w, element.h, scaleFactor);
         rewardedButton.setTextWithSize(useBatch, test, true, localize("Reward", 302) + " " + VoidMoonApplication.rewardedVideoCounter);
 
         // TBLight
@@ -1321,8 +1321,8 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         lightToggle.setTextWithChecked(true);
         // improve button
         element = sElements[3];
-        improveButton.setState(ls * 1.5f, gp * 0.5f, element.widthRatio, element.heightRatio, scaleFactor);
-        improveButton.setTextWithSize(useBatch, test, true, element.text);
+        improveButton.setState(ls * 1.5f, gp * 0.5f, element.w, element.h, scaleFactor);
+        improveButton.setTextWithSize(useBatch, test, true, element.t);
         // expand button
         expandToggle.setState(ls * 2.5f, gp * 0.5f, ls, gp, scaleFactor);
         expandToggle.setTextWithChecked(true);
@@ -1336,14 +1336,14 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         this.lockContentToggle.setState(ms * 2.5f, gp * 0.5f, ms, gp, scaleFactor);
         lockContentToggle.setTextOpt(true, "A");
 
-        improveSyncButton.setState(ms * 3.5f, gp * 0.5f, element.widthRatio, element.heightRatio, scaleFactor);
+        improveSyncButton.setState(ms * 3.5f, gp * 0.5f, element.w, element.h, scaleFactor);
 
-        improveSyncButton.setTextWithSize(useBatch, test, true, element.text);
+        improveSyncButton.setTextWithSize(useBatch, test, true, element.t);
 
 
         element = sElements[5];
         improveResetButton.setState(ms * 4.5f, gp * 0.5f, ms, gp, scaleFactor);
-        improveResetButton.setTextWithSize(useBatch, test, true, element.text);
+        improveResetButton.setTextWithSize(useBatch, test, true, element.t);
 
 
         // Back and forward each take grp3, half of bisshort, and the head takes bislong in
@@ -1363,14 +1363,14 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
 
         element = sElements[6];
-        improveCancelButton.setState(rnsiderp * 0.5f, gp * 0.5f, element.widthRatio, element.heightRatio, scaleFactor);
-        improveCancelButton.setTextWithSize(useBatch, test, true, element.text);
+        improveCancelButton.setState(rnsiderp * 0.5f, gp * 0.5f, element.w, element.h, scaleFactor);
+        improveCancelButton.setTextWithSize(useBatch, test, true, element.t);
         neckView.setState(rnsiderp + ffcalc * 0.5f, gp * 0.5f, ffcalc, gp, scaleFactor);
         neckView.disableSingleLine();
         neckView.setTextOpt(true, "");
         element = sElements[7];
-        improveSaveButton.setState(mrp - rnsiderp * 0.5f, gp * 0.5f, element.widthRatio, element.heightRatio, scaleFactor);
-        improveSaveButton.setTextWithSize(useBatch, test, true, element.text);
+        improveSaveButton.setState(mrp - rnsiderp * 0.5f, gp * 0.5f, element.w, element.h, scaleFactor);
+        improveSaveButton.setTextWithSize(useBatch, test, true, element.t);
 
         // Starts at bisshort and spans lp - bisshort, which equals bislong. Spacer D fills the
         // bisshort before it.

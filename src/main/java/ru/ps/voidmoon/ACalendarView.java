@@ -105,7 +105,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
         firstSunday = prefs.getBoolean("firstsunday", firstSunday);
         showSeptenerPlanets = prefs.getBoolean("showjustseptenerplanets", showSeptenerPlanets);
         useIndia = prefs.getBoolean("USEINDIA", useIndia);
-        calendarTime = getLocation().getTime();
+        calendarTime = sendScreenView().getTime();
         calendar.setTimeInMillis(calendarTime);
 
         mainLayout = (VRelativeLayout) findViewById(R.id.ccal);
@@ -217,7 +217,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
     private void loadEvents(long startTimeMillis, long endTimeMillis) {
         dayRanges.clear();
         loadStage = 5;
-        ArrayList<ArrayList<NakEvent>> ne = getRenderer().computeRanges(startTimeMillis, endTimeMillis, true, this);
+        ArrayList<ArrayList<NakEvent>> ne = getRenderer().allEvents(startTimeMillis, endTimeMillis, true, this);
         // The renderer calls are long-running. Each one is followed by an interruption check so
         // that onDestroy can stop the thread early.
         if (Thread.currentThread().isInterrupted()) {
@@ -230,7 +230,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
                 // Each pair of consecutive events forms one span, so n events give n - 1 spans. An
                 // empty or single-event list adds nothing.
                 while(i<events.size()-1){
-                    int tag = events.get(i).type;
+                    int tag = events.get(i).code;
                     // Every type above 11 is stored as the same tag, 12.
                     if(tag>11) {
                         tag = 12;
@@ -254,12 +254,12 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
         planetEvents.clear();
         // The L suffix keeps the arithmetic in long. 64 days is 5,529,600,000 ms, which is larger
         // than the int maximum of 2,147,483,647.
-        ArrayList<NakEvent> pevents = getRenderer().getPlanetEvents(loc.getTime()-64L*24*3600*1000, loc.getTime()+64L*24*3600*1000);
+        ArrayList<NakEvent> pevents = getRenderer().eventsBetween(loc.getTime()-64L*24*3600*1000, loc.getTime()+64L*24*3600*1000);
         for (int i=0; i<pevents.size(); i++) {
             planetEvents.add(pevents.get(i));
         }
 
-        CalcResult m = getRenderer().calculateEvents(useIndia, loc.getTime(), loc.getLatitude(), loc.getLongitude(), 0, this);
+        CalcResult m = getRenderer().calcEvent(useIndia, loc.getTime(), loc.getLatitude(), loc.getLongitude(), 0, this);
         if (Thread.currentThread().isInterrupted()) {
             return;
         }
@@ -276,7 +276,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
         long endmonth = m.times.get(m.times.size() - 1) + 3600*1000;
 
         loadStage = 1;
-        m = getRenderer().calculateEvents(useIndia, startmonth, loc.getLatitude(), loc.getLongitude(), 0, this);
+        m = getRenderer().calcEvent(useIndia, startmonth, loc.getLatitude(), loc.getLongitude(), 0, this);
         if (Thread.currentThread().isInterrupted()) {
             return;
         }
@@ -288,7 +288,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
             phaseTimes.add(a);
         }
         loadStage = 2;
-        m = getRenderer().calculateEvents(useIndia, endmonth, loc.getLatitude(), loc.getLongitude(), 0, this);
+        m = getRenderer().calcEvent(useIndia, endmonth, loc.getLatitude(), loc.getLongitude(), 0, this);
         if (Thread.currentThread().isInterrupted()) {
             return;
         }
@@ -320,7 +320,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
                 startmonth -= 3600 * 1000;
 
                 loadStage = 3;
-                CalcResult mab = getRenderer().calculateEvents(useIndia, startmonth, loc.getLatitude(), loc.getLongitude(), 0, this);
+                CalcResult mab = getRenderer().calcEvent(useIndia, startmonth, loc.getLatitude(), loc.getLongitude(), 0, this);
                 if (Thread.currentThread().isInterrupted()) {
                     return;
                 }
@@ -335,7 +335,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
                 planetEvents.clear();
                 // Planet events are reloaded for 64 days before and 128 days after the new start.
                 // The wider forward span reaches over both the current and the next cycle.
-                ArrayList<NakEvent> pevents = getRenderer().getPlanetEvents(startmonth - 64L * 24 * 3600 * 1000, startmonth + 128L * 24 * 3600 * 1000);
+                ArrayList<NakEvent> pevents = getRenderer().eventsBetween(startmonth - 64L * 24 * 3600 * 1000, startmonth + 128L * 24 * 3600 * 1000);
                 for (int i = 0; i < pevents.size(); i++) {
                     planetEvents.add(pevents.get(i));
                 }
@@ -358,7 +358,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
                 endmonth += 3600 * 1000;
 
                 loadStage = 4;
-                CalcResult mab = getRenderer().calculateEvents(useIndia, endmonth, loc.getLatitude(), loc.getLongitude(), 0, this);
+                CalcResult mab = getRenderer().calcEvent(useIndia, endmonth, loc.getLatitude(), loc.getLongitude(), 0, this);
                 if (Thread.currentThread().isInterrupted()) {
                     return;
                 }
@@ -372,7 +372,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
                 planetEvents.clear();
                 // This window mirrors the one in recomputeLeft: 128 days back and 64 days forward.
                 // It covers the previous and current cycles that now end at endmonth.
-                ArrayList<NakEvent> pevents = getRenderer().getPlanetEvents(endmonth - 128L*24*3600*1000, endmonth+64L*24*3600*1000);
+                ArrayList<NakEvent> pevents = getRenderer().eventsBetween(endmonth - 128L*24*3600*1000, endmonth+64L*24*3600*1000);
                 for (int i = 0; i < pevents.size(); i++) {
                     planetEvents.add(pevents.get(i));
                 }
@@ -587,7 +587,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
         } else if (id == R.id.next_t) {
             releaseBackground();
         } else if (id == R.id.btnsite) {
-            openSiteHelp();
+            openScreen();
         } else if (id == R.id.btnlst) {
             finish();
         } else if (view.getTag() != null) {
@@ -615,11 +615,11 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
             loaderThread = new Thread(new Runnable() {
                 public void run() {
                     calendar.setTimeInMillis(calendarTime);
-                    // The last month wraps to the first month of the next year, on day 1.
+                    // The last month wraps to the first month of the next year; both steps land on day 1.
                     if (calendar.get(Calendar.MONTH) == calendar.getActualMaximum(Calendar.MONTH) ) {
                         calendar.set(calendar.get(Calendar.YEAR)+1, calendar.getActualMinimum(Calendar.MONTH), 1);
                     } else {
-                        calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH)+1);
+                        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1, 1);
                     }
                     calendarTime = calendar.getTimeInMillis();
                     // Works out midnight on the first and on the last day of the new month. It
@@ -638,7 +638,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
                     long endTimeMillis = calendar.getTimeInMillis();
                     calendar.setTimeInMillis(calendarTime);
                     pauseAdContainer();
-                    recomputeRight(getLocation(), startTimeMillis, endTimeMillis);
+                    recomputeRight(sendScreenView(), startTimeMillis, endTimeMillis);
                     refreshDisplay(calendarTime);
                     inflateNativeAd();
                 }
@@ -673,11 +673,11 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
             loaderThread = new Thread(new Runnable() {
                 public void run() {
                     calendar.setTimeInMillis(calendarTime);
-                    // The first month wraps to the last month of the previous year, on day 1.
+                    // The first month wraps to the last month of the previous year; both steps land on day 1.
                     if (calendar.get(Calendar.MONTH) == calendar.getActualMinimum(Calendar.MONTH)) {
                         calendar.set(calendar.get(Calendar.YEAR)-1, calendar.getActualMaximum(Calendar.MONTH), 1);
                     } else {
-                        calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH)-1);
+                        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)-1, 1);
                     }
                     calendarTime = calendar.getTimeInMillis();
                     calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -694,7 +694,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
                     long endTimeMillis = calendar.getTimeInMillis();
                     calendar.setTimeInMillis(calendarTime);
                     pauseAdContainer();
-                    recomputeLeft(getLocation(), startTimeMillis, endTimeMillis);
+                    recomputeLeft(sendScreenView(), startTimeMillis, endTimeMillis);
                     refreshDisplay(calendarTime);
                     inflateNativeAd();
                 }
@@ -886,21 +886,21 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
         segs[2] = new VView.TextSegment(VoidMoonApplication.codePointToString(181), pieSize, height, true, getFont());
         segs[3] = new VView.TextSegment(VoidMoonApplication.codePointToString(182), pieSize, height, true, getFont());
         // One text size is fitted to all four labels so the buttons match.
-        float llt_new = new VView(this).fitTextSegments(textPaint, scaleFactor, segs);
+        float llt_new = new VView(this).fitTextSegments(useBatch, scaleFactor, segs);
         titleView.setState(1.5f*pieSize, headerTop, pieSize, height, scaleFactor);
         titleView.setTextOpt(true, isoMonthFormat.format(adapter.getNow()));
         VView.TextSegment teg = segs[0];
-        listButton.setState(0.5f*pieSize, headerTop, teg.width, teg.height, scaleFactor);
-        listButton.setTextWithSize(textPaint, llt_new, true, teg.text);
+        listButton.setState(0.5f*pieSize, headerTop, teg.w, teg.h, scaleFactor);
+        listButton.setTextWithSize(useBatch, llt_new, true, teg.t);
         teg = segs[1];
-        siteButton.setState(4.5f*pieSize, headerTop, teg.width, teg.height, scaleFactor);
-        siteButton.setTextWithSize(textPaint, llt_new, true, teg.text);
+        siteButton.setState(4.5f*pieSize, headerTop, teg.w, teg.h, scaleFactor);
+        siteButton.setTextWithSize(useBatch, llt_new, true, teg.t);
         teg = segs[2];
-        previousButton.setState(2.5f*pieSize, headerTop, teg.width, teg.height, scaleFactor);
-        previousButton.setTextWithSize(textPaint, llt_new, true, teg.text);
+        previousButton.setState(2.5f*pieSize, headerTop, teg.w, teg.h, scaleFactor);
+        previousButton.setTextWithSize(useBatch, llt_new, true, teg.t);
         teg = segs[3];
-        nextButton.setState(3.5f*pieSize, headerTop, teg.width, teg.height, scaleFactor);
-        nextButton.setTextWithSize(textPaint, llt_new, true, teg.text);
+        nextButton.setState(3.5f*pieSize, headerTop, teg.w, teg.h, scaleFactor);
+        nextButton.setTextWithSize(useBatch, llt_new, true, teg.t);
 
         // The background layouts occupy slots 0, 2, 3 and 4. Slot 1 is left for the title.
         leftLayout.setBounds(0, 0, pieSize, height);
@@ -928,7 +928,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
         if (loaderThread == null) {
             loaderThread = new Thread(new Runnable() {
                 public void run() {
-                    Location location = getLocation();
+                    Location location = sendScreenView();
                     if (showPhases) {
                         loadForLocation(location);
                     } else {
@@ -950,18 +950,18 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
 
     @Override
     protected void startAlphaAnim() {
-        leftLayout.show();
-        rightLayout.show();
-        secondLayout.show();
-        thirdLayout.show();
+        leftLayout.startPulse();
+        rightLayout.startPulse();
+        secondLayout.startPulse();
+        thirdLayout.startPulse();
     }
 
     @Override
     protected void stopAlphaAnim() {
-        leftLayout.hide();
-        rightLayout.hide();
-        secondLayout.hide();
-        thirdLayout.hide();
+        leftLayout.stopPulse();
+        rightLayout.stopPulse();
+        secondLayout.stopPulse();
+        thirdLayout.stopPulse();
     }
 
     @Override
@@ -987,7 +987,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
 
     private void requestLocationUpdates() {
         progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
-        setProgressFraction(progressValue);
+        progressBar.setProgress(progressValue);
     }
 
     /**

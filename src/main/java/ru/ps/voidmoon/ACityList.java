@@ -176,7 +176,7 @@ public class ACityList extends BaseActivity implements View.OnClickListener,
 					.getLongExtra("installingcur", 0) : 0;
 			installMax = intent.hasExtra("installingmax") ? intent
 					.getLongExtra("installingmax", 1) : 1;
-			statusMessage = intent.hasExtra("installingmax") ? intent
+			statusMessage = intent.hasExtra("installingstring") ? intent
 					.getStringExtra("installingstring") : ": ";
 
 			statusMessage += firstInstallMsg + ": " + installCurrent + " "
@@ -251,37 +251,37 @@ public class ACityList extends BaseActivity implements View.OnClickListener,
 		segments[2] = new VView.TextSegment(localize("Search", 276), width,
 				unit, true, getFont());
 
-		float fontSize = new VView(this).fitFontSize(useBatch, scaleFactor, segments);
+		float fontSize = new VView(this).fitTextSegments(useBatch, scaleFactor, segments);
 
-		buttonsLayout.setFrame(0, 0, width, 4 * unit);
-		buttonsLayout.applyFrame();
+		buttonsLayout.setBounds(0, 0, width, 4 * unit);
+		buttonsLayout.applyPosition();
 
-		headerLayout.setFrame(0, 0, width, 2 * unit);
-		headerLayout.applyFrame();
+		headerLayout.setBounds(0, 0, width, 2 * unit);
+		headerLayout.applyPosition();
 
 		VView.TextSegment tsg=null;
 		
 		tsg=segments[0];
-		backButton.setFrame(width * 0.25f, unit * 0.5f, tsg.width, tsg.height, scaleFactor);
-		backButton.setLabel(useBatch, fontSize, true, tsg.text);
+		backButton.setState(width * 0.25f, unit * 0.5f, tsg.w, tsg.h, scaleFactor);
+		backButton.setTextWithSize(useBatch, fontSize, true, tsg.t);
 
 		tsg=segments[1];
-		siteButton.setFrame(width * 0.75f, unit * 0.5f, tsg.width, tsg.height, scaleFactor);
-		siteButton.setLabel(useBatch, fontSize, true, tsg.text);
+		siteButton.setState(width * 0.75f, unit * 0.5f, tsg.w, tsg.h, scaleFactor);
+		siteButton.setTextWithSize(useBatch, fontSize, true, tsg.t);
 
 		tsg=segments[2];
-		searchButton.setFrame(width * 0.5f, unit * 3.5f, tsg.width, tsg.height, scaleFactor);
-		searchButton.setLabel(useBatch, fontSize, true, tsg.text);
+		searchButton.setState(width * 0.5f, unit * 3.5f, tsg.w, tsg.h, scaleFactor);
+		searchButton.setTextWithSize(useBatch, fontSize, true, tsg.t);
 		
-		installButton.setFrame(width * 0.5f, unit * 1.5f, width, unit, scaleFactor);
+		installButton.setState(width * 0.5f, unit * 1.5f, width, unit, scaleFactor);
 
-		searchWrapper.setFrame(0, unit * 2.0f, width, unit);
-		searchWrapper.applyFrame();
+		searchWrapper.setBounds(0, unit * 2.0f, width, unit);
+		searchWrapper.applyPosition();
 
 		statusText
-				.setFrame(width * 0.5f, unit * 4.5f, rightBar, unit, scaleFactor);
+				.setState(width * 0.5f, unit * 4.5f, rightBar, unit, scaleFactor);
 
-		installButton.setLabelText(true, VoidMoonApplication.getLocalized(this,
+		installButton.setTextOpt(true, VoidMoonApplication.getLocalized(this,
 				"DownloadLocations"));
 		
 		locationsInstalled=VoidMoonApplication.isPackageInstalled(this, VoidMoonApplication.packageName);
@@ -297,11 +297,11 @@ public class ACityList extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onExtraSetup() {
+	protected void startAlphaAnim() {
 	}
 
 	@Override
-	protected void onExtraTeardown() {
+	protected void stopAlphaAnim() {
 	}
 
 	public class CityAdapter extends ArrayAdapter<CityItem> {
@@ -332,8 +332,8 @@ public class ACityList extends BaseActivity implements View.OnClickListener,
 				VRelativeLayout vl = (VRelativeLayout) View.inflate(c,
 						R.layout.ilist1, null);
 
-				vl.setFrame(0, 0, width, height);
-				vl.applyFrame();
+				vl.setBounds(0, 0, width, height);
+				vl.applyPosition();
 				view = vl;
 				
 				VView txView=(VView)vl.findViewById(R.id.item);
@@ -345,11 +345,11 @@ public class ACityList extends BaseActivity implements View.OnClickListener,
 					vl.setBackgroundColor(0x99555555);
 				}
 
-				txView.setFrame(col1*0.5f,height*0.5f,col1, height, scaleFactor);
-				txView.applyFrame();
+				txView.setState(col1*0.5f,height*0.5f,col1, height, scaleFactor);
+				txView.reposition();
 				
-				nView.setFrame(width-col2*0.5f,height*0.5f,col2, height, scaleFactor);
-				nView.applyFrame();
+				nView.setState(width-col2*0.5f,height*0.5f,col2, height, scaleFactor);
+				nView.reposition();
 			}else{
 				if (position % 2 == 0) {
 					view.setBackgroundColor(0x99333333);
@@ -367,11 +367,11 @@ public class ACityList extends BaseActivity implements View.OnClickListener,
 
 			if (ci != null) {
 				if (txName != null) {
-					txName.setLabelText(true,String.format("%s\n%s", ci.getName(), ci.getDetails()));
+					txName.setTextOpt(true,String.format("%s\n%s", ci.getName(), ci.getDetails()));
 				}
 				
 				if (txLL != null) {
-					txLL.setLabelText(true, VoidMoonApplication.formatCoordinate(ci.getLatitude(),1)
+					txLL.setTextOpt(true, VoidMoonApplication.formatCoordinate(ci.getLatitude(),1)
 								+ "\n" + VoidMoonApplication.formatCoordinate(ci.getLongitude(),0));
 				}
 			}

@@ -76,8 +76,6 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle b){
 
-        VoidMoonApplication.initStaticState();
-
         initTracker();
 
         isAdsEnabled();
@@ -596,14 +594,14 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
 
         // fitTextSegments returns one size for the whole group, and every view in the group is
         // drawn with it.
-        float buttonsFontSize=new VView(this).fitTextSegments(useBatch, scale, buttonSegments);
+        float buttonsFontSize=new VView(this).fitTextSegments(useBatch, scaleFactor, buttonSegments);
 
         VView.TextSegment[] docSegment = new VView.TextSegment[]{
                 new VView.TextSegment(VoidMoonApplication.getLocalized(this,"DOCSdd"),
                         (float)(columnWidth*(1.0-Math.pow(VoidMoonApplication.goldenRatioInverse,4.0))),textHeight,
                         true, getDefaultFont())};
 
-        float docsFontSize=new VView(this).fitTextSegments(useBatch, scale, docSegment);
+        float docsFontSize=new VView(this).fitTextSegments(useBatch, scaleFactor, docSegment);
 
         VView.TextSegment[] titleSegments = new VView.TextSegment[]{
                 new VView.TextSegment(VoidMoonApplication.getLocalized(this,"Mooninzodiac"),
@@ -622,7 +620,7 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
                         titleTextWidth,textHeight,true, getDefaultFont())
         };
 
-        float titlesFontSize=new VView(this).fitTextSegments(useBatch, scale, titleSegments);
+        float titlesFontSize=new VView(this).fitTextSegments(useBatch, scaleFactor, titleSegments);
 
         // These segments are read back by index from 0 to 8, so reordering them changes which view
         // gets which text.
@@ -638,7 +636,7 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
                 new VView.TextSegment(Integer.toString(1+sundayDay)+"("+Integer.toString(1+sundayMonth)+")",wideValueWidth,textHeight,true, getDefaultFont()),
         };
 
-        float dataFontSize=new VView(this).fitTextSegments(useBatch, scale, dataSegments);
+        float dataFontSize=new VView(this).fitTextSegments(useBatch, scaleFactor, dataSegments);
 
         // When notVocIndex is 0, the value gets a second line with the VoC label. Single-line mode
         // is turned off so that line shows, and the symbol is tinted.
@@ -647,20 +645,20 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
             miZImageTitle.setTextColor(0xffef9a9a);
         }
 
-        miZValue.setState(valueCenterX,rowCenterY,narrowValueWidth,textHeight,scale);
+        miZValue.setState(valueCenterX,rowCenterY,narrowValueWidth,textHeight,scaleFactor);
         String vocAdded = notVocIndex == 0 ?
                 "\n(" + VoidMoonApplication.signNames[12] + ")" : "";
         miZValue.setTextOpt(true,VoidMoonApplication.signNames[mizIndex]+vocAdded);
 
         VView.TextSegment zodiacSegment=dataSegments[0];
-        miZImageTitle.setState(imageCenterX,rowCenterY,zodiacSegment.widthRatio,zodiacSegment.heightRatio,scale);
-        miZImageTitle.setTextWithSize(useBatch,dataFontSize,true, zodiacSegment.text);
+        miZImageTitle.setState(imageCenterX,rowCenterY,zodiacSegment.w,zodiacSegment.h,scaleFactor);
+        miZImageTitle.setTextWithSize(useBatch,dataFontSize,true, zodiacSegment.t);
 
         VView.TextSegment tattvaSegment=dataSegments[1];
-        tatValue.setState(valueCenterX,rowCenterY,tattvaSegment.widthRatio,tattvaSegment.heightRatio,scale);
-        tatValue.setTextWithSize(useBatch,dataFontSize,true, tattvaSegment.text);
+        tatValue.setState(valueCenterX,rowCenterY,tattvaSegment.w,tattvaSegment.h,scaleFactor);
+        tatValue.setTextWithSize(useBatch,dataFontSize,true, tattvaSegment.t);
 
-        tatImage.setBounds(imageCenterX,rowCenterY,imageTextWidth,textHeight,scale);
+        tatImage.setBounds(imageCenterX,rowCenterY,imageTextWidth,textHeight,scaleFactor);
         tatImage.setImageResource(R.drawable.empty);
         // colorNames comes from one of two arrays chosen by apasFlag, and tatIndex must be within
         // its length. Color.parseColor throws IllegalArgumentException on a string it cannot
@@ -668,82 +666,82 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
         tatImage.setBackgroundColor(Color.parseColor(colorNames[tatIndex]));
 
         VView.TextSegment plhsSegment=dataSegments[2];
-        plhsValue.setState(valueCenterX,rowCenterY,plhsSegment.widthRatio,plhsSegment.heightRatio,scale);
-        plhsValue.setTextWithSize(useBatch,dataFontSize,true, plhsSegment.text);
+        plhsValue.setState(valueCenterX,rowCenterY,plhsSegment.w,plhsSegment.h,scaleFactor);
+        plhsValue.setTextWithSize(useBatch,dataFontSize,true, plhsSegment.t);
 
         VView.TextSegment plhsImgSegment=dataSegments[3];
-        plhsImageTitle.setState(imageCenterX,rowCenterY,plhsImgSegment.widthRatio,plhsImgSegment.heightRatio,scale);
-        plhsImageTitle.setTextWithSize(useBatch,dataFontSize,true, plhsImgSegment.text);
+        plhsImageTitle.setState(imageCenterX,rowCenterY,plhsImgSegment.w,plhsImgSegment.h,scaleFactor);
+        plhsImageTitle.setTextWithSize(useBatch,dataFontSize,true, plhsImgSegment.t);
 
         VView.TextSegment mdSegment=dataSegments[4];
-        mdValue.setState(wideValueCenterX,rowCenterY,mdSegment.widthRatio,mdSegment.heightRatio,scale);
-        mdValue.setTextWithSize(useBatch,dataFontSize,true, mdSegment.text);
+        mdValue.setState(wideValueCenterX,rowCenterY,mdSegment.w,mdSegment.h,scaleFactor);
+        mdValue.setTextWithSize(useBatch,dataFontSize,true, mdSegment.t);
 
         VView.TextSegment nakSegment=dataSegments[5];
-        nakValue.setState(wideValueCenterX,rowCenterY,nakSegment.widthRatio,nakSegment.heightRatio,scale);
-        nakValue.setTextWithSize(useBatch,dataFontSize,true, nakSegment.text);
+        nakValue.setState(wideValueCenterX,rowCenterY,nakSegment.w,nakSegment.h,scaleFactor);
+        nakValue.setTextWithSize(useBatch,dataFontSize,true, nakSegment.t);
 
         VView.TextSegment phasesSegment=dataSegments[6];
-        phasesValue.setState(valueCenterX,rowCenterY,phasesSegment.widthRatio,phasesSegment.heightRatio,scale);
-        phasesValue.setTextWithSize(useBatch,dataFontSize,true, phasesSegment.text);
+        phasesValue.setState(valueCenterX,rowCenterY,phasesSegment.w,phasesSegment.h,scaleFactor);
+        phasesValue.setTextWithSize(useBatch,dataFontSize,true, phasesSegment.t);
 
         VView.TextSegment phasesImgSegment=dataSegments[7];
-        phasesImageTitle.setState(imageCenterX,rowCenterY,phasesImgSegment.widthRatio,phasesImgSegment.heightRatio,scale);
-        phasesImageTitle.setTextWithSize(useBatch,dataFontSize,true, phasesImgSegment.text);
+        phasesImageTitle.setState(imageCenterX,rowCenterY,phasesImgSegment.w,phasesImgSegment.h,scaleFactor);
+        phasesImageTitle.setTextWithSize(useBatch,dataFontSize,true, phasesImgSegment.t);
 
         VView.TextSegment sundaySegment =dataSegments[8];
-        sundayValue.setState(wideValueCenterX,rowCenterY,sundaySegment.widthRatio,sundaySegment.heightRatio,scale);
-        sundayValue.setTextWithSize(useBatch,dataFontSize,true, sundaySegment.text);
+        sundayValue.setState(wideValueCenterX,rowCenterY,sundaySegment.w,sundaySegment.h,scaleFactor);
+        sundayValue.setTextWithSize(useBatch,dataFontSize,true, sundaySegment.t);
 
         VView.TextSegment descrSegment=docSegment[0];
-        descriptionText.setState(columnWidth*0.5f,rowCenterY,descrSegment.widthRatio,descrSegment.heightRatio,scale);
-        descriptionText.setTextWithSize(useBatch,docsFontSize,true, descrSegment.text);
+        descriptionText.setState(columnWidth*0.5f,rowCenterY,descrSegment.w,descrSegment.h,scaleFactor);
+        descriptionText.setTextWithSize(useBatch,docsFontSize,true, descrSegment.t);
 
         VView.TextSegment titleSegment=titleSegments[0];
-        miZTitle.setState(titleCenterX,rowCenterY,titleSegment.widthRatio,titleSegment.heightRatio,scale);
-        miZTitle.setTextWithSize(useBatch,titlesFontSize,true, titleSegment.text);
+        miZTitle.setState(titleCenterX,rowCenterY,titleSegment.w,titleSegment.h,scaleFactor);
+        miZTitle.setTextWithSize(useBatch,titlesFontSize,true, titleSegment.t);
 
         VView.TextSegment tatTitleSegment=titleSegments[1];
-        tatTitle.setState(titleCenterX,rowCenterY,tatTitleSegment.widthRatio,tatTitleSegment.heightRatio,scale);
-        tatTitle.setTextWithSize(useBatch,titlesFontSize,true, tatTitleSegment.text);
+        tatTitle.setState(titleCenterX,rowCenterY,tatTitleSegment.w,tatTitleSegment.h,scaleFactor);
+        tatTitle.setTextWithSize(useBatch,titlesFontSize,true, tatTitleSegment.t);
 
         VView.TextSegment plhsTitleSegment=titleSegments[2];
-        plhsTitle.setState(titleCenterX,rowCenterY,plhsTitleSegment.widthRatio,plhsTitleSegment.heightRatio,scale);
-        plhsTitle.setTextWithSize(useBatch,titlesFontSize,true, plhsTitleSegment.text);
+        plhsTitle.setState(titleCenterX,rowCenterY,plhsTitleSegment.w,plhsTitleSegment.h,scaleFactor);
+        plhsTitle.setTextWithSize(useBatch,titlesFontSize,true, plhsTitleSegment.t);
 
         VView.TextSegment mdTitleSegment=titleSegments[3];
-        mdTitle.setState(titleCenterX,rowCenterY,mdTitleSegment.widthRatio,mdTitleSegment.heightRatio,scale);
-        mdTitle.setTextWithSize(useBatch,titlesFontSize,true, mdTitleSegment.text);
+        mdTitle.setState(titleCenterX,rowCenterY,mdTitleSegment.w,mdTitleSegment.h,scaleFactor);
+        mdTitle.setTextWithSize(useBatch,titlesFontSize,true, mdTitleSegment.t);
 
         VView.TextSegment nakTitleSegment=titleSegments[4];
-        nakTitle.setState(titleCenterX,rowCenterY,nakTitleSegment.widthRatio,nakTitleSegment.heightRatio,scale);
-        nakTitle.setTextWithSize(useBatch,titlesFontSize,true, nakTitleSegment.text);
+        nakTitle.setState(titleCenterX,rowCenterY,nakTitleSegment.w,nakTitleSegment.h,scaleFactor);
+        nakTitle.setTextWithSize(useBatch,titlesFontSize,true, nakTitleSegment.t);
 
         VView.TextSegment phasesTitleSegment=titleSegments[5];
-        phasesTitle.setState(titleCenterX,rowCenterY,phasesTitleSegment.widthRatio,phasesTitleSegment.heightRatio,scale);
-        phasesTitle.setTextWithSize(useBatch,titlesFontSize,true, phasesTitleSegment.text);
+        phasesTitle.setState(titleCenterX,rowCenterY,phasesTitleSegment.w,phasesTitleSegment.h,scaleFactor);
+        phasesTitle.setTextWithSize(useBatch,titlesFontSize,true, phasesTitleSegment.t);
 
         VView.TextSegment sundayTitleSegment=titleSegments[6];
-        sundayTitle.setState(titleCenterX,rowCenterY,sundayTitleSegment.widthRatio,sundayTitleSegment.heightRatio,scale);
-        sundayTitle.setTextWithSize(useBatch,titlesFontSize,true, sundayTitleSegment.text);
+        sundayTitle.setState(titleCenterX,rowCenterY,sundayTitleSegment.w,sundayTitleSegment.h,scaleFactor);
+        sundayTitle.setTextWithSize(useBatch,titlesFontSize,true, sundayTitleSegment.t);
 
         float buttonCenterX=buttonWidth*0.5f;
         float buttonCenterY=0.5f*controlBarHeight;
 
         VView.TextSegment backSegment=buttonSegments[0];
-        backButton.setState(buttonCenterX,buttonCenterY,buttonWidth,controlBarHeight,scale);
-        backButton.setTextWithSize(useBatch,buttonsFontSize,true, backSegment.text);
+        backButton.setState(buttonCenterX,buttonCenterY,buttonWidth,controlBarHeight,scaleFactor);
+        backButton.setTextWithSize(useBatch,buttonsFontSize,true, backSegment.t);
 
         VView.TextSegment shopSegment=buttonSegments[1];
-        shopButton.setState(buttonCenterX,buttonCenterY,buttonWidth,controlBarHeight,scale);
-        shopButton.setTextWithSize(useBatch,buttonsFontSize,true, shopSegment.text);
+        shopButton.setState(buttonCenterX,buttonCenterY,buttonWidth,controlBarHeight,scaleFactor);
+        shopButton.setTextWithSize(useBatch,buttonsFontSize,true, shopSegment.t);
 
-        rewardedButton.setState(buttonCenterX,buttonCenterY,buttonWidth,controlBarHeight,scale);
+        rewardedButton.setState(buttonCenterX,buttonCenterY,buttonWidth,controlBarHeight,scaleFactor);
         rewardedButton.setTextWithSize(useBatch,buttonsFontSize,true,localize("Reward", 302)+" "+VoidMoonApplication.rewardedVideoCounter);
 
         VView.TextSegment siteSegment=buttonSegments[3];
-        siteButton.setState(buttonCenterX,buttonCenterY,buttonWidth,controlBarHeight,scale);
-        siteButton.setTextWithSize(useBatch,buttonsFontSize,true, siteSegment.text);
+        siteButton.setState(buttonCenterX,buttonCenterY,buttonWidth,controlBarHeight,scaleFactor);
+        siteButton.setTextWithSize(useBatch,buttonsFontSize,true, siteSegment.t);
     }
 
     @Override

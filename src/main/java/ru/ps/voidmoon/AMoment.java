@@ -22,7 +22,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import ru.ps.geo.city.CityItem;
+import ru.ps.data.model.CityItem;
 import ru.ps.calc.CalcResult;
 import ru.ps.calc.HouseArc;
 import ru.ps.calc.HouseInterval;
@@ -246,6 +246,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
 
         toggleCurPos.setOnClickListener(this);
         toggleCurDate.setOnClickListener(this);
+        toggleCurTz.setOnClickListener(this);
 
         btnGMaps.setTypeface(getFont());
 
@@ -789,7 +790,8 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
      * The altitude argument is always 0 here, as in every renderer call in this class.
      */
     protected void computeCore(double latitude, double longitude, String tz, long ms) {
-        getRenderer().calculate(ms, latitude, longitude, 0.0f);
+        getRenderer().scanSeries01(ms, latitude, longitude, 0.0f);
+        getRenderer().scanSeries02(ms, latitude, longitude, 0.0f);
     }
 
     /**
@@ -881,14 +883,14 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
         // One common text size is returned for all three segments, so the labels match in size.
         float tw = tempViewPT.fitTextSegments(useBatch, scaleFactor, s);
 
-        btnBack.setState(xx * 0.5f, hh * 0.5f, s[0].width, s[0].height, scaleFactor);
-        btnBack.setTextWithSize(useBatch, tw, true, s[0].text);
+        btnBack.setState(xx * 0.5f, hh * 0.5f, s[0].w, s[0].h, scaleFactor);
+        btnBack.setTextWithSize(useBatch, tw, true, s[0].t);
 
-        btnOk.setState(xx * 1.5f, hh * 0.5f, s[1].width, s[1].height, scaleFactor);
-        btnOk.setTextWithSize(useBatch, tw, true, s[1].text);
+        btnOk.setState(xx * 1.5f, hh * 0.5f, s[1].w, s[1].h, scaleFactor);
+        btnOk.setTextWithSize(useBatch, tw, true, s[1].t);
 
-        btnSite.setState(xx * 2.5f, hh * 0.5f, s[2].width, s[2].height, scaleFactor);
-        btnSite.setTextWithSize(useBatch, tw, true, s[2].text);
+        btnSite.setState(xx * 2.5f, hh * 0.5f, s[2].w, s[2].h, scaleFactor);
+        btnSite.setTextWithSize(useBatch, tw, true, s[2].t);
 
         // The scroll position is reset only on the first size change, not on later ones.
         if (!scrolledToTop) {
@@ -1160,27 +1162,28 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
      * 12.34.
      */
     protected void computePhases(long ms) {
-        phases = getRenderer().getMoonPhase(ms);
+        phases = getRenderer().fractionAt(ms);
 
         phases = (int) (phases * 10000.0) / 100.0;
     }
 
     protected void computeNakshatra(long ms) {
         // The flag is cleared only for this query and set back to true right after.
-        getRenderer().setCalcFlag(false);
+        getRenderer().setTropical(false);
 
-        CalcResult moonChartData = getRenderer().getNakshatra(ms);
+        CalcResult moonChartData = getRenderer().nearestHouseBoundary(ms);
 
-        getRenderer().setCalcFlag(true);
+        getRenderer().setTropical(true);
 
         if (moonChartData != null) {
-            // Stored 1-based. If there is no result, the previous value stays.
-            nakshatra = moonChartData.getIndex() + 1;
+            // Stored 0-based, as ADescription and AAboutDescr read it. If there is no result, the
+            // previous value stays.
+            nakshatra = moonChartData.getIndex();
         }
     }
 
     protected void computeMiz(long ms) {
-        long[] liz = getRenderer().getMoonSignPeriod(ms, showSeptenerPlanets);
+        long[] liz = getRenderer().houseSpans(ms, showSeptenerPlanets);
 
         // Needs at least two entries. Otherwise miz and notvoc keep their previous values.
         if (liz != null && liz.length > 1) {
@@ -1190,16 +1193,16 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
     }
 
     protected void computeRashi(double latitude, double longitude, String tz, long ms) {
-        ArrayList<HouseArc> ascList = getRenderer().getPlanetaryHours(ms, latitude, longitude, 0.0f, tz, false, true);
+        ArrayList<HouseArc> ascList = getRenderer().houseArcs(ms, latitude, longitude, 0.0f, tz, false, true);
 
         if (ascList != null && ascList.size() > 0) {
             // Reduced to 0..11 for a non-negative index. An empty list leaves plhs unchanged.
-            plhs = ascList.get(0).getIndex() % 12;
+            plhs = ascList.get(0).getPlanet() % 12;
         }
     }
 
     protected void computeTatva(double latitude, double longitude, long ms) {
-        ArrayList<HouseInterval> hora = getRenderer().getTattvas(ms, latitude, longitude, 0.0f, true);
+        ArrayList<HouseInterval> hora = getRenderer().houseIntervals(ms, latitude, longitude, 0.0f, true);
 
         if (hora != null && hora.size() > 0) {
             // This maps a non-negative index to 0..4 with a shift: remainder 0 becomes 4, and 1..4
@@ -1211,7 +1214,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
     }
 
     protected void computeSunDay(double latitude, double longitude, String tz, long ms) {
-        long[] sunAr = getRenderer().getSunDay(ms, latitude, longitude, 0.0f, tz);
+        long[] sunAr = getRenderer().timestampSpan(ms, latitude, longitude, 0.0f, tz);
 
         if (sunAr != null) {
             // Only a four-element result is used: element 0 goes to sundayMonth and element 1 to
@@ -1226,7 +1229,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
     }
 
     protected void computeMd(double latitude, double longitude, long ms) {
-        CalcResult moonMdData = getRenderer().getMoonDay(useIndia, ms, latitude, longitude, 0.0f);
+        CalcResult moonMdData = getRenderer().calcEvent(useIndia, ms, latitude, longitude, 0.0f);
 
         if (moonMdData != null) {
             // Stored 1-based. If there is no result, the previous value stays.

@@ -165,7 +165,7 @@ public class AMoonInZodiacList extends BaseLocation implements View.OnClickListe
             }
 
             if (sectionPositions.size() > 0) {
-                currentSign = planets.get(sectionPositions.get(0)).getSign();
+                currentSign = planets.get(sectionPositions.get(0)).getType();
                 // Overrides the time test above: void-of-course is decided by sign, where 12 and
                 // up means no sign. With no current span, vocNow stays false and currentSign keeps
                 // its last value.
@@ -191,14 +191,14 @@ public class AMoonInZodiacList extends BaseLocation implements View.OnClickListe
                         int year = calendar.get(Calendar.YEAR);
                         items.add(new Item(VoidMoonApplication.makeDateKey(year, monthNumber),
                             publicDateTimeFormat.format(zodEvent.getStart()) + " " + VoidMoonApplication.codePointToString(0x2014) + " " + publicDateTimeFormat.format(zodEvent.getEnd()),
-                            zodEvent.getSign(),
+                            zodEvent.getType(),
                             -1
                         ));
                     }
                     else {
                         items.add(new Item(0,
                             dayMonthSecondsFormat.format(zodEvent.getStart()) + " " + VoidMoonApplication.codePointToString(0x2014) + " " + dayMonthSecondsFormat.format(zodEvent.getEnd()),
-                            zodEvent.getSign(),
+                            zodEvent.getType(),
                             -1788359
                         ));
                     }
@@ -215,8 +215,8 @@ public class AMoonInZodiacList extends BaseLocation implements View.OnClickListe
                     // The first kept position is always the current span.
                     if (isToday) {
                         items.add(new Item(0,
-                            currentDateFormat.format(planets.get(positionNumber).getStart()) + " " + VoidMoonApplication.codePointToString(0x2014) + " " + currentDateFormat.format(planets.get(positionNumber).getEnd()),
-                            planets.get(positionNumber).getSign(),
+                            dayMonthSecondsFormat.format(planets.get(positionNumber).getStart()) + " " + VoidMoonApplication.codePointToString(0x2014) + " " + dayMonthSecondsFormat.format(planets.get(positionNumber).getEnd()),
+                            planets.get(positionNumber).getType(),
                             -1788359
                         ));
                         isToday = false;
@@ -229,7 +229,7 @@ public class AMoonInZodiacList extends BaseLocation implements View.OnClickListe
                     items.add(new Item(
                         VoidMoonApplication.makeDateKey(year, monthNumber),
                         publicDateTimeFormat.format(planets.get(positionNumber).getStart()) + " " + VoidMoonApplication.codePointToString(0x2014) + " " + publicDateTimeFormat.format(planets.get(positionNumber).getEnd()),
-                        planets.get(positionNumber).getSign(),
+                        planets.get(positionNumber).getType(),
                         -1
                     ));
                 }
@@ -245,7 +245,7 @@ public class AMoonInZodiacList extends BaseLocation implements View.OnClickListe
             // two weeks ahead
             long end = location.getTime() + 1209600000L;
 
-            long[] nextRow = getRenderer().b(time, showJustSeptenerPlanets);
+            long[] nextRow = getRenderer().houseSpans(time, showJustSeptenerPlanets);
 
             // Only these uses of the result are relied on: [1] == 0 means void-of-course now, [0]
             // is the sign, and [2] and [3] are the span bounds.
@@ -258,14 +258,14 @@ public class AMoonInZodiacList extends BaseLocation implements View.OnClickListe
                 -1788359
             ));
 
-            ArrayList<NakEvent> phases = (ArrayList<NakEvent>) getRenderer().a(time, end, true).get(showJustSeptenerPlanets ? 1 : 0);
+            ArrayList<NakEvent> phases = (ArrayList<NakEvent>) getRenderer().allEvents(time, end, true).get(showJustSeptenerPlanets ? 1 : 0);
 
             if (phases.size() > 0) {
                 int i = 0;
                 // Consecutive events are paired: event i opens a span and event i + 1 closes it,
                 // so the last event only ends the previous row. With one event nothing is added.
                 while (i < phases.size() - 1) {
-                    int sign = phases.get(i).sign;
+                    int sign = phases.get(i).code;
                     if (sign > 11) {
                         // Clamped so a larger value still picks the void-of-course name and
                         // symbol, not the "VOCisNOW" entry or an index past the table.
@@ -379,16 +379,16 @@ public class AMoonInZodiacList extends BaseLocation implements View.OnClickListe
         float centerY = buttonHeight * 0.5f;
         // Buttons are matched to segments by array index, not by label order; each center is the
         // middle of its slot, e.g. 2.5 × 216 = 540 for the calendar button.
-        backButton.setState(buttonWidth * 0.5f, centerY, segments[0].width, segments[0].height, scaleFactor);
-        backButton.setFittedText(useBatch, maxTextSize, true, segments[0].text);
-        calButton.setState(buttonWidth * 2.5f, centerY, segments[1].width, segments[1].height, scaleFactor);
-        calButton.setFittedText(useBatch, maxTextSize, true, segments[1].text);
-        siteButton.setState(buttonWidth * 4.5f, centerY, segments[2].width, segments[2].height, scaleFactor);
-        siteButton.setFittedText(useBatch, maxTextSize, true, segments[2].text);
-        helpButton.setState(buttonWidth * 1.5f, centerY, segments[3].width, segments[3].height, scaleFactor);
-        helpButton.setFittedText(useBatch, maxTextSize, true, segments[3].text);
-        closeButton.setState(buttonWidth * 3.5f, centerY, segments[4].width, segments[4].height, scaleFactor);
-        closeButton.setFittedText(useBatch, maxTextSize, true, segments[4].text);
+        backButton.setState(buttonWidth * 0.5f, centerY, segments[0].w, segments[0].h, scaleFactor);
+        backButton.setTextWithSize(useBatch, maxTextSize, true, segments[0].t);
+        calButton.setState(buttonWidth * 2.5f, centerY, segments[1].w, segments[1].h, scaleFactor);
+        calButton.setTextWithSize(useBatch, maxTextSize, true, segments[1].t);
+        siteButton.setState(buttonWidth * 4.5f, centerY, segments[2].w, segments[2].h, scaleFactor);
+        siteButton.setTextWithSize(useBatch, maxTextSize, true, segments[2].t);
+        helpButton.setState(buttonWidth * 1.5f, centerY, segments[3].w, segments[3].h, scaleFactor);
+        helpButton.setTextWithSize(useBatch, maxTextSize, true, segments[3].t);
+        closeButton.setState(buttonWidth * 3.5f, centerY, segments[4].w, segments[4].h, scaleFactor);
+        closeButton.setTextWithSize(useBatch, maxTextSize, true, segments[4].t);
     }
 
     @Override

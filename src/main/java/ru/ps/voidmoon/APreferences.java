@@ -41,7 +41,7 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import ru.ps.cities.model.CityItem;
+import ru.ps.data.model.CityItem;
 
 public class APreferences extends BaseActivity implements View.OnClickListener, LocationReceiver {
 
@@ -785,7 +785,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 	private boolean useText=false;
 	private boolean useSubText=false;
 	private boolean useOldIcons=false;
-	private boolean useExactLollipop=VoidMoonApplication.exactLollipopDefault;
+	private boolean useExactLollipop=VoidMoonApplication.isLollipop;
 	private boolean alertOnExit=false;
 
 	private int timeZoneIndex=15;
@@ -1618,7 +1618,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 		widgetUpdateMinutes=this.prefs.getLong("widgettimeupdate",widgetUpdateMinutes);
 
 		useAlphaAnim=this.prefs.getBoolean("USEALPHAANIM", true);
-		// The default false here overrides the field initializer VoidMoonApplication.exactLollipopDefault whenever
+		// The default false here overrides the field initializer VoidMoonApplication.isLollipop whenever
 		// prefs are loaded.
 		useExactLollipop=this.prefs.getBoolean("USEEXACTLOLLIPOP", false);
 		useText=this.prefs.getBoolean("USETEXT", false);
@@ -2100,16 +2100,16 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 		float textWidthF=tv.fitTextSegments(useBatch, scaleFactor, segs);
 
 		VView.TextSegment seg=segs[0];
-		backButton.setState(w1*0.5f, h1*0.5f, seg.widthRatio, seg.heightRatio, scaleFactor);
-		backButton.setTextWithSize(useBatch, textWidthF, true, seg.text);
+		backButton.setState(w1*0.5f, h1*0.5f, seg.w, seg.h, scaleFactor);
+		backButton.setTextWithSize(useBatch, textWidthF, true, seg.t);
 
 		seg=segs[1];
-		saveButton.setState(w1*1.5f, h1*0.5f, seg.widthRatio, seg.heightRatio, scaleFactor);
-		saveButton.setTextWithSize(useBatch, textWidthF, true, seg.text);
+		saveButton.setState(w1*1.5f, h1*0.5f, seg.w, seg.h, scaleFactor);
+		saveButton.setTextWithSize(useBatch, textWidthF, true, seg.t);
 
 		seg=segs[2];
-		siteButton.setState(w1*2.5f, h1*0.5f, seg.widthRatio, seg.heightRatio, scaleFactor);
-		siteButton.setTextWithSize(useBatch, textWidthF, true, seg.text);
+		siteButton.setState(w1*2.5f, h1*0.5f, seg.w, seg.h, scaleFactor);
+		siteButton.setTextWithSize(useBatch, textWidthF, true, seg.t);
 
 		googleMapsButton.setText(localize("GoogleMaps",275));
 

@@ -35,7 +35,8 @@ public class AShop extends BaseActivity implements View.OnClickListener, Adapter
     @Override
     protected void onCreate(Bundle bundle)
     {
-        selectedPosition = 0;
+        // The position the caller sends is handed back unchanged when the shop closes.
+        selectedPosition = getIntent().getIntExtra("shownpositioninlist", 0);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.ashop);
         super.onCreate(bundle);
@@ -59,12 +60,12 @@ public class AShop extends BaseActivity implements View.OnClickListener, Adapter
         headerLayout = (VRelativeLayout) findViewById(R.id.llheader);
         layoutBack = new VRelativeLayout(this);
         btnBack = (VView) findViewById(R.id.btnbck);
-        btnBack.setTypeface(getButtonTypeface());
+        btnBack.setTypeface(getFont());
         btnBack.setTextColor(0xffffffff);
         layoutSite = new VRelativeLayout(this);
         btnSite = (VView) findViewById(R.id.btnsite);
         btnSite.setTextColor(0xffffffff);
-        btnSite.setTypeface(getButtonTypeface());
+        btnSite.setTypeface(getFont());
         headerLayout.addView(layoutBack, 0);
         headerLayout.addView(layoutSite, 0);
         btnBack.setOnClickListener(this);
@@ -97,7 +98,7 @@ public class AShop extends BaseActivity implements View.OnClickListener, Adapter
                 finish();
                 break;
             case R.id.btnsite:
-                openSiteHelp();
+                openScreen();
                 break;
         }
     }
@@ -117,18 +118,18 @@ public class AShop extends BaseActivity implements View.OnClickListener, Adapter
         layoutSite.applyPosition();
         String closeText = localize("Close", 0xb4);
         String siteHelpText = localize("SiteHelp", 0xb3);
-        VView.TextSegment closeSegment = new VView.TextSegment(closeText, hfull, hhhfull, true, getButtonTypeface());
-        VView.TextSegment siteSegment = new VView.TextSegment(siteHelpText, hfull, hhhfull, true, getButtonTypeface());
+        VView.TextSegment closeSegment = new VView.TextSegment(closeText, hfull, hhhfull, true, getFont());
+        VView.TextSegment siteSegment = new VView.TextSegment(siteHelpText, hfull, hhhfull, true, getFont());
         VView.TextSegment[] segments = new VView.TextSegment[]{closeSegment, siteSegment};
         VView tempView = new VView(this);
         // Both labels share one fitted text size.
-        float epsilon = tempView.fitTextSegments(baseTextSize, scaleFactor, segments);
+        float epsilon = tempView.fitTextSegments(useBatch, scaleFactor, segments);
         closeSegment = segments[0];
-        btnBack.setState(hfull * 0.5f, hhhfull * 0.5f, closeSegment.width, closeSegment.height, scaleFactor);
-        btnBack.setTextWithSize(baseTextSize, epsilon, true, closeSegment.text);
+        btnBack.setState(hfull * 0.5f, hhhfull * 0.5f, closeSegment.w, closeSegment.h, scaleFactor);
+        btnBack.setTextWithSize(useBatch, epsilon, true, closeSegment.t);
         siteSegment = segments[1];
-        btnSite.setState(hfull * 1.5f, hhhfull * 0.5f, siteSegment.width, siteSegment.height, scaleFactor);
-        btnSite.setTextWithSize(baseTextSize, epsilon, true, siteSegment.text);
+        btnSite.setState(hfull * 1.5f, hhhfull * 0.5f, siteSegment.w, siteSegment.h, scaleFactor);
+        btnSite.setTextWithSize(useBatch, epsilon, true, siteSegment.t);
         // Rows are redrawn so they pick up the new size.
         shopAdapter.notifyDataSetChanged();
         shopList.invalidateViews();

@@ -127,11 +127,11 @@ public class AShowDate extends BaseActivity implements View.OnClickListener {
 
 		// Back is centred in the left half and Site in the right half. With a width of 1080 the
 		// centres are x = 270 and x = 810.
-		btnBack.setState(width * 1f * 0.25f, height * 0.5f, one.widthRatio, one.heightRatio, scaleFactor);
-		btnBack.setTextWithSize(useBatch, sizeForButtons, true, one.text);
+		btnBack.setState(width * 1f * 0.25f, height * 0.5f, one.w, one.h, scaleFactor);
+		btnBack.setTextWithSize(useBatch, sizeForButtons, true, one.t);
 		TextSegment two = texts[1];
-		btnSite.setState(width * 1f * 0.75f, height * 0.5f, two.widthRatio, two.heightRatio, scaleFactor);
-		btnSite.setTextWithSize(useBatch, sizeForButtons, true, two.text);
+		btnSite.setState(width * 1f * 0.75f, height * 0.5f, two.w, two.h, scaleFactor);
+		btnSite.setTextWithSize(useBatch, sizeForButtons, true, two.t);
 
 	}
 
@@ -199,11 +199,11 @@ public class AShowDate extends BaseActivity implements View.OnClickListener {
 			// Three lines: start, a rightwards arrow (U+2192), end. For example "05-Mar 14:30",
 			// "→", "06-Mar 02:10".
 			dateTextForPhase.setTextOpt(true, dateToWrite1 + "\n" + VoidMoonApplication.codePointToString(0X2192) + "\n" + dateToWrite2);
-			// getIndex() must be 0–13 to stay within zodiacSigns. This view is hidden and exists
+			// getType() must be 0–13 to stay within signNames. This view is hidden and exists
 			// only to feed the toast in onClick.
-			showTxt.setTextOpt(true, VoidMoonApplication.signNames[getItem(position).getIndex()]);
+			showTxt.setTextOpt(true, VoidMoonApplication.signNames[getItem(position).getType()]);
 			showTxt.setVisibility(View.GONE);
-			zodTxt.setTextOpt(true, CalendarData.getSignName(getItem(position).getIndex()));
+			zodTxt.setTextOpt(true, CalendarData.getSignName(getItem(position).getType()));
 			zodTxt.setTypeface(VoidMoonApplication.symbolTypeface);
 			zodTxt.setVisibility(View.VISIBLE);
 			layout.setOnClickListener(this);

@@ -45,7 +45,7 @@ public class AShowDatePhases extends BaseLocation implements View.OnClickListene
 			showPhases = intent.getBooleanExtra("showphasesstate", false);
 		}
 		// Defaults to the northern hemisphere when the extra is absent. The value selects the
-		// phase name in CalendarData.getMoonPhaseName.
+		// phase name in CalendarData.formatPhase.
 		if (intent.hasExtra("HEMISPHERE")) {
 			northernHemisphere = intent.getBooleanExtra("HEMISPHERE", true);
 		}
@@ -59,8 +59,8 @@ public class AShowDatePhases extends BaseLocation implements View.OnClickListene
 		}
 		long[] nowDayRange = getDayRange(currentLocation.getTime());
 		boolean[] validTimes = new boolean[] { true, true };
-		long[] sunTimesStampRise = getCalculator().getRiseTimes(currentLocation.getTime(), currentLocation.getLatitude(), currentLocation.getLongitude(), 0);
-		long[] sunTimesStampSet = getCalculator().getSetTimes(currentLocation.getTime(), currentLocation.getLatitude(), currentLocation.getLongitude(), 0);
+		long[] sunTimesStampRise = getRenderer().computeSeries01(currentLocation.getTime(), currentLocation.getLatitude(), currentLocation.getLongitude(), 0);
+		long[] sunTimesStampSet = getRenderer().computeSeries02(currentLocation.getTime(), currentLocation.getLatitude(), currentLocation.getLongitude(), 0);
 		// A negative index means no rise (or set) falls within today's range. That slot then shows
 		// "##:##:##", and its currentTimeMillis placeholder is never displayed.
 		int rises = VoidMoonApplication.findIndexInRange(sunTimesStampRise, nowDayRange);
@@ -160,11 +160,11 @@ public class AShowDatePhases extends BaseLocation implements View.OnClickListene
 		float sizeForButtons = new VView(this).fitTextSegments(useBatch, scaleFactor, texts);
 		TextSegment one = texts[0];
 
-		btnBack.setState(width * 1f * 0.25f, height * 0.5f, one.widthRatio, one.heightRatio, scaleFactor);
-		btnBack.setTextWithSize(useBatch, sizeForButtons, true, one.text);
+		btnBack.setState(width * 1f * 0.25f, height * 0.5f, one.w, one.h, scaleFactor);
+		btnBack.setTextWithSize(useBatch, sizeForButtons, true, one.t);
 		TextSegment two = texts[1];
-		btnSite.setState(width * 1f * 0.75f, height * 0.5f, two.widthRatio, two.heightRatio, scaleFactor);
-		btnSite.setTextWithSize(useBatch, sizeForButtons, true, two.text);
+		btnSite.setState(width * 1f * 0.75f, height * 0.5f, two.w, two.h, scaleFactor);
+		btnSite.setTextWithSize(useBatch, sizeForButtons, true, two.t);
 
 		TextSegment lab1[] = { new TextSegment(phaseLabels.toString(), width * 0.5f, height, false, getCustomFont()), new TextSegment(sunTimes.toString(), width * 0.5f, height, false, getDefaultFont()) };
 
@@ -172,13 +172,13 @@ public class AShowDatePhases extends BaseLocation implements View.OnClickListene
 		float sizeForStuff = new VView(this).fitTextSegments(useBatch, scaleFactor, lab1);
 		TextSegment three = lab1[0];
 
-		labelView.setState(width * 1f * 0.25f, height * 1.5f, three.widthRatio, three.heightRatio, scaleFactor);
+		labelView.setState(width * 1f * 0.25f, height * 1.5f, three.w, three.h, scaleFactor);
 		labelView.disableSingleLine();
-		labelView.setTextWithSize(useBatch, sizeForStuff, true, three.text);
+		labelView.setTextWithSize(useBatch, sizeForStuff, true, three.t);
 		TextSegment four = lab1[1];
-		timesView.setState(width * 1f * 0.75f, height * 1.5f, four.widthRatio, four.heightRatio, scaleFactor);
+		timesView.setState(width * 1f * 0.75f, height * 1.5f, four.w, four.h, scaleFactor);
 		timesView.disableSingleLine();
-		timesView.setTextWithSize(useBatch, sizeForStuff, true, four.text);
+		timesView.setTextWithSize(useBatch, sizeForStuff, true, four.t);
 
 	}
 
@@ -249,13 +249,13 @@ public class AShowDatePhases extends BaseLocation implements View.OnClickListene
 				// The percentage is truncated to two decimals. For example, progress 0.123456
 				// gives (int) 1234.56 / 100 = 12.34%.
 				dateTextForPhase.setTextOpt(true, dashDayMonthFormat.format(getItem(position).getTime()) + "\n" + (int) (10000 * progress) / 100d + "%\n" + VoidMoonApplication.getLocalized(AShowDatePhases.this, "LunarDay") + ": " + (lunarDay));
-				// getPhaseIndex() must be 0–2 to stay within eclipseTypes.
-				showTxt.setTextOpt(true, VoidMoonApplication.phaseNames[CalendarData.phaseIndex(progress)] + " " + VoidMoonApplication.eclipseNames[getItem(position).getPhaseIndex()]);
+				// getExtra() must be 0–2 to stay within eclipseNames.
+				showTxt.setTextOpt(true, VoidMoonApplication.phaseNames[CalendarData.phaseIndex(progress)] + " " + VoidMoonApplication.eclipseNames[getItem(position).getExtra()]);
 				String zodacText = CalendarData.formatPhase(progress, northernHemisphere);
-				int phase = getItem(position).getPhaseIndex();
+				int phase = getItem(position).getExtra();
 				zodTxt.setVisibility(View.VISIBLE);
 				// A nonzero phase index replaces the moon-phase glyph with the one from
-				// getLunarDayName.
+				// eclipseLabel.
 				if (phase != 0) {
 					zodTxt.setTextOpt(true, CalendarData.eclipseLabel(phase));
 				}

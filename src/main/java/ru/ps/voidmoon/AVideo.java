@@ -67,9 +67,9 @@ public class AVideo extends BaseActivity implements View.OnClickListener, IUnity
 		backButton = (VView) findViewById(R.id.btnbck);
 		shopButton = (VView) findViewById(R.id.btnshop);
 		siteButton = (VView) findViewById(R.id.btnsite);
-		backButton.setTypeface(getButtonTypeface());
-		shopButton.setTypeface(getButtonTypeface());
-		siteButton.setTypeface(getButtonTypeface());
+		backButton.setTypeface(getFont());
+		shopButton.setTypeface(getFont());
+		siteButton.setTypeface(getFont());
 		backButton.setTextColor(-1);
 		shopButton.setTextColor(-1);
 		siteButton.setTextColor(-1);
@@ -88,7 +88,7 @@ public class AVideo extends BaseActivity implements View.OnClickListener, IUnity
 		watchButtonText.setOnClickListener(this);
 		watchButtonLabel = (TextView) findViewById(R.id.Button_img_t);
 		watchButtonLabel.setTextColor(Color.WHITE);
-		watchButtonLabel.setTypeface(getIconTypeface());
+		watchButtonLabel.setTypeface(getCustomFont());
 		// counter:
 		counterLayout = (LinearLayout) findViewById(R.id.Counter_wr);
 		counterText = (TextView) findViewById(R.id.Counter_t);
@@ -124,18 +124,18 @@ public class AVideo extends BaseActivity implements View.OnClickListener, IUnity
 		headerLayout.applyPosition();
 	
 		// for "Close" button:
-		final VView.TextSegment ts1 = new VView.TextSegment(localize("Close", 180), partWidth, partHeight, true, getButtonTypeface());
+		final VView.TextSegment ts1 = new VView.TextSegment(localize("Close", 180), partWidth, partHeight, true, getFont());
 		// for "Shop" button:
-		final VView.TextSegment ts2 = new VView.TextSegment(localize("Shop", 271), partWidth, partHeight, true, getButtonTypeface());
-		final VView.TextSegment ts3 = new VView.TextSegment(localize("SiteHelp", 179), partWidth, partHeight, true, getButtonTypeface());
+		final VView.TextSegment ts2 = new VView.TextSegment(localize("Shop", 271), partWidth, partHeight, true, getFont());
+		final VView.TextSegment ts3 = new VView.TextSegment(localize("SiteHelp", 179), partWidth, partHeight, true, getFont());
 		float optimalSize;
 		optimalSize = new VView(this).fitTextSegments(useBatch, scaleFactor, new VView.TextSegment[] { ts1, ts2, ts3 });
-		backButton.setState(0.5f * partWidth, .5f * partHeight, ts1.width, ts1.height, scaleFactor);
-		backButton.setTextWithSize(useBatch, optimalSize, true, ts1.text);
-		shopButton.setState(1.5f * partWidth, .5f * partHeight, ts2.width, ts2.height, scaleFactor);
-		shopButton.setTextWithSize(useBatch, optimalSize, true, ts2.text);
-		siteButton.setState(2.5f * partWidth, .5f * partHeight, ts3.width, ts3.height, scaleFactor);
-		siteButton.setTextWithSize(useBatch, optimalSize, true, ts3.text);
+		backButton.setState(0.5f * partWidth, .5f * partHeight, ts1.w, ts1.h, scaleFactor);
+		backButton.setTextWithSize(useBatch, optimalSize, true, ts1.t);
+		shopButton.setState(1.5f * partWidth, .5f * partHeight, ts2.w, ts2.h, scaleFactor);
+		shopButton.setTextWithSize(useBatch, optimalSize, true, ts2.t);
+		siteButton.setState(2.5f * partWidth, .5f * partHeight, ts3.w, ts3.h, scaleFactor);
+		siteButton.setTextWithSize(useBatch, optimalSize, true, ts3.t);
 		// updating counter and button
 		incrementOpenCount();
 		if ( !scrolledToTop ) {

@@ -36,7 +36,7 @@ public abstract class BaseActivity2 extends BaseActivity {
         if (isFinishing()) {
 
             if (VoidMoonApplication.adHelper != null) {
-                VoidMoonApplication.adHelper.onScroll(0);
+                VoidMoonApplication.adHelper.setStage(0);
             }
 
             clampScale();
@@ -83,20 +83,20 @@ public abstract class BaseActivity2 extends BaseActivity {
         // when there is no adHelper.
         if (VoidMoonApplication.startGoogleService(this)) {
 
-            setBusy(VoidMoonApplication.adHelper != null ? VoidMoonApplication.adHelper.hasAccess() : false);
+            setSignedIn(VoidMoonApplication.adHelper != null ? VoidMoonApplication.adHelper.hasAccess() : false);
 
             if (VoidMoonApplication.adHelper != null) {
 
                 onPermissionResult(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getCount());
 
-                final int adsType = VoidMoonApplication.adHelper.getLimit();
+                final int adsType = VoidMoonApplication.adHelper.getMode();
 
                 // Limit 1 requests permissions and resumes the ad container before
                 // onStatusChanged. Limit 2 only reports the status. Any other value stops after
                 // onPermissionResult.
                 if (adsType == 1) {
 
-                    requestPermissions(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getCount());
+                    showEditor(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getCount());
                     resumeAdContainer();
                     onStatusChanged(adsType);
                 }
@@ -124,10 +124,10 @@ public abstract class BaseActivity2 extends BaseActivity {
             }
 
             @Override
-            public void prepareDefaults() { BaseActivity2.this.prepareDefaults(); }
+            public void onSignedIn() { BaseActivity2.this.onSignedIn(); }
 
             @Override
-            public void prepareLayout() { BaseActivity2.this.prepareLayout(); }
+            public void onSignedOut() { BaseActivity2.this.onSignedOut(); }
 
             @Override
             public void inflateNativeAd() {
@@ -194,15 +194,15 @@ public abstract class BaseActivity2 extends BaseActivity {
     protected abstract void onStatusChanged(int adsType);
     protected abstract void onEntryChanged(int index, ItemSelection item);
     protected abstract void showMessage(String message);
-    protected abstract void setBusy(boolean busy);
+    protected abstract void setSignedIn(boolean busy);
     protected abstract void updateView(boolean toAppend, boolean success, boolean end);
-    protected abstract void requestPermissions(String[] names, int count);
+    protected abstract void showEditor(String[] names, int count);
     protected abstract void onPermissionResult(String[] names, int count);
     protected abstract void incrementOpenCount();
     protected abstract void setTab(int mode);
     protected abstract void checkAboutScreen();
-    protected abstract void prepareDefaults();
-    protected abstract void prepareLayout();
+    protected abstract void onSignedIn();
+    protected abstract void onSignedOut();
     protected abstract void inflateNativeAd();
     protected abstract void pauseAdContainer();
     protected abstract void resumeAdContainer();

@@ -167,6 +167,8 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
                 this.permissionGranted = false;
                 requestPermissions(VoidMoonApplication.permissions, 22554);
 
+            } else {
+                this.permissionGranted = true;
             }
 
         } else {

@@ -159,8 +159,8 @@ public class CalendarAdapter extends BaseAdapter {
 		if (dayNumbers[position] == 0) {
 			date_t.setClickable(false);
 			date_t.setFocusable(false);
-		} else if (calendar.get(Calendar.YEAR) == selectedDate[0]
-				&& calendar.get(Calendar.MONTH) == selectedDate[1]
+		} else if (baseDate[0] == selectedDate[0]
+				&& baseDate[1] == selectedDate[1]
 				&& dayNumbers[position] == selectedDate[2]) {
 			view.setBackgroundResource(R.drawable.solidact);
 		} else {
@@ -326,7 +326,7 @@ public class CalendarAdapter extends BaseAdapter {
 			for( int i = 0; i < dayData.size(); i++ ) {
 				NakEvent data = dayData.get(i);
 				
-				int dataType = data.type;
+				int dataType = data.code;
 				long dataStart = data.time;
 				
 				calendar.setTimeInMillis(dataStart);
@@ -494,12 +494,12 @@ public class CalendarAdapter extends BaseAdapter {
 		if ( markers.size() > 1 ) {
 			for ( int i = 0; i < markers.size() - 1; i++ ) {
 				DatePhase m = markers.get(i);
-				if ( monthBase >= m.getTime() && monthBase <= m.getTime() ) {
+				if ( monthBase >= m.getTime() && monthBase <= markers.get(i + 1).getTime() ) {
 					marginsMarkers[0] = i;
 					break;
 				}
 			}
-			for ( int i = marginsRanges[0]; i < markers.size() - 2; i++ ) {
+			for ( int i = marginsMarkers[0]; i < markers.size() - 1; i++ ) {
 				DatePhase m0 = markers.get(i);
 				DatePhase m1 = markers.get(i + 1);
 				if ( monthBaseLast >= m0.getTime() && monthBaseLast <= m1.getTime() ) {

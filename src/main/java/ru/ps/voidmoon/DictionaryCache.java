@@ -7,7 +7,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.a.c_2;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 import org.json.JSONException;
 
 public class DictionaryCache {
@@ -124,20 +125,20 @@ public class DictionaryCache {
                 }
 
                 try {
-                    String response = c_2
-                            .a("http://calendar-data.example/pg/get.json")
-                            .a("table", table, "name", name, "hl", VoidMoonApplication.currentLangName)
-                            .a(5000)
-                            .b(true)
-                            .a(org.a.a_2.c.GET)
-                            .a()
-                            .e().toString();
+                    String response = Jsoup
+                            .connect("http://calendar-data.example/pg/get.json")
+                            .data("table", table, "name", name, "hl", VoidMoonApplication.currentLangName)
+                            .timeout(5000)
+                            .ignoreContentType(true)
+                            .method(Connection.Method.GET)
+                            .execute()
+                            .body().toString();
 
                     DictionaryInfo info = new DictionaryInfo(response.toString());
                     DictionaryCache.getInstance().add(info);
                     Log.d("ODownloader", "result:" + response);
                     if(VoidMoonApplication.adHelper != null) {
-                        VoidMoonApplication.adHelper.onDictionaryInfo(info);
+                        VoidMoonApplication.adHelper.onInfo(info);
                     }
                     return;
                 } catch (IOException ioe) {

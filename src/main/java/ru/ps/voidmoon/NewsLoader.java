@@ -11,7 +11,8 @@ import android.os.Handler;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import org.a.c_2;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 import org.json.JSONObject;
 
 public class NewsLoader {
@@ -91,18 +92,18 @@ public class NewsLoader {
 			if(country==null)
 				country="us";
 
-			String str = c_2.a("http://files.example/news/news.json")
+			String str = Jsoup.connect("http://files.example/news/news.json")
 
-					.a("hl", VoidMoonApplication.currentLangName)
-					.a("c", country)
-					.a(5*1000)
+					.data("hl", VoidMoonApplication.currentLangName)
+					.data("c", country)
+					.timeout(5*1000)
 
-					.b(true)
+					.ignoreContentType(true)
 
-					.a(true)
-					.a(org.a.a_2.c.GET)
-					.a()
-					.e();
+					.ignoreHttpErrors(true)
+					.method(Connection.Method.GET)
+					.execute()
+					.body();
 
 			JSONObject json = new JSONObject(str);
 
@@ -150,18 +151,18 @@ public class NewsLoader {
 					if(country==null)
 						country="us";
 
-					String str = c_2.a("http://files.example/news/sales.json")
+					String str = Jsoup.connect("http://files.example/news/sales.json")
 
-							.a("hl", VoidMoonApplication.currentLangName)
-							.a("c", country)
-							.a(5*1000)
+							.data("hl", VoidMoonApplication.currentLangName)
+							.data("c", country)
+							.timeout(5*1000)
 
-							.b(true)
+							.ignoreContentType(true)
 
-							.a(true)
-							.a(org.a.a_2.c.GET)
-							.a()
-							.e();
+							.ignoreHttpErrors(true)
+							.method(Connection.Method.GET)
+							.execute()
+							.body();
 
 					JSONObject json = new JSONObject(str);
 
@@ -285,16 +286,16 @@ public class NewsLoader {
 			public void run() {
 				try{
 
-					String str = c_2.a("http://files.example/info/percents.json")
+					String str = Jsoup.connect("http://files.example/info/percents.json")
 
-							.a(5*1000)
+							.timeout(5*1000)
 
-							.b(true)
+							.ignoreContentType(true)
 
-							.a(true)
-							.a(org.a.a_2.c.GET)
-							.a()
-							.e();
+							.ignoreHttpErrors(true)
+							.method(Connection.Method.GET)
+							.execute()
+							.body();
 
 					JSONObject json = new JSONObject(str);
 
@@ -336,18 +337,18 @@ public class NewsLoader {
 				public void run() {
 					try{
 
-						String str = c_2.a("http://files.example/info/updates.json")
+						String str = Jsoup.connect("http://files.example/info/updates.json")
 
-								.a("ver",Integer.toString(1))
+								.data("ver",Integer.toString(1))
 
-								.a(5*1000)
+								.timeout(5*1000)
 
-								.b(true)
+								.ignoreContentType(true)
 
-								.a(true)
-								.a(org.a.a_2.c.GET)
-								.a()
-								.e();
+								.ignoreHttpErrors(true)
+								.method(Connection.Method.GET)
+								.execute()
+								.body();
 
 						JSONObject json = new JSONObject(str);
 

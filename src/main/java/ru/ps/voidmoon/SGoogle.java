@@ -32,7 +32,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Random;
 
-import org.a.c_2;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -85,7 +86,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
 
         startForegroundNotification();
 
-        if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onServiceStarted();
+        if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.refreshView();
 
         // silentSignIn passes apiClient, so the client must be built before it.
         buildClients();
@@ -127,21 +128,21 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                         new Runnable() {
                             @Override
                             public void run() {
-                                if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onSelectionChanged(reward, selection);
+                                if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onEntryChanged(reward, selection);
                             }
                         }
                     );
                 }
 
                 @Override
-                public void onBegin(boolean success, Intent data) {
+                public void onResult(boolean success, Intent data) {
                     if (success) {
                         connectApi();
                     }
                 }
 
                 @Override
-                public void onMenu(boolean show) {
+                public void onToggle(boolean show) {
                     signIn();
                 }
 
@@ -182,7 +183,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        VoidMoonApplication.rewardHelper.showStatus(message);
+                                        VoidMoonApplication.rewardHelper.showMessage(message);
                                     }
                                 }
                         );
@@ -283,7 +284,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 }
 
                 @Override
-                protected boolean hasConn() {
+                protected boolean hasAccess() {
                     return isApiConnected();
                 }
 
@@ -307,14 +308,14 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onSyncCompleted(true, true, true);
+                                    if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.updateView(true, true, true);
                                 }
                             }
                     );
                 }
 
                 @Override
-                public void onFile(int i, String name, String value, String path, long valueLength, String value2, long value3) {
+                public void onRecord(int i, String name, String value, String path, long valueLength, String value2, long value3) {
                     onNames(
                             VoidMoonApplication.getLocalized(this.context, "File: "),
                             Integer.toString(i), " ", name
@@ -322,7 +323,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 }
 
                 @Override
-                public void onError(int i, String name, String value) {
+                public void onDetails(int i, String name, String value) {
                     onNames(
                             VoidMoonApplication.getLocalized(this.context, "ErrorintheFile: "),
                             Integer.toString(i), " ", name
@@ -343,14 +344,14 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 public void onSave() {
                     DriveSync.setInterrupted(false);
 
-                    if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onSyncStopped();
+                    if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.incrementOpenCount();
                 }
 
                 @Override
                 public void onRemove(int time) {
                     DriveSync.setInterrupted(false);
 
-                    if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onSyncFailed(time);
+                    if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.setTab(time);
                 }
 
                 @Override
@@ -410,7 +411,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 }
 
                 @Override
-                public String[] getEntries() {
+                public String[] getNames() {
                     return states;
                 }
 
@@ -420,7 +421,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 }
 
                 @Override
-                public void onSelect(int index) {
+                public void setMode(int index) {
                     SGoogle.this.mode = index;
                 }
 
@@ -445,7 +446,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 }
 
                 @Override
-                public void onScroll(int factor) {
+                public void setStage(int factor) {
                     DriveSync.setMode(factor);
                 }
 
@@ -496,8 +497,8 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                         // default timeout below.
                         for (int i = 0; i < 1; i++) {
                             try {
-                                String result = c_2.a("https://sync.example/pg/token.json").a("email", userEmail, "token", token)
-                                        .a(5000).b(true).a(true).a(org.a.a_2.c.GET).a().e();
+                                String result = Jsoup.connect("https://sync.example/pg/token.json").data("email", userEmail, "token", token)
+                                        .timeout(5000).ignoreContentType(true).ignoreHttpErrors(true).method(Connection.Method.GET).execute().body();
 
                                 JSONObject data = new JSONObject(result);
 
@@ -528,7 +529,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                         }
 
                         // Reached only when the request or the parsing failed.
-                        scheduleSignOut(timeoutMs);
+                        scheduleSignOut(timeoutMs / 1000);
                     }
                 }
         ).start();
@@ -614,7 +615,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
 
         VoidMoonApplication.flagAc = false;
 
-        if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onServiceStopped();
+        if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.inflateNativeAd();
     }
 
     @Override
@@ -629,20 +630,20 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
         String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationHelper.createChannel(this, "Keep alive", "Lunar Calendar Foreground") : "";
 
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
-        notificationBuilder.a((CharSequence)getResources().getString(R.string.app_alias)).b(VoidMoonApplication.getLocalized(this, "Description"))
-                .a(pendingintent);
+        notificationBuilder.setContentTitle((CharSequence)getResources().getString(R.string.app_alias)).setContentText(VoidMoonApplication.getLocalized(this, "Description"))
+                .setContentIntent(pendingintent);
 
         if (Build.VERSION.SDK_INT < 21) {
-            notificationBuilder.a(VoidMoonApplication.getAppIconResId());
+            notificationBuilder.setSmallIcon(VoidMoonApplication.getAppIconResId());
         } else {
             // getDefaultColors must return at least two entries.
             int colors[] = VoidMoonApplication.getDefaultColors();
 
-            notificationBuilder.a(colors[0]);
-            notificationBuilder.c(colors[1]);
+            notificationBuilder.setSmallIcon(colors[0]);
+            notificationBuilder.setColor(colors[1]);
         }
 
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
         // This assignment replaces, rather than adds to, the flags the builder set.
         notification.flags = 34;
 
@@ -720,7 +721,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
     protected void startSignInIntent(boolean first) {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
 
-        if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.startSignIn(signInIntent);
+        if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.handleIntent(signInIntent);
     }
 
     protected void connectApi() {
@@ -743,7 +744,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 userEmail = "nouser@gmail.com";
                 idToken = "notoken";
 
-                if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onDisconnected();
+                if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.checkAboutScreen();
             }
         }
     }
@@ -816,7 +817,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
     public void onConnected(Bundle connectionHint) {
         Log.i("SGoogle", "onConnected()");
 
-        if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onConnected();
+        if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onDismiss();
     }
 
     @Override

@@ -102,6 +102,7 @@ public class VoidMoonApplication extends Application implements PackageChecker {
     public static DbUpdater.InfoSnapshot infoData = null;
 
     public static boolean initDone = false;
+    public static boolean languageListLoaded = false;
     public static int sampleValue = 38;
     public static int secondaryValue = 29;
     public static String jobSchedulerType = "JOBSCHEDULER_TYPE";
@@ -779,6 +780,8 @@ public class VoidMoonApplication extends Application implements PackageChecker {
      * Both values are fixed at class load time: 12 hours before and 12 hours after that moment.
      */
     public static long[] timeStamps = new long[]{-1L,-1L,System.currentTimeMillis()-1000*60*60*12,System.currentTimeMillis()+1000*60*60*12};
+    // set before AstroTables, whose language rows are made from it
+    public static final String[] languageCodes = new String[]{"en__","es__","fr__","de__","ar__","pt__","ru__","zh_CN__","zh_TW__","da__","ja__","it__","nl__","fi__","sv__"};
     public static String[] langNames = new String[AstroTables.languages.length];
     static
             {
@@ -791,7 +794,6 @@ public class VoidMoonApplication extends Application implements PackageChecker {
 	public static String[] monthNames;
     public static final int[] colorsPrimary = new int[]{0xffaaaaaa,0xff00a0b1,0xffff1d77,0xffe1b700,0xffffffff,0xffaaaaaa};
     public static final int[] colorsSecondary = new int[]{0xffaaaaaa,0xff00a0b1,0xffff1d77,0xffffffff,0xffe1b700,0xffaaaaaa};
-    public static final String[] languageCodes = new String[]{"en__","es__","fr__","de__","ar__","pt__","ru__","zh_CN__","zh_TW__","da__","ja__","it__","nl__","fi__","sv__"};
     public static final String[] allLanguageCodes = new String[]{"en__","es__","fr__","de__","ar__","pt__","ru__","zh_CN__","zh_TW__","da__","ja__","it__","nl__","fi__","sv__","ga__","no__","is__","ko__","tr__","hu__","pl__","ms__","th__","kk__","sk__","cs__","ca__","el__","yi__","be__","az__","hr__","bg__","gl__","lt__","sl__","lv__","et__","eu__","mt__","cy__","id__","fa__","si__","jw__","ro__","tl__","uk__","sr__","zu__","af__","sq__","bs__","mn__","ka__","mk__","hy__","hi__","ha__","vi__","my__","uz__","yo__","ig__","km__","lo__"};
     public static Pattern prefixDataPattern = Pattern.compile("^PREFIX_DATA_.+$");
     public static Pattern msgDataPattern = Pattern.compile("^MSG_DATA_.+$");
