@@ -12,7 +12,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 /**
- * Main screen. It opens every other screen.
+ * Main screen. It opens every other screen, and a SENDER extra (from a notification, the widget
+ * or another app) opens AMoment for that sender.
  */
 public class ASummary extends BaseActivity implements View.OnClickListener {
 
@@ -20,9 +21,9 @@ public class ASummary extends BaseActivity implements View.OnClickListener {
     public static final int requestSettings = 8787975;
 
     private static final Class<?>[] screens = new Class<?>[] {AMoonInZodiacList.class, AMoonPhase.class, ANakshatras.class,
-            APlanetHours.class, ASunday.class, ATattva.class, ALanguages.class};
+            APlanetHours.class, ASunday.class, ATattva.class, AMoment.class, APreferences.class, ALanguages.class};
     private static final String[] labels = new String[] {"Mooninzodiac", "Phases", "Nakshatra", "planethours", "sundayday",
-            "tattva", "ALanguagesclass"};
+            "tattva", "AMomentclass", "APreferencesclass", "ALanguagesclass"};
 
     private Button[] buttons = new Button[screens.length];
 
@@ -41,12 +42,39 @@ public class ASummary extends BaseActivity implements View.OnClickListener {
             buttons[i].setOnClickListener(this);
             list.addView(buttons[i]);
         }
+        Intent in = getIntent();
+        if (savedInstanceState == null && !isFinishing() && in.getStringExtra("SENDER") != null) {
+            startActivity(getMomentIntent().putExtra("SENDER", in.getStringExtra("SENDER")));
+        }
+    }
+
+    /**
+     * AMoment gets the stored position and settings under the preference keys. Positions are kept
+     * as degrees times 10^7 and passed as degrees.
+     */
+    private Intent getMomentIntent() {
+        Intent intent = new Intent(this, AMoment.class);
+        intent.putExtra("latitude_", prefs.getLong("latitude_", 0) / 10000000.);
+        intent.putExtra("longitude_", prefs.getLong("longitude_", 0) / 10000000.);
+        intent.putExtra("haspositionini", prefs.getBoolean("haspositionini", false));
+        intent.putExtra("NOTislocman", prefs.getBoolean("NOTislocman", true));
+        intent.putExtra("NOTisdateman", prefs.getBoolean("NOTisdateman", true));
+        intent.putExtra("NOTistzman", prefs.getBoolean("NOTistzman", true));
+        intent.putExtra("MANUALMS", prefs.getLong("date_", System.currentTimeMillis()));
+        intent.putExtra("MANUALTIMEZONE", prefs.getInt("timezone", 15));
+        intent.putExtra("apasbefprit", prefs.getBoolean("apasbefprit", true));
+        intent.putExtra("showjustseptenerplanets", prefs.getBoolean("showjustseptenerplanets", true));
+        intent.putExtra("USEINDIA", prefs.getBoolean("USEINDIA", false));
+        intent.putExtra("SUNDEGBASE", sunDegreeBase);
+        return intent;
     }
 
     @Override
     public void onClick(View v) {
         Class<?> screen = (Class<?>)v.getTag();
-        if (screen == ALanguages.class) {
+        if (screen == AMoment.class) {
+            startActivity(getMomentIntent());
+        } else if (screen == APreferences.class || screen == ALanguages.class) {
             startActivityForResult(new Intent(this, screen), requestSettings);
         } else {
             startActivity(new Intent(this, screen));

@@ -137,7 +137,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 @Override
                 public void onResult(boolean success, Intent data) {
                     if (success) {
-                        connectApi();
+                        silentSignIn();
                     }
                 }
 

@@ -1,0 +1,54 @@
+package ru.ps.voidmoon;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+import android.widget.ListAdapter;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.ps.calc.NakEvent;
+import ru.ps.calc.Renderer;
+
+/**
+ * The Moon-in-sign list (no stored spans: computed) at London: the span in progress, then every
+ * span of the next two weeks, against the calculator.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AMoonInZodiacListTest {
+
+    static String span(long start, long end) {
+        return APlanetHoursTest.utc("dd MM HH:mm:ss", start) + " " + VoidMoonApplication.codePointToString(0x2014) + " "
+                + APlanetHoursTest.utc("dd MM HH:mm:ss", end);
+    }
+
+    @Test
+    public void rowsAreTheCalculatorsSpans() throws Exception {
+        long now = APlanetHoursTest.NOW;
+        ActivityController<AMoonInZodiacList> c = APlanetHoursTest.start(AMoonInZodiacList.class, R.id.listview, 2);
+        ListAdapter rows = ((ListView) c.get().findViewById(R.id.listview)).getAdapter();
+
+        Renderer r = APlanetHoursTest.renderer();
+        long[] current = r.houseSpans(now, true);
+        int row = 0;
+        if (current[1] == 0) {
+            assertEquals(13, ((Item) rows.getItem(row++)).getLevel());
+        }
+        Item first = (Item) rows.getItem(row++);
+        assertEquals(current[1] == 0 ? 12 : (int) current[0], first.getLevel());
+        assertEquals(span(current[2], current[3]), first.getName());
+        ArrayList<NakEvent> ev = r.allEvents(now, now + 1209600000L, true).get(1);
+        for (int i = 0; i < ev.size() - 1; i++) {
+            Item item = (Item) rows.getItem(row++);
+            assertEquals(Math.min(ev.get(i).code, 12), item.getLevel());
+            assertEquals(span(ev.get(i).time, ev.get(i + 1).time), item.getName());
+        }
+        assertEquals(row, rows.getCount());
+        c.pause().stop().destroy();
+    }
+}

@@ -1,0 +1,72 @@
+package ru.ps.voidmoon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.ListAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Automatic position with GPS chosen: no stored fix, the permissions granted, a GPS fix at Moscow
+ * from the LocationManager; it is saved and the planetary-hour screen computes there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BaseLocationTest {
+
+    @Test
+    public void gpsFixIsSavedAndUsed() throws Exception {
+        double lat = 55.7558, lon = 37.6173;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.GET_ACCOUNTS);
+        app.getPackageManager().setInstallerPackageName("ru.ps.vm", "");
+        SharedPreferences prefs = VoidMoonApplication.getPrefs(app);
+        prefs.edit().putBoolean("INITIALIZEGPS20160306", true).putBoolean("NOTisdateman", false).putLong("date_", APlanetHoursTest.NOW)
+                .putBoolean("NOTistzman", false).putInt("timezone", 12).putBoolean("USEOFTENCALC", false).commit();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+
+        ActivityController<APlanetHours> c = Robolectric.buildActivity(APlanetHours.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        ListAdapter rows = ((ListView) c.get().findViewById(R.id.listviewplanethour)).getAdapter();
+        for (int i = 0; i < 1200 && rows.getCount() < 3; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals((long) (lat * 1e7), prefs.getLong("latitude_", 0));
+        assertEquals((long) (lon * 1e7), prefs.getLong("longitude_", 0));
+        assertTrue(prefs.getBoolean("isgps", false));
+        Location used = c.get().sendScreenView();
+        assertEquals(lat, used.getLatitude(), 1e-9);
+        assertEquals(APlanetHoursTest.NOW, used.getTime());
+        // The summary row shows the Moscow sunrise of that day.
+        long[] rises = APlanetHoursTest.renderer().computeSeries01(APlanetHoursTest.NOW, lat, lon, 0.0);
+        int rise = VoidMoonApplication.findIndexInRange(rises, new long[]{1710892800000L, 1710979200000L});
+        assertTrue(((Alarm) rows.getItem(0)).getName().contains(APlanetHoursTest.utc("HH:mm:ss", rises[rise])));
+        c.pause().stop().destroy();
+    }
+}

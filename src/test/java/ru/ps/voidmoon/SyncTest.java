@@ -1,0 +1,203 @@
+package ru.ps.voidmoon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.auth.api.signin.SignInActivity;
+import com.google.android.gms.drive.Drive;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
+import org.tukaani.xz.XZInputStream;
+
+/**
+ * Sign-in and sync of edited descriptions through AAboutDescr, SGoogle and DriveSync, with the
+ * Google Sign-In and Drive stand-ins (the Drive folder in a temporary folder).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    @Rule
+    public TemporaryFolder drive = new TemporaryFolder();
+
+    static ActivityController<AAboutDescr> screen;
+    static ServiceController<SGoogle> service;
+
+    /** Installs the bundled English database and points the Drive stand-in at its folder. */
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getPackageManager().setInstallerPackageName("ru.ps.vm", "");
+        app.getDatabasePath("voidmoon").getParentFile().mkdirs();
+        try (InputStream in = new XZInputStream(app.getResources().openRawResource(R.raw.voidmoon_en___sqlite_xz));
+             OutputStream out = new FileOutputStream(app.getDatabasePath("voidmoon"))) {
+            in.transferTo(out);
+        }
+        Field manager = DatabaseManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        DatabaseManager.init(app);
+        VoidMoonApplication.getPrefs(app).edit().putString("LANGUAGESSTORAGED_NAME", "en__").commit();
+        VoidMoonApplication.loadLanguagePrefs(app);
+        System.setProperty(Drive.ROOT_PROPERTY, drive.getRoot().getPath());
+        System.clearProperty(GoogleSignInApi.ACCOUNT_PROPERTY);
+    }
+
+    /** Opens AAboutDescr on the moon in the given sign and starts SGoogle, which it asks for. */
+    static AAboutDescr open(int sign) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        screen = Robolectric.buildActivity(AAboutDescr.class, new Intent(app, AAboutDescr.class).putExtra("miz", sign)).setup();
+        assertEquals(SGoogle.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        service = Robolectric.buildService(SGoogle.class).create();
+        idle();
+        return screen.get();
+    }
+
+    static void close() {
+        screen.pause().stop().destroy();
+        service.destroy();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
+    }
+
+    static String text(Activity a) {
+        return ((TextView) a.findViewById(R.id.text)).getText().toString();
+    }
+
+    /** Edits the shown text in the editor and saves it. */
+    static void save(AAboutDescr a, String text) {
+        ((EditText) a.findViewById(R.id.edittext)).setText(text);
+        click(a, R.id.btnimprovetranslationsave);
+        answer(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    static boolean signedIn(Activity a) {
+        return ((VViewTB) a.findViewById(R.id.TBsign)).isChecked();
+    }
+
+    String driveText() throws Exception {
+        StringBuilder all = new StringBuilder();
+        for (File f : Files.walk(drive.getRoot().toPath()).map(p -> p.toFile()).filter(File::isFile).toArray(File[]::new)) {
+            all.append(f.getName()).append(' ').append(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void withAnAccountAnEditReachesDriveAndComesBackIntoAFreshInstall() throws Exception {
+        System.setProperty(GoogleSignInApi.ACCOUNT_PROPERTY, "user@example.com");
+        Robolectric.buildActivity(SignInActivity.class).setup();
+        AAboutDescr a = open(5);
+        assertTrue(signedIn(a));
+        String original = text(a);
+
+        click(a, R.id.btnimprovetranslation);
+        System.out.println("EDITOR " + ((EditText) a.findViewById(R.id.edittext)).getText() + " mode=" + VoidMoonApplication.adHelper.getMode() + " access=" + VoidMoonApplication.adHelper.hasAccess());
+        save(a, "My own words");
+        for (int i = 0; i < 50; i++) { Thread.sleep(100); idle(); }
+        System.out.println("DRIVE " + driveText() + " PREFS " + VoidMoonApplication.getPrefs(a).getAll().keySet() + " INFO " + ((VView) a.findViewById(R.id.textinfo)).getText() + " TOASTS " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        waitFor(() -> {
+            try {
+                return driveText().contains("descr.miz_5.en__.json") && driveText().contains("My own words");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        waitFor(() -> a.findViewById(R.id.header).isShown());
+
+        // the app's data cleared: the description comes from the database again until a sync
+        close();
+        VoidMoonApplication.getPrefs(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        AAboutDescr b = open(5);
+        assertEquals(original, text(b));
+        click(b, R.id.btnimprovetranslationsyncgoogledrive);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        for (int i = 0; i < 50; i++) { Thread.sleep(100); idle(); System.out.println("INFO2 " + ((VView) b.findViewById(R.id.textinfo)).getText() + " | " + text(b)); }
+        System.out.println("PREFS2 " + VoidMoonApplication.getPrefs(b).getAll());
+        waitFor(() -> "My own words".equals(text(b)));
+
+        // the token is not confirmed (no sync server), so the sign-out falls due after an hour
+        Thread.sleep(5500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59));
+        assertTrue(signedIn(b));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertFalse(signedIn(b));
+        close();
+    }
+
+    @Test
+    public void withNoAccountSyncAsksForSignInAndChangesNothing() throws Exception {
+        AAboutDescr a = open(2);
+        String shown = text(a);
+        assertFalse(signedIn(a));
+
+        click(a, R.id.btnimprovetranslationsyncgoogledrive);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(shown, text(a));
+        assertEquals("", driveText());
+
+        // editing asks to sign in first; the sign-in screen has no account to answer with
+        click(a, R.id.btnimprovetranslation);
+        answer(AlertDialog.BUTTON_NEUTRAL);
+        ShadowActivity.IntentForResult signIn = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(SignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        assertEquals(872290, signIn.requestCode);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(Robolectric.buildActivity(SignInActivity.class, signIn.intent).setup().get()).getResultCode());
+        shadowOf(a).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertFalse(signedIn(a));
+        assertEquals("", driveText());
+        assertFalse(VoidMoonApplication.getPrefs(a).getAll().keySet().stream().anyMatch(k -> k.startsWith("PREFIX_DATA_")));
+        close();
+    }
+}
