@@ -604,6 +604,8 @@ Log.d("ODriveObject", "onReceive() " + start + " " + finish);
 	 * Reads a Drive file and merges it with the local copy by time.
 	 */
 	private boolean mergeFile(int index, String fileName, DriveId id) {
+		// a title is prefix.name.lang.json, stored locally under the current language: other languages wait for theirs
+		if(!fileName.endsWith("." + VoidMoonApplication.currentLangName + ".json")) return true;
 		DriveApi.DriveContentsResult driveContentsResult;
 		final GoogleApiClient client = getClient();
 		if(client == null) {

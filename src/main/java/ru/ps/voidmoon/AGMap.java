@@ -227,7 +227,7 @@ public class AGMap extends FragmentActivity
     // Places the header and its three buttons once the window size is known.
     protected void layoutViews(int width2, int height2) {
         // Each button gets one third of the width: with a width of 1080, w1 is 360 and the x
-        // values are 180, 540 and 900. The header height scales the window height by sizeRatio to
+        // values are 180, 540 and 900. The header height scales the window height by goldenRatioInverse to
         // the fourth power.
         float w1 = width2 / 3F, h1 = (float) (height2 * Math.pow(VoidMoonApplication.goldenRatioInverse, 4));
         header.setBounds(0, 0, width2, h1);

@@ -74,7 +74,10 @@ public class APlanetHoursTest {
         android.content.SharedPreferences.Editor e = VoidMoonApplication.getPrefs(app).edit()
                 .putLong("latitude_", (long) (LAT * 1e7)).putLong("longitude_", (long) (LON * 1e7))
                 .putBoolean("haspositionini", true).putBoolean("NOTisdateman", false).putLong("date_", NOW)
-                .putBoolean("NOTistzman", false).putInt("timezone", 12).putBoolean("USEOFTENCALC", false);
+                .putBoolean("NOTistzman", false).putInt("timezone", 12).putBoolean("USEOFTENCALC", false)
+                // the rest at their defaults (the preferences outlive a test)
+                .putBoolean("NOTislocman", true).putInt("SUNDEGBASE", 0).putInt("DISKPOSBASE", 0)
+                .putInt("REFRACTIONBASE", 1).putInt("HEMISPHEREBASE", 0).putBoolean("USEINDIA", false);
         for (int i = 0; i < prefs.length; i += 2) {
             if (prefs[i + 1] instanceof Boolean) e.putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
             else e.putInt((String) prefs[i], (Integer) prefs[i + 1]);

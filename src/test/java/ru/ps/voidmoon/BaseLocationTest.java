@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Automatic position with GPS chosen: no stored fix, the permissions granted, a GPS fix at Moscow
- * from the LocationManager; it is saved and the planetary-hour screen computes there.
+ * Automatic position with GPS chosen and the permissions granted: London is the stored fix; a GPS
+ * fix at Moscow from the LocationManager is saved, and the next periodic recalculation of the
+ * planetary-hour screen uses it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseLocationTest {
@@ -36,8 +36,10 @@ public class BaseLocationTest {
                 Manifest.permission.GET_ACCOUNTS);
         app.getPackageManager().setInstallerPackageName("ru.ps.vm", "");
         SharedPreferences prefs = VoidMoonApplication.getPrefs(app);
-        prefs.edit().putBoolean("INITIALIZEGPS20160306", true).putBoolean("NOTisdateman", false).putLong("date_", APlanetHoursTest.NOW)
-                .putBoolean("NOTistzman", false).putInt("timezone", 12).putBoolean("USEOFTENCALC", false).commit();
+        prefs.edit().putBoolean("INITIALIZEGPS20160306", true).putBoolean("haspositionini", true)
+                .putLong("latitude_", (long) (APlanetHoursTest.LAT * 1e7)).putLong("longitude_", (long) (APlanetHoursTest.LON * 1e7))
+                .putBoolean("NOTisdateman", false).putLong("date_", APlanetHoursTest.NOW)
+                .putBoolean("NOTistzman", false).putInt("timezone", 12).putBoolean("USEOFTENCALC", true).commit();
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -49,24 +51,23 @@ public class BaseLocationTest {
         fix.setLongitude(lon);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
-        ListAdapter rows = ((ListView) c.get().findViewById(R.id.listviewplanethour)).getAdapter();
-        for (int i = 0; i < 1200 && rows.getCount() < 3; i++) {
+        // The summary row shows the Moscow sunrise of that day once a recalculation has run.
+        long[] rises = APlanetHoursTest.renderer().computeSeries01(APlanetHoursTest.NOW, lat, lon, 0.0);
+        String rise = APlanetHoursTest.utc("HH:mm:ss", rises[VoidMoonApplication.findIndexInRange(rises,
+                new long[]{1710892800000L, 1710979200000L})]);
+        ListView list = c.get().findViewById(R.id.listviewplanethour);
+        for (int i = 0; i < 400 && !(list.getAdapter().getCount() > 0
+                && ((Alarm) list.getAdapter().getItem(0)).getName().contains(rise)); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-
+        assertTrue(((Alarm) list.getAdapter().getItem(0)).getName().contains(rise));
         assertEquals((long) (lat * 1e7), prefs.getLong("latitude_", 0));
         assertEquals((long) (lon * 1e7), prefs.getLong("longitude_", 0));
         assertTrue(prefs.getBoolean("isgps", false));
         Location used = c.get().sendScreenView();
         assertEquals(lat, used.getLatitude(), 1e-9);
         assertEquals(APlanetHoursTest.NOW, used.getTime());
-        // The summary row shows the Moscow sunrise of that day.
-        long[] rises = APlanetHoursTest.renderer().computeSeries01(APlanetHoursTest.NOW, lat, lon, 0.0);
-        int rise = VoidMoonApplication.findIndexInRange(rises, new long[]{1710892800000L, 1710979200000L});
-        assertTrue(((Alarm) rows.getItem(0)).getName().contains(APlanetHoursTest.utc("HH:mm:ss", rises[rise])));
         c.pause().stop().destroy();
     }
 }

@@ -12,14 +12,18 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import org.junit.Before;
@@ -59,6 +63,7 @@ public class NotificationsTest {
         prefs.edit().putString("LANGUAGESSTORAGED_NAME", "en__").putBoolean("NOTislocman", false)
                 .putLong("latitude_man", 557558000L).putLong("longitude_man", 376173000L).commit();
         SystemClock.setCurrentTimeMillis(GIVEN);
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         jobs = app.getSystemService(JobScheduler.class);
     }
 
@@ -94,13 +99,28 @@ public class NotificationsTest {
         for (JobInfo job : jobs.getAllPendingJobs()) assertTrue(job.getMinLatencyMillis() > 0);
 
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        String[] expected = {"1", "Libra", "2", "Tattva", "3", "Planetary hours", "7", "Phase : 49.", "9", "Lunar day", "11", ": ", "14", "Solar day"};
+        // Moon in Libra (not void), tattva 5, Mars hour, full moon, lunar day 15, Hasta, solar day 6
+        String[] expected = {"1", "Libra: 24 Mar 20:37", "2", "\u2116 5 06:55", "3", "Mars: Day No. 4 06:27", "7", "Phase : 49.99%",
+                "9", "Lunar day 15", "11", "Hasta", "14", "Solar day 6"};
         for (int i = 0; i < expected.length; i += 2) {
             Notification n = shadowOf(nm).getNotification(Integer.parseInt(expected[i]));
             assertNotNull("notification " + expected[i], n);
             String text = n.tickerText + " | " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
-            System.out.println(expected[i] + ": " + text);
-            assertTrue(text, text.contains(expected[i + 1]) && text.contains("\u2014"));
+            assertTrue(text, text.contains(expected[i + 1]));
         }
+    }
+
+    @Test
+    public void widgetShowsTheVoidOfCourseStateAndOpensTheApp() throws Exception {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int id = shadowOf(widgets).createWidget(WVoc.class, R.layout.widget);
+        SystemClock.setCurrentTimeMillis(GIVEN + 41 * 3600000L); // 27 Mar 00:00, after the last aspect in Libra
+        AlarmScheduler.scheduleVoidMoon(app, true, prefs);
+        run(jobs.getPendingJob(6));
+        View view = shadowOf(widgets).getViewFor(id);
+        assertEquals("Now", ((TextView) view.findViewById(R.id.place)).getText().toString());
+        assertTrue(prefs.getBoolean(VoidMoonApplication.currentStateKey, false));
+        view.findViewById(R.id.ib).performClick();
+        assertNotNull(shadowOf(app).getNextStartedActivity());
     }
 }

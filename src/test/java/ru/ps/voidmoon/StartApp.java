@@ -30,6 +30,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // the separate locations app, installed beside this one
+        CityListTest.installLocationsApp(RuntimeEnvironment.getApplication());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         File dir = new File("target/screens");

@@ -53,9 +53,13 @@ public class SyncTest {
     static ActivityController<AAboutDescr> screen;
     static ServiceController<SGoogle> service;
 
-    /** Installs the bundled English database and points the Drive stand-in at its folder. */
     @Before
     public void setUp() throws Exception {
+        install(drive.getRoot());
+    }
+
+    /** Installs the bundled English database and points the Drive stand-in at the given folder. */
+    static void install(File driveRoot) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getPackageManager().setInstallerPackageName("ru.ps.vm", "");
         app.getDatabasePath("voidmoon").getParentFile().mkdirs();
@@ -69,7 +73,7 @@ public class SyncTest {
         DatabaseManager.init(app);
         VoidMoonApplication.getPrefs(app).edit().putString("LANGUAGESSTORAGED_NAME", "en__").commit();
         VoidMoonApplication.loadLanguagePrefs(app);
-        System.setProperty(Drive.ROOT_PROPERTY, drive.getRoot().getPath());
+        System.setProperty(Drive.ROOT_PROPERTY, driveRoot.getPath());
         System.clearProperty(GoogleSignInApi.ACCOUNT_PROPERTY);
     }
 
@@ -111,7 +115,7 @@ public class SyncTest {
     }
 
     static String text(Activity a) {
-        return ((TextView) a.findViewById(R.id.text)).getText().toString();
+        return ((TextView) a.findViewById(R.id.sc0).findViewById(R.id.text)).getText().toString();
     }
 
     /** Edits the shown text in the editor and saves it. */
@@ -125,10 +129,15 @@ public class SyncTest {
         return ((VViewTB) a.findViewById(R.id.TBsign)).isChecked();
     }
 
-    String driveText() throws Exception {
+    /** Names and contents of the files in the Drive stand-in's folder. */
+    String driveText() {
         StringBuilder all = new StringBuilder();
-        for (File f : Files.walk(drive.getRoot().toPath()).map(p -> p.toFile()).filter(File::isFile).toArray(File[]::new)) {
-            all.append(f.getName()).append(' ').append(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+        try {
+            for (File f : Files.walk(drive.getRoot().toPath()).map(p -> p.toFile()).filter(File::isFile).toArray(File[]::new)) {
+                all.append(f.getName()).append(' ').append(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
         }
         return all.toString();
     }
@@ -142,17 +151,8 @@ public class SyncTest {
         String original = text(a);
 
         click(a, R.id.btnimprovetranslation);
-        System.out.println("EDITOR " + ((EditText) a.findViewById(R.id.edittext)).getText() + " mode=" + VoidMoonApplication.adHelper.getMode() + " access=" + VoidMoonApplication.adHelper.hasAccess());
         save(a, "My own words");
-        for (int i = 0; i < 50; i++) { Thread.sleep(100); idle(); }
-        System.out.println("DRIVE " + driveText() + " PREFS " + VoidMoonApplication.getPrefs(a).getAll().keySet() + " INFO " + ((VView) a.findViewById(R.id.textinfo)).getText() + " TOASTS " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        waitFor(() -> {
-            try {
-                return driveText().contains("descr.miz_5.en__.json") && driveText().contains("My own words");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor(() -> driveText().contains("descr.miz_5.en__.json {") && driveText().contains("My own words"));
         waitFor(() -> a.findViewById(R.id.header).isShown());
 
         // the app's data cleared: the description comes from the database again until a sync
@@ -162,8 +162,6 @@ public class SyncTest {
         assertEquals(original, text(b));
         click(b, R.id.btnimprovetranslationsyncgoogledrive);
         answer(AlertDialog.BUTTON_POSITIVE);
-        for (int i = 0; i < 50; i++) { Thread.sleep(100); idle(); System.out.println("INFO2 " + ((VView) b.findViewById(R.id.textinfo)).getText() + " | " + text(b)); }
-        System.out.println("PREFS2 " + VoidMoonApplication.getPrefs(b).getAll());
         waitFor(() -> "My own words".equals(text(b)));
 
         // the token is not confirmed (no sync server), so the sign-out falls due after an hour
