@@ -87,8 +87,8 @@ public class DataServer implements HttpHandler {
     public void start(int httpPort, int httpsPort, int proxyPort) throws Exception {
         out.mkdirs();
         File keys = new File(out, "keystore.p12");
-        Future<?> made = keys.exists() ? null : pool.submit(() -> run(null, System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
-                keys.getPath(), "-storetype", "PKCS12", "-storepass", new String(PASSWORD), "-alias", "server",
+        Future<?> made = keys.exists() ? null : pool.submit(() -> run(null, System.getProperty("java.home") + "/bin/keytool",
+                "-genkeypair", "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", new String(PASSWORD), "-alias", "server",
                 "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650", "-dname", "CN=sync.example",
                 "-ext", "SAN=dns:sync.example,dns:calendar-data.example,dns:files.example"));
         buildDatabases();
@@ -210,7 +210,7 @@ public class DataServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+        String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = params(ex.getRequestURI().getRawQuery());
         q.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));

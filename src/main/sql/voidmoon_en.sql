@@ -20,6 +20,8 @@ INSERT INTO strings (Sid___, en__) VALUES
 ('abouttextsizedialog', 'Text size'),
 ('akasha', 'Akasha'),
 ('ALanguagesclass', 'Language'),
+('AMomentclass', 'Moment'),
+('APreferencesclass', 'Settings'),
 ('apas', 'Apas'),
 ('apasbeforeprisdd', 'Apas before Prithivi'),
 ('apasbeforeprisdesc', 'The order of the tattvas: when on, Apas comes before Prithivi in the cycle.'),

@@ -85,7 +85,7 @@ public class AShowDate extends BaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * Fills VoidMoonApplication.signNames, which DateSpan.getIndex() indexes. Entries 0–11 are the
+	 * Fills VoidMoonApplication.signNames, which DateSpan.getType() indexes. Entries 0–11 are the
 	 * signs in order and 12–13 are extra labels. The array needs at least 14 slots, and the order
 	 * must not change.
 	 */

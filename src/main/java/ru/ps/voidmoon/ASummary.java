@@ -42,6 +42,8 @@ public class ASummary extends BaseActivity implements View.OnClickListener {
             buttons[i].setOnClickListener(this);
             list.addView(buttons[i]);
         }
+        // the notification switches take effect now, as they do at boot
+        if (!isFinishing()) BRAutoStart.armNotifications(this, prefs);
         Intent in = getIntent();
         if (savedInstanceState == null && !isFinishing() && in.getStringExtra("SENDER") != null) {
             startActivity(getMomentIntent().putExtra("SENDER", in.getStringExtra("SENDER")));
@@ -88,6 +90,7 @@ public class ASummary extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == requestSettings) BRAutoStart.armNotifications(this, prefs);
         if (requestCode == requestSettings && resultCode == RESULT_OK && data != null
                 && (data.getIntExtra("FORCERESTART", 0) == 1 || data.getBooleanExtra("SCALEFACTOR", false))) {
             recreate();

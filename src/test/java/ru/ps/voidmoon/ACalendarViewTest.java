@@ -13,6 +13,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,14 @@ public class ACalendarViewTest {
                 .putBoolean("haspositionini", true).putBoolean("NOTisdateman", false).putLong("date_", date)
                 .putBoolean("NOTistzman", false).putInt("timezone", 12).commit();
         return Robolectric.buildActivity(type, intent.setClass(app, type)).setup();
+    }
+
+    /** The app keeps its preferences and event tables in statics that outlive a test: clear them. */
+    @After
+    public void clean() {
+        VoidMoonApplication.getPrefs(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        VoidMoonApplication.dayEvents = new ArrayList<>();
+        VoidMoonApplication.lunarEvents = new ArrayList<>();
     }
 
     /** Runs the UI thread until the loader thread has hidden the progress bar. */

@@ -7,6 +7,7 @@ import android.widget.ListAdapter;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ public class AMoonInZodiacListTest {
     static String span(long start, long end) {
         return APlanetHoursTest.utc("dd MM HH:mm:ss", start) + " " + VoidMoonApplication.codePointToString(0x2014) + " "
                 + APlanetHoursTest.utc("dd MM HH:mm:ss", end);
+    }
+
+    @After
+    public void clean() {
+        new ACalendarViewTest().clean();
     }
 
     @Test

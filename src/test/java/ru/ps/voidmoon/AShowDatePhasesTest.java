@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import ru.ps.calc.Renderer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AShowDatePhasesTest {
+
+    @After
+    public void clean() {
+        new ACalendarViewTest().clean();
+    }
 
     @Test
     public void sunTimesAtTheManualPositionAndPhaseRows() throws Exception {

@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import ru.ps.calc.NakEvent;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AShowDateTest {
+
+    @After
+    public void clean() {
+        new ACalendarViewTest().clean();
+    }
 
     @Test
     public void oneRowPerSpanWithItsSign() throws Exception {

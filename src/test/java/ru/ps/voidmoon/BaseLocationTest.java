@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class BaseLocationTest {
 
+    @After
+    public void clean() {
+        new ACalendarViewTest().clean();
+    }
+
     @Test
     public void gpsFixIsSavedAndUsed() throws Exception {
         double lat = 55.7558, lon = 37.6173;
@@ -36,7 +42,7 @@ public class BaseLocationTest {
                 Manifest.permission.GET_ACCOUNTS);
         app.getPackageManager().setInstallerPackageName("ru.ps.vm", "");
         SharedPreferences prefs = VoidMoonApplication.getPrefs(app);
-        prefs.edit().putBoolean("INITIALIZEGPS20160306", true).putBoolean("haspositionini", true)
+        prefs.edit().putBoolean("INITIALIZEGPS20160306", true).putBoolean("NOTislocman", true).putBoolean("haspositionini", true)
                 .putLong("latitude_", (long) (APlanetHoursTest.LAT * 1e7)).putLong("longitude_", (long) (APlanetHoursTest.LON * 1e7))
                 .putBoolean("NOTisdateman", false).putLong("date_", APlanetHoursTest.NOW)
                 .putBoolean("NOTistzman", false).putInt("timezone", 12).putBoolean("USEOFTENCALC", true).commit();

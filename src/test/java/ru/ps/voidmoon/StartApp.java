@@ -3,6 +3,7 @@ package ru.ps.voidmoon;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -48,6 +49,12 @@ public class StartApp {
                 try (FileOutputStream out = new FileOutputStream(new File(dir, n + "-" + type.getSimpleName() + ".png"))) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
+            }
+            // the services that the screen started run as Android would run them
+            for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                        .create().startCommand(0, 1);
+                shadowOf(Looper.getMainLooper()).idle();
             }
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }

@@ -88,6 +88,9 @@ public class StartTest {
         ASummary summary = Robolectric.buildActivity(ASummary.class, next).setup().get();
         assertFalse(summary.isFinishing());
         assertEquals(9, ((LinearLayout) summary.findViewById(R.id.llsummary)).getChildCount());
+        // the summary arms the notification kinds switched on (void of course by default)
+        assertTrue(((android.app.job.JobScheduler) app.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE))
+                .getAllPendingJobs().size() > 0);
         next = shadowOf(app).getNextStartedActivity();
         assertEquals(AMoment.class.getName(), next.getComponent().getClassName());
         assertEquals("ru.ps.locations", next.getStringExtra("SENDER"));

@@ -23,4 +23,15 @@ public class NativeExpressAdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
     }
+
+    // Takes the size of its AdSize, as the real view does.
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (adSize == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(Math.round(adSize.getWidth() * density), Math.round(adSize.getHeight() * density));
+    }
 }
