@@ -1367,9 +1367,9 @@ public class Renderer {
                         // Runs of consecutive entries with code above 12 are trimmed. Aspect codes
                         // come from (degree+1)*100 + (i+1)*10000; sign codes are 0 to 11. An entry
                         // is removed when the one after it is also an aspect. Walking from the end
-                        // keeps the unvisited indices valid after a removal. The j bounds mean the
-                        // first and last entries of each list are never removed.
-                        if (j > 0 && j < list.size() - 1 && list.get(j).code > 12 && list.get(j + 1).code > 12) {
+                        // keeps the unvisited indices valid after a removal. The last entry of
+                        // each list is never removed.
+                        if (j < list.size() - 1 && list.get(j).code > 12 && list.get(j + 1).code > 12) {
                             list.remove(j);
                         }
                     }

@@ -49,6 +49,8 @@ public class AMoonInZodiacListTest {
         assertEquals(current[1] == 0 ? 12 : (int) current[0], first.getLevel());
         assertEquals(span(current[2], current[3]), first.getName());
         ArrayList<NakEvent> ev = r.allEvents(now, now + 1209600000L, true).get(1);
+        // the next span begins where the one in progress ends (of a run of aspects only the last stays)
+        assertEquals(current[3], ev.get(0).time);
         for (int i = 0; i < ev.size() - 1; i++) {
             Item item = (Item) rows.getItem(row++);
             assertEquals(Math.min(ev.get(i).code, 12), item.getLevel());
