@@ -41,6 +41,8 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 	private ArrayList<Reminder> data = new ArrayList<Reminder>();
 	private int day2show = 0;
 	private ArrayList<Long> entriesList = new ArrayList<Long>();
+	// what the day list shows: a copy of entriesList taken on the UI thread, since the worker fills entriesList
+	private ArrayList<Long> shownEntries = new ArrayList<Long>();
 	private VRelativeLayout llNewmoon;
 	private VRelativeLayout llHelp;
 	private VRelativeLayout llFullMoon;
@@ -88,7 +90,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 		listView = (ListView) findViewById(R.id.listviewmd);
 		lv = (_ScrollVIndexableListView) findViewById(R.id.listview);
 
-		theAdapter = new DateListAdapter(this, entriesList, -1, this.checkAboutScreen().getID(), scaleFactor);
+		theAdapter = new DateListAdapter(this, shownEntries, -1, this.checkAboutScreen().getID(), scaleFactor);
 		listView.setAdapter(theAdapter);
 
 		llNewmoon = new VRelativeLayout(this);
@@ -211,7 +213,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 	}
 
 	private void applyLocation(Location loc) {
-		entriesList.clear();
+		synchronized (entriesList) { entriesList.clear(); }
 		final CalcResult calcFrac;
 
 		// Passes this as the PhaseListener; onProgress appends the day boundaries to
@@ -777,6 +779,8 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 			public void run() {
 
 				synchronized(entriesList){
+					shownEntries.clear();
+					shownEntries.addAll(entriesList);
 					theAdapter.notifyDataSetChanged();
 					listView.invalidateViews();
 				}
@@ -806,11 +810,13 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 		Log.d("AMoonPhase", VoidMoonApplication.fullDateFormat.format(previousTime));
 		// Lists with fewer than two entries always append. Otherwise a time earlier than the last
 		// entry replaces it, so the list does not grow for it.
+		synchronized (entriesList) {
 		long lastEntry = entriesList.size()<2?System.currentTimeMillis():entriesList.get(entriesList.size()-1);
 		if (entriesList.size()>1 && previousTime<lastEntry) {
 			entriesList.set(entriesList.size()-1, previousTime);
 		} else {
 			entriesList.add(previousTime);
+		}
 		}
 		if (!hasIndian) {
 			isAdsEnabled();
