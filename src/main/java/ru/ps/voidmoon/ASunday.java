@@ -95,7 +95,12 @@ public class ASunday extends BaseLocation implements
 	}
 
 	protected void computeSundays(Location loc) {
-		sundays.clear();
+		// the list behind the adapter changes on the UI thread only
+		runOnUiThread(new Runnable() {
+			public void run() {
+				sundays.clear();
+			}
+		});
 		long start = loc.getTime();
 		long end = start + VoidMoonApplication.threeWeeksMillis;
 		// Start and end are both included. A 21-day span gives 22 samples, days 0 through 21.
@@ -110,13 +115,13 @@ public class ASunday extends BaseLocation implements
 			long[] events = getRenderer().timestampSpan(now,
 					loc.getLatitude(), loc.getLongitude(), 0,
 					timeZone.getID());
-			// Days with no events are skipped. Each kept day triggers a list refresh on the UI
-			// thread.
+			// Days with no events are skipped. Each kept day is added and the list refreshed on the
+			// UI thread.
 			if (events != null && events.length > 0) {
-				sundays.add(events);
 				runOnUiThread(new Runnable() {
 
 					public void run() {
+						sundays.add(events);
 						pauseAdContainer();
 					}
 				});

@@ -2,9 +2,11 @@ package ru.ps.voidmoon;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.ListView;
+import android.os.Looper;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +25,13 @@ public class ASundayTest {
     public void rowsAreTheCalculatorsSunDays() throws Exception {
         long now = APlanetHoursTest.NOW, day = 86400000L;
         int days = (int) (VoidMoonApplication.threeWeeksMillis / day) + 1;
-        ActivityController<ASunday> controller = APlanetHoursTest.start(ASunday.class, R.id.listviewsunday, days);
+        ActivityController<ASunday> controller = APlanetHoursTest.start(ASunday.class, R.id.listviewsunday, 0);
         ListAdapter rows = ((ListView) controller.get().findViewById(R.id.listviewsunday)).getAdapter();
+        // the rows are added on the UI thread
+        for (int i = 0; i < 600 && rows.getCount() < days; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         Renderer r = APlanetHoursTest.renderer();
         assertEquals(days, rows.getCount());

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,9 +23,13 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,6 +44,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.tukaani.xz.XZInputStream;
+
+import server.DataServer;
 
 /**
  * Sign-in and sync of edited descriptions through AAboutDescr, SGoogle and DriveSync, with the
@@ -197,5 +204,54 @@ public class SyncTest {
         assertEquals("", driveText());
         assertFalse(VoidMoonApplication.getPrefs(a).getAll().keySet().stream().anyMatch(k -> k.startsWith("PREFIX_DATA_")));
         close();
+    }
+
+    /** What the server answers at the URL, or "" when it does not answer. */
+    static String get(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    @Test
+    public void withTheSyncServerAnEditReachesItAndItsTokenLifetimeSetsTheSignOut() throws Exception {
+        DataServer server = new DataServer();
+        server.start(0, 0, 0);
+        SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.getSocketFactory());
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(server.proxy.getLocalPort()));
+        }
+        try {
+            System.setProperty(GoogleSignInApi.ACCOUNT_PROPERTY, "user@example.com");
+            Robolectric.buildActivity(SignInActivity.class).setup();
+            long start = System.currentTimeMillis();
+            // a sign no other test edits, as the app keeps edits and server answers in statics
+            AAboutDescr a = open(7);
+            // the server confirms the token: the sign-out is set from its answer, before a failed
+            // check's 5 s pause could end
+            waitFor(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() > 3500_000);
+            assertTrue(System.currentTimeMillis() - start < 5000);
+
+            String words = "Words of " + start;
+            click(a, R.id.btnimprovetranslation);
+            save(a, words);
+            waitFor(() -> get("http://calendar-data.example/pg/get.json?table=descr&name=miz_7&hl=en__").contains(words));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59));
+            assertTrue(signedIn(a));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+            assertFalse(signedIn(a));
+            close();
+        } finally {
+            for (String scheme : new String[]{"http", "https"}) {
+                System.clearProperty(scheme + ".proxyHost");
+                System.clearProperty(scheme + ".proxyPort");
+            }
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls);
+            server.stop();
+        }
     }
 }
