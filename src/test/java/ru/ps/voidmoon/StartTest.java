@@ -98,6 +98,15 @@ public class StartTest {
     }
 
     @Test
+    public void launchBroadcastOpensTheLauncherWithItsSender() {
+        app.sendBroadcast(new Intent("ru.ps.vm.broadcast.launch").putExtra("SENDER", "ru.ps.locations"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ALaunch.class.getName(), next.getComponent().getClassName());
+        assertEquals("ru.ps.locations", next.getStringExtra("SENDER"));
+    }
+
+    @Test
     public void checkClosesTheScreenUnlessTheStoreInstalledTheApp() {
         assertTrue(Robolectric.buildActivity(ASummary.class).create().get().isFinishing());
         app.getPackageManager().setInstallerPackageName("ru.ps.vm", "");
