@@ -51,6 +51,27 @@ public class APlanetHoursTest {
     }
 
     /**
+     * Binds the database manager to this test's application: the app's statics outlive a test's
+     * application (there is one application per process in the app).
+     */
+    static void bindDatabase(Application app) throws Exception {
+        Field manager = DatabaseManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        DatabaseManager.init(app);
+    }
+
+    /** Installs the bundled English database the way DbUpdater leaves it. */
+    static void installEnglish(Application app) throws Exception {
+        app.getDatabasePath("voidmoon").getParentFile().mkdirs();
+        try (InputStream in = new XZInputStream(app.getResources().openRawResource(R.raw.voidmoon_en___sqlite_xz));
+             OutputStream out = new FileOutputStream(app.getDatabasePath("voidmoon"))) {
+            in.transferTo(out);
+        }
+        bindDatabase(app);
+    }
+
+    /**
      * Installs the bundled English database the way DbUpdater leaves it, puts London, the fixed date
      * and time zone UTC (tz_ar index 12) into the preferences, lets the licence check pass (installer
      * of ru.ps.vm = the app's empty AstroTables.installerBytes), starts the screen and waits, without
@@ -60,16 +81,7 @@ public class APlanetHoursTest {
     static <T extends BaseLocation> ActivityController<T> start(Class<T> type, int listId, int minRows,
             Object... prefs) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getDatabasePath("voidmoon").getParentFile().mkdirs();
-        try (InputStream in = new XZInputStream(app.getResources().openRawResource(R.raw.voidmoon_en___sqlite_xz));
-             OutputStream out = new FileOutputStream(app.getDatabasePath("voidmoon"))) {
-            in.transferTo(out);
-        }
-        // The app's statics outlive a test's application: bind the database manager to this one.
-        Field manager = DatabaseManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        DatabaseManager.init(app);
+        installEnglish(app);
         app.getPackageManager().setInstallerPackageName("ru.ps.vm", "");
         android.content.SharedPreferences.Editor e = VoidMoonApplication.getPrefs(app).edit()
                 .putLong("latitude_", (long) (LAT * 1e7)).putLong("longitude_", (long) (LON * 1e7))

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -87,14 +86,10 @@ public class DataServerTest {
 
     @Test
     public void aLanguageNotBundledIsDownloadedAndItsStringsShown() throws Exception {
-        // no language stored; the app's statics outlive a test's application, so the database
-        // manager is bound to this one
+        // no language stored
         VoidMoonApplication.clearLanguageCache(app, true);
         VoidMoonApplication.loadLanguagePrefs(app);
-        Field manager = DatabaseManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        DatabaseManager.init(app);
+        APlanetHoursTest.bindDatabase(app);
         VoidMoonApplication.getPrefs(app).edit().putString("LANGUAGESSTORAGED_NAME_TEMP", "ga__").commit();
 
         ActivityController<ALanguages> languages = Robolectric.buildActivity(ALanguages.class).setup();

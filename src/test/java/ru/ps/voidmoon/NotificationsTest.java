@@ -19,9 +19,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.TreeSet;
@@ -33,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.tukaani.xz.XZInputStream;
 
 /**
  * The seven notification kinds: armed at boot from their switches, each job computes, posts its
@@ -54,11 +50,7 @@ public class NotificationsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        app.getDatabasePath("voidmoon").getParentFile().mkdirs();
-        try (InputStream in = new XZInputStream(app.getResources().openRawResource(R.raw.voidmoon_en___sqlite_xz));
-             OutputStream out = new FileOutputStream(app.getDatabasePath("voidmoon"))) {
-            in.transferTo(out);
-        }
+        APlanetHoursTest.installEnglish(app);
         prefs = VoidMoonApplication.getPrefs(app);
         prefs.edit().putString("LANGUAGESSTORAGED_NAME", "en__").putBoolean("NOTislocman", false)
                 .putLong("latitude_man", 557558000L).putLong("longitude_man", 376173000L).commit();

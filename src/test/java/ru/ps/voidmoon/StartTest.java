@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.LinearLayout;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -57,14 +56,10 @@ public class StartTest {
     @Test
     public void firstRunInstallsEnglishThenOpensTheSummary() throws Exception {
         app.getPackageManager().setInstallerPackageName("ru.ps.vm", "");
-        // a first run: no language stored. The app's statics outlive a test's application (one per
-        // process in the app), so the database manager is bound to this test's one here.
+        // a first run: no language stored
         VoidMoonApplication.clearLanguageCache(app, true);
         VoidMoonApplication.loadLanguagePrefs(app);
-        Field manager = DatabaseManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        DatabaseManager.init(app);
+        APlanetHoursTest.bindDatabase(app);
 
         Intent next = start(ALaunch.class, null);
         assertEquals(ALanguages.class.getName(), next.getComponent().getClassName());

@@ -19,10 +19,7 @@ import com.google.android.gms.auth.api.signin.SignInActivity;
 import com.google.android.gms.drive.Drive;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -43,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
-import org.tukaani.xz.XZInputStream;
 
 import server.DataServer;
 
@@ -69,15 +65,7 @@ public class SyncTest {
     static void install(File driveRoot) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getPackageManager().setInstallerPackageName("ru.ps.vm", "");
-        app.getDatabasePath("voidmoon").getParentFile().mkdirs();
-        try (InputStream in = new XZInputStream(app.getResources().openRawResource(R.raw.voidmoon_en___sqlite_xz));
-             OutputStream out = new FileOutputStream(app.getDatabasePath("voidmoon"))) {
-            in.transferTo(out);
-        }
-        Field manager = DatabaseManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        DatabaseManager.init(app);
+        APlanetHoursTest.installEnglish(app);
         VoidMoonApplication.getPrefs(app).edit().putString("LANGUAGESSTORAGED_NAME", "en__").commit();
         VoidMoonApplication.loadLanguagePrefs(app);
         System.setProperty(Drive.ROOT_PROPERTY, driveRoot.getPath());
