@@ -1,8 +1,8 @@
 package ru.ps.calc;
 
 /**
- * A quarter of the Moon: value is the quarter (0 new moon to 3), extra is 1 when an eclipse lies
- * within a day of it.
+ * A quarter of the Moon: value is the quarter (0 new moon to 3), extra is the eclipse that lies
+ * within a day of it (0 none, 1 lunar, 2 solar, as VoidMoonApplication.eclipseNames).
  */
 public class PhaseEvent {
 

@@ -352,8 +352,14 @@ public class Renderer {
                 return null;
             }
             StepResult step1 = new StepResult();
+            int rc;
             synchronized (Ephemeris.class) {
-                engine.riseTrans(current, 1, null, flags, calcFlags, params, 0.0, 0.0, step1, buffer);
+                rc = engine.riseTrans(current, 1, null, flags, calcFlags, params, 0.0, 0.0, step1, buffer);
+            }
+            // No rise found (the Moon stays up or down): step on a day.
+            if (rc < 0) {
+                current += 1;
+                continue;
             }
             // riseTrans results get the same getDeltaT addition that toJd applies. This keeps
             // every jd in this class on one scale before it is reused as the next start.
@@ -1307,6 +1313,8 @@ public class Renderer {
                 // returning the same crossing again.
                 start = midpoint + twoSeconds;
             } while (start < jd);
+            // The last sign entry lies past the window's end: aspects are searched up to it.
+            jd = start;
 
             double[] cups = {0.0, 60, 90, 120, 180, 240, 270, 300};
 
@@ -1576,19 +1584,20 @@ public class Renderer {
     public ArrayList<PhaseEvent> phaseEvents(long jdStart, long ms) {
         ArrayList<NakEvent> quarters = quarterChanges(jdStart, ms);
         ArrayList<NakEvent> eclipses = eventsBetween(jdStart, ms);
-        ArrayList<Integer> match = new ArrayList<Integer>();
+        int[] match = new int[quarters.size()];
         for (int i = 0; i < quarters.size(); i++) {
             for (int j = 0; j < eclipses.size(); j++) {
-                // A quarter is marked when any eclipse lies within one day (86,400,000 ms) of it.
+                // A quarter is marked when any eclipse lies within one day (86,400,000 ms) of it,
+                // with that eclipse's kind as eclipseNames has it (code 0 solar -> 2, 1 lunar -> 1).
                 if (quarters.get(i).isNear(eclipses.get(j), 86400000L)) {
-                    match.add(i);
+                    match[i] = 2 - eclipses.get(j).code;
                     break;
                 }
             }
         }
         ArrayList<PhaseEvent> events = new ArrayList<PhaseEvent>();
         for (int i = 0; i < quarters.size(); i++) {
-            events.add(new PhaseEvent(quarters.get(i).code, match.indexOf(i) != -1 ? 1 : 0, quarters.get(i).time));
+            events.add(new PhaseEvent(quarters.get(i).code, match[i], quarters.get(i).time));
         }
         return events;
     }

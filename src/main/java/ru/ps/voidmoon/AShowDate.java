@@ -15,7 +15,6 @@ import android.widget.Toast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import ru.ps.voidmoon.VView.TextSegment;
 
@@ -28,11 +27,12 @@ public class AShowDate extends BaseActivity implements View.OnClickListener {
 	private VView										btnBack, btnSite;
 	private VRelativeLayout								headerLayout, bodyLayout;
 	/**
-	 * This formatter is shared by every row and fixed to the default locale when the class loads.
+	 * This formatter is shared by every row and fixed to the default locale when the class loads;
+	 * it is BaseLocation's, so it prints in the zone that the screens set on it.
 	 * SimpleDateFormat is not thread-safe, so use it only from the UI thread, where getView runs.
 	 * In an English locale a time prints like "05-Mar 14:30".
 	 */
-	private static final SimpleDateFormat				DATE_FORMAT	= new SimpleDateFormat("dd-MMM HH:mm", Locale.getDefault());
+	private static final SimpleDateFormat				DATE_FORMAT	= BaseLocation.dashDayMonthFormat;
 
 	@Override
 	protected void onCreate(Bundle icicle) {

@@ -53,6 +53,8 @@ public class AShowDatePhases extends BaseLocation implements View.OnClickListene
 		setContentView(R.layout.ashowdate);
 		super.onCreate(icicle);
 		Location currentLocation = sendScreenView();
+		// The sun times are those of the day tapped in the calendar.
+		currentLocation.setTime(intent.getLongExtra("currentshowdate", currentLocation.getTime()));
 		ListView listOfDates = (ListView) findViewById(R.id.dates_list);
 		if (valuesforprint != null) {
 			listOfDates.setAdapter(new PhaseAdapter(this, android.R.layout.simple_list_item_1, android.R.id.text1, valuesforprint));

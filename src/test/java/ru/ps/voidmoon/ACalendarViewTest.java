@@ -37,14 +37,14 @@ public class ACalendarViewTest {
     /** 2024-01-31 12:00 UTC */
     static final long JAN31 = 1706702400000L;
 
-    /** London as the stored position, the given manual date, zone UTC; the licence check passes. */
-    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent, long date) {
+    /** London as the stored position, the given manual date, zone UTC (or the given tz_ar index); the licence check passes. */
+    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent, long date, int... zone) {
         Application app = RuntimeEnvironment.getApplication();
         app.getPackageManager().setInstallerPackageName("ru.ps.vm", "");
         VoidMoonApplication.getPrefs(app).edit()
                 .putLong("latitude_", (long) (APlanetHoursTest.LAT * 1e7)).putLong("longitude_", (long) (APlanetHoursTest.LON * 1e7))
                 .putBoolean("haspositionini", true).putBoolean("NOTisdateman", false).putLong("date_", date)
-                .putBoolean("NOTistzman", false).putInt("timezone", 12).commit();
+                .putBoolean("NOTistzman", false).putInt("timezone", zone.length > 0 ? zone[0] : 12).commit();
         return Robolectric.buildActivity(type, intent.setClass(app, type)).setup();
     }
 

@@ -35,8 +35,10 @@ public class AMoonInZodiacListTest {
 
     @Test
     public void rowsAreTheCalculatorsSpans() throws Exception {
-        long now = APlanetHoursTest.NOW;
-        ActivityController<AMoonInZodiacList> c = APlanetHoursTest.start(AMoonInZodiacList.class, R.id.listview, 2);
+        // 2026-02-10 12:00 UTC: the window ends inside a sign, before that sign's last aspect.
+        long now = 1770724800000L;
+        ActivityController<AMoonInZodiacList> c = APlanetHoursTest.start(AMoonInZodiacList.class, R.id.listview, 2,
+                "date_", now);
         ListAdapter rows = ((ListView) c.get().findViewById(R.id.listview)).getAdapter();
 
         Renderer r = APlanetHoursTest.renderer();
@@ -57,6 +59,11 @@ public class AMoonInZodiacListTest {
             assertEquals(span(ev.get(i).time, ev.get(i + 1).time), item.getName());
         }
         assertEquals(row, rows.getCount());
+        // The last void span starts at the last aspect before the sign entry past the window's end,
+        // as in a longer window (2026-02-25 about 23:00 UTC).
+        ArrayList<NakEvent> longer = r.allEvents(now, now + 1814400000L, true).get(1);
+        assertEquals(longer.get(ev.size() - 2).time, ev.get(ev.size() - 2).time);
+        assertEquals("25 02 23", APlanetHoursTest.utc("dd MM HH", ev.get(ev.size() - 2).time));
         c.pause().stop().destroy();
     }
 }

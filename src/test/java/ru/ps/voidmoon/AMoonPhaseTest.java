@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.ListAdapter;
 
@@ -47,11 +48,29 @@ public class AMoonPhaseTest {
             }
         }
         assertEquals(row, rows.getCount());
+        // The eclipse kinds as eclipseNames has them: 25 March 2024 lunar (1), 8 April solar (2).
+        int lunar = 0, solar = 0;
+        for (int i = 1; i < rows.getCount(); i++) {
+            Reminder item = (Reminder) rows.getItem(i);
+            if (item.getName().startsWith("25.03.2024")) lunar = item.getSecond();
+            if (item.getName().startsWith("08.04.2024")) solar = item.getSecond();
+        }
+        assertEquals(1, lunar);
+        assertEquals(2, solar);
 
         // The forced south hemisphere survives the list build and goes to the calendar.
         controller.get().findViewById(R.id.btncal).performClick();
         Intent calendar = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertFalse(calendar.getBooleanExtra("HEMISPHERE", true));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void completesWhereTheMoonDoesNotRise() throws Exception {
+        // Tromsø, 2026-12-21 19:00 UTC: the Moon stays above the horizon all day.
+        ActivityController<AMoonPhase> controller = APlanetHoursTest.start(AMoonPhase.class, R.id.listview, 2,
+                "latitude_", 696500000L, "longitude_", 189600000L, "date_", 1797879600000L);
+        assertEquals(View.GONE, controller.get().findViewById(R.id.pbCont).getVisibility());
         controller.pause().stop().destroy();
     }
 }

@@ -92,6 +92,7 @@ public class APlanetHoursTest {
                 .putInt("REFRACTIONBASE", 1).putInt("HEMISPHEREBASE", 0).putBoolean("USEINDIA", false);
         for (int i = 0; i < prefs.length; i += 2) {
             if (prefs[i + 1] instanceof Boolean) e.putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
+            else if (prefs[i + 1] instanceof Long) e.putLong((String) prefs[i], (Long) prefs[i + 1]);
             else e.putInt((String) prefs[i], (Integer) prefs[i + 1]);
         }
         e.commit();

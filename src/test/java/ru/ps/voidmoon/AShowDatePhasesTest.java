@@ -22,7 +22,7 @@ import ru.ps.calc.PhaseEvent;
 import ru.ps.calc.Renderer;
 
 /**
- * The day's phase list at a manual position (Cape Town): today's sunrise and sunset in the header
+ * The day's phase list at a manual position (Cape Town): the tapped day's sunrise and sunset in the header
  * and one row per phase event, against the calculator.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +46,12 @@ public class AShowDatePhasesTest {
         VoidMoonApplication.getPrefs(app).edit().putBoolean("NOTislocman", false).putBoolean("posindegrees", false)
                 .putLong("latitude_man", (long) (lat * 1e7)).putLong("longitude_man", (long) (lon * 1e7)).commit();
         ActivityController<AShowDatePhases> c = ACalendarViewTest.open(AShowDatePhases.class, new Intent()
-                .putParcelableArrayListExtra("showphasesstatecontent", phases).putExtra("showphasesstate", true), now);
+                .putParcelableArrayListExtra("showphasesstatecontent", phases).putExtra("showphasesstate", true)
+                .putExtra("currentshowdate", now + 5 * day), now);
 
-        // Sunrise, then sunset, each the one inside the day of now (UTC).
-        long[] day0 = {1710892800000L, 1710892800000L + day};
-        long[] rises = r.computeSeries01(now, lat, lon, 0), sets = r.computeSeries02(now, lat, lon, 0);
+        // Sunrise, then sunset, each the one inside the tapped day, five days after now (UTC).
+        long[] day0 = {1710892800000L + 5 * day, 1710892800000L + 6 * day};
+        long[] rises = r.computeSeries01(now + 5 * day, lat, lon, 0), sets = r.computeSeries02(now + 5 * day, lat, lon, 0);
         String times = APlanetHoursTest.utc("HH:mm:ss", rises[VoidMoonApplication.findIndexInRange(rises, day0)]) + "\n"
                 + APlanetHoursTest.utc("HH:mm:ss", sets[VoidMoonApplication.findIndexInRange(sets, day0)]);
         ViewGroup header = c.get().findViewById(R.id.llheader);
