@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -970,6 +971,8 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
                 // day 31 with month 1 rolls into March.
                 calendar.set(Calendar.DATE, date[0]);
                 calendar.set(Calendar.MONTH, date[1]);
+                // The year entered is counted in AD (a year 0 or below still resolves leniently).
+                calendar.set(Calendar.ERA, GregorianCalendar.AD);
                 calendar.set(Calendar.YEAR, date[2]);
 
                 manualMs = calendar.getTimeInMillis();

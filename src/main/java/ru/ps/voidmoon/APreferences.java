@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -2182,6 +2183,8 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 				calendar.setTimeInMillis(manualLocation.getTime());
 				calendar.set(Calendar.DAY_OF_MONTH, date[0]);
 				calendar.set(Calendar.MONTH, date[1]);
+				// The year entered is counted in AD (a year 0 or below still resolves leniently).
+				calendar.set(Calendar.ERA, GregorianCalendar.AD);
 				calendar.set(Calendar.YEAR, date[2]);
 				manualLocation.setTime(calendar.getTimeInMillis());
 				useCurrentDate = false;

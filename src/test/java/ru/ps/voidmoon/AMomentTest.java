@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.ps.calc.Renderer;
@@ -85,6 +88,41 @@ public class AMomentTest {
                 ((VView) description.findViewById(R.id.Nak_val)).getText());
         description.findViewById(R.id.Nak_wr).performClick();
         assertEquals(nak, shadowOf(description).getNextStartedActivity().getIntExtra("nak", -1));
+    }
+
+    /** Enters day/3/2026 in the date dialog's text fields. */
+    private static void enterDate(AMoment moment, String day) {
+        moment.findViewById(R.id.btnopendate).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.TBusewidget).performClick();
+        ((EditText) dialog.findViewById(R.id.dateday)).setText(day);
+        ((EditText) dialog.findViewById(R.id.datemonth)).setText("3");
+        ((EditText) dialog.findViewById(R.id.dateyear)).setText("2026");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPickedCityBringsItsZoneAndTheYearAfterAnEmptyDayIsAD() throws Exception {
+        CityListTest.installLocationsApp(RuntimeEnvironment.getApplication());
+        AMoment moment = start().get();
+        // Nairobi, whose zone is past the first 28 entries of tz_ar.
+        moment.findViewById(R.id.btnCListOnline).performClick();
+        ShadowActivity.IntentForResult list = shadowOf(moment).getNextStartedActivityForResult();
+        ACityList cities = Robolectric.buildActivity(ACityListOnline.class, list.intent).setup().get();
+        shadowOf(moment).receiveResult(list.intent, Activity.RESULT_OK, CityListTest.pickCity(cities, "Nairobi"));
+        assertTrue(((Button) moment.findViewById(R.id.btntz)).getText().toString().endsWith("\nAfrica/Nairobi"));
+
+        // An empty day (sent as 0/0/0), then 15/3/2026: 2026-03-15 12:00 UTC, AD.
+        enterDate(moment, "");
+        enterDate(moment, "15");
+        moment.findViewById(R.id.btnok).performClick();
+        for (int i = 0; i < 1200 && !moment.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long[] sun = new Renderer(true).timestampSpan(1773576000000L, -1.2921, 36.8219, 0.0, "Africa/Nairobi");
+        assertEquals(sun[1], VoidMoonApplication.getPrefs(moment).getInt("sundayintent_TEMPDATA_", -1));
     }
 
     @Test

@@ -38,12 +38,12 @@ public class PreferencesTest {
         ((Spinner) dialog.findViewById(R.id.setsundeg)).setSelection(3, false);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        // Tokyo from the city list
+        // Reykjavik from the city list (its zone is past the first 28 entries of tz_ar)
         settings.findViewById(R.id.btnCList).performClick();
         ShadowActivity.IntentForResult list = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(2, list.requestCode);
         ACityList cities = Robolectric.buildActivity(ACityList.class, list.intent).setup().get();
-        shadowOf(settings).receiveResult(list.intent, Activity.RESULT_OK, CityListTest.pickCity(cities, "Tokyo"));
+        shadowOf(settings).receiveResult(list.intent, Activity.RESULT_OK, CityListTest.pickCity(cities, "Reykjavik"));
 
         settings.findViewById(R.id.btnSave).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
@@ -51,8 +51,8 @@ public class PreferencesTest {
 
         APlanetHours screen = Robolectric.buildActivity(APlanetHours.class).create().get();
         assertEquals(3, screen.sunDegreeBase);
-        assertEquals("Asia/Tokyo", screen.checkAboutScreen().getID());
-        assertEquals(35.6762, screen.sendScreenView().getLatitude(), 1e-5);
-        assertEquals(139.6503, screen.sendScreenView().getLongitude(), 1e-5);
+        assertEquals("Atlantic/Reykjavik", screen.checkAboutScreen().getID());
+        assertEquals(64.1466, screen.sendScreenView().getLatitude(), 1e-5);
+        assertEquals(-21.9426, screen.sendScreenView().getLongitude(), 1e-5);
     }
 }
