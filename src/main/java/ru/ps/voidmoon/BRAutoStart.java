@@ -56,12 +56,15 @@ public class BRAutoStart extends WakefulBroadcastReceiver {
 
                         // Writes the defaults back only when either key is absent. Later readers
                         // with other defaults then see these values: JLunarDay's false default for
-                        // lunar days, and JNak's true default for naks, which becomes false here.
+                        // lunar days, JNak's true default for naks, which becomes false here, and
+                        // the false defaults of WVoc (void of course) and JSolarDay (sun days).
                         if (!preferences.contains("showphasesnots")||!preferences.contains("showlunardaysnots")) {
 							final SharedPreferences.Editor edit = preferences.edit();
 							edit.putBoolean("showphasesnots", mpNot);
 							edit.putBoolean("showlunardaysnots", ldNot);
 							edit.putBoolean("shownaksnots", nknNot);
+							edit.putBoolean("showvocnots", vocNot);
+							edit.putBoolean("showsundaysnots", sdNot);
 							edit.commit();
 						}
 

@@ -1,8 +1,10 @@
 package ru.ps.voidmoon;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,6 +47,18 @@ public class WVoc extends AppWidgetProvider {
     for (int i = 0; i < appWidgetIds.length; i++) {
       updateWidget(context, appWidgetManager, appWidgetIds[i]);
     }
+    // The next refresh comes after the interval saved in the settings (minutes, at least 10).
+    long interval = VoidMoonApplication.getPrefs(context).getLong("widgettimeupdate", 30) * 60000L;
+    ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(AlarmManager.RTC,
+        System.currentTimeMillis() + interval, interval, refreshIntent(context));
+  }
+
+  /** The update broadcast for every instance of this widget. */
+  private static PendingIntent refreshIntent(Context context) {
+    Intent i = new Intent(context, WVoc.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context)
+            .getAppWidgetIds(new ComponentName(context, WVoc.class)));
+    return PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
   }
   
   @Override
@@ -113,6 +127,7 @@ public class WVoc extends AppWidgetProvider {
   @Override
   public void onDisabled(Context context) {
     super.onDisabled(context);
+    ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(refreshIntent(context));
     Log.d("myLogs", "onDisabled");
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,6 +16,7 @@ import android.app.job.JobService;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * The seven notification kinds: armed at boot from their switches, each job computes, posts its
@@ -52,7 +55,7 @@ public class NotificationsTest {
         app = RuntimeEnvironment.getApplication();
         APlanetHoursTest.installEnglish(app);
         prefs = VoidMoonApplication.getPrefs(app);
-        prefs.edit().putString("LANGUAGESSTORAGED_NAME", "en__").putBoolean("NOTislocman", false)
+        prefs.edit().clear().putString("LANGUAGESSTORAGED_NAME", "en__").putBoolean("NOTislocman", false)
                 .putLong("latitude_man", 557558000L).putLong("longitude_man", 376173000L).commit();
         SystemClock.setCurrentTimeMillis(GIVEN);
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
@@ -100,6 +103,31 @@ public class NotificationsTest {
             String text = n.tickerText + " | " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
             assertTrue(text, text.contains(expected[i + 1]));
         }
+    }
+
+    @Test
+    public void onAFreshInstallSunDaysReArmAndTheWidgetFollowsTheStateAtTheSavedInterval() throws Exception {
+        new BRAutoStart().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        JobInfo sunDay = jobs.getPendingJob(7), voidMoon = jobs.getPendingJob(6);
+        jobs.cancelAll();
+        run(sunDay);
+        assertNotNull(jobs.getPendingJob(7));
+
+        // Not void of course at GIVEN; the widget placed then, with 45 minutes saved.
+        run(voidMoon);
+        prefs.edit().putLong("widgettimeupdate", 45).commit();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int id = shadowOf(widgets).createWidget(WVoc.class, R.layout.widget);
+        assertEquals("Not now", ((TextView) shadowOf(widgets).getViewFor(id).findViewById(R.id.place)).getText().toString());
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm refresh = alarms.peekNextScheduledAlarm();
+        assertEquals(GIVEN + 45 * 60000L, refresh.getTriggerAtMs());
+        assertEquals(45 * 60000L, refresh.getIntervalMs());
+        // the refresh shows the state as it is then
+        prefs.edit().putBoolean(VoidMoonApplication.currentStateKey, true).commit();
+        alarms.fireAlarm(refresh);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Now", ((TextView) shadowOf(widgets).getViewFor(id).findViewById(R.id.place)).getText().toString());
     }
 
     @Test
