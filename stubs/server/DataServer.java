@@ -4,8 +4,8 @@
 // res/raw/langs_json, a language outside the source's columns getting a database of its own;
 // pg/get.json: the entry pg/data.json last stored for a table/name/language), files.example
 // (news/news.json and news/sales.json: the items of news.json and sales.json beside this class whose
-// time window holds the present; info/percents.json: percents.json; info/updates.json: the version
-// of the manifest; archive/*: the database of a language unpacked) and sync.example (pg/token.json:
+// time window holds the present; info/percents.json: percents.json; info/updates.json: updates.json,
+// the version announced; archive/*: the database of a language unpacked) and sync.example (pg/token.json:
 // the lifetime left of the sign-in token of an e-mail, counted from its first check; pg/data.json).
 // Routing is by the Host header, so the names reach it through a hosts file on ports 80/443, or
 // through its proxy port (plain requests and CONNECT), which the JVM's proxy properties point at.
@@ -195,11 +195,11 @@ public class DataServer implements HttpHandler {
 
     static Void pack(String code, File base, File db, File xz) throws Exception {
         if (db != base) {
-            // the source's database with the strings in the language's own column alone (holding the
-            // source's text, as no translation is at hand)
+            // the source's database with the strings in English and in the language's own column
+            // (holding the source's text, as no translation is at hand)
             Files.copy(base.toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
             run(null, "sqlite3", "-bail", db.getPath(), "PRAGMA journal_mode = OFF; PRAGMA synchronous = OFF;"
-                    + " CREATE TABLE t (Sid___ TEXT PRIMARY KEY, " + code + " TEXT); INSERT INTO t SELECT Sid___, en__"
+                    + " CREATE TABLE t (Sid___ TEXT PRIMARY KEY, en__ TEXT, " + code + " TEXT); INSERT INTO t SELECT Sid___, en__, en__"
                     + " FROM strings; DROP TABLE strings; ALTER TABLE t RENAME TO strings; VACUUM;");
         }
         try (OutputStream o = new XZOutputStream(new FileOutputStream(xz), new LZMA2Options(1))) {
@@ -229,7 +229,7 @@ public class DataServer implements HttpHandler {
                 case "files.example/news/news.json": body = bytes(news()); break;
                 case "files.example/news/sales.json": body = bytes(sales()); break;
                 case "files.example/info/percents.json": body = bytes(new JSONObject(read(new File(data, "percents.json")))); break;
-                case "files.example/info/updates.json": body = bytes(update()); break;
+                case "files.example/info/updates.json": body = bytes(new JSONObject(read(new File(data, "updates.json")))); break;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -271,14 +271,6 @@ public class DataServer implements HttpHandler {
     static boolean current(JSONObject item) throws Exception {
         long now = System.currentTimeMillis();
         return item.getLong("fromTime") <= now && now <= item.getLong("tillTime");
-    }
-
-    /** The newest version is the one of the manifest this server stands beside. */
-    JSONObject update() throws Exception {
-        Matcher m = Pattern.compile("android:versionCode=\"(\\d+)\"").matcher(read(new File("src/main/AndroidManifest.xml")));
-        m.find();
-        int ver = Integer.parseInt(m.group(1));
-        return new JSONObject().put("ver", ver).put("id", ver);
     }
 
     synchronized JSONObject entry(Map<String, String> q) throws Exception {

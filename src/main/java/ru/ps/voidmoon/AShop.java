@@ -78,6 +78,9 @@ public class AShop extends BaseActivity implements View.OnClickListener, Adapter
         NewsLoader.getInstance().fetchNews(this, prefs, shopCallback, true);
         // Sales arrive later through onSalesLoaded, which refreshes this list.
         NewsLoader.getInstance().fetchSales(this, this);
+        // The server's percents; a newer version arrives through onUpdateAvailable.
+        NewsLoader.getInstance().fetchPercents(this);
+        NewsLoader.getInstance().checkUpdate(this, this);
     }
 
     @Override
@@ -179,5 +182,6 @@ public class AShop extends BaseActivity implements View.OnClickListener, Adapter
     @Override
     public void onUpdateAvailable(long versionCode, int current, int latest)
     {
+        shopCallback.showNewVersion(this, prefs, versionCode);
     }
 }

@@ -104,30 +104,31 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 }
 
                 @Override
-                public void onInfo(DictionaryInfo info) {
-                    // Only info for the entry last built by getEntry (key name at states[7])
-                    // updates it. If a notification was chosen (states[2] non-null) and reward is
-                    // 1 or 2, reward becomes 2 and states[1] takes the new data, matching what
-                    // getEntry puts there for reward 2.
-                    if (states[7] != null && states[7].equals(info.name)) {
-                        states[5] = info.data;
-
-                        if (states[2] != null && (reward == 1 || reward == 2)) {
-                            reward = 2;
-
-                            states[1] = info.data;
-                        }
-                    }
-
-                    flags[2] = true;
-
-                    final ItemSelection selection = new ItemSelection(states, flags);
-
-                    // Posted so that rewardHelper is told on the looper of handler.
+                public void onInfo(final DictionaryInfo info) {
+                    // Posted so that it all runs on the looper of handler, where getEntry runs, and
+                    // applies to the entry that is current there.
                     postToHandler(
                         new Runnable() {
                             @Override
                             public void run() {
+                                // Only info for the entry last built by getEntry (key name at
+                                // states[7]) updates it. If a notification was chosen (states[2]
+                                // non-null) and reward is 1 or 2, reward becomes 2 and states[1]
+                                // takes the new data, matching what getEntry puts there for reward 2.
+                                if (states[7] != null && states[7].equals(info.name)) {
+                                    states[5] = info.data;
+
+                                    if (states[2] != null && (reward == 1 || reward == 2)) {
+                                        reward = 2;
+
+                                        states[1] = info.data;
+                                    }
+                                }
+
+                                flags[2] = true;
+
+                                final ItemSelection selection = new ItemSelection(states, flags);
+
                                 if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onEntryChanged(reward, selection);
                             }
                         }

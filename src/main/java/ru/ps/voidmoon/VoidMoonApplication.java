@@ -143,8 +143,8 @@ public class VoidMoonApplication extends Application implements PackageChecker {
     protected static String[] phaseNames = {"newmoon", "1st quater", "full moon", "last quater"};
     protected static String[] eclipseNames = {"", "Moon eclipse", "Sun eclipse"};
     public static SimpleDateFormat fullDateFormat = new SimpleDateFormat("E yyyy.MM.dd 'at' hh:mm:ss a zzz", Locale.ENGLISH);
-    public static SimpleDateFormat dayTimeFormat = new SimpleDateFormat("dd MMM hh:mm", Locale.ENGLISH);
-    public static SimpleDateFormat dayTimeZoneFormat = new SimpleDateFormat("dd MMM hh:mm z", Locale.ENGLISH);
+    public static SimpleDateFormat dayTimeFormat = new SimpleDateFormat("dd MMM HH:mm", Locale.ENGLISH);
+    public static SimpleDateFormat dayTimeZoneFormat = new SimpleDateFormat("dd MMM HH:mm z", Locale.ENGLISH);
     public static SimpleDateFormat yearMonthFormat = new SimpleDateFormat("yyyy.MM", Locale.ENGLISH);
     public static ArrayList<DateSpan> dayEvents = new ArrayList<DateSpan>();
     public static ArrayList<DatePhase> lunarEvents = new ArrayList<DatePhase>();

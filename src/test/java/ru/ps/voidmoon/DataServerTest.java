@@ -1,21 +1,24 @@
 package ru.ps.voidmoon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -29,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.ps.vm.NewsDisplayer;
@@ -100,6 +103,22 @@ public class DataServerTest {
         assertEquals("ga__", VoidMoonApplication.currentLangName);
         assertEquals("http://calendar-data.example/db/voidmoon_ga__sqlite.xz", VoidMoonApplication.langUrl);
         assertEquals("Void Moon", VoidMoonApplication.getLocalized(app, "app_alias"));
+
+
+        // English, listed as installed beside Irish: chosen without a download, read from the same database
+        ActivityController<ALanguages> again = Robolectric.buildActivity(ALanguages.class).setup();
+        ViewGroup root = again.get().findViewById(R.id.llmain);
+        ListView list = (ListView) root.getChildAt(root.getChildCount() - 1);
+        runNextService(); // the list
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        int english = 0;
+        while (!"en__".equals(list.getAdapter().getItem(english))) english++;
+        shadowOf(list).performItemClick(english);
+        waitFor(() -> again.get().isFinishing());
+        again.pause().stop().destroy();
+        VoidMoonApplication.loadLanguagePrefs(app);
+        assertEquals("en__", VoidMoonApplication.currentLangName);
+        assertEquals("Void Moon", VoidMoonApplication.getLocalized(app, "app_alias"));
     }
 
     @Test
@@ -110,12 +129,30 @@ public class DataServerTest {
         assertEquals("Wrong server response", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The shown dialog whose title is the given text. */
+    private static AlertDialog dialog(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (title.equals(((TextView) d.findViewById(R.id.newstitle)).getText().toString())) return (AlertDialog) d;
+        }
+        return null;
+    }
+
     @Test
-    public void theShopShowsTheNewsUntilNotToBeRemindedAndTheSale() throws Exception {
+    public void theShopShowsTheNewsUntilNotToBeRemindedTheNewVersionThePercentsAndTheSale() throws Exception {
         AShop shop = Robolectric.buildActivity(AShop.class).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog news = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Descriptions in your language", ((TextView) news.findViewById(R.id.newstitle)).getText().toString());
+        // the server announces version 2 (stubs/server/updates.json); the manifest has 1
+        waitFor(() -> dialog("Descriptions in your language") != null && dialog("News") != null);
+        AlertDialog news = dialog("Descriptions in your language");
+        assertEquals("A new version of the app is available.", ((TextView) dialog("News").findViewById(R.id.newstext)).getText().toString());
+        // the window's times on a 24-hour clock
+        SimpleDateFormat clock = new SimpleDateFormat("dd MMM HH:mm", Locale.ENGLISH);
+        clock.setTimeZone(VoidMoonApplication.dayTimeFormat.getTimeZone());
+        String text = ((TextView) news.findViewById(R.id.newstext)).getText().toString();
+        assertTrue(text, text.contains(clock.format(1735689600000L)));
+        // percents.json reached the app
+        waitFor(() -> VoidMoonApplication.flagC);
+        assertEquals(38, VoidMoonApplication.sampleValue);
+        assertEquals(29, VoidMoonApplication.secondaryValue);
         ListView list = (ListView) shop.findViewById(R.id.listviewshop);
         String[] row = new String[1];
         waitFor(() -> (row[0] = ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.text)).getText().toString())
@@ -132,8 +169,9 @@ public class DataServerTest {
                 handled.countDown();
             }
         }, true);
+        int shown = ShadowDialog.getShownDialogs().size();
         waitFor(() -> handled.getCount() == 0);
         assertEquals(0, handled.getCount());
-        assertSame(news, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 }

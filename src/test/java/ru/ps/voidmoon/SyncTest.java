@@ -214,6 +214,13 @@ public class SyncTest {
             System.setProperty(scheme + ".proxyPort", String.valueOf(server.proxy.getLocalPort()));
         }
         try {
+            // a fresh install shows the entry that the server stores for its first description
+            get("http://sync.example/pg/data.json?table=descr&name=miz_11&hl=en__&data=Stored+words");
+            VoidMoonApplication.getPrefs(RuntimeEnvironment.getApplication()).edit().clear().commit();
+            AAboutDescr fresh = open(11);
+            waitFor(() -> "Stored words".equals(text(fresh)));
+            close();
+
             System.setProperty(GoogleSignInApi.ACCOUNT_PROPERTY, "user@example.com");
             Robolectric.buildActivity(SignInActivity.class).setup();
             long start = System.currentTimeMillis();
