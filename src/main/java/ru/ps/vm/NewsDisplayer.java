@@ -109,14 +109,16 @@ public class NewsDisplayer {
 			    	Dialog d = (Dialog) dialog;
 			    	String latS = ((EditText)d.findViewById(R.id.latval)).getText().toString();
 			    	String lonS = ((EditText)d.findViewById(R.id.lonval)).getText().toString();
-			    	// If the latitude fails to parse, both values stay 0. If only the longitude
-			    	// fails, the parsed latitude is kept and the longitude is 0. No range check is
-			    	// made, so any value Double.parseDouble accepts is passed on.
+			    	// If either value fails to parse, nothing is sent and the position stays as it
+			    	// was. No range check is made, so any value Double.parseDouble accepts is
+			    	// passed on.
 			    	double lat = 0, lon = 0; 
 			    	try {
 			    	    lat = Double.parseDouble(latS);
 			    	    lon = Double.parseDouble(lonS);
 			    	} catch (NumberFormatException e) {
+			    		dialog.dismiss();
+			    		return;
 			    	}
 			    	// The array is [latitude, longitude], the same layout showCoordinates reads
 			    	// from its argument.
@@ -210,11 +212,10 @@ public class NewsDisplayer {
 			    		String str = deg2.getText().toString().replace("&#150;", "").replace("\u2013", "").replace(",", "").replace("e", "").replace("E", "").replace("w", "").replace("W", "").replace(" ", "");
 			    		// The fields are parsed in a fixed order: longitude degrees, minutes and
 			    		// seconds, then latitude, then both spinners. When one field fails to
-			    		// parse, the fields before it keep their values and every later value
-			    		// stays 0, including both spinner indexes.
+			    		// parse, nothing is sent and the position stays as it was.
 			    		Double.parseDouble(str);
 			    		// Degrees wrap rather than clamp, so 195 becomes 15. Integer.parseInt
-			    		// rejects a decimal such as "12.5", which ends parsing at this field.
+			    		// rejects a decimal such as "12.5", so such a field sends nothing.
 			    		deg2i = Integer.parseInt(str) % 180;
 			    		str = min2.getText().toString().replace("&#150;", "").replace("\u2013", "").replace(",", "").replace("e", "").replace("E", "").replace("w", "").replace("W", "").replace(" ", "");
 			    		Double.parseDouble(str);
@@ -237,6 +238,8 @@ public class NewsDisplayer {
 			    		sp1i = (int)sp1.getSelectedItemId();
 			    		sp2i = (int)sp2.getSelectedItemId();
 			    	} catch (NumberFormatException e) {
+			    		dialog.dismiss();
+			    		return;
 			    	}
 			    	// The layout matches what showCoordinatesExt reads: lat deg, min, sec,
 			    	// hemisphere index, then lon deg, min, sec, hemisphere index.

@@ -762,7 +762,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                     public void onClick(DialogInterface dialog, int button) {
                         dialog.dismiss();
                         onStatusChanged(2);
-                        VoidMoonApplication.adHelper.setMode(2);
+                        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.setMode(2);
                         syncDrive();
                     }
                 })
@@ -771,7 +771,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                     public void onClick(DialogInterface dialog, int button) {
                         dialog.dismiss();
                         onStatusChanged(2);
-                        VoidMoonApplication.adHelper.setMode(2);
+                        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.setMode(2);
                         sendScreenView();
                     }
                 })
@@ -1175,9 +1175,6 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
         Log.d("AAboutDescr", "onItemSelected()");
 
-        saveShownPosition();
-
-
         // Positions 5–16 are tied to MIZ and positions above 16 to MD. The warning is shown, but
         // the selection is still applied below.
         if (category != AstroTables.Category.MIZ && position >= 5 && position <= 16) {
@@ -1188,6 +1185,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
 
         this.shownPosition = position;
+        saveShownPosition();
         if (setToNewPos) {
             updateView(true, true, true);
         }

@@ -116,9 +116,9 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
                 String curlang = Locale.getDefault().getLanguage();
                 if (prefs.contains("usecurlang_reboot_value")) {
                     curlang = currentLang;
-                    if (curlang == "zhCN") curlang = "zh-CN";
+                    if ("zhCN".equals(curlang)) curlang = "zh-CN";
                     else
-                    if (curlang == "zhTW") curlang = "zh-TW";
+                    if ("zhTW".equals(curlang)) curlang = "zh-TW";
                 }
                 pName = curlang.replace("-", "_") + "__";
                 if (!Arrays.asList(allLanguageCodes).contains(pName)) {

@@ -419,10 +419,11 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
 
     /**
      * Interrupting only sets the flag. The worker checks it between stages, so a stage already
-     * running finishes first.
+     * running finishes first. A start still queued by setupSender is removed.
      */
     @Override
     protected void onDestroy() {
+        handler3.removeCallbacks(sendRunnable);
         if (calcThread != null) {
             calcThread.interrupt();
             calcThread = null;
@@ -628,9 +629,14 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
     /**
      * Runs the calculation stages off the UI thread in a fixed order, moving the progress bar one
      * eighth per stage. The interrupt flag is checked after each stage, so an interrupted run
-     * never opens the description screen.
+     * never opens the description screen. Once a run has started, a later OK or queued start does
+     * nothing.
      */
     private void releaseBackground() {
+        if (calcThread != null) {
+            return;
+        }
+
         hideContent();
 
         calcThread = new Thread(new Runnable() {
@@ -784,7 +790,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
         progressBar.setVisibility(View.VISIBLE);
         progressText.setVisibility(View.VISIBLE);
 
-        updateProgress(progress);
+        progressBar.setProgress(progress);
     }
 
     /**

@@ -547,7 +547,6 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 
 		initLocation();
 		requestLocationUpdates();
-		startRefreshTimer();
 		initPickers();
 	}
 
@@ -615,6 +614,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 	@Override
 	protected void onStart() {
 		super.onStart();
+		startRefreshTimer();
 	}
 
 	@Override
@@ -629,9 +629,8 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 
 	@Override
 	protected void onStop() {
-		// startRefreshTimer is called only from onCreate. After this cancel, the coordinate
-		// refresh stays off until the activity is created again, for example after returning from
-		// the city list.
+		// onStart starts a new timer, so the coordinate refresh runs again after returning, for
+		// example, from the city list.
 		super.onStop();
 		if (refreshTask != null) {
 			refreshTask.cancel();
@@ -1875,13 +1874,14 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 					}
 				}
 		);
-		// Back restores the snapshot, but returning true means the key does not dismiss the
-		// dialog. Every other key is consumed too.
+		// Back acts as No once, when the key is released: it restores the snapshot and dismisses
+		// the dialog. Every other key is consumed.
 		planetSoundDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if(keyCode==KeyEvent.KEYCODE_BACK) {
+				if(keyCode==KeyEvent.KEYCODE_BACK && event.getAction()==KeyEvent.ACTION_UP) {
 					restorePlanetSounds();
+					dialog.dismiss();
 					return true;
 				}
 				return true;
@@ -1977,8 +1977,9 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 		tatSoundDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if(keyCode==KeyEvent.KEYCODE_BACK) {
+				if(keyCode==KeyEvent.KEYCODE_BACK && event.getAction()==KeyEvent.ACTION_UP) {
 					restoreTatSounds();
+					dialog.dismiss();
 					return true;
 				}
 				return true;

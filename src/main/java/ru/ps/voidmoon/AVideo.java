@@ -148,6 +148,7 @@ public class AVideo extends BaseActivity implements View.OnClickListener, IUnity
     
 	public void onClick(View v) {				
 		switch (v.getId()) {
+        case R.id.Button_wr:
         case R.id.Button_t:
         	
 			// The placement name must match the one polled in ReadyPollTask.
@@ -180,9 +181,8 @@ public class AVideo extends BaseActivity implements View.OnClickListener, IUnity
 
 	@Override
 	public void onUnityAdsFinish(final String zoneId, final UnityAds.FinishState i) {
-		// a view counts unless it was skipped
-		if (UnityAds.FinishState.SKIPPED != i) {
-			// ERROR reaches here as well as COMPLETED, and both add to the reward counter.
+		// a view counts only when it was watched to the end
+		if (UnityAds.FinishState.COMPLETED == i) {
 			sendScreenView();
 		}
 		incrementOpenCount();

@@ -103,6 +103,8 @@ public class VImageView extends ImageView {
     public void setGone(boolean show) {
         if (!show) {
             hide();
+        } else {
+            show();
         }
     }
 

@@ -172,9 +172,7 @@ public class VView extends View {
     }
 
     public void setGone(boolean gone) {
-        if (!gone) {
-            hide();
-        }
+        setVisibility(gone ? GONE : VISIBLE);
     }
 
     public void setTextRaw(String text) {

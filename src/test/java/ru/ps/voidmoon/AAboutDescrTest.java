@@ -7,6 +7,7 @@ import static ru.ps.voidmoon.SyncTest.text;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Rule;
@@ -54,5 +55,22 @@ public class AAboutDescrTest {
         click(a, R.id.btnb);
         assertEquals("Virgo, my way", text(a));
         SyncTest.close();
+    }
+
+    @Test
+    public void syncAfterTheSyncServiceStoppedLeavesTheScreenWorking() throws Exception {
+        SyncTest.install(drive.getRoot());
+        AAboutDescr a = SyncTest.open(3);
+        click(a, R.id.btnimprovetranslation);
+        SyncTest.answer(AlertDialog.BUTTON_POSITIVE);
+        // the system stops the sync service while the editor is open
+        SyncTest.service.destroy();
+        for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL}) {
+            click(a, R.id.btnimprovetranslationsyncgoogledrive);
+            SyncTest.answer(button);
+            click(a, R.id.btninterrupt);
+            assertEquals(View.VISIBLE, a.findViewById(R.id.lineView).getVisibility());
+        }
+        SyncTest.screen.pause().stop().destroy();
     }
 }

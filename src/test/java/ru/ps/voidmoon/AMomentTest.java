@@ -1,6 +1,7 @@
 package ru.ps.voidmoon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +39,15 @@ public class AMomentTest {
     static final double LAT = 51.5074, LON = -0.1278;
 
     private static ActivityController<AMoment> start() {
+        return start(new Intent());
+    }
+
+    private static ActivityController<AMoment> start(Intent extras) {
         Application app = RuntimeEnvironment.getApplication();
         app.getPackageManager().setInstallerPackageName("ru.ps.vm", "");
         Intent in = new Intent(app, AMoment.class).putExtra("latitude_", LAT).putExtra("longitude_", LON)
                 .putExtra("haspositionini", true).putExtra("NOTisdateman", false).putExtra("MANUALMS", NOW)
-                .putExtra("NOTistzman", false).putExtra("MANUALTIMEZONE", 12);
+                .putExtra("NOTistzman", false).putExtra("MANUALTIMEZONE", 12).putExtras(extras);
         return Robolectric.buildActivity(AMoment.class, in).setup();
     }
 
@@ -135,5 +143,33 @@ public class AMomentTest {
         shadowOf(Looper.getMainLooper()).idle();
         String zone = moment.getResources().getStringArray(R.array.tz_ar)[13];
         assertTrue(((Button) moment.findViewById(R.id.btntz)).getText().toString().endsWith("\n" + zone));
+    }
+
+    @Test
+    public void aSenderStartsTheCalculationOnceAndNotAfterTheScreenIsLeft() throws Exception {
+        Intent sender = new Intent().putExtra("SENDER", "widget");
+        // OK tapped before the start queued for one second comes due: one calculation, one description
+        AMoment moment = start(sender).get();
+        moment.findViewById(R.id.btnok).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long started = System.nanoTime();
+        for (int i = 0; i < 1200 && !moment.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(moment.isFinishing());
+        // a second calculation would take about as long again
+        for (long end = 2 * System.nanoTime() - started + 2000000000L; System.nanoTime() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(ADescription.class.getName(), shadowOf(moment).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(moment).getNextStartedActivity());
+
+        // left within the second: the queued start does not run
+        ActivityController<AMoment> left = start(sender);
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, left.get().findViewById(R.id.scrollView1).getVisibility());
     }
 }

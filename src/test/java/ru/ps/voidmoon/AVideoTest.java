@@ -16,7 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The rewarded-video screen: no credit without a video, one credit for a finished one.
+ * The rewarded-video screen: no credit without a video or for a failed one, one credit for a
+ * finished one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AVideoTest {
@@ -37,6 +38,11 @@ public class AVideoTest {
         assertEquals(before + 1, VoidMoonApplication.rewardedVideoCounter);
         assertEquals(before + 1, VoidMoonApplication.getPrefs(app).getLong("COUNTERREWARDEDVIDEOS", -1));
         assertEquals("" + (before + 1), ((TextView) video.findViewById(R.id.Counter_img_t)).getText().toString());
+
+        // a video that fails to play: the ad network reports its start and an error finish
+        video.onUnityAdsStart("rewardedVideo");
+        video.onUnityAdsFinish("rewardedVideo", UnityAds.FinishState.ERROR);
+        assertEquals(before + 1, VoidMoonApplication.rewardedVideoCounter);
         controller.pause().stop().destroy();
     }
 }

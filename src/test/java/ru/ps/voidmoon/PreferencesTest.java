@@ -1,13 +1,23 @@
 package ru.ps.voidmoon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.ToggleButton;
+
+import java.util.function.Function;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +64,64 @@ public class PreferencesTest {
         assertEquals("Atlantic/Reykjavik", screen.checkAboutScreen().getID());
         assertEquals(64.1466, screen.sendScreenView().getLatitude(), 1e-5);
         assertEquals(-21.9426, screen.sendScreenView().getLongitude(), 1e-5);
+    }
+
+    /** Opens a sound dialog, confirms it, changes its first toggle on reopening and presses Back. */
+    private static void backOutOfAnEdit(APreferences settings, int button, Function<AlertDialog, ToggleButton> first) {
+        settings.findViewById(button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        first.apply(dialog).performClick();
+        assertFalse(first.apply(dialog).isChecked());
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        // reopened, the dialog shows the sounds as they were before the edit, and they still change
+        settings.findViewById(button).performClick();
+        AlertDialog reopened = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(first.apply(reopened).isChecked());
+        first.apply(reopened).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void backInTheSoundDialogsUndoesTheEditOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getPackageManager().setInstallerPackageName("ru.ps.vm", "");
+        APreferences settings = Robolectric.buildActivity(APreferences.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        backOutOfAnEdit(settings, R.id.btnSetupPLHSNots, d -> (ToggleButton) d.findViewById(AstroTables.planetToggleId(0)));
+        backOutOfAnEdit(settings, R.id.btnSetupTATNots, d -> (ToggleButton) ((TableRow) ((TableLayout) d.findViewById(R.id.tl)).getChildAt(0)).getChildAt(1));
+    }
+
+    /** Types the given latitude into the open coordinate dialog (decimal or degrees) and confirms. */
+    private static String enterLatitude(APreferences settings, int field, String text) {
+        settings.findViewById(R.id.btnopenpos).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(field)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Button) settings.findViewById(R.id.btnopenpos)).getText().toString();
+    }
+
+    @Test
+    public void aCoordinateThatDoesNotParseLeavesThePosition() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getPackageManager().setInstallerPackageName("ru.ps.vm", "");
+        APreferences settings = Robolectric.buildActivity(APreferences.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // degrees, minutes and seconds: a fractional degree
+        String position = enterLatitude(settings, R.id.Lat_deg_et, "55");
+        assertEquals(position, enterLatitude(settings, R.id.Lat_deg_et, "55.5"));
+
+        // decimal degrees: a comma for the point, and an empty field
+        settings.findViewById(R.id.TBisPosInDeg).performClick();
+        position = enterLatitude(settings, R.id.latval, "55.75");
+        assertTrue(position.contains("55.75"));
+        assertEquals(position, enterLatitude(settings, R.id.latval, "55,5"));
+        assertEquals(position, enterLatitude(settings, R.id.latval, ""));
     }
 }
