@@ -150,6 +150,7 @@ public abstract class BaseCalculationJob extends JobService implements LocationR
     }
     
     private void shutdown(){
+    	handler.removeCallbacks(timeoutTask);
     	stopTimer();
     	removeLocationUpdates();
     	stopCalculation(false);
@@ -259,23 +260,25 @@ public abstract class BaseCalculationJob extends JobService implements LocationR
 
     /**
      * Runs 240000 ms (4 min) after a calculation starts. It interrupts the calculation if it is
-     * still running and stops the service.
+     * still running, stops the service and finishes the job without a retry.
      */
     Runnable timeoutTask = new Runnable(){
     	@Override
     	public void run() {
     		stopCalculation(true);
             stopSelf();
+            jobFinished(jobParameters, false);
     	}
     	
     };
     
     protected void startCalculation(Location lastLocation) {
         calcTask = new CalculationTask(lastLocation, wakeupEnabled);
-        // A new single-thread executor is created for each calculation; stopCalculation shuts it
-        // down and drops it.
+        // A new single-thread executor is created for each calculation and shut down at once, so
+        // its thread ends with the calculation; stopCalculation interrupts it and drops it.
         executor = Executors.newFixedThreadPool(1);
         executor.execute(calcTask);
+        executor.shutdown();
         handler.postDelayed(timeoutTask, 240000);
     }
 
@@ -352,7 +355,7 @@ public abstract class BaseCalculationJob extends JobService implements LocationR
      * running; executor is always cleared.
      */
     private void stopCalculation(boolean sendMsg) {
-        if (executor != null && !executor.isTerminated() && !executor.isShutdown()) {
+        if (executor != null && !executor.isTerminated()) {
         	Log.d("JBase", "Has been interrupted!");
             executor.shutdownNow();
             if (sendMsg) onInterrupted();

@@ -197,6 +197,8 @@ public abstract class BaseLocationService extends Service implements LocationRec
 			needsUpdate = true;
 		}
 		
+		// A timer left from an earlier start, still polling, is cancelled first.
+		stopUpdates();
 		updateTimer = new Timer();
 		updateTask = new TimerTask() {
 			
@@ -248,7 +250,8 @@ public abstract class BaseLocationService extends Service implements LocationRec
 	protected void startCalculation(Location location) {
 		calcTask = new CalcTask(location, wakeup);
 		// Each calculation gets a fresh single-thread executor. stopCalculation() shuts it down
-		// and clears the field.
+		// and clears the field; the executor of an earlier start ends once its calculation is done.
+		if ( executor != null ) executor.shutdown();
 		executor = Executors.newFixedThreadPool(1);
 		executor.execute(calcTask);
 		// 4 * 60 * 1000 = 240000 ms. On timeout the executor is interrupted, onStopped() is called
@@ -338,6 +341,7 @@ public abstract class BaseLocationService extends Service implements LocationRec
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(timeoutTask);
 		stopUpdates();
 		removeUpdates();
 		stopCalculation(false);

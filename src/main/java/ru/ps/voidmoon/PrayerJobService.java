@@ -128,11 +128,13 @@ public abstract class PrayerJobService extends JobService {
 
         executor = Executors.newFixedThreadPool(1);
         executor.execute(worker);
+        // Shut down at once: the worker still runs, and the pool's thread ends with it.
+        executor.shutdown();
     }
 
     private void stopWorker() {
 
-        if (executor != null && !executor.isTerminated() && !executor.isShutdown()) {
+        if (executor != null && !executor.isTerminated()) {
             Log.d("JBase", "Has been interrupted!");
             // shutdownNow interrupts the worker. performWork ends early only if it responds to
             // interruption.

@@ -137,6 +137,8 @@ public abstract class SBaseService extends Service
 	
 	private void startWorker() {
 		worker = new ServiceWorker(wakeupFlag, initialized);
+		// The executor of an earlier start ends once its work is done.
+		if (executor != null) executor.shutdown();
 		executor = Executors.newFixedThreadPool(1);
 		executor.execute(worker);
 	}
@@ -169,22 +171,26 @@ public abstract class SBaseService extends Service
 		Log.d("SBase", "VoidMoon: onDestroy()");
 	}
 	
-	public abstract void doWork(boolean autoLoad, boolean wakeup);
+	/**
+	 * wakeup is the WAKEUP20161123 setting, which the subclasses pass on to AlarmScheduler; they
+	 * read the start's autoload flag from autoLoadStates.
+	 */
+	public abstract void doWork(boolean wakeup, boolean initialized);
 	
 	private class ServiceWorker implements Runnable {
 
-		private boolean autoLoad = false;
-		private boolean wakeup;
+		private boolean wakeup = false;
+		private boolean initialized;
 		
-		public ServiceWorker(boolean se, boolean inited) {
-			autoLoad = se;
-			wakeup = inited;
+		public ServiceWorker(boolean wakeup, boolean initialized) {
+			this.wakeup = wakeup;
+			this.initialized = initialized;
 		}
 
 		@Override
 		public void run() {
 			
-			doWork(autoLoad, wakeup);
+			doWork(wakeup, initialized);
 			// The service stops once the work is done, and onDestroy then shuts down the executor.
 			stopSelf();
 		}

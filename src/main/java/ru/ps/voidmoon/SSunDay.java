@@ -109,10 +109,10 @@ public class SSunDay extends BaseLocationService {
 		handler.removeCallbacks(timeoutTask);
 
 		boolean stopped=isStopped();
-		if (!stopped) stopCalculation(useAlarms);
 
 		// Only notify if the user has requested it
 		boolean showNots=prefs.getBoolean("showsundaysnots", false);
+		if (!stopped && showNots) stopCalculation(useAlarms);
 
  		long now=System.currentTimeMillis();
 
@@ -125,12 +125,13 @@ public class SSunDay extends BaseLocationService {
 	    	AlarmScheduler.scheduleSunDay(this, useAlarms, next, false, prefs);
 	    	Log.d("SSunDay",VoidMoonApplication.fullDateFormat.format(next));
 		}
-		else {
-			// Without notifications, or once the interval has ended, a retry is set one hour
-			// ahead.
+		else if (showNots) {
+			// When stopped, or once the interval has ended, a retry is set one hour ahead.
 			AlarmScheduler.scheduleSunDay(this, useAlarms, now+3600000L, false, prefs);
 		}
-		// Ready is set on both branches, so onDestroy keeps the schedule.
+		// Without notifications, the notification and the schedule are cancelled.
+		else onStopped();
+		// Ready is set on every branch, so onDestroy leaves the schedule as set here.
 		ready=true;
 	}
 

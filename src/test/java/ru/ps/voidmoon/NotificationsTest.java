@@ -2,13 +2,16 @@ package ru.ps.voidmoon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -16,12 +19,17 @@ import android.app.job.JobService;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeSet;
 
@@ -31,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -142,5 +151,59 @@ public class NotificationsTest {
         assertTrue(prefs.getBoolean(VoidMoonApplication.currentStateKey, false));
         view.findViewById(R.id.ib).performClick();
         assertNotNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Waits until a started service's calculation has run and it has stopped itself. */
+    static void stopsItself(Service service) throws Exception {
+        for (int i = 0; i < 600 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(100);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aFinishedCalculationOutlivesItsTimeoutAndJobsLeaveNoWorkerThread() throws Exception {
+        prefs.edit().putBoolean("showsundaysnots", true).commit();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        AlarmScheduler.scheduleVoidMoon(app, true, prefs);
+        run(jobs.getPendingJob(6));
+        // the worker thread of a finished job ends with it
+        List<Thread> left = new ArrayList<>();
+        for (int i = 0; i < 50 && (i == 0 || !left.isEmpty()); i++, Thread.sleep(100)) {
+            left.clear();
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t) && t.getName().startsWith("pool-")) left.add(t);
+        }
+        assertEquals("[]", left.toString());
+
+        AlarmScheduler.scheduleSunDay(app, true, prefs);
+        BaseCalculationJob sunDay = (BaseCalculationJob) run(jobs.getPendingJob(7));
+        // the four-minute timeout, posted from the timer thread, can land after the calculation removed it
+        sunDay.timeoutTask.run();
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(14));
+        assertNotNull(jobs.getPendingJob(7));
+    }
+
+    @Test
+    public void sunDayServiceWithItsNotificationsOffPostsNoneAndDropsItsSchedule() throws Exception {
+        prefs.edit().putBoolean("showsundaysnots", false).commit();
+        stopsItself(Robolectric.buildService(SSunDay.class).create().startCommand(0, 1).get());
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(14));
+        assertNull(jobs.getPendingJob(7));
+    }
+
+    @Test
+    public void aSecondStartWhileWaitingForAFixLeavesNoTimerBehind() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        prefs.edit().putBoolean("NOTislocman", true).putBoolean("showsundaysnots", true).commit();
+        ServiceController<SSunDay> service = Robolectric.buildService(SSunDay.class).create().startCommand(0, 1).startCommand(0, 2);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(55.7558);
+        fix.setLongitude(37.6173);
+        service.get().onLocationChanged(fix);
+        stopsItself(service.get());
+        service.destroy();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        nm.cancelAll();
+        Thread.sleep(6000); // a tick of any timer still polling
+        assertNull(shadowOf(nm).getNotification(14));
     }
 }
