@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -436,7 +437,7 @@ final String POST_URL_STR = "https://sync.example/pg/data.json";
 		}
 	};
 
-	private Handler handler = new Handler();
+	private Handler handler = new Handler(Looper.getMainLooper());
 	private ArrayList<SyncItem> queue = new ArrayList<SyncItem>();
 
 	private ReceiverRemover unregisterTask; 
@@ -457,6 +458,7 @@ Log.d("ODriveObject", "onReceive() " + start + " " + finish);
 
 			if(finish) {
 				applyQueue(queue);
+				handler.removeCallbacks(unregisterTask);
 				context.unregisterReceiver(this);
 			} else {
 				final String n = intent.getStringExtra("SYNCINTENT_DATA");
@@ -468,7 +470,8 @@ Log.d("ODriveObject", "onReceive() " + start + " " + finish);
 
 	public void requestSync(Context context) {
 		final IntentFilter filter = new IntentFilter("ru.ps.vm.broadcast.sink");
-		context.registerReceiver(syncReceiver, filter);
+		// only apps holding the signature permission (signed as this app) are heard
+		context.registerReceiver(syncReceiver, filter, "ru.ps.vm.permission.SYNC_DATA", null);
 
 		final Intent intent = new Intent("ru.ps.vm.broadcast.source");
 		intent.putExtra("PLEASEGIVEMETHEDATA", 1);
@@ -582,8 +585,9 @@ Log.d("ODriveObject", "onReceive() " + start + " " + finish);
 			final String localName = item.name;
 			final String data = item.data;
 			final long time = item.time;
+			this.name = localName;
 			String local;
-			if((local = loadPref(localName)) == null) {
+			if((local = loadPref(fileName())) == null) {
 				// ЗАПИСИ ТАКОГО НЕТ
 			} else {
 				local = this.data;
@@ -701,7 +705,11 @@ Log.e("ODriveObject", "IOException while appending to the output stream", e);
 	}
 
 	private void retry() {
-		backupToDrive();
+		// the upload runs on after this object has gone on to the next file, so a copy of this record makes it
+		final DriveSync copy = new DriveSync(context, prefix, name, data);
+		copy.parseJson(serialize(false)[1]);
+		copy.setCredentials(owner, token);
+		copy.backupToDrive();
 	}
 
 	public String loadCurrent() {

@@ -51,7 +51,7 @@ public class DictionaryCache {
         synchronized (entries) {
             for (int i = entries.size() - 1; i >= 0; i--) {
                 DictionaryInfo entry = entries.get(i);
-                if (astrologicalTable.equals(entry.table) && astrologicalPoint.equals(entry.name)) {
+                if (astrologicalTable.equals(entry.table) && astrologicalPoint.equals(entry.name) && entry.languageCode.equals(VoidMoonApplication.currentLangName)) {
 					if(current_time < entry.fetchTime + this.ttl) {
 						return entry;			
 					}
@@ -79,7 +79,7 @@ public class DictionaryCache {
     }
 	
 	private void fetch(String parentFeature, String parentTable, String childTable, String childName) {
-        if(currentTask != null && (currentTask.matches(childTable, childName, VoidMoonApplication.currentLangName))) {
+        if(currentTask != null && thread.isAlive() && (currentTask.matches(childTable, childName, VoidMoonApplication.currentLangName))) {
             return;
         }
         currentTask = new DictionaryFetchTask(parentFeature, parentTable, childTable, childName, VoidMoonApplication.currentLangName);

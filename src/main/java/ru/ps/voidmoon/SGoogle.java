@@ -609,6 +609,9 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
         // Without this, tokenHandler could still call signOut after the service is destroyed.
         cancelScheduledSignOut();
 
+        // The client holds this service as its callbacks.
+        if (apiClient != null) apiClient.disconnect();
+
         // Drops the callback object installed in setupCallbacks.
         clearListener();
 

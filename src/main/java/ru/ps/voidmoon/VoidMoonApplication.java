@@ -367,7 +367,11 @@ public class VoidMoonApplication extends Application implements PackageChecker {
 				while(c.moveToNext());
 			}
 		else
-			throw new NullPointerException();
+			{
+				c.close();
+				DatabaseManager.getInstance().release();
+				throw new NullPointerException();
+			}
 		c.close();
         DatabaseManager.getInstance().release();
 		return txt;
@@ -414,7 +418,12 @@ public class VoidMoonApplication extends Application implements PackageChecker {
                 }
                 while(c.moveToNext());
             }
-        else throw new NullPointerException();
+        else
+            {
+                c.close();
+                DatabaseManager.getInstance().release();
+                throw new NullPointerException();
+            }
         for(int i = 0;i < txt.length;i++)
         {
             // Each piece is trimmed, so "a | b" becomes {"a","b"}.
@@ -707,6 +716,16 @@ public class VoidMoonApplication extends Application implements PackageChecker {
             e.printStackTrace();
             // An IOException gives an empty string, which the JSON parsers then reject.
             return "";
+        }
+        finally
+        {
+            try
+            {
+                reader.close();
+            }
+            catch(IOException e)
+            {
+            }
         }
         return sb.toString();
     }

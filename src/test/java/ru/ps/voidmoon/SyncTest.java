@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -194,6 +197,78 @@ public class SyncTest {
         close();
     }
 
+    /** An entry as the app keeps it, locally and on Drive. */
+    static String record(String name, String data, long time) {
+        return "{\"version\":1,\"name\":\"" + name + "\",\"data\":\"" + data + "\",\"ver\":0,\"type\":0,\"index\":0,\"lang\":0,\"where\":0,\"comm\":0,\"time\":" + time + ",\"owner\":\"user@example.com\"}";
+    }
+
+    @Test
+    public void syncUploadsEachLocalEntryNewerThanItsDriveFile() throws Exception {
+        long now = System.currentTimeMillis();
+        for (String n : new String[]{"8", "9"}) {
+            File dir = new File(drive.getRoot(), "user@example.com/appDataFolder/" + n);
+            dir.mkdirs();
+            Files.write(new File(dir, "descr.miz_" + n + ".en__.json").toPath(), record("miz_" + n, "Drive " + n, now - 3600_000).getBytes("UTF-8"));
+            VoidMoonApplication.getPrefs(RuntimeEnvironment.getApplication()).edit()
+                    .putString("PREFIX_DATA_descr.miz_" + n + ".en__.json", record("miz_" + n, "Local " + n, now)).commit();
+        }
+        System.setProperty(GoogleSignInApi.ACCOUNT_PROPERTY, "user@example.com");
+        Robolectric.buildActivity(SignInActivity.class).setup();
+        AAboutDescr a = open(8);
+        click(a, R.id.btnimprovetranslationsyncgoogledrive);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> driveText().contains("descr.miz_8.en__.json {\"version\":1,\"name\":\"miz_8\",\"data\":\"Local 8\"")
+                && driveText().contains("descr.miz_9.en__.json {\"version\":1,\"name\":\"miz_9\",\"data\":\"Local 9\""));
+        close();
+    }
+
+    /** Another app installed beside this one, holding the given permissions: a context that sends as it. */
+    static Context otherApp(String packageName, String... permissions) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.requestedPermissions = permissions;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return app.createPackageContext(packageName, 0);
+    }
+
+    /** One entry of the other app's answer. */
+    static Intent sink(String name, String data, long time) {
+        return new Intent("ru.ps.vm.broadcast.sink").putExtra("SYNCINTENT_NAME", name).putExtra("SYNCINTENT_DATA", data).putExtra("SYNCINTENT_TIME", time);
+    }
+
+    @Test
+    public void fromTheOtherAppOnlyItsNewerEntriesAreTakenAndOnlyFromAnAppOfTheSameSigner() throws Exception {
+        System.setProperty(GoogleSignInApi.ACCOUNT_PROPERTY, "user@example.com");
+        Robolectric.buildActivity(SignInActivity.class).setup();
+        AAboutDescr a = open(4);
+        click(a, R.id.btnimprovetranslation);
+        save(a, "Edited here");
+        waitFor(() -> driveText().contains("Edited here"));
+        waitFor(() -> a.findViewById(R.id.header).isShown());
+
+        // the app asks the other app for its entries: its older entry leaves the edit and its new
+        // one is taken, while an app of another signer is not heard
+        click(a, R.id.btnimprovetranslationsyncgoogledrive);
+        answer(AlertDialog.BUTTON_NEUTRAL);
+        long now = System.currentTimeMillis();
+        otherApp("ru.ps.stranger").sendBroadcast(sink("miz_6", "Foreign words", now));
+        Context sibling = otherApp("ru.ps.sibling", "ru.ps.vm.permission.SYNC_DATA");
+        sibling.sendBroadcast(sink("miz_4", "Older words", now - 3600_000));
+        sibling.sendBroadcast(sink("miz_9", "Sibling words", now));
+        sibling.sendBroadcast(new Intent("ru.ps.vm.broadcast.sink").putExtra("SYNCINTENT_FINAL", true));
+        idle();
+        Map<String, ?> prefs = VoidMoonApplication.getPrefs(a).getAll();
+        assertTrue(String.valueOf(prefs.get("PREFIX_DATA_descr.miz_4.en__.json")).contains("Edited here"));
+        assertTrue(String.valueOf(prefs.get("PREFIX_DATA_descr.miz_9.en__.json")).contains("Sibling words"));
+        assertFalse(prefs.toString().contains("Foreign words"));
+
+        // the final answer ended the exchange: the ten-second limit finds nothing left to end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(sink("miz_4", "", 0)).isEmpty());
+        close();
+    }
+
     /** What the server answers at the URL, or "" when it does not answer. */
     static String get(String url) {
         try (InputStream in = new URL(url).openStream()) {
@@ -205,6 +280,12 @@ public class SyncTest {
 
     @Test
     public void withTheSyncServerAnEditReachesItAndItsTokenLifetimeSetsTheSignOut() throws Exception {
+        // before the server is reached, the one fetch of the entry fails; once that fetch has
+        // ended, a new look at the same entry fetches it again
+        VoidMoonApplication.getPrefs(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        open(11);
+        close();
+        Thread.sleep(5500);
         DataServer server = new DataServer();
         server.start(0, 0, 0);
         SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
