@@ -562,7 +562,8 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
                 );
                 intent = new Intent(this, AShowDatePhases.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putParcelableArrayListExtra("showphasesstatecontent", phaseValues);
-                intent.putExtra("currentshowdate", calendar.getTimeInMillis());
+                // x, the tapped day's noon: findPhaseOnDate has moved the shared calendar.
+                intent.putExtra("currentshowdate", x);
                 intent.putExtra("showphasesstate", showPhases);
                 intent.putExtra("HEMISPHERE", northHemisphere);
             } else {

@@ -245,6 +245,13 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
         sendScreenView();
     }
 
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        // A sender screen not yet opened is not opened from a closed screen.
+        handler2.removeCallbacks(openSenderRunnable);
+    }
+
     private void incrementOpenCount(){
         Intent intent=getIntent();
 
@@ -631,7 +638,7 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
                 new VView.TextSegment(CalendarData.getPlanetName(plhsIndex),imageTextWidth,textHeight,true, getCustomFont()),
                 new VView.TextSegment(Integer.toString(mdIndex),wideValueWidth,textHeight,true, getDefaultFont()),
                 new VView.TextSegment(naksNames[nakIndex%naksNames.length]+" ("+VoidMoonApplication.getPeriodLabel(nakIndex)+")",wideValueWidth,textHeight,true, getDefaultFont()),
-                new VView.TextSegment(Double.toString(((int)phasesFraction))+" %",narrowValueWidth,textHeight,true, getDefaultFont()),
+                new VView.TextSegment(Integer.toString(((int)phasesFraction))+" %",narrowValueWidth,textHeight,true, getDefaultFont()),
                 new VView.TextSegment(CalendarData.formatPhase(phasesFraction/100, northernHemisphere),imageTextWidth,textHeight,true, getCustomFont()),
                 new VView.TextSegment(Integer.toString(1+sundayDay)+"("+Integer.toString(1+sundayMonth)+")",wideValueWidth,textHeight,true, getDefaultFont()),
         };

@@ -227,10 +227,10 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 		if (data != null && (data.size()>0)) {
 
 				data.get(0).setName(
-						dayMonthSecondsFormat.format(loc.getTime()) + " " + VoidMoonApplication.codePointToString(8594) + " " + String.format("%.2f", Double.valueOf(data.get(0).getFirst())) +
+						dayMonthSecondsFormat.format(loc.getTime()) + " " + VoidMoonApplication.codePointToString(8594) + " " + String.format("%.2f", Double.valueOf(data.get(0).getFirst() / 10000d)) +
 						"% " + VoidMoonApplication.getLocalized(this, "day") + ": " + (day2show + 1) + "\n" +
-						VoidMoonApplication.getLocalized(this, "from") + " :" + dayMonthSecondsFormat.format((entriesList != null && entriesList.size() > 1 ? entriesList.get(day2show) : System.currentTimeMillis())) + " " + VoidMoonApplication.getLocalized(this, "till") + " :" +
-						dayMonthSecondsFormat.format((entriesList != null && entriesList.size() > 1 ? entriesList.get(day2show + 1) : System.currentTimeMillis()))
+						VoidMoonApplication.getLocalized(this, "from") + " :" + dayMonthSecondsFormat.format((entriesList != null && entriesList.size() > day2show + 1 ? entriesList.get(day2show) : System.currentTimeMillis())) + " " + VoidMoonApplication.getLocalized(this, "till") + " :" +
+						dayMonthSecondsFormat.format((entriesList != null && entriesList.size() > day2show + 1 ? entriesList.get(day2show + 1) : System.currentTimeMillis()))
 						);
 			
 		}
@@ -272,7 +272,9 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 				@Override
 				public void run() {
 
-					data.clear();
+					// The rows are built here and take the place of the adapter's rows on the UI
+					// thread below.
+					final ArrayList<Reminder> data = new ArrayList<Reminder>();
 					Location loc = sendScreenView();
 
 					if (hemisphereBase == 0) {
@@ -428,7 +430,13 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 						ex.printStackTrace();
 					}
 
-					requestLocationUpdates();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							AMoonPhase.this.data.clear();
+							AMoonPhase.this.data.addAll(data);
+							dataAdapter.notifyDataSetChanged();
+						}
+					});
 					refreshing = false;
 				}
 			}).start();

@@ -254,17 +254,21 @@ public class ANakshatras extends BaseLocation implements View.OnClickListener {
 			if (v.size() > 0) {
 				for (int i = 0; i < v.size(); i++) {
 					// An event is shown only if the next event starts after now. The last event is
-					// never shown because nothing marks its end. Only v[0] gets the highlight, and
-					// every row lands in section 0.
+					// never shown because nothing marks its end. Only the first row shown, the
+					// nakshatra in progress, gets the highlight and is the one help opens; every row
+					// lands in section 0.
 					if (i < v.size() - 1) {
 
 						if (time < v.get(i + 1).time) {
+							if (listItems.isEmpty()) {
+								selectedNak = v.get(i).code;
+							}
 							item = new Record(0, nakNames[v.get(i).code]
 									+ " ("
 									+ VoidMoonApplication
 											.getPeriodLabel(v.get(i).code)
 									+ ") ", slashDateTimeFormat.format(v.get(i).time),
-									v.get(i).code, i == 0 ? -1788359 : -1);
+									v.get(i).code, listItems.isEmpty() ? -1788359 : -1);
 							listItems.add(item);
 						}
 					}

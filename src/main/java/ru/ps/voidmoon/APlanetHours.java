@@ -293,6 +293,7 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
                 if (progressBar.getVisibility() == View.GONE)
                 {
                     showCurrent = !showCurrent;
+                    prefs.edit().putBoolean("currentt", showCurrent).commit();
                     refreshList(showCurrent);
                 }
                 break;

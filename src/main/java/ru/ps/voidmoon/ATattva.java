@@ -281,7 +281,8 @@ public class ATattva extends BaseLocation implements
 		String tattvaName;
 		while (k < tattvaList.size()) {
 			tmi = tattvaList.get(k);
-			// Following intervals take (index + 1) % 5, while the current one takes index % 5. For
+			// Following intervals take (index + 1) % 5, while the current one takes index % 5: the
+			// calculator counts the current interval from 1 and the following ones from 0. For
 			// example, an interval index of 4 gives 4 for the current row but 5 here. A remainder
 			// of 0 maps to 5, so the result is 1..5 and index - 1 addresses tattvaColors and the
 			// name arrays.

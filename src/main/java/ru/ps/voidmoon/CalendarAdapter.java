@@ -27,7 +27,8 @@ public class CalendarAdapter extends BaseAdapter {
 	private Context context;
 	private OnTouchListener touchListener;
 	/**
-	 * Static, so every adapter instance shares it. 0 means Monday first, 1 means Sunday first.
+	 * Static, so every adapter instance shares it. 0 means Sunday first, 1 means Monday first: the
+	 * firstDayMonday arguments carry the first-Sunday setting.
 	 */
 	private static int firstDayIndex = 1;
 	private ArrayList<DateSpan> ranges;

@@ -139,8 +139,10 @@ public class ACalendarViewTest {
 
         // A tap on 20 March: the phase of noon and the lunar day from the calculator's cycle.
         a.onItemClick(null, cell(a, 20), 0, 0);
-        ArrayList<DatePhase> shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
-                .getParcelableArrayListExtra("showphasesstatecontent");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ArrayList<DatePhase> shown = started.getParcelableArrayListExtra("showphasesstatecontent");
+        // The next screen computes its sun times for the tapped day's noon.
+        assertEquals(now, started.getLongExtra("currentshowdate", 0));
         DatePhase tapped = shown.get(shown.size() - 1);
         assertEquals((int) (r.fractionAt(now) * 1e6) + 10, tapped.getValue());
         CalcResult m = r.calcEvent(false, now, APlanetHoursTest.LAT, APlanetHoursTest.LON, 0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ListAdapter;
@@ -26,11 +27,25 @@ import ru.ps.calc.Renderer;
 @RunWith(RobolectricTestRunner.class)
 public class AMoonPhaseTest {
 
+    /**
+     * Starts the screen and runs the UI thread until the phase list shows its rows, which are
+     * handed over on the UI thread; the build that made them then ends.
+     */
+    static ActivityController<AMoonPhase> start(Object... prefs) throws Exception {
+        ActivityController<AMoonPhase> controller = APlanetHoursTest.start(AMoonPhase.class, R.id.listview, 0, prefs);
+        ListView list = (ListView) controller.get().findViewById(R.id.listview);
+        for (int i = 0; i < 600 && list.getCount() < 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(300);
+        return controller;
+    }
+
     @Test
     public void rowsAreTheCalculatorsPhases() throws Exception {
         long now = APlanetHoursTest.NOW, day = 86400000L;
-        ActivityController<AMoonPhase> controller = APlanetHoursTest.start(AMoonPhase.class, R.id.listview, 2,
-                "HEMISPHEREBASE", 2);
+        ActivityController<AMoonPhase> controller = start("HEMISPHEREBASE", 2);
         ListAdapter rows = ((ListView) controller.get().findViewById(R.id.listview)).getAdapter();
 
         Renderer r = APlanetHoursTest.renderer();
@@ -66,9 +81,49 @@ public class AMoonPhaseTest {
     }
 
     @Test
+    public void allStoredPhasesReplaceTheShownRowsOnTheUiThread() throws Exception {
+        long now = APlanetHoursTest.NOW, day = 86400000L;
+        // Stored phases valid around now: the phase list is taken from them.
+        ArrayList<DatePhase> table = new ArrayList<>();
+        for (PhaseEvent e : APlanetHoursTest.renderer().phaseEvents(now - 60 * day, now + 120 * day)) {
+            table.add(new DatePhase(e.time, e.value, e.extra, 0));
+        }
+        VoidMoonApplication.lunarEvents = table;
+        AstroTables.tableRange[0] = now - 60 * day;
+        AstroTables.tableRange[1] = now + 120 * day;
+        try {
+            ActivityController<AMoonPhase> controller = start();
+            ListView list = (ListView) controller.get().findViewById(R.id.listview);
+            int upcoming = list.getCount();
+            // The phase list shown, then every stored phase asked for.
+            controller.get().findViewById(R.id.mdorphase).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.get().findViewById(R.id.btnclose).performClick();
+            // Laid out again before the worker hands the new rows over, the list keeps the rows it
+            // was told of.
+            Thread.sleep(500);
+            list.requestLayout();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(upcoming, list.getCount());
+            for (int i = 0; i < 600 && list.getCount() == upcoming; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            // The header row, then every stored phase.
+            assertEquals(1 + table.size(), list.getCount());
+            assertEquals(table.get(0).getValue(), ((Reminder) list.getAdapter().getItem(1)).getFirst());
+            controller.pause().stop().destroy();
+        } finally {
+            AstroTables.tableRange[0] = 0L;
+            AstroTables.tableRange[1] = 0L;
+            VoidMoonApplication.lunarEvents = new ArrayList<>();
+        }
+    }
+
+    @Test
     public void completesWhereTheMoonDoesNotRise() throws Exception {
         // Tromsø, 2026-12-21 19:00 UTC: the Moon stays above the horizon all day.
-        ActivityController<AMoonPhase> controller = APlanetHoursTest.start(AMoonPhase.class, R.id.listview, 2,
+        ActivityController<AMoonPhase> controller = start(
                 "latitude_", 696500000L, "longitude_", 189600000L, "date_", 1797879600000L);
         assertEquals(View.GONE, controller.get().findViewById(R.id.pbCont).getVisibility());
         controller.pause().stop().destroy();

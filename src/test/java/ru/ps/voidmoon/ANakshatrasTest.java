@@ -32,14 +32,14 @@ public class ANakshatrasTest {
         Renderer r = APlanetHoursTest.renderer();
         r.setTropical(false);
         ArrayList<NakEvent> v = r.signChanges(now - 259200000L, now + 1209600000L);
-        // The nakshatra in progress and each one entered in the next 14 days, each with its own colour.
+        // The nakshatra in progress (highlighted) and each one entered in the next 14 days.
         int row = 0;
         for (int i = 0; i < v.size() - 1; i++) {
             if (now < v.get(i + 1).time) {
                 Record item = (Record) rows.getItem(row++);
                 assertTrue(item.getName().startsWith(names[v.get(i).code] + " ("));
                 assertEquals(APlanetHoursTest.utc("dd/MM/HH:mm:ss", v.get(i).time), item.getTitle());
-                assertEquals(i == 0 ? -1788359 : -1, item.getRank());
+                assertEquals(row == 1 ? -1788359 : -1, item.getRank());
             }
         }
         assertEquals(row, rows.getCount());
