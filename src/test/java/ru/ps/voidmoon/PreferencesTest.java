@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -34,13 +33,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
-    @Test
-    public void twilightAndCityPickedInTheSettingsReachTheScreens() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getPackageManager().setInstallerPackageName("ru.ps.vm", "");
-        CityListTest.installLocationsApp(app);
+    /** Opens the settings screen as installed by the store. */
+    private static APreferences openSettings() {
+        RuntimeEnvironment.getApplication().getPackageManager().setInstallerPackageName("ru.ps.vm", "");
         APreferences settings = Robolectric.buildActivity(APreferences.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    @Test
+    public void twilightAndCityPickedInTheSettingsReachTheScreens() {
+        CityListTest.installLocationsApp(RuntimeEnvironment.getApplication());
+        APreferences settings = openSettings();
 
         // astronomical twilight (~18°)
         settings.findViewById(R.id.btnsundeg).performClick();
@@ -88,10 +92,7 @@ public class PreferencesTest {
 
     @Test
     public void backInTheSoundDialogsUndoesTheEditOnce() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getPackageManager().setInstallerPackageName("ru.ps.vm", "");
-        APreferences settings = Robolectric.buildActivity(APreferences.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        APreferences settings = openSettings();
         backOutOfAnEdit(settings, R.id.btnSetupPLHSNots, d -> (ToggleButton) d.findViewById(AstroTables.planetToggleId(0)));
         backOutOfAnEdit(settings, R.id.btnSetupTATNots, d -> (ToggleButton) ((TableRow) ((TableLayout) d.findViewById(R.id.tl)).getChildAt(0)).getChildAt(1));
     }
@@ -108,10 +109,7 @@ public class PreferencesTest {
 
     @Test
     public void aCoordinateThatDoesNotParseLeavesThePosition() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getPackageManager().setInstallerPackageName("ru.ps.vm", "");
-        APreferences settings = Robolectric.buildActivity(APreferences.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        APreferences settings = openSettings();
 
         // degrees, minutes and seconds: a fractional degree
         String position = enterLatitude(settings, R.id.Lat_deg_et, "55");
