@@ -1,12 +1,12 @@
 package ru.ps.calc;
 
-import astro.CalendarData;
-import astro.Ephemeris;
-import astro.EphemerisException;
-import astro.NewsDisplayer;
-import astro.PlanetQuery;
-import astro.SettingsStore;
-import astro.StepResult;
+import swisseph.DblObj;
+import swisseph.SDate;
+import swisseph.SweDate;
+import swisseph.SwissEph;
+import swisseph.SwissephException;
+import swisseph.TCPlanet;
+import swisseph.TCPlanetPlanet;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -26,7 +26,7 @@ public class Renderer {
     private Calendar calendar = null;
     protected StringBuffer buffer = null;
     private String timeZoneId = "GMT+00:00";
-    public Ephemeris engine = null;
+    public SwissEph engine = null;
 
     // ---- result caches ------------------------------------------------------
     private ArrayList<Double> series01 = new ArrayList<Double>();
@@ -101,7 +101,7 @@ public class Renderer {
     private long tickMillis = 1440000L;
     private long shortTickMillis = tickMillis / 5;
 
-    private NewsDisplayer converter = new NewsDisplayer();
+    private SweDate converter = new SweDate();
 
     // ---- local time & search modes -----------------------------------------
     private int centerMode = 0;
@@ -172,15 +172,15 @@ public class Renderer {
     }
 
     private double solveLongitude(int bodyId, double jd, double degree, int flags, boolean direction, double jdmin, double jdmax) {
-        // Every engine call locks on Ephemeris.class, which is shared by all Renderer instances.
+        // Every engine call locks on SwissEph.class, which is shared by all Renderer instances.
         // An interrupted thread gets 0 back instead of a result.
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             if (Thread.currentThread().isInterrupted()) {
                 return 0;
             }
-            PlanetQuery query = new PlanetQuery(engine, bodyId, flags, degree);
+            TCPlanet query = new TCPlanet(engine, bodyId, flags, degree);
             double start = direction ? jdmin : jdmax;
-            return engine.findTransit(query, jd, direction, start);
+            return engine.getTransitET(query, jd, direction, start);
         }
     }
 
@@ -210,13 +210,13 @@ public class Renderer {
     }
 
     private double solveCalendarDegree(int planetId, int segment, double jd, double degree, int flags, boolean direction, double jdmin, double jdmax) {
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             if (Thread.currentThread().isInterrupted()) {
                 return 0;
             }
-            CalendarData data = new CalendarData(engine, planetId, segment, flags, degree);
+            TCPlanetPlanet data = new TCPlanetPlanet(engine, planetId, segment, flags, degree);
             double start = direction ? jdmin : jdmax;
-            return engine.findTransit(data, jd, direction, start);
+            return engine.getTransitET(data, jd, direction, start);
         }
     }
 
@@ -249,7 +249,7 @@ public class Renderer {
     }
 
     public CalcResult forwardEvent(long timestamp, double offset, double step, double stepLimit, boolean allEvents, PhaseListener listener) {
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             if (Thread.currentThread().isInterrupted()) {
                 return null;
             }
@@ -351,19 +351,19 @@ public class Renderer {
             if (Thread.currentThread().isInterrupted()) {
                 return null;
             }
-            StepResult step1 = new StepResult();
+            DblObj step1 = new DblObj();
             int rc;
-            synchronized (Ephemeris.class) {
-                rc = engine.riseTrans(current, 1, null, flags, calcFlags, params, 0.0, 0.0, step1, buffer);
+            synchronized (SwissEph.class) {
+                rc = engine.swe_rise_trans(current, 1, null, flags, calcFlags, params, 0.0, 0.0, step1, buffer);
             }
             // No rise found (the Moon stays up or down): step on a day.
             if (rc < 0) {
                 current += 1;
                 continue;
             }
-            // riseTrans results get the same getDeltaT addition that toJd applies. This keeps
+            // swe_rise_trans results get the same getDeltaT addition that toJd applies. This keeps
             // every jd in this class on one scale before it is reused as the next start.
-            current = step1.value + new NewsDisplayer(step1.value).getDeltaT();
+            current = step1.val + new SweDate(step1.val).getDeltaT();
             if (listener != null) {
                 long progress = toMillis(current);
                 listener.onProgress(phaseStart, progress, phaseEnd);
@@ -432,13 +432,13 @@ public class Renderer {
     }
 
     public CalcResult sortedEvents(long timestamp, long startMs, long endMs, boolean elongation, double step, double from, double to, int calcType) {
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             ArrayList<TimedValue> values = new ArrayList<TimedValue>();
             double[] params = {from, step, to};
             double jdCurr = toJd(timestamp);
             double jdStart = toJd(startMs);
             double jdEnd = toJd(endMs);
-            // currentLongitude returns a Julian day from findTransit, so these entries are moments
+            // currentLongitude returns a Julian day from getTransitET, so these entries are moments
             // comparable with the others.
             double moonLon = currentLongitude(0, true);
             double sunLon = currentLongitude(0, false);
@@ -462,9 +462,9 @@ public class Renderer {
                 if (Thread.currentThread().isInterrupted()) {
                     return null;
                 }
-                StepResult step1 = new StepResult();
-                engine.riseTrans(current, calcType, null, flags, planet, params, 0.0, 0.0, step1, buffer);
-                current = step1.value + new NewsDisplayer(step1.value).getDeltaT();
+                DblObj step1 = new DblObj();
+                engine.swe_rise_trans(current, calcType, null, flags, planet, params, 0.0, 0.0, step1, buffer);
+                current = step1.val + new SweDate(step1.val).getDeltaT();
                 // The loop runs is = 1 to 4, so only the last pass (planet 1) gets flag 1 and,
                 // with elongation, an extra entry two hours earlier.
                 values.add(new TimedValue(current, is != 0 && is != 4 ? 0 : 1));
@@ -511,7 +511,7 @@ public class Renderer {
     }
 
     public void scanSeries01(long timestamp, double step, double from, double to) {
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             series01.clear();
 
             double[] params = new double[3];
@@ -555,9 +555,9 @@ public class Renderer {
                 if (Thread.currentThread().isInterrupted()) {
                     return;
                 }
-                StepResult step1 = new StepResult();
-                engine.riseTrans(jdCurr, 0, null, flags, calcType, params, 0.0, 0.0, step1, buffer);
-                jdCurr = step1.value + new NewsDisplayer(step1.value).getDeltaT();
+                DblObj step1 = new DblObj();
+                engine.swe_rise_trans(jdCurr, 0, null, flags, calcType, params, 0.0, 0.0, step1, buffer);
+                jdCurr = step1.val + new SweDate(step1.val).getDeltaT();
                 if (Math.abs(jdEnd - jdCurr) > window * 5) {
                     return;
                 }
@@ -622,7 +622,7 @@ public class Renderer {
     }
 
     private ArrayList<Double> computeSeries(int segment, int fraction, long timestamp, double step, double from, double to) {
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             boolean computed = true;
 
             ArrayList<Double> bucket = null;
@@ -706,9 +706,9 @@ public class Renderer {
                     return null;
                 }
 
-                StepResult step1 = new StepResult();
-                engine.riseTrans(jdCurr, segment, null, flags, calcType, params, 0.0, 0.0, step1, buffer);
-                jdCurr = step1.value + new NewsDisplayer(step1.value).getDeltaT();
+                DblObj step1 = new DblObj();
+                engine.swe_rise_trans(jdCurr, segment, null, flags, calcType, params, 0.0, 0.0, step1, buffer);
+                jdCurr = step1.val + new SweDate(step1.val).getDeltaT();
 
                 if (segment == 0 && fraction == 4) {
                     // More than 1000 entries returns null. The bucket keeps what was added.
@@ -826,7 +826,7 @@ public class Renderer {
     }
 
     public void scanSeries02(long timestamp, double step, double from, double to) {
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             series02.clear();
             double[] params = new double[3];
             params[0] = from;
@@ -867,9 +867,9 @@ public class Renderer {
                 if (Thread.currentThread().isInterrupted()) {
                     return;
                 }
-                StepResult step1 = new StepResult();
-                engine.riseTrans(jdCurr, 0, null, flags, calcType, params, 0.0, 0.0, step1, buffer);
-                jdCurr = step1.value + new NewsDisplayer(step1.value).getDeltaT();
+                DblObj step1 = new DblObj();
+                engine.swe_rise_trans(jdCurr, 0, null, flags, calcType, params, 0.0, 0.0, step1, buffer);
+                jdCurr = step1.val + new SweDate(step1.val).getDeltaT();
                 if (Math.abs(jdEnd - jdCurr) > window * 5) {
                     return;
                 }
@@ -1158,16 +1158,16 @@ public class Renderer {
     }
 
     public double longitudeJd(double jd) {
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             if (Thread.currentThread().isInterrupted()) {
                 return 0;
             }
-            engine.calc(jd, 0, flags, results, buffer);
+            engine.swe_calc(jd, 0, flags, results, buffer);
             double bodyLon = results[0];
             if (Thread.currentThread().isInterrupted()) {
                 return 0;
             }
-            engine.calc(jd, 1, flags, results, buffer);
+            engine.swe_calc(jd, 1, flags, results, buffer);
             if (Thread.currentThread().isInterrupted()) {
                 return 0;
             }
@@ -1197,7 +1197,7 @@ public class Renderer {
     }
 
     protected double julianDayFromCalendar() {
-        NewsDisplayer date = new NewsDisplayer();
+        SweDate date = new SweDate();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -1212,9 +1212,9 @@ public class Renderer {
     }
 
     protected double adjustJd(double jd) {
-        // Every jd produced here carries NewsDisplayer.computeDeltaT(jd). Julian days from other
+        // Every jd produced here carries SweDate.getDeltaT(jd). Julian days from other
         // sources must be adjusted the same way before they are mixed with these.
-        return jd + NewsDisplayer.computeDeltaT(jd);
+        return jd + SweDate.getDeltaT(jd);
     }
 
     protected ArrayList<Long> toLongList(ArrayList<?> source) {
@@ -1234,10 +1234,10 @@ public class Renderer {
     }
 
     public long toMillis(double jd) {
-        return settingsToMillis(converter.toDate(jd, true));
+        return settingsToMillis(converter.getUTCfromJDET(jd, true));
     }
 
-    protected long settingsToMillis(SettingsStore date) {
+    protected long settingsToMillis(SDate date) {
         // This resets the shared calendar's zone to timeZoneId on every conversion. toJd then
         // reads fields in that zone.
         calendar.setTimeZone(TimeZone.getTimeZone(timeZoneId));
@@ -1252,24 +1252,24 @@ public class Renderer {
     }
 
     public CalcResult nearestHouseBoundary(long ms) {
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             int index = signIndex(ms);
             double startDegree = houseCusps[index];
             double endDegree = houseCusps[index + 1];
             double jd = toJd(ms);
             double start = jd - searchWindow;
             double end = jd + searchWindow;
-            PlanetQuery query1 = new PlanetQuery(engine, 1, flagsExtended, startDegree);
+            TCPlanet query1 = new TCPlanet(engine, 1, flagsExtended, startDegree);
             if (Thread.currentThread().isInterrupted()) {
                 return null;
             }
             // The cusp search window is searchWindow, 2 days, on each side of the moment.
-            double startJd = engine.findTransit(query1, end, true, start);
-            PlanetQuery query2 = new PlanetQuery(engine, 1, flagsExtended, endDegree);
+            double startJd = engine.getTransitET(query1, end, true, start);
+            TCPlanet query2 = new TCPlanet(engine, 1, flagsExtended, endDegree);
             if (Thread.currentThread().isInterrupted()) {
                 return null;
             }
-            double endJd = engine.findTransit(query2, start, false, end);
+            double endJd = engine.getTransitET(query2, start, false, end);
             CalcResult result = new CalcResult(index, toMillis(startJd), toMillis(endJd));
             return result;
         }
@@ -1281,7 +1281,7 @@ public class Renderer {
     }
 
     public ArrayList<ArrayList<NakEvent>> allEvents(long ms, long jdStart, boolean sunInclusive, PhaseListener listener) {
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             double jd = toJd(jdStart);
             ArrayList<NakEvent> events = new ArrayList<NakEvent>();
             ArrayList<NakEvent> quaternary = new ArrayList<NakEvent>();
@@ -1302,14 +1302,14 @@ public class Renderer {
                 if (Thread.currentThread().isInterrupted()) {
                     return null;
                 }
-                PlanetQuery query = new PlanetQuery(engine, 1, flagsExtended, cupsStart);
-                double midpoint = engine.findTransit(query, start, false, end);
+                TCPlanet query = new TCPlanet(engine, 1, flagsExtended, cupsStart);
+                double midpoint = engine.getTransitET(query, start, false, end);
                 int index = sign_current % 12;
                 long date = toMillis(midpoint);
                 NakEvent event = new NakEvent(index, date);
                 events.add(event);
                 quaternary.add(event);
-                // Restarting two seconds (2/86400 day) past the hit keeps findTransit from
+                // Restarting two seconds (2/86400 day) past the hit keeps getTransitET from
                 // returning the same crossing again.
                 start = midpoint + twoSeconds;
             } while (start < jd);
@@ -1329,8 +1329,8 @@ public class Renderer {
                             if (Thread.currentThread().isInterrupted()) {
                                 return null;
                             }
-                            CalendarData query = new CalendarData(engine, 1, degree, flags, cups[i]);
-                            double jd2 = engine.findTransit(query, startTime, false, jd);
+                            TCPlanetPlanet query = new TCPlanetPlanet(engine, 1, degree, flags, cups[i]);
+                            double jd2 = engine.getTransitET(query, startTime, false, jd);
                             long date = toMillis(jd2);
                             // Example: degree 3 with cups[2] gives 4*100 + 3*10000 = 30400. Every
                             // such code is above 12, which keeps it apart from the sign entries (0
@@ -1348,7 +1348,7 @@ public class Renderer {
                             if (startTime < jd) {
                                 continue;
                             }
-                        } catch (EphemerisException e) {
+                        } catch (SwissephException e) {
                         }
                         break;
                     }
@@ -1389,7 +1389,7 @@ public class Renderer {
     }
 
     public ArrayList<NakEvent> signChanges(long jdStart, long jdEnd) {
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             double end = toJd(jdEnd);
             ArrayList<NakEvent> events = new ArrayList<NakEvent>();
             double current = toJd(jdStart);
@@ -1406,8 +1406,8 @@ public class Renderer {
                 if (Thread.currentThread().isInterrupted()) {
                     return null;
                 }
-                PlanetQuery query = new PlanetQuery(engine, 1, flagsExtended, cupsNext);
-                double cupsPosition = engine.findTransit(query, current, false, cupsLimit);
+                TCPlanet query = new TCPlanet(engine, 1, flagsExtended, cupsNext);
+                double cupsPosition = engine.getTransitET(query, current, false, cupsLimit);
                 long date = toMillis(cupsPosition);
                 // The event code is the sector being entered, wrapped at 28.
                 events.add(new NakEvent((index + 1) % 28, date));
@@ -1473,11 +1473,11 @@ public class Renderer {
 
     public double rawLongitude(double jd) {
         double result = 0;
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             if (Thread.currentThread().isInterrupted()) {
                 return result;
             }
-            engine.calc(jd, 1, flags, results, buffer);
+            engine.swe_calc(jd, 1, flags, results, buffer);
             result = results[0];
         }
         return result;
@@ -1491,7 +1491,7 @@ public class Renderer {
     }
 
     public long[] houseSpans(long ms, boolean longSearch) {
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             int flags3 = flagsExtended;
             double[] positions = positionsAt(ms);
             double[] limits = {0.0, 60, 90, 120, 180, 240, 270, 300};
@@ -1512,9 +1512,9 @@ public class Renderer {
                         if (Thread.currentThread().isInterrupted()) {
                             return null;
                         }
-                        CalendarData query = new CalendarData(engine, 1, i, flags3, limits[j]);
-                        points.add(engine.findTransit(query, positions[0], false, positions[1]));
-                    } catch (EphemerisException e) {
+                        TCPlanetPlanet query = new TCPlanetPlanet(engine, 1, i, flags3, limits[j]);
+                        points.add(engine.getTransitET(query, positions[0], false, positions[1]));
+                    } catch (SwissephException e) {
                     }
                 }
             }
@@ -1603,7 +1603,7 @@ public class Renderer {
     }
 
     public ArrayList<NakEvent> eventsBetween(long jdStart, long jdEnd) {
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             ArrayList<NakEvent> events = new ArrayList<NakEvent>();
             double jd = jdStart;
             double[] result = new double[10];
@@ -1620,14 +1620,14 @@ public class Renderer {
                     // becomes the event code.
                     boolean reverse = retro == 0;
                     if (reverse) {
-                        engine.solarEclipseWhen(jd, flags, 0, result, 0, buffer);
+                        engine.swe_sol_eclipse_when_glob(jd, flags, 0, result, 0, buffer);
                     } else {
-                        engine.lunarEclipseWhen(jd, flags, 0, result, 0, buffer);
+                        engine.swe_lun_eclipse_when(jd, flags, 0, result, 0, buffer);
                     }
 
-                    // Eclipse results are UT and get the same getDeltaT addition as riseTrans
+                    // Eclipse results are UT and get the same getDeltaT addition as swe_rise_trans
                     // results.
-                    jd = result[0] + new NewsDisplayer(result[0]).getDeltaT();
+                    jd = result[0] + new SweDate(result[0]).getDeltaT();
                     if (jd >= start && jd <= end) {
                         long date = toMillis(jd);
                         events.add(new NakEvent(retro, date));
@@ -1644,7 +1644,7 @@ public class Renderer {
     }
 
     public CalcResult nearestEvent(long ms, boolean rising) {
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             double[] first = new double[10];
             double[] second = new double[10];
             double jd = toJd(ms);
@@ -1655,9 +1655,9 @@ public class Renderer {
             }
 
             if (rising) {
-                engine.solarEclipseWhen(jd, flags, 0, first, phase, buffer);
+                engine.swe_sol_eclipse_when_glob(jd, flags, 0, first, phase, buffer);
             } else {
-                engine.lunarEclipseWhen(jd, flags, 0, first, phase, buffer);
+                engine.swe_lun_eclipse_when(jd, flags, 0, first, phase, buffer);
             }
 
             if (Thread.currentThread().isInterrupted()) {
@@ -1667,13 +1667,13 @@ public class Renderer {
             if (rising) {
                 // The second search starts at the first hit, so the result pairs two consecutive
                 // events.
-                engine.solarEclipseWhen(first[phase], flags, 0, second, phase, buffer);
+                engine.swe_sol_eclipse_when_glob(first[phase], flags, 0, second, phase, buffer);
             } else {
-                engine.lunarEclipseWhen(first[phase], flags, 0, second, phase, buffer);
+                engine.swe_lun_eclipse_when(first[phase], flags, 0, second, phase, buffer);
             }
 
-            CalcResult result = new CalcResult(0, toMillis(first[phase] + new NewsDisplayer(first[phase]).getDeltaT()),
-                    toMillis(second[phase] + new NewsDisplayer(second[phase]).getDeltaT()));
+            CalcResult result = new CalcResult(0, toMillis(first[phase] + new SweDate(first[phase]).getDeltaT()),
+                    toMillis(second[phase] + new SweDate(second[phase]).getDeltaT()));
             return result;
         }
     }
@@ -1694,7 +1694,7 @@ public class Renderer {
     }
 
     private void init() {
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             // The calendar must exist before any toJd or toMillis call, since both read and write
             // it.
             if (calendar == null) {
@@ -1704,11 +1704,11 @@ public class Renderer {
                 // ephemerisPath is read only here, while engine is still null. Changing it after
                 // construction does not affect the engine.
                 if (ephemerisPath == null) {
-                    engine = new Ephemeris();
+                    engine = new SwissEph();
                 } else {
-                    engine = new Ephemeris(ephemerisPath);
+                    engine = new SwissEph(ephemerisPath);
                 }
-                engine.setSiderealMode(1, 0.0, 0.0);
+                engine.swe_set_sid_mode(1, 0.0, 0.0);
             }
             if (buffer == null) {
                 buffer = new StringBuffer();

@@ -1,7 +1,7 @@
 package ru.ps.calc;
 
-import astro.NewsDisplayer;
-import astro.PlanetQuery;
+import swisseph.SweDate;
+import swisseph.TCPlanet;
 
 /**
  * The starts of the sun-day years that Renderer.timestampSpan counts from: the March equinoxes
@@ -14,13 +14,13 @@ public class TimestampTable {
     private static long[] marchEquinoxes(int firstYear, int lastYear) {
         long[] result = new long[lastYear - firstYear + 1];
         Renderer renderer = new Renderer(true);
-        NewsDisplayer date = new NewsDisplayer();
+        SweDate date = new SweDate();
         // Body 0 is the Sun, flag 2 the tropical Swiss Ephemeris.
-        PlanetQuery sun = new PlanetQuery(renderer.engine, 0, 2, 0.0);
+        TCPlanet sun = new TCPlanet(renderer.engine, 0, 2, 0.0);
         for (int i = 0; i < result.length; i++) {
             date.setDate(firstYear + i, 3, 1, 0.0);
             double jd = date.getJulDay();
-            result[i] = renderer.toMillis(renderer.engine.findTransit(sun, jd, false, jd + 40));
+            result[i] = renderer.toMillis(renderer.engine.getTransitET(sun, jd, false, jd + 40));
         }
         return result;
     }

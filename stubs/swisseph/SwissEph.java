@@ -1,14 +1,14 @@
 // Stand-in for the main class of the Swiss Ephemeris Java API (SwissEph), which is not served:
 // the work is handed on to Debian's Swiss Ephemeris C library (libswe.so) through JNA. Julian
-// days are TT except where a method says UT. Calls into the C library hold the Ephemeris.class
+// days are TT except where a method says UT. Calls into the C library hold the SwissEph.class
 // lock, since the C library keeps global state. Without ephemeris files in the path the C
 // library falls back to its built-in Moshier ephemeris.
-package astro;
+package swisseph;
 
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 
-public class Ephemeris {
+public class SwissEph {
 
     interface Swe extends Library {
         void swe_set_ephe_path(String path);
@@ -40,26 +40,26 @@ public class Ephemeris {
     private static final int TRANSIT_LONGITUDE = 0x20000;
     private static final int SEFLG_SPEED = 0x100;
 
-    public Ephemeris() {
+    public SwissEph() {
         this(null);
     }
 
-    public Ephemeris(String path) {
-        synchronized (Ephemeris.class) {
+    public SwissEph(String path) {
+        synchronized (SwissEph.class) {
             SWE.swe_set_ephe_path(path);
         }
     }
 
-    public void setSiderealMode(int mode, double t0, double ayanT0) {
-        synchronized (Ephemeris.class) {
+    public void swe_set_sid_mode(int mode, double t0, double ayanT0) {
+        synchronized (SwissEph.class) {
             SWE.swe_set_sid_mode(mode, t0, ayanT0);
         }
     }
 
-    public int calc(double jd, int ipl, int iflag, double[] xx, StringBuffer serr) {
+    public int swe_calc(double jd, int ipl, int iflag, double[] xx, StringBuffer serr) {
         byte[] err = new byte[256];
         int rc;
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             rc = SWE.swe_calc(jd, ipl, iflag & ~TRANSIT_LONGITUDE, xx, err);
         }
         report(err, serr);
@@ -69,16 +69,16 @@ public class Ephemeris {
     /**
      * tret gets the UT of the event, 0 when there is none.
      */
-    public int riseTrans(double tjdUt, int ipl, StringBuffer star, int epheflag, int rsmi, double[] geopos,
-                         double press, double temp, StepResult tret, StringBuffer serr) {
+    public int swe_rise_trans(double tjdUt, int ipl, StringBuffer star, int epheflag, int rsmi, double[] geopos,
+                               double press, double temp, DblObj tret, StringBuffer serr) {
         double[] t = new double[1];
         byte[] err = new byte[256];
         int rc;
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             rc = SWE.swe_rise_trans(tjdUt, ipl, star == null ? null : star.toString(), epheflag & ~TRANSIT_LONGITUDE,
                     rsmi, geopos, press, temp, t, err);
         }
-        tret.value = t[0];
+        tret.val = t[0];
         report(err, serr);
         return rc;
     }
@@ -86,10 +86,10 @@ public class Ephemeris {
     /**
      * tret[0] gets the UT of the greatest eclipse.
      */
-    public int solarEclipseWhen(double tjdStart, int ifl, int type, double[] tret, int backward, StringBuffer serr) {
+    public int swe_sol_eclipse_when_glob(double tjdStart, int ifl, int type, double[] tret, int backward, StringBuffer serr) {
         byte[] err = new byte[256];
         int rc;
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             rc = SWE.swe_sol_eclipse_when_glob(tjdStart, ifl & ~TRANSIT_LONGITUDE, type, tret, backward, err);
         }
         report(err, serr);
@@ -99,10 +99,10 @@ public class Ephemeris {
     /**
      * tret[0] gets the UT of the greatest eclipse.
      */
-    public int lunarEclipseWhen(double tjdStart, int ifl, int type, double[] tret, int backward, StringBuffer serr) {
+    public int swe_lun_eclipse_when(double tjdStart, int ifl, int type, double[] tret, int backward, StringBuffer serr) {
         byte[] err = new byte[256];
         int rc;
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             rc = SWE.swe_lun_eclipse_when(tjdStart, ifl & ~TRANSIT_LONGITUDE, type, tret, backward, err);
         }
         report(err, serr);
@@ -112,9 +112,9 @@ public class Ephemeris {
     /**
      * The first moment after jdStart (before it when backwards) at which the query's angle
      * reaches its value; the angle must grow steadily (a moving Moon). Throws
-     * EphemerisException when that moment lies beyond jdLimit.
+     * SwissephException when that moment lies beyond jdLimit.
      */
-    public double findTransit(PlanetQuery query, double jdStart, boolean backwards, double jdLimit) {
+    public double getTransitET(TCPlanet query, double jdStart, boolean backwards, double jdLimit) {
         double[] angle = query.angle(jdStart);
         double todo = backwards ? -angle[0] : 360.0 - angle[0];
         if (todo == 0) {
@@ -132,7 +132,7 @@ public class Ephemeris {
             }
         }
         if (backwards ? jd < jdLimit : jd > jdLimit) {
-            throw new EphemerisException("no transit between " + jdStart + " and " + jdLimit);
+            throw new SwissephException("no transit between " + jdStart + " and " + jdLimit);
         }
         return jd;
     }
@@ -143,9 +143,9 @@ public class Ephemeris {
     double[] position(double jd, int planet, int flags) {
         double[] xx = new double[6];
         byte[] err = new byte[256];
-        synchronized (Ephemeris.class) {
+        synchronized (SwissEph.class) {
             if (SWE.swe_calc(jd, planet, (flags & ~TRANSIT_LONGITUDE) | SEFLG_SPEED, xx, err) < 0) {
-                throw new EphemerisException(Native.toString(err));
+                throw new SwissephException(Native.toString(err));
             }
         }
         return xx;

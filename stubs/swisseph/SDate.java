@@ -1,8 +1,8 @@
 // Stand-in for the calendar date of the Swiss Ephemeris Java API (SDate), which is not served;
-// NewsDisplayer.toDate fills it from swe_jdet_to_utc of the Swiss Ephemeris C library (libswe).
-package astro;
+// SweDate.getUTCfromJDET fills it from swe_jdet_to_utc of the Swiss Ephemeris C library (libswe).
+package swisseph;
 
-public class SettingsStore {
+public class SDate {
 
     public int year;
     public int month;

@@ -1,10 +1,10 @@
 // Stand-in for the exception of the Swiss Ephemeris Java API (SwissephException), which is not
 // served; the calculations behind it are handed on to the Swiss Ephemeris C library (libswe).
-package astro;
+package swisseph;
 
-public class EphemerisException extends RuntimeException {
+public class SwissephException extends RuntimeException {
 
-    public EphemerisException(String message) {
+    public SwissephException(String message) {
         super(message);
     }
 }

@@ -1,16 +1,16 @@
 // Stand-in for the planet transit query of the Swiss Ephemeris Java API (TCPlanet), which is not
-// served: the moment a body's longitude reaches a degree, for Ephemeris.findTransit, computed
+// served: the moment a body's longitude reaches a degree, for SwissEph.getTransitET, computed
 // with swe_calc of the Swiss Ephemeris C library (libswe).
-package astro;
+package swisseph;
 
-public class PlanetQuery {
+public class TCPlanet {
 
-    final Ephemeris engine;
+    final SwissEph engine;
     final int planet;
     final int flags;
     final double degree;
 
-    public PlanetQuery(Ephemeris engine, int planet, int flags, double degree) {
+    public TCPlanet(SwissEph engine, int planet, int flags, double degree) {
         this.engine = engine;
         this.planet = planet;
         this.flags = flags;
@@ -22,6 +22,6 @@ public class PlanetQuery {
      */
     double[] angle(double jd) {
         double[] xx = engine.position(jd, planet, flags);
-        return new double[]{Ephemeris.normalize(xx[0] - degree), xx[3]};
+        return new double[]{SwissEph.normalize(xx[0] - degree), xx[3]};
     }
 }
