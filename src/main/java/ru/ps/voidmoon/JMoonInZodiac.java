@@ -18,7 +18,7 @@ import java.util.Calendar;
  * Posts notification 1 for the current day-event entry, refreshes every WVoc widget, and
  * reschedules the void-moon alarm.
  */
-public class JMoonInZodiac extends PrayerJobService {
+public class JMoonInZodiac extends BaseJobService {
 
 	private int voidPhase;
 	private long[] boundaries;

@@ -12,7 +12,7 @@ import java.util.Calendar;
 
 import ru.ps.calc.CalcResult;
 
-public class JNak extends PrayerJobService {
+public class JNak extends BaseJobService {
 
 	private int currentNak;
 	private long nextChange = 0;

@@ -13,7 +13,7 @@ import java.util.Calendar;
  * Moon phase job: computes the current phase fraction, posts notification 7 and reschedules itself
  * while the "showphasesnots" preference is on.
  */
-public class JPhase extends PrayerJobService {
+public class JPhase extends BaseJobService {
 
 	private double phaseFraction = 0;
 

@@ -23,7 +23,7 @@ import ru.ps.calc.Renderer;
  * Job base class. It loads prefs and sets the language, runs onRun on the calling thread, then
  * runs performWork on one background thread and reports completion.
  */
-public abstract class PrayerJobService extends JobService {
+public abstract class BaseJobService extends JobService {
 
     protected NotificationManager notifier ;
 
