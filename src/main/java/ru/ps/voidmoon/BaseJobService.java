@@ -37,7 +37,7 @@ public abstract class BaseJobService extends JobService {
 
     private ExecutorService executor;
 
-    private Renderer cache;
+    private Renderer calculator;
 
     protected boolean started = false;
 
@@ -227,20 +227,20 @@ public abstract class BaseJobService extends JobService {
     }
 
     /**
-     * Built on first use. Subclasses can override createCache to change what is built.
+     * Built on first use. Subclasses can override createCalculator to change what is built.
      */
-    protected Renderer getCache() {
+    protected Renderer getCalculator() {
 
-        if (cache == null) {
+        if (calculator == null) {
 
-            createCache();
+            createCalculator();
         }
 
-        return cache;
+        return calculator;
     }
 
-    protected void createCache() {
-        cache = new Renderer(true);
+    protected void createCalculator() {
+        calculator = new Renderer(true);
     }
 
     public SimpleDateFormat getTimeFormat() {

@@ -63,7 +63,7 @@ public class JMoonInZodiac extends BaseJobService {
 		justSeptenerPlanets=prefs.getBoolean("showjustseptenerplanets", justSeptenerPlanets);
 		
 		// Set before computeNextChange and startWorker, which both branch on it. Clock times
-		// outside AstroTables.tableRange, or a null or empty list, switch to the cache.
+		// outside AstroTables.tableRange, or a null or empty list, switch to the calculator.
 		outOfRange = time < AstroTables.tableRange[0] || time > AstroTables.tableRange[1] || zodiacEntries == null || zodiacEntries.size() == 0; 
 		
 		Log.d("SVoidMoon", "calcWrapper()");
@@ -179,10 +179,10 @@ public class JMoonInZodiac extends BaseJobService {
 	private long computeNextChange(long millis) {
 		
 		if (outOfRange) {
-			long[] res = getCache().houseSpans(millis, justSeptenerPlanets);
+			long[] res = getCalculator().houseSpans(millis, justSeptenerPlanets);
 			sign = (int) res[0];
 			voidPhase = (int) res[1];
-			// The cache supplies the sign, the void phase and the window bounds. The window's end
+			// The calculator supplies the sign, the void phase and the window bounds. The window's end
 			// is the next change.
 			this.boundaries = new long[]{res[2], res[3]};
 			return boundaries[1];

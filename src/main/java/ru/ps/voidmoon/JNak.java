@@ -129,9 +129,9 @@ public class JNak extends BaseJobService {
 		if (outOfRange) {
 			// Calls setTropical(false) only around the nearestHouseBoundary call, then
 			// setTropical(true). Keep the three calls together.
-			getCache().setTropical(false);
-			CalcResult res = getCache().nearestHouseBoundary(millis);
-			getCache().setTropical(true);
+			getCalculator().setTropical(false);
+			CalcResult res = getCalculator().nearestHouseBoundary(millis);
+			getCalculator().setTropical(true);
 			currentNak=res.getIndex();
 			this.boundaries = new long[]{res.getStart(), res.getEnd()};
 			return boundaries[1];

@@ -155,13 +155,13 @@ public class JPhase extends BaseJobService {
 	protected long applyLanguageAndStart() {
 
 		long now = System.currentTimeMillis();
-		phaseFraction = getCache().fractionAt(now);
+		phaseFraction = getCalculator().fractionAt(now);
 
 		// Rounds the phase angle up to the next multiple of 5 degrees: fraction 0.1 gives 36,
 		// which becomes 40.
 		double angle = roundUpToStep(360 * phaseFraction);
 
-		return getCache().currentLongitudeMillis(angle, false);
+		return getCalculator().currentLongitudeMillis(angle, false);
 
 	}
 
