@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 public abstract class SBaseService extends Service
 {
 	protected boolean running = false;
-	private ru.ps.calc.Renderer options;
+	private ru.ps.calc.Renderer calculator;
 	protected Calendar calendar;
 	private boolean initialized = true;
 	
@@ -220,19 +220,19 @@ public abstract class SBaseService extends Service
 	}
 
 	/**
-	 * Created on first use. Subclasses can override createSettings to supply their own.
+	 * Created on first use. Subclasses can override createCalculator to supply their own.
 	 */
-	protected ru.ps.calc.Renderer getSettings()
+	protected ru.ps.calc.Renderer getCalculator()
 	{
-		if(options == null)
-			createSettings();
+		if(calculator == null)
+			createCalculator();
 		
-		return options;
+		return calculator;
 	}
 	
-	protected void createSettings()
+	protected void createCalculator()
 	{
-		options = new ru.ps.calc.Renderer(true);
+		calculator = new ru.ps.calc.Renderer(true);
 	}
 
 	public SimpleDateFormat getTimeFormat() {

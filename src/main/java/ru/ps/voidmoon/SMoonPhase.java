@@ -86,10 +86,10 @@ public class SMoonPhase extends SBaseService {
 
 	protected long startWorker() {
 		long now=System.currentTimeMillis();
-   		moonPhase=getSettings().fractionAt(now);
+   		moonPhase=getCalculator().fractionAt(now);
    		double s=angleToPhase(360*moonPhase);
 
-   		return getSettings().currentLongitudeMillis(s, false);
+   		return getCalculator().currentLongitudeMillis(s, false);
 	}
 
 	/**

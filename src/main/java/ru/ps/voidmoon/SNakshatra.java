@@ -130,10 +130,10 @@ public class SNakshatra extends SBaseService {
 		startIndex=0;
 		long next=0;
 		if (useBounds) {
-			// The settings cache is off for this single lookup and turned back on right after.
-			getSettings().setTropical(false);
-			CalcResult nakRes=getSettings().nearestHouseBoundary(now);
-			getSettings().setTropical(true);
+			// Tropical mode is off for this single lookup and turned back on right after.
+			getCalculator().setTropical(false);
+			CalcResult nakRes=getCalculator().nearestHouseBoundary(now);
+			getCalculator().setTropical(true);
 
 			currentNak=nakRes.getIndex();
 			range=new long[]{nakRes.getStart(),nakRes.getEnd()};

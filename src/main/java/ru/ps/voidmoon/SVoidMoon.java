@@ -177,7 +177,7 @@ public class SVoidMoon extends SBaseService {
     private long advanceToTime(long actualTime) {
         if (useFallback) {
             // out holds planet, voc, then the period start and end. The end is the next change.
-            long[] out = getSettings().houseSpans(actualTime, showSeptenerPlanets);
+            long[] out = getCalculator().houseSpans(actualTime, showSeptenerPlanets);
             planet = (int) out[0];
             voc = (int) out[1];
             inSaturnTime = new long[]{out[2], out[3]};
