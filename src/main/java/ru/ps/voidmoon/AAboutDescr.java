@@ -1,6 +1,6 @@
 package ru.ps.voidmoon;
 
-import ru.ps.vm.NewsDisplayer;
+import ru.ps.vm.AlertBox;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -110,7 +110,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
      */
     private String stashedEditText = null;
 
-    private NewsDisplayer dataState;
+    private AlertBox dataState;
     private ScrollView scrollView;
     private Spinner typeSpinner;
     private VView headView;
@@ -382,7 +382,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     }
 
     private void initDataState() {
-        dataState = new NewsDisplayer(null);
+        dataState = new AlertBox(null);
     }
 
     // Fills the localized category names shown in the spinner

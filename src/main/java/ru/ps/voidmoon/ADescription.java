@@ -1,6 +1,6 @@
 package ru.ps.voidmoon;
 
-import ru.ps.vm.NewsDisplayer;
+import ru.ps.vm.AlertBox;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -217,7 +217,7 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
         phasesRow.setOnClickListener(this);
         sundayRow.setOnClickListener(this);
 
-        drawer=new NewsDisplayer(null);
+        drawer=new AlertBox(null);
     }
 
     private void sendScreenView(){
@@ -457,7 +457,7 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
     private VView sundayTitle ;
 
 
-    private NewsDisplayer drawer;
+    private AlertBox drawer;
     private VView backButton;
     private VView shopButton;
     private VView siteButton;

@@ -1,6 +1,6 @@
 package ru.ps.voidmoon;
 
-import ru.ps.vm.NewsDisplayer;
+import ru.ps.vm.AlertBox;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -81,7 +81,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
 
     private ScrollView scrollView;
 
-    private NewsDisplayer picker;
+    private AlertBox picker;
 
     private Calendar calendar;
 
@@ -913,7 +913,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
     }
 
     private void setupPicker() {
-        picker = new NewsDisplayer(new NewsDisplayer.AlertListener() {
+        picker = new AlertBox(new AlertBox.AlertListener() {
             @Override
             public void setTimeZone(int index) {
                 manualTimeZone = index;

@@ -1,6 +1,6 @@
 package ru.ps.voidmoon;
 
-import ru.ps.vm.NewsDisplayer;
+import ru.ps.vm.AlertBox;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -835,7 +835,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 
 	private ScrollView scrollView;
 
-	private NewsDisplayer pickerDialogs;
+	private AlertBox pickerDialogs;
 
 	private void updateHemiLabel() {
 		hemiButton.setText(VoidMoonApplication.getLocalized(this, "HemiVariant")+":\n"+hemiNames.get(hemisphereBase));
@@ -2124,7 +2124,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void initPickers() {
-		pickerDialogs = new NewsDisplayer(new NewsDisplayer.AlertListener() {
+		pickerDialogs = new AlertBox(new AlertBox.AlertListener() {
 
 			@Override
 			public void setTimeZone(int value) {

@@ -1,6 +1,6 @@
 package ru.ps.voidmoon;
 
-import ru.ps.vm.NewsDisplayer;
+import ru.ps.vm.AlertBox;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -30,7 +30,7 @@ public class AShop extends BaseActivity implements View.OnClickListener, Adapter
     private ArrayList<Integer> itemPositions = new ArrayList<Integer>();
     private ShopAdapter shopAdapter;
     private int selectedPosition = 0;
-    private NewsDisplayer shopCallback;
+    private AlertBox shopCallback;
 
     @Override
     protected void onCreate(Bundle bundle)
@@ -74,7 +74,7 @@ public class AShop extends BaseActivity implements View.OnClickListener, Adapter
         shopAdapter = new ShopAdapter(this, itemPositions, itemTitles, itemIcons, itemNames);
         shopList.setAdapter(shopAdapter);
         shopList.setOnItemClickListener(this);
-        shopCallback = new NewsDisplayer(null);
+        shopCallback = new AlertBox(null);
         NewsLoader.getInstance().fetchNews(this, prefs, shopCallback, true);
         // Sales arrive later through onSalesLoaded, which refreshes this list.
         NewsLoader.getInstance().fetchSales(this, this);

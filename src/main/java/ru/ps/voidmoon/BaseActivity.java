@@ -1,6 +1,6 @@
 package ru.ps.voidmoon;
 
-import ru.ps.vm.NewsDisplayer;
+import ru.ps.vm.AlertBox;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -151,7 +151,7 @@ public abstract class BaseActivity extends Activity implements PackageChecker
 
         backgroundView = (ImageView) findViewById(R.id.background);
 
-        adManager = new NewsDisplayer(null);
+        adManager = new AlertBox(null);
 
         // When the application-level check fails, the activity is finished, but the rest of
         // onCreate still runs.
@@ -244,7 +244,7 @@ public abstract class BaseActivity extends Activity implements PackageChecker
         super.onDestroy();
     }
 
-    private NewsDisplayer adManager;
+    private AlertBox adManager;
 
     public void showInterstitial(boolean probably)
     {

@@ -1,6 +1,6 @@
 package ru.ps.voidmoon;
 
-import ru.ps.vm.NewsDisplayer;
+import ru.ps.vm.AlertBox;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,7 +47,7 @@ public class NewsLoader {
 	}
 
 
-	public void fetchNews(final Context context, SharedPreferences prefs, final NewsDisplayer displayer, final boolean force){
+	public void fetchNews(final Context context, SharedPreferences prefs, final AlertBox displayer, final boolean force){
 
 		SharedPreferences __prefs = prefs;
 		if(__prefs==null)

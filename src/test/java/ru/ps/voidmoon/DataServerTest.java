@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.ps.vm.NewsDisplayer;
+import ru.ps.vm.AlertBox;
 import ru.ps.vm.SFG;
 import server.DataServer;
 
@@ -162,7 +162,7 @@ public class DataServerTest {
         ((ToggleButton) news.findViewById(R.id.TBdonotremind)).setChecked(true);
         news.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CountDownLatch handled = new CountDownLatch(1);
-        NewsLoader.getInstance().fetchNews(shop, shop.prefs, new NewsDisplayer(null) {
+        NewsLoader.getInstance().fetchNews(shop, shop.prefs, new AlertBox(null) {
             @Override
             public void showMessage(Context c, SharedPreferences sp, NewsLoader.NewsItem item, boolean isBrandNew) {
                 super.showMessage(c, sp, item, isBrandNew);

@@ -33,7 +33,7 @@ import java.util.List;
  * Builds and shows the app's modal dialogs. Each kind of dialog keeps its last instance in a field
  * so that a second call while it is showing does nothing.
  */
-public class NewsDisplayer {
+public class AlertBox {
 	/**
 	 * Callbacks from the dialogs. Dates travel as [day, zero-based month, year] and times as
 	 * [hours, minutes, seconds]. Coordinates travel as [lat, lon] or as the 8-value degree, minute
@@ -75,7 +75,7 @@ public class NewsDisplayer {
 	private AlertListener listener;
 	protected final String tag = "OAlertBox";
 
-	public NewsDisplayer(AlertListener listener) {
+	public AlertBox(AlertListener listener) {
 		super();
 		this.listener = listener;
 	}
