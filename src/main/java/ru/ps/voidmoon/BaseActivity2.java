@@ -30,7 +30,7 @@ public abstract class BaseActivity2 extends BaseActivity {
 
         super.onDestroy();
 
-        // When finishing, adHelper gets onScroll(0) and the Google service is stopped. When
+        // When finishing, adHelper gets setStage(0) and the Google service is stopped. When
         // destroyed without finishing, such as for a configuration change, initTracker runs
         // instead.
         if (isFinishing()) {
@@ -39,7 +39,7 @@ public abstract class BaseActivity2 extends BaseActivity {
                 VoidMoonApplication.adHelper.setStage(0);
             }
 
-            clampScale();
+            stopSyncService();
         } else {
             initTracker();
         }
@@ -49,11 +49,11 @@ public abstract class BaseActivity2 extends BaseActivity {
     protected void onSizeChanged(int w, int h) {
         // rewardHelper must be installed before onFinish so any callbacks it triggers reach this
         // activity.
-        isAdsEnabled();
+        attachCallbacks();
         if (VoidMoonApplication.adHelper != null) {
             VoidMoonApplication.adHelper.onFinish();
         }
-        sendScreenView();
+        startSyncService();
     }
 
     @Override
@@ -66,7 +66,7 @@ public abstract class BaseActivity2 extends BaseActivity {
 
             // onPause cleared rewardHelper while the launched activity was in front, and this runs
             // before onResume, so it is installed again here.
-            isAdsEnabled();
+            attachCallbacks();
 
             if (VoidMoonApplication.adHelper != null) {
                 // -1 is Activity.RESULT_OK.
@@ -77,9 +77,9 @@ public abstract class BaseActivity2 extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void sendScreenView() {
+    private void startSyncService() {
 
-        // Nothing happens unless startGoogleService returns true. Busy follows hasAccess, or false
+        // Nothing happens unless startGoogleService returns true. Signed-in follows hasAccess, or false
         // when there is no adHelper.
         if (VoidMoonApplication.startGoogleService(this)) {
 
@@ -89,33 +89,33 @@ public abstract class BaseActivity2 extends BaseActivity {
 
                 onPermissionResult(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getCount());
 
-                final int adsType = VoidMoonApplication.adHelper.getMode();
+                final int mode = VoidMoonApplication.adHelper.getMode();
 
                 // Limit 1 requests permissions and resumes the ad container before
                 // onStatusChanged. Limit 2 only reports the status. Any other value stops after
                 // onPermissionResult.
-                if (adsType == 1) {
+                if (mode == 1) {
 
                     showEditor(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getCount());
                     resumeAdContainer();
-                    onStatusChanged(adsType);
+                    onStatusChanged(mode);
                 }
                 else
-                if (adsType == 2) {
-                    onStatusChanged(adsType);
+                if (mode == 2) {
+                    onStatusChanged(mode);
                 }
             }
         }
     }
 
-    private void clampScale() {
+    private void stopSyncService() {
 
-        // Stops the service started in sendScreenView; this is reached only from a finishing
+        // Stops the service started in startSyncService; this is reached only from a finishing
         // onDestroy.
         VoidMoonApplication.stopGoogleService(this);
     }
 
-    private void isAdsEnabled() {
+    private void attachCallbacks() {
         // Replaces any earlier rewardHelper with one that forwards each call to this instance.
         VoidMoonApplication.rewardHelper = new ActivityCallback(this) {
             @Override
@@ -191,10 +191,10 @@ public abstract class BaseActivity2 extends BaseActivity {
     }
 
     protected abstract void initTracker();
-    protected abstract void onStatusChanged(int adsType);
+    protected abstract void onStatusChanged(int mode);
     protected abstract void onEntryChanged(int index, ItemSelection item);
     protected abstract void showMessage(String message);
-    protected abstract void setSignedIn(boolean busy);
+    protected abstract void setSignedIn(boolean signedIn);
     protected abstract void updateView(boolean toAppend, boolean success, boolean end);
     protected abstract void showEditor(String[] names, int count);
     protected abstract void onPermissionResult(String[] names, int count);
