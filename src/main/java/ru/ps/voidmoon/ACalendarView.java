@@ -105,7 +105,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
         firstSunday = prefs.getBoolean("firstsunday", firstSunday);
         showSeptenerPlanets = prefs.getBoolean("showjustseptenerplanets", showSeptenerPlanets);
         useIndia = prefs.getBoolean("USEINDIA", useIndia);
-        calendarTime = sendScreenView().getTime();
+        calendarTime = getCurrentLocation().getTime();
         calendar.setTimeInMillis(calendarTime);
 
         mainLayout = (VRelativeLayout) findViewById(R.id.ccal);
@@ -639,7 +639,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
                     long endTimeMillis = calendar.getTimeInMillis();
                     calendar.setTimeInMillis(calendarTime);
                     pauseAdContainer();
-                    recomputeRight(sendScreenView(), startTimeMillis, endTimeMillis);
+                    recomputeRight(getCurrentLocation(), startTimeMillis, endTimeMillis);
                     refreshDisplay(calendarTime);
                     inflateNativeAd();
                 }
@@ -695,7 +695,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
                     long endTimeMillis = calendar.getTimeInMillis();
                     calendar.setTimeInMillis(calendarTime);
                     pauseAdContainer();
-                    recomputeLeft(sendScreenView(), startTimeMillis, endTimeMillis);
+                    recomputeLeft(getCurrentLocation(), startTimeMillis, endTimeMillis);
                     refreshDisplay(calendarTime);
                     inflateNativeAd();
                 }
@@ -929,7 +929,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
         if (loaderThread == null) {
             loaderThread = new Thread(new Runnable() {
                 public void run() {
-                    Location location = sendScreenView();
+                    Location location = getCurrentLocation();
                     if (showPhases) {
                         loadForLocation(location);
                     } else {

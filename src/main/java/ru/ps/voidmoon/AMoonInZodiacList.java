@@ -110,7 +110,7 @@ public class AMoonInZodiacList extends BaseLocation implements View.OnClickListe
 
     private void releaseBackground() {
 
-        Location location = sendScreenView();
+        Location location = getCurrentLocation();
 
         // Falls back to live calculation when now lies outside the precomputed table range or no
         // day events are loaded.

@@ -90,7 +90,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 		listView = (ListView) findViewById(R.id.listviewmd);
 		lv = (_ScrollVIndexableListView) findViewById(R.id.listview);
 
-		theAdapter = new DateListAdapter(this, shownEntries, -1, this.checkAboutScreen().getID(), scaleFactor);
+		theAdapter = new DateListAdapter(this, shownEntries, -1, this.getTimeZone().getID(), scaleFactor);
 		listView.setAdapter(theAdapter);
 
 		llNewmoon = new VRelativeLayout(this);
@@ -187,7 +187,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 				@Override
 				public void run() {
 
-					Location loc = sendScreenView();
+					Location loc = getCurrentLocation();
 
 					northSouth = true;
 
@@ -275,7 +275,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 					// The rows are built here and take the place of the adapter's rows on the UI
 					// thread below.
 					final ArrayList<Reminder> data = new ArrayList<Reminder>();
-					Location loc = sendScreenView();
+					Location loc = getCurrentLocation();
 
 					if (hemisphereBase == 0) {
 						northSouth = (loc == null ? true : (loc == null ? true : loc.getLatitude()>0));

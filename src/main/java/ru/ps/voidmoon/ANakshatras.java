@@ -119,7 +119,7 @@ public class ANakshatras extends BaseLocation implements View.OnClickListener {
 	}
 
 	private void resumeAdContainer() {
-	    Location location = sendScreenView();		
+	    Location location = getCurrentLocation();		
 		// Outside the precomputed range, or with no entries, the list is built from a live data
 		// source query instead.
 		outOfRange = location.getTime() < AstroTables.tableRange[0]

@@ -52,7 +52,7 @@ public class AShowDatePhases extends BaseLocation implements View.OnClickListene
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.ashowdate);
 		super.onCreate(icicle);
-		Location currentLocation = sendScreenView();
+		Location currentLocation = getCurrentLocation();
 		// The sun times are those of the day tapped in the calendar.
 		currentLocation.setTime(intent.getLongExtra("currentshowdate", currentLocation.getTime()));
 		ListView listOfDates = (ListView) findViewById(R.id.dates_list);

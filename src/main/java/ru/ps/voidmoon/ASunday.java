@@ -43,7 +43,7 @@ public class ASunday extends BaseLocation implements
 		listView = (ListView) findViewById(R.id.listviewsunday);
 		// The adapter holds the sundays list itself, so entries added later appear after
 		// notifyDataSetChanged.
-		adapter = new PlanetAdapter(this, sundays, checkAboutScreen().getID(),
+		adapter = new PlanetAdapter(this, sundays, getTimeZone().getID(),
 				scaleFactor);
 		adapter.notifyDataSetChanged();
 		listView.setAdapter(adapter);
@@ -80,7 +80,7 @@ public class ASunday extends BaseLocation implements
 			computeThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					Location mCurrentLocation = sendScreenView();
+					Location mCurrentLocation = getCurrentLocation();
 					computeSundays(mCurrentLocation);
 				}
 			});

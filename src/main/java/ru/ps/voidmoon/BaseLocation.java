@@ -134,35 +134,35 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        // Must be filled before initTracker, which indexes this list when autoTimeZone is false.
+        // Must be filled before applyTimeZone, which indexes this list when autoTimeZone is false.
         this.timeZoneIds = VoidMoonApplication.listOf(this.getResources().getStringArray(R.array.tz_ar));
 
         super.onCreate(savedInstanceState);
 
-        // Order matters: incrementOpenCount loads autoTimeZone and timeZoneIndex, which
-        // initTracker then uses. clampScale creates the toast that showToast reuses.
-        clampScale();
-        incrementOpenCount();
-        initTracker();
+        // Order matters: loadLocationSettings loads autoTimeZone and timeZoneIndex, which
+        // applyTimeZone then uses. checkPositionAvailable creates the toast that showToast reuses.
+        checkPositionAvailable();
+        loadLocationSettings();
+        applyTimeZone();
 
-        inflateNativeAd();
+        requestLocationPermissions();
 
         if (this.autoStart) {
             // The permission request above answers asynchronously. On a first run
             // permissionGranted can still be false here, so the last known fix is skipped. The
             // ping loop rechecks permission on every pass.
-            isAdsEnabled();
+            initLocationListeners();
             requestLocationUpdates();
         }
 
     }
 
     @SuppressLint("NewApi")
-    private void inflateNativeAd() {
+    private void requestLocationPermissions() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            if (!pauseAdContainer()) {
+            if (!hasAllPermissions()) {
 
                 this.permissionGranted = false;
                 requestPermissions(VoidMoonApplication.permissions, 22554);
@@ -177,10 +177,10 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
 
     }
 
-    private boolean pauseAdContainer() {
+    private boolean hasAllPermissions() {
         // True only when fine location, coarse location and GET_ACCOUNTS are all granted. The
         // checks stop at the first one missing.
-        return resumeAdContainer() && releaseBackground() && attachPreDrawListener();
+        return hasFineLocation() && hasCoarseLocation() && hasAccountsPermission();
     }
 
     @SuppressLint("NewApi")
@@ -194,15 +194,15 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
 
     }
 
-    private boolean releaseBackground() {
+    private boolean hasCoarseLocation() {
         return hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    private boolean attachPreDrawListener() {
+    private boolean hasAccountsPermission() {
         return hasPermission(Manifest.permission.GET_ACCOUNTS);
     }
 
-    private boolean resumeAdContainer() {
+    private boolean hasFineLocation() {
         return hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -233,7 +233,7 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
     }
 
     @SuppressLint("ShowToast")
-    private void clampScale() {
+    private void checkPositionAvailable() {
 
         boolean locationEnabled = VoidMoonApplication.isLocationEnabled(this, false);
         boolean airplaneOn = VoidMoonApplication.isAirplaneModeOn(this, false);
@@ -266,7 +266,7 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
 
     }
 
-    protected void initTracker() {
+    protected void applyTimeZone() {
 
         this.calendar = Calendar.getInstance();
 
@@ -308,9 +308,9 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
 
     /**
      * Returns a copy, never null, so callers can change it without touching the stored locations.
-     * lastLocation and manualLocation must already be set by incrementOpenCount.
+     * lastLocation and manualLocation must already be set by loadLocationSettings.
      */
-    protected Location sendScreenView() {
+    protected Location getCurrentLocation() {
 
         Location result = new Location(this.lastLocation.getProvider());
         result.setLatitude(this.lastLocation.getLatitude());
@@ -341,7 +341,7 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
 
     }
 
-    protected void incrementOpenCount() {
+    protected void loadLocationSettings() {
 
         this.lastLocation = new Location("InnerValues");
         // Coordinates are stored as degrees × 10^7, for example 557558000 → 55.7558. A missing key
@@ -392,7 +392,7 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
 
     }
 
-    protected TimeZone checkAboutScreen() {
+    protected TimeZone getTimeZone() {
         return this.autoTimeZone ? TimeZone.getDefault() : TimeZone.getTimeZone(this.timeZoneIds.get(this.timeZoneIndex));
     }
 
@@ -415,7 +415,7 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
         super.onPause();
         // Stops pinging while the screen is paused. Location listeners stay registered until
         // onDestroy.
-        prepareDefaults();
+        stopPingTask();
 
     }
 
@@ -423,7 +423,7 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
      * cancel(true) and shutdownNow both interrupt a running ping, which ends its wait loop. The
      * fields are nulled so startPingTask builds fresh ones.
      */
-    protected void prepareDefaults() {
+    protected void stopPingTask() {
 
         if (this.pingFuture != null) {
             this.pingFuture.cancel(true);
@@ -452,7 +452,7 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
      * A GPS listener is made only when the saved GPS option is on, and a network listener always.
      * The stored position is kept when there is no permission or no last known network fix.
      */
-    private void isAdsEnabled() {
+    private void initLocationListeners() {
 
         if (this.gpsInitEnabled) {
             this.gpsListener = new LocationSaver(this, this);
@@ -581,7 +581,7 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
 
                 requestLocationUpdates();
 
-                Location screenLocation = sendScreenView();
+                Location screenLocation = getCurrentLocation();
                 boolean locationWasStalled;
 
                 int i = 0;
@@ -594,7 +594,7 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
 
                     // Rechecked on every pass, so permission granted while waiting is picked up
                     // without restarting the task.
-                    permissionGranted = pauseAdContainer();
+                    permissionGranted = hasAllPermissions();
 
                     requestLocationUpdates();
 
@@ -620,7 +620,7 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
 
                 }
 
-                screenLocation = sendScreenView();
+                screenLocation = getCurrentLocation();
                 // True only when a real fix has arrived. A run that ends with autoLocation off and
                 // no fix does not add to pingCount.
                 locationWasStalled = hasInitialPosition;
@@ -701,8 +701,8 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
     /**
      * Stops any running ping before starting a new one, so only one scheduler exists.
      */
-    protected void prepareLayout() {
-        prepareDefaults();
+    protected void restartPingTask() {
+        stopPingTask();
         startPingTask();
     }
 

@@ -71,7 +71,7 @@ public class BaseLocationTest {
         assertEquals((long) (lat * 1e7), prefs.getLong("latitude_", 0));
         assertEquals((long) (lon * 1e7), prefs.getLong("longitude_", 0));
         assertTrue(prefs.getBoolean("isgps", false));
-        Location used = c.get().sendScreenView();
+        Location used = c.get().getCurrentLocation();
         assertEquals(lat, used.getLatitude(), 1e-9);
         assertEquals(APlanetHoursTest.NOW, used.getTime());
         c.pause().stop().destroy();

@@ -65,9 +65,9 @@ public class PreferencesTest {
 
         APlanetHours screen = Robolectric.buildActivity(APlanetHours.class).create().get();
         assertEquals(3, screen.sunDegreeBase);
-        assertEquals("Atlantic/Reykjavik", screen.checkAboutScreen().getID());
-        assertEquals(64.1466, screen.sendScreenView().getLatitude(), 1e-5);
-        assertEquals(-21.9426, screen.sendScreenView().getLongitude(), 1e-5);
+        assertEquals("Atlantic/Reykjavik", screen.getTimeZone().getID());
+        assertEquals(64.1466, screen.getCurrentLocation().getLatitude(), 1e-5);
+        assertEquals(-21.9426, screen.getCurrentLocation().getLongitude(), 1e-5);
     }
 
     /** Opens a sound dialog, confirms it, changes its first toggle on reopening and presses Back. */
