@@ -1484,7 +1484,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     }
 
     @Override
-    public void onKeyboardShown2(int keyboardHeight, int visibleHeight) {
+    public void onKeyboardShown(int keyboardHeight, int visibleHeight) {
 
 
         Log.d("AAboutDescr", "onKeyboardShown(): [" + keyboardHeight + ", " + visibleHeight + "]");
@@ -1513,7 +1513,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     }
 
     @Override
-    public void onKeyboardHidden2(int keyboardHeight, int visibleHeight) {
+    public void onKeyboardHidden(int keyboardHeight, int visibleHeight) {
 
         Log.d("AAboutDescr", "onKeyboardHidden(): [" + keyboardHeight + ", " + visibleHeight + "]");
         if (keyboardSeen) {

@@ -15,9 +15,9 @@ import java.util.ArrayList;
 public class VLinearLayoutKeyboardListener extends LinearLayout {
 
     public static interface KeyboardListener {
-        public void onKeyboardShown2(int oldHeight, int newHeight);
+        public void onKeyboardShown(int oldHeight, int newHeight);
 
-        public void onKeyboardHidden2(int oldHeight, int newHeight);
+        public void onKeyboardHidden(int oldHeight, int newHeight);
     }
 
     private ArrayList<KeyboardListener> listeners = new ArrayList<>();
@@ -68,13 +68,13 @@ public class VLinearLayoutKeyboardListener extends LinearLayout {
         // The list is iterated directly. Listeners must not add or remove listeners from inside a
         // callback.
         for (KeyboardListener l : listeners) {
-            l.onKeyboardHidden2(actualHeight, proposedheight);
+            l.onKeyboardHidden(actualHeight, proposedheight);
         }
     }
 
     private void notifyKeyboardShown(int actualHeight, int proposedheight) {
         for (KeyboardListener l : listeners) {
-            l.onKeyboardShown2(actualHeight, proposedheight);
+            l.onKeyboardShown(actualHeight, proposedheight);
         }
     }
 }
