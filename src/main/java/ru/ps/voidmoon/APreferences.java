@@ -1253,7 +1253,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 					}
 
 					@Override
-					public void onCancel2(ColorPickerDialog dialog) {
+					public void onCancel(ColorPickerDialog dialog) {
 
 					}
 				});

@@ -17,7 +17,7 @@ public class ColorPickerDialog {
     public interface ColorDialogListener {
 
         void onColorSelected(ColorPickerDialog dialog, int color);
-        void onCancel2(ColorPickerDialog dialog);
+        void onCancel(ColorPickerDialog dialog);
 
     }
 
@@ -123,17 +123,17 @@ public class ColorPickerDialog {
                     }
                 })
                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                            // Cancel and dismissing the dialog both report through onCancel2.
+                            // Cancel and dismissing the dialog both report through onCancel.
                             public void onClick(DialogInterface dialog, int which) {
                                 if(listener != null) {
-                                    listener.onCancel2(ColorPickerDialog.this);
+                                    listener.onCancel(ColorPickerDialog.this);
                                 }
                             }
                         })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         if(listener != null) {
-                            listener.onCancel2(ColorPickerDialog.this);
+                            listener.onCancel(ColorPickerDialog.this);
                         }
                     }
                 }).create();
