@@ -373,7 +373,7 @@ public abstract class BaseActivity extends Activity implements PackageChecker
         }
     }
 
-    private void onKeyboardShown2(final int width, final int height)
+    private void loadBackground(final int width, final int height)
     {
         final Activity activity = this;
 
@@ -603,7 +603,7 @@ public abstract class BaseActivity extends Activity implements PackageChecker
 
         if (VoidMoonApplication.showAds)
         {
-            onKeyboardShown2(screenWidth, screenHeight - barHeightPx);
+            loadBackground(screenWidth, screenHeight - barHeightPx);
         }
 
         this.updateAdLayout();
@@ -762,7 +762,7 @@ public abstract class BaseActivity extends Activity implements PackageChecker
 
         if (VoidMoonApplication.showAds)
         {
-            onKeyboardShown2(getScreenWidth(), getScreenHeight() - barHeightPx);
+            loadBackground(getScreenWidth(), getScreenHeight() - barHeightPx);
         }
     }
 
