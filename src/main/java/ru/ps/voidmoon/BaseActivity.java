@@ -460,11 +460,11 @@ public abstract class BaseActivity extends Activity implements PackageChecker
                                             backgroundView.setImageBitmap(null);
                                         }
 
-                                        if ((Activity) activity != null)
+                                        if (activity != null)
                                         {
-                                            if (!((Activity) activity instanceof ALanguages))
+                                            if (!(activity instanceof ALanguages))
                                             {
-                                                Toast.makeText((Activity) activity, VoidMoonApplication.getLocalized((Activity) activity, "ErrorBackground"), Toast.LENGTH_LONG).show();
+                                                Toast.makeText(activity, VoidMoonApplication.getLocalized(activity, "ErrorBackground"), Toast.LENGTH_LONG).show();
                                             }
                                         }
 
