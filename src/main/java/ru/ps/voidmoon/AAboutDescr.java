@@ -87,7 +87,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     private boolean keyboardSeen = false;
     /**
      * Stays false until the first rebuild, so the selection event from the initial setSelection
-     * does not trigger updateView. onPermissionResult sets it back to false for the same reason.
+     * does not trigger updateView. showEntry sets it back to false for the same reason.
      */
     private boolean setToNewPos = false;
     private Random rand = new Random();
@@ -105,7 +105,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
      */
     private boolean layoutComplete = false;
     /**
-     * Holds the edit text across pauseAdContainer and resumeAdContainer. It is always cleared on
+     * Holds the edit text across stashEditText and restoreEditText. It is always cleared on
      * resume.
      */
     private String stashedEditText = null;
@@ -827,12 +827,12 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                         if (VoidMoonApplication.adHelper != null) {
                             // On a successful save the screen goes to progress (mode 2) and
                             // getClient is called. Otherwise it returns to view mode and
-                            // initTracker stores the edited text.
+                            // storeEditedText stores the edited text.
                             boolean flag = saveEditedText();
                             onStatusChanged(flag ? 2 : 0);
                             VoidMoonApplication.adHelper.setMode(flag ? 2 : 0);
                             if (flag) VoidMoonApplication.adHelper.getClient();
-                            else initTracker();
+                            else storeEditedText();
                         }
                     }
                 })
@@ -914,7 +914,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     }
 
     @Override
-    protected void initTracker() {
+    protected void storeEditedText() {
 
         if (VoidMoonApplication.adHelper != null)
             VoidMoonApplication.adHelper.onMessage(editText.getText().toString());
@@ -956,7 +956,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
             VoidMoonApplication.adHelper.setStage(mode);
         }
 
-        // Posted to the UI thread so incrementOpenCount and setTab may be called from any thread.
+        // Posted to the UI thread so resetMode and setTab may be called from any thread.
         // Mode 0 also resets the lock.
         runOnUiThread(new Runnable() {
 
@@ -969,7 +969,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     }
 
     @Override
-    protected void incrementOpenCount() {
+    protected void resetMode() {
         setModeAndRefresh(0);
     }
 
@@ -1045,7 +1045,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
 
     @Override
-    protected void onPermissionResult(String[] result, int selected) {
+    protected void showEntry(String[] result, int selected) {
         headView.setTextOpt(true, result[0]);
         textView.setText(result[1]);
         loadPage(result[2], selected);
@@ -1080,12 +1080,12 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     }
 
     @Override
-    protected void checkAboutScreen() {
+    protected void onDisconnected() {
 
     }
 
     @Override
-    protected void inflateNativeAd() {
+    protected void onServiceDestroyed() {
 
     }
 
@@ -1533,15 +1533,15 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
 
     @Override
-    protected void pauseAdContainer() {
+    protected void stashEditText() {
 
-        // The edit text is stashed only in edit mode (mode 1). resumeAdContainer writes it back
+        // The edit text is stashed only in edit mode (mode 1). restoreEditText writes it back
         // under the same condition.
         if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getMode() == 1) stashedEditText = editText.getText().toString();
     }
 
     @Override
-    protected void resumeAdContainer() {
+    protected void restoreEditText() {
         if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getMode() == 1 && stashedEditText != null) {
             editText.setText(stashedEditText);
         }

@@ -17,13 +17,13 @@ public abstract class ActivityCallback {
     public abstract void showMessage(String message);
     public abstract void onSignedIn();
     public abstract void onSignedOut();
-    public abstract void inflateNativeAd();
-    public abstract void checkAboutScreen();
+    public abstract void onServiceDestroyed();
+    public abstract void onDisconnected();
     public abstract void handleIntent(Intent intent);
     public abstract void updateView(boolean toAppend, boolean success, boolean end);
     public abstract void refreshView();
-    public abstract void incrementOpenCount();
+    public abstract void resetMode();
     public abstract void setTab(int mode);
-    public abstract void onDismiss();
+    public abstract void onConnected();
     public abstract void onEntryChanged(int index, ItemSelection item);
 }

@@ -31,7 +31,7 @@ public abstract class BaseActivity2 extends BaseActivity {
         super.onDestroy();
 
         // When finishing, adHelper gets setStage(0) and the Google service is stopped. When
-        // destroyed without finishing, such as for a configuration change, initTracker runs
+        // destroyed without finishing, such as for a configuration change, storeEditedText runs
         // instead.
         if (isFinishing()) {
 
@@ -41,7 +41,7 @@ public abstract class BaseActivity2 extends BaseActivity {
 
             stopSyncService();
         } else {
-            initTracker();
+            storeEditedText();
         }
     }
 
@@ -87,17 +87,17 @@ public abstract class BaseActivity2 extends BaseActivity {
 
             if (VoidMoonApplication.adHelper != null) {
 
-                onPermissionResult(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getCount());
+                showEntry(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getCount());
 
                 final int mode = VoidMoonApplication.adHelper.getMode();
 
-                // Limit 1 requests permissions and resumes the ad container before
-                // onStatusChanged. Limit 2 only reports the status. Any other value stops after
-                // onPermissionResult.
+                // Mode 1 fills the editor and restores the edit text before
+                // onStatusChanged. Mode 2 only reports the status. Any other value stops after
+                // showEntry.
                 if (mode == 1) {
 
                     showEditor(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getCount());
-                    resumeAdContainer();
+                    restoreEditText();
                     onStatusChanged(mode);
                 }
                 else
@@ -130,20 +130,20 @@ public abstract class BaseActivity2 extends BaseActivity {
             public void onSignedOut() { BaseActivity2.this.onSignedOut(); }
 
             @Override
-            public void inflateNativeAd() {
-                BaseActivity2.this.inflateNativeAd();
+            public void onServiceDestroyed() {
+                BaseActivity2.this.onServiceDestroyed();
             }
 
             @Override
-            public void checkAboutScreen() {
-                BaseActivity2.this.checkAboutScreen();
+            public void onDisconnected() {
+                BaseActivity2.this.onDisconnected();
             }
 
             @Override
             public void handleIntent(final Intent intent) {
                 // The ad container is paused before launching. The result comes back through
                 // onActivityResult with 872290.
-                BaseActivity2.this.pauseAdContainer();
+                BaseActivity2.this.stashEditText();
                 BaseActivity2.this.startActivityForResult(intent, 872290);
             }
 
@@ -159,8 +159,8 @@ public abstract class BaseActivity2 extends BaseActivity {
             }
 
             @Override
-            public void incrementOpenCount() {
-                BaseActivity2.this.incrementOpenCount();
+            public void resetMode() {
+                BaseActivity2.this.resetMode();
             }
 
             @Override
@@ -168,9 +168,9 @@ public abstract class BaseActivity2 extends BaseActivity {
                 BaseActivity2.this.setTab(mode);
             }
 
-            // onDismiss has no effect here.
+            // onConnected has no effect here.
             @Override
-            public void onDismiss() {
+            public void onConnected() {
 
             }
 
@@ -190,22 +190,22 @@ public abstract class BaseActivity2 extends BaseActivity {
         VoidMoonApplication.rewardHelper = null;
     }
 
-    protected abstract void initTracker();
+    protected abstract void storeEditedText();
     protected abstract void onStatusChanged(int mode);
     protected abstract void onEntryChanged(int index, ItemSelection item);
     protected abstract void showMessage(String message);
     protected abstract void setSignedIn(boolean signedIn);
     protected abstract void updateView(boolean toAppend, boolean success, boolean end);
     protected abstract void showEditor(String[] names, int count);
-    protected abstract void onPermissionResult(String[] names, int count);
-    protected abstract void incrementOpenCount();
+    protected abstract void showEntry(String[] names, int count);
+    protected abstract void resetMode();
     protected abstract void setTab(int mode);
-    protected abstract void checkAboutScreen();
+    protected abstract void onDisconnected();
     protected abstract void onSignedIn();
     protected abstract void onSignedOut();
-    protected abstract void inflateNativeAd();
-    protected abstract void pauseAdContainer();
-    protected abstract void resumeAdContainer();
+    protected abstract void onServiceDestroyed();
+    protected abstract void stashEditText();
+    protected abstract void restoreEditText();
 
 
     protected void setLoading(boolean mode) {

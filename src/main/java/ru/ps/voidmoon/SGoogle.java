@@ -345,7 +345,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 public void onSave() {
                     DriveSync.setInterrupted(false);
 
-                    if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.incrementOpenCount();
+                    if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.resetMode();
                 }
 
                 @Override
@@ -619,7 +619,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
 
         VoidMoonApplication.flagAc = false;
 
-        if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.inflateNativeAd();
+        if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onServiceDestroyed();
     }
 
     @Override
@@ -748,7 +748,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 userEmail = "nouser@gmail.com";
                 idToken = "notoken";
 
-                if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.checkAboutScreen();
+                if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onDisconnected();
             }
         }
     }
@@ -821,7 +821,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
     public void onConnected(Bundle connectionHint) {
         Log.i("SGoogle", "onConnected()");
 
-        if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onDismiss();
+        if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onConnected();
     }
 
     @Override
