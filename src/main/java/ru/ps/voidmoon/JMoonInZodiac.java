@@ -62,7 +62,7 @@ public class JMoonInZodiac extends BaseJobService {
 		final long time = System.currentTimeMillis();
 		justSeptenerPlanets=prefs.getBoolean("showjustseptenerplanets", justSeptenerPlanets);
 		
-		// Set before computeNextChange and startWorker, which both branch on it. Clock times
+		// Set before computeNextChange and showNotification, which both branch on it. Clock times
 		// outside AstroTables.tableRange, or a null or empty list, switch to the calculator.
 		outOfRange = time < AstroTables.tableRange[0] || time > AstroTables.tableRange[1] || zodiacEntries == null || zodiacEntries.size() == 0; 
 		
@@ -72,7 +72,7 @@ public class JMoonInZodiac extends BaseJobService {
 		Log.d("SVoidMoon", "calcWrapperEnd()");
 
 		boolean interrupted = isStopped();
-		if (!interrupted) startWorker();
+		if (!interrupted) showNotification();
 		final boolean vocNot = prefs.getBoolean("showvocnots", true);
 		if (vocNot && (!interrupted) && nextChange > time) {
 			// Scheduled no sooner than 5 s from now, even if nextChange is closer.
@@ -93,7 +93,7 @@ public class JMoonInZodiac extends BaseJobService {
 	 * Void out of range means voidPhase 0. In range, it means the current entry's getType() is 12 or
 	 * more.
 	 */
-	private boolean applyLanguageAndStart() {
+	private boolean isVoidNow() {
 		boolean started = false;
 		if (outOfRange) {
 			started = voidPhase == 0;
@@ -103,14 +103,14 @@ public class JMoonInZodiac extends BaseJobService {
 		return started;
 	}
 
-	private void startWorker() {
+	private void showNotification() {
 
 		final SimpleDateFormat format = getDateFormat();
 		final SimpleDateFormat tFormat = getDateTimeFormat();
 		
         final long from = outOfRange ?  boundaries[0] : zodiacEntries.get(currentIndex).getStart();
 		final long to = outOfRange ? boundaries[1] : zodiacEntries.get(currentIndex).getEnd();
-		boolean isVoid = applyLanguageAndStart();
+		boolean isVoid = isVoidNow();
 			stateChanged = isVoid;
 			
 			// When void, the sign comes from the previous entry rather than the current one.

@@ -62,7 +62,7 @@ public class JNak extends BaseJobService {
 		Log.d("SNakshatra", "calcWrapperEnd()");
 
 		boolean interrupted = isStopped();
-		if (!interrupted) applyLanguageAndStart();
+		if (!interrupted) showNotification();
 		// The default here is true, but BRAutoStart stores false when it fills in defaults.
 		final boolean nknNot = prefs.getBoolean("shownaksnots", true);
 		if (nknNot && (!interrupted) && nextChange > time) {
@@ -79,7 +79,7 @@ public class JNak extends BaseJobService {
 		}
 	}
 
-	private void applyLanguageAndStart() {
+	private void showNotification() {
 		final SimpleDateFormat format = getDateTimeFormat();
 		int ndx = outOfRange ? currentNak : nakEntries.get(currentIndex).getLat();
 		final long startDate = outOfRange ? boundaries[0] : nakEntries.get(currentIndex).getTime();

@@ -39,7 +39,7 @@ public class JPhase extends BaseJobService {
 
 		Log.d("SMoonPhase", "calcWrapper()");
 
-		long nextTime = applyLanguageAndStart();
+		long nextTime = computeNextStep();
 
 		Log.d("SMoonPhase", "calcWrapperEnd()");
 
@@ -152,7 +152,7 @@ public class JPhase extends BaseJobService {
 		notifier.notify(7, not);
 	}
 
-	protected long applyLanguageAndStart() {
+	protected long computeNextStep() {
 
 		long now = System.currentTimeMillis();
 		phaseFraction = getCalculator().fractionAt(now);

@@ -17,7 +17,7 @@ import ru.ps.calc.HouseArc;
  */
 public class JPlhs extends BaseCalculationJob {
 	/**
-	 * This array is shared by all instances. loadSettings overwrites entries 0..6 with localized
+	 * This array is shared by all instances. loadPlanetNames overwrites entries 0..6 with localized
 	 * names, and index 7 stays empty.
 	 */
 	private static String[] hourNames = { "Sun", "Venus", "Mercury", "Moon",
@@ -54,7 +54,7 @@ public class JPlhs extends BaseCalculationJob {
 		boolean stopped = isStopped();
 
 		if (!stopped)
-			stopCalculation(wakeup);
+			showNotification(wakeup);
 
 		boolean doStart = preferences.getBoolean("showplhsnots", false);
 		long now = System.currentTimeMillis();
@@ -78,7 +78,7 @@ public class JPlhs extends BaseCalculationJob {
 
 	@Override
 	protected void onPrepare() {
-		loadSettings();
+		loadPlanetNames();
 	}
 
 	private void computeEphemeris(Location location) {
@@ -91,7 +91,7 @@ public class JPlhs extends BaseCalculationJob {
 				location.getLongitude(), 0);
 	}
 
-	private void stopCalculation(boolean mustVibro) {
+	private void showNotification(boolean mustVibro) {
 
 		boolean useSound = preferences.getBoolean("WAKEUPPLHS20161123", true);
 
@@ -196,7 +196,7 @@ public class JPlhs extends BaseCalculationJob {
 			currentHour = hours.get(0);
 	}
 
-	private void loadSettings() {
+	private void loadPlanetNames() {
 		hourNames[0] = localize("sun");
 		hourNames[1] = localize("ven");
 		hourNames[2] = localize("mer");

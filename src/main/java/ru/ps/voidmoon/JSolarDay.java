@@ -55,7 +55,7 @@ public class JSolarDay extends BaseCalculationJob {
 		boolean stopped = isStopped();
 
 		if (!stopped)
-			stopCalculation(wakeup);
+			showNotification(wakeup);
 
 		boolean doStart = preferences.getBoolean("showsundaysnots", false);
 		long now = System.currentTimeMillis();
@@ -94,7 +94,7 @@ public class JSolarDay extends BaseCalculationJob {
 				timeZone.getID());
 	}
 
-	private void stopCalculation(boolean mustVibro) {
+	private void showNotification(boolean mustVibro) {
 
 		int number = (int) sunTimes[1];
 		boolean trueSolar = sunTimes[0] == 12;

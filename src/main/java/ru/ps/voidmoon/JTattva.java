@@ -112,11 +112,11 @@ public class JTattva extends BaseCalculationJob {
 
 		fullTattva = preferences.getBoolean("FULLTATTVA", fullTattva);
 
-		loadSettings();
-		setupAndStart();
+		loadTattvaNames();
+		loadTattvaNamesApasFirst();
 	}
 
-	private void loadSettings() {
+	private void loadTattvaNames() {
 		tattvaNames[0] = localize("akasha");
 		tattvaNames[1] = localize("vayu");
 		tattvaNames[2] = localize("tejas");
@@ -125,7 +125,7 @@ public class JTattva extends BaseCalculationJob {
 		tattvaNames[5] = "";
 	}
 
-	private void setupAndStart() {
+	private void loadTattvaNamesApasFirst() {
 		tattvaNamesAlt[0] = localize("akasha");
 		tattvaNamesAlt[1] = localize("vayu");
 		tattvaNamesAlt[2] = localize("tejas");

@@ -84,10 +84,10 @@ public class SMoonPhase extends SBaseService {
     protected void onStartWork() {
     }
 
-	protected long startWorker() {
+	protected long computeNextStep() {
 		long now=System.currentTimeMillis();
    		moonPhase=getCalculator().fractionAt(now);
-   		double s=angleToPhase(360*moonPhase);
+   		double s=roundUpToStep(360*moonPhase);
 
    		return getCalculator().currentLongitudeMillis(s, false);
 	}
@@ -96,7 +96,7 @@ public class SMoonPhase extends SBaseService {
 	 * Rounds up to the next 5-degree step, always strictly greater than the input: 47 gives k=9,
 	 * then 10, so 50 degrees, and 45 gives 50 too; the result is then normalized.
 	 */
-	private double angleToPhase(double a) {
+	private double roundUpToStep(double a) {
 		long k=(long)(a/5);
 		k++;
 		return VoidMoonApplication.normalizeDegrees(5.0*k,true);
@@ -122,7 +122,7 @@ public class SMoonPhase extends SBaseService {
 		long start=System.currentTimeMillis();
 
 		Log.d("SMoonPhase","calcWrapper()");
-        long nextCheckTimer=startWorker();
+        long nextCheckTimer=computeNextStep();
 		Log.d("SMoonPhase","calcWrapperEnd()");
 
 		long end=System.currentTimeMillis();

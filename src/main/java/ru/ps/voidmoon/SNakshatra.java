@@ -68,7 +68,7 @@ public class SNakshatra extends SBaseService {
 		Log.d("SNakshatra","calcWrapperEnd()");
 
 		boolean stopped=isStopped();
-		if (!stopped) startWorker();
+		if (!stopped) showNotification();
 
 		boolean shows=prefs.getBoolean("shownaksnots", true);
 		// Scheduling happens only when the found boundary is still ahead of now.
@@ -79,7 +79,7 @@ public class SNakshatra extends SBaseService {
 
 	}
 
-	private void startWorker() {
+	private void showNotification() {
 
     	SimpleDateFormat sdf=getDateFormat();
 

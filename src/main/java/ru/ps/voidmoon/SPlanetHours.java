@@ -18,7 +18,7 @@ import ru.ps.calc.HouseArc;
 public class SPlanetHours extends BaseLocationService {
 
 	/**
-	 * Static and shared by all instances; checkPermissions overwrites these entries with localized
+	 * Static and shared by all instances; loadPlanetNames overwrites these entries with localized
 	 * names before each calculation. The eighth entry is empty.
 	 */
 	private static String[] planetNames = new String[]{"Sun","Venus","Mercury","Moon","Saturn","Jupiter","Mars",""};
@@ -34,7 +34,7 @@ public class SPlanetHours extends BaseLocationService {
 
 	@Override
 	protected void onCalculate() {
-		checkPermissions();
+		loadPlanetNames();
 	}
 
 	private void updateCalculators(Location loc) {
@@ -51,7 +51,7 @@ public class SPlanetHours extends BaseLocationService {
     	AlarmScheduler.cancelPlanetHours(this, prefs);
 	}
 
-	private void stopCalculation(boolean useAlarms) {
+	private void showNotification(boolean useAlarms) {
 
 		boolean soon=prefs.getBoolean("WAKEUPPLHS20161123",true);
 
@@ -126,7 +126,7 @@ public class SPlanetHours extends BaseLocationService {
 		handler.removeCallbacks(timeoutTask);
 
 		boolean stopped=isStopped();
-		if (!stopped) stopCalculation(useAlarms);
+		if (!stopped) showNotification(useAlarms);
 
 		boolean showNots=prefs.getBoolean("showplhsnots", false);
 		// With notifications on, the next run is at the end of the current hour; otherwise a retry
@@ -164,7 +164,7 @@ public class SPlanetHours extends BaseLocationService {
     	if (!ready) AlarmScheduler.cancelPlanetHours(this, prefs);
     	WakeLockManager.release(3);
 	}
-	private void checkPermissions() {
+	private void loadPlanetNames() {
 
     	planetNames[0] = localize("sun");
     	planetNames[1] = localize("ven");

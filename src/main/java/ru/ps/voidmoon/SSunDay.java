@@ -42,7 +42,7 @@ public class SSunDay extends BaseLocationService {
     	AlarmScheduler.cancelSunDay(this, prefs);
 	}
 
-	private void stopCalculation(boolean useAlarms) {
+	private void showNotification(boolean useAlarms) {
 
     	// The day number is 0-based and is shown plus one.
     	int sz= (int) sunTimes[1];
@@ -112,7 +112,7 @@ public class SSunDay extends BaseLocationService {
 
 		// Only notify if the user has requested it
 		boolean showNots=prefs.getBoolean("showsundaysnots", false);
-		if (!stopped && showNots) stopCalculation(useAlarms);
+		if (!stopped && showNots) showNotification(useAlarms);
 
  		long now=System.currentTimeMillis();
 

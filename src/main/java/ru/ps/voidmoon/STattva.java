@@ -18,7 +18,7 @@ import ru.ps.calc.HouseInterval;
 public class STattva extends BaseLocationService {
 
 	/**
-	 * The two orders differ only in positions 3 and 4. checkPermissions and hasFineLocation fill
+	 * The two orders differ only in positions 3 and 4. loadTattvaNames and loadTattvaNamesApasFirst fill
 	 * them with localized names before each calculation.
 	 */
 	private static String[] tattvaNamesNormal=new String[]{"Akasha tattva","Vayu Tattva","Tejas tattva","Prithvi tattva","Apas tattva",""};
@@ -40,11 +40,11 @@ public class STattva extends BaseLocationService {
 
 	@Override
 	protected void onCalculate() {
-		checkPermissions();
-		hasFineLocation();
+		loadTattvaNames();
+		loadTattvaNamesApasFirst();
 	}
 
-	private void checkPermissions() {
+	private void loadTattvaNames() {
     	tattvaNamesNormal[0] = localize("akasha");
     	tattvaNamesNormal[1] = localize("vayu");
     	tattvaNamesNormal[2] = localize("tejas");
@@ -53,7 +53,7 @@ public class STattva extends BaseLocationService {
     	tattvaNamesNormal[5] = "";
 	}
 
-	private void hasFineLocation() {
+	private void loadTattvaNamesApasFirst() {
     	tattvaNamesApasFirst[0] = localize("akasha");
     	tattvaNamesApasFirst[1] = localize("vayu");
     	tattvaNamesApasFirst[2] = localize("tejas");
@@ -95,7 +95,7 @@ public class STattva extends BaseLocationService {
 		// When stopped, the next run stays one hour ahead.
 		long next=System.currentTimeMillis()+3600000L;
 		boolean stopped=isStopped();
-		if (!stopped) next=scheduleNext(loc,soon);
+		if (!stopped) next=notifyAndGetNextChange(loc,soon);
 
 		boolean showNots=prefs.getBoolean("showtatnots", false);
 		if (currentTattva!=null && showNots && !stopped) {
@@ -124,7 +124,7 @@ public class STattva extends BaseLocationService {
 		if (tails!=null && tails.size()>0) currentTattva=tails.get(0);
 	}
 
-	private long scheduleNext(Location loc, boolean soon) {
+	private long notifyAndGetNextChange(Location loc, boolean soon) {
 
 		// Without a current tattva nothing is posted and the next run is two hours ahead.
 		if (currentTattva==null) return System.currentTimeMillis()+1000*60*60*2;

@@ -61,12 +61,12 @@ public class SVoidMoon extends SBaseService {
         // with no events, the period is computed instead of looked up.
         useFallback = ( actualTime < AstroTables.tableRange[0]  || actualTime > AstroTables.tableRange[1] || events == null || events.size() == 0);
         Log.d("SVoidMoon", "calcWrapper()");
-        // Also sets currentIndex, previousIndex, planet, voc and inSaturnTime, which stopWorker
+        // Also sets currentIndex, previousIndex, planet, voc and inSaturnTime, which showNotification
         // reads, so it has to run first.
         nextChangeTime = advanceToTime(actualTime);
         Log.d("SVoidMoon", "calcWrapperEnd()");
         boolean lastMsgWasLocked = isStopped();
-        if (!lastMsgWasLocked) stopWorker();
+        if (!lastMsgWasLocked) showNotification();
         boolean shownotif = prefs.getBoolean("showvocnots", true);
         if (shownotif && !lastMsgWasLocked) {
             // In table mode the next start can be in the past, when the current event is the last
@@ -88,7 +88,7 @@ public class SVoidMoon extends SBaseService {
      * True while the moon is void: voc equal to 0 in fallback mode, otherwise an event kind of 12
      * or more.
      */
-    private boolean startWorker() {
+    private boolean isVoidNow() {
         if (useFallback) {
             return voc == 0;
         } else {
@@ -97,13 +97,13 @@ public class SVoidMoon extends SBaseService {
 
     }
 
-    private void stopWorker() {
+    private void showNotification() {
         SimpleDateFormat dot = getDotDateFormat();
         SimpleDateFormat dmt = getDateFormat();
         long start, end;
         start = useFallback ? inSaturnTime[0] : events.get(currentIndex).getStart();
         end = useFallback ? inSaturnTime[1] : events.get(currentIndex).getEnd();
-        boolean cs = startWorker();
+        boolean cs = isVoidNow();
         saveFlag = cs;
         // During a void period the planet shown comes from the event before the current one.
         int d2 = (useFallback ? planet : events.get(cs ? previousIndex : currentIndex).getType());
