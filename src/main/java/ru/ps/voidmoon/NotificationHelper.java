@@ -11,8 +11,8 @@ import android.os.Build;
 public class NotificationHelper {
 
 	public static Notification buildNotification(Context context,
-			String channelID, int icon, int color, long time,
-			PendingIntent _intent, String title, String text, int exflags, int importance) {
+			String ticker, int icon, int color, long time,
+			PendingIntent intent, String title, String text, int extraFlags, int defaults) {
 		String channelId = "";
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			channelId = createChannel(context,
@@ -20,39 +20,38 @@ public class NotificationHelper {
 					context.getClass().getSimpleName());
 		}
 		android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context, channelId);
-		android.support.v4.app.NotificationCompat.Builder localObject = builder;
-		localObject
-		.setContentIntent(_intent)
-		.setTicker(channelID)
+		builder
+		.setContentIntent(intent)
+		.setTicker(ticker)
 		.setWhen(time)
 		.setContentTitle(title)
 		.setContentText(text)
-		.setDefaults(importance);
+		.setDefaults(defaults);
 		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
-			localObject.setSmallIcon(icon);
+			builder.setSmallIcon(icon);
 		else {
-			localObject.setSmallIcon(icon);
-			localObject.setColor(color);
+			builder.setSmallIcon(icon);
+			builder.setColor(color);
 		}
-		Notification noti = localObject.build();
-		noti.flags |= exflags;
+		Notification noti = builder.build();
+		noti.flags |= extraFlags;
 		return noti;
 	}
 
-	public static String createChannel(Context context, String str_NC, String NC) {
+	public static String createChannel(Context context, String channelId, String channelName) {
 		NotificationManager mNotificationManager = 
 				(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		final String id = VoidMoonApplication.class.getSimpleName();
 		final String appName = VoidMoonApplication.class.getSimpleName();
 		NotificationChannelGroup group = new NotificationChannelGroup(
 				id, appName);
-		android.app.NotificationChannel localObject = new android.app.NotificationChannel(
-				str_NC, NC, android.app.NotificationManager.IMPORTANCE_HIGH);
-		localObject.setShowBadge(false);
-		localObject.setGroup(id);
+		android.app.NotificationChannel channel = new android.app.NotificationChannel(
+				channelId, channelName, android.app.NotificationManager.IMPORTANCE_HIGH);
+		channel.setShowBadge(false);
+		channel.setGroup(id);
 		mNotificationManager.createNotificationChannelGroup(group);
-		mNotificationManager.createNotificationChannel(localObject);
-		return str_NC;
+		mNotificationManager.createNotificationChannel(channel);
+		return channelId;
 	}
 
 }
