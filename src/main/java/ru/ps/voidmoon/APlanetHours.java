@@ -45,11 +45,11 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
     private VRelativeLayout headerLayout;
     private VView btnBack, btnHelp, btnClose, btnSite;
     private VRelativeLayout layoutBack, layoutHelp, layoutClose, layoutSite;
-    private ArrayList<Alarm> allHours = new ArrayList<Alarm>();
-    private ArrayList<Alarm> filteredHours = new ArrayList<Alarm>();
+    private ArrayList<PlanetHourItem> allHours = new ArrayList<PlanetHourItem>();
+    private ArrayList<PlanetHourItem> filteredHours = new ArrayList<PlanetHourItem>();
     private ArrayList<HouseArc> planetTimes = new ArrayList<HouseArc>();
     private HouseArc currentPlanetTime = new HouseArc();
-    private ArrayList<Alarm> displayedHours = new ArrayList<Alarm>();
+    private ArrayList<PlanetHourItem> displayedHours = new ArrayList<PlanetHourItem>();
     private boolean showCurrent = true;
     private int hourIndex = 0;
     /**
@@ -140,7 +140,7 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
         filteredHours.clear();
         for (int n = 0; n < allHours.size(); n++)
         {
-            Alarm alarm = (Alarm) allHours.get(n);
+            PlanetHourItem alarm = (PlanetHourItem) allHours.get(n);
             // The first two entries are the summary row and the hour marked Now, whose start is
             // already past, so both are kept regardless of time. Later hours must start strictly
             // after the location time; one starting exactly then is dropped.
@@ -222,7 +222,7 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
         String riseLabel = VoidMoonApplication.getLocalized(this, "sunrise") + ": " + risePart + " " + VoidMoonApplication.getLocalized(this, "sunset") + ": " + setPart;
         // Summary row: hour number -1 keeps it out of the Now section lookup, and planet index 7
         // selects the empty name.
-        allHours.add(new Alarm(0, riseLabel, 7, -1, true, baseTime, sectionColors[1]));
+        allHours.add(new PlanetHourItem(0, riseLabel, 7, -1, true, baseTime, sectionColors[1]));
         int dayColor = sectionColors[currentPlanetTime.isDay() ? 1 : 0];
         boolean isFirst = true;
         for (int n = 0; n < planetTimes.size(); n++)
@@ -244,7 +244,7 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
             String label = nowPrefix + Integer.toString((arc.getHourNumber() % 12) + 1) + ": " + secondsTimeFormat.format(Long.valueOf(arc.getStart())) + " " + VoidMoonApplication.codePointToString(0x2014) + " " + secondsTimeFormat.format(Long.valueOf(arc.getEnd()));
             // hourOfDay / 3 + 1 puts each hour in one of eight three-hour bands, 1 to 8. An hour
             // at 14:30 gives 14 / 3 + 1 = 5. The summary row uses 0.
-            allHours.add(new Alarm(hourOfDay / 3 + 1, label, category, arc.getHourNumber() % 12, arc.isDay(), arc.getStart(), color));
+            allHours.add(new PlanetHourItem(hourOfDay / 3 + 1, label, category, arc.getHourNumber() % 12, arc.isDay(), arc.getStart(), color));
             isFirst = false;
         }
         filterHours(location);
@@ -255,7 +255,7 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
         // The copy happens on the calling thread; only the view updates are posted to the UI
         // thread.
         displayedHours.clear();
-        ArrayList<Alarm> src = filtered ? filteredHours : allHours;
+        ArrayList<PlanetHourItem> src = filtered ? filteredHours : allHours;
         for (int n = 0; n < src.size(); n++)
         {
             displayedHours.add(src.get(n));
@@ -398,12 +398,12 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
         }
     }
 
-    private class PlanetAdapter extends ArrayAdapter<Alarm> implements SectionIndexer
+    private class PlanetAdapter extends ArrayAdapter<PlanetHourItem> implements SectionIndexer
     {
         private int[] sectionTypes = {0, 1, 2};
         private Context context;
 
-        public PlanetAdapter(Context context, int id, List<Alarm> items)
+        public PlanetAdapter(Context context, int id, List<PlanetHourItem> items)
         {
             super(context, id, items);
             this.context = context;
@@ -418,12 +418,12 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
                 {
                     if (i > 0)
                     {
-                        int type = getItem(j).isEnabled() ? 1 : 2;
+                        int type = getItem(j).isDay() ? 1 : 2;
                         if (type == sectionTypes[i])
                             return j;
                     } else
                     {
-                        if (getItem(j).getMinute() == 0 && sectionTypes[i] == 0)
+                        if (getItem(j).getHourNumber() == 0 && sectionTypes[i] == 0)
                             return j;
                     }
                 }
@@ -466,9 +466,9 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
             VView planetDescr = (VView) rl.findViewById(R.id.thedate);
             VView symbol = (VView) rl.findViewById(R.id.showtattva);
             VView planetName = (VView) rl.findViewById(R.id.planet_t);
-            Alarm alarm = getItem(position);
+            PlanetHourItem alarm = getItem(position);
             planetName.setTextColor(0xffffffff);
-            planetDescr.setTextColor(alarm.getRepeat());
+            planetDescr.setTextColor(alarm.getColor());
             // Typefaces and geometry are set only on newly inflated rows; recycled rows keep those
             // from their first bind. Colour and text are reset on every bind because a recycled
             // row may have shown another entry.
@@ -480,9 +480,9 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
                 planetDescr.setState(ww - wwb * 0.5f, hh * 0.5f, wwb, hh, scaleFactor);
             }
             planetDescr.setTextOpt(true, alarm.getName());
-            symbol.setTextRaw((alarm.getMinute() + 1) + " " + (alarm.isEnabled() ? VoidMoonApplication.getLocalized(APlanetHours.this, "day_") : VoidMoonApplication.getLocalized(APlanetHours.this, "night_")) + " " + VoidMoonApplication.getLocalized(APlanetHours.this, "hour") + ": " + planetNames[alarm.getHour()]);
+            symbol.setTextRaw((alarm.getHourNumber() + 1) + " " + (alarm.isDay() ? VoidMoonApplication.getLocalized(APlanetHours.this, "day_") : VoidMoonApplication.getLocalized(APlanetHours.this, "night_")) + " " + VoidMoonApplication.getLocalized(APlanetHours.this, "hour") + ": " + planetNames[alarm.getPlanet()]);
             symbol.setVisibility(View.GONE);
-            planetName.setTextOpt(true, AstroTables.getPlanetSymbol(getItem(position).getHour()));
+            planetName.setTextOpt(true, AstroTables.getPlanetSymbol(getItem(position).getPlanet()));
             planetName.setTag(R.id.TAG_8);
             return rl;
         }

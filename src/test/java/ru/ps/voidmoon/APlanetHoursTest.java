@@ -118,13 +118,13 @@ public class APlanetHoursTest {
         HouseArc now = r.houseArcs(NOW, LAT, LON, 0.0, "UTC", false, true).get(0);
         // The summary row shows the sunrise that falls inside the day of NOW.
         int rise = VoidMoonApplication.findIndexInRange(rises, new long[]{1710892800000L, 1710979200000L});
-        assertTrue(((Alarm) rows.getItem(0)).getName().contains(utc("HH:mm:ss", rises[rise])));
+        assertTrue(((PlanetHourItem) rows.getItem(0)).getName().contains(utc("HH:mm:ss", rises[rise])));
         // Row 1 is the current hour; the upcoming list keeps only hours starting after NOW.
-        Alarm current = (Alarm) rows.getItem(1);
+        PlanetHourItem current = (PlanetHourItem) rows.getItem(1);
         assertEquals(now.getStart(), current.getTime());
-        assertEquals(now.getPlanet(), current.getHour());
+        assertEquals(now.getPlanet(), current.getPlanet());
         for (int i = 2; i < rows.getCount(); i++) {
-            assertTrue(((Alarm) rows.getItem(i)).getTime() > NOW);
+            assertTrue(((PlanetHourItem) rows.getItem(i)).getTime() > NOW);
         }
         controller.pause().stop().destroy();
     }

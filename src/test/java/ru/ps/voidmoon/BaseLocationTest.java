@@ -63,11 +63,11 @@ public class BaseLocationTest {
                 new long[]{1710892800000L, 1710979200000L})]);
         ListView list = c.get().findViewById(R.id.listviewplanethour);
         for (int i = 0; i < 400 && !(list.getAdapter().getCount() > 0
-                && ((Alarm) list.getAdapter().getItem(0)).getName().contains(rise)); i++) {
+                && ((PlanetHourItem) list.getAdapter().getItem(0)).getName().contains(rise)); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(((Alarm) list.getAdapter().getItem(0)).getName().contains(rise));
+        assertTrue(((PlanetHourItem) list.getAdapter().getItem(0)).getName().contains(rise));
         assertEquals((long) (lat * 1e7), prefs.getLong("latitude_", 0));
         assertEquals((long) (lon * 1e7), prefs.getLong("longitude_", 0));
         assertTrue(prefs.getBoolean("isgps", false));
