@@ -28,7 +28,7 @@ public class AVideo extends BaseActivity implements View.OnClickListener, IUnity
 	private VView shopButton;
 	private VView backButton;
 	private TextView aboutText;
-	private boolean adReady2 = false;
+	private boolean videoReady = false;
 	private TextView watchButtonText;
 	private LinearLayout watchButtonLayout;
 	private TextView watchButtonLabel;
@@ -56,7 +56,7 @@ public class AVideo extends BaseActivity implements View.OnClickListener, IUnity
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		
-		adReady2 = false;
+		videoReady = false;
 		scrolledToTop = false;
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);		
@@ -96,14 +96,14 @@ public class AVideo extends BaseActivity implements View.OnClickListener, IUnity
 		counterText.setText(getText(messageKeys[4]));
 		counterLabel = (TextView) findViewById(R.id.Counter_img_t);
 		counterLabel.setTextColor(Color.WHITE);
-		// adReady2 is still false here, so the first texts show the loading state.
-		incrementOpenCount();
+		// videoReady is still false here, so the first texts show the loading state.
+		updateTexts();
 		// initialize Unity Ads
-        initTracker();
+        initUnityAds();
 		
     }
     
-    private void initTracker() {
+    private void initUnityAds() {
         
     	// This activity is passed as the listener, so the onUnityAds callbacks below update the
     	// button. Test mode is off.
@@ -137,7 +137,7 @@ public class AVideo extends BaseActivity implements View.OnClickListener, IUnity
 		siteButton.setState(2.5f * partWidth, .5f * partHeight, ts3.w, ts3.h, scaleFactor);
 		siteButton.setTextWithSize(useBatch, optimalSize, true, ts3.t);
 		// updating counter and button
-		incrementOpenCount();
+		updateTexts();
 		if ( !scrolledToTop ) {
 			scrollView.scrollTo(0, 0);
 		}
@@ -164,7 +164,7 @@ public class AVideo extends BaseActivity implements View.OnClickListener, IUnity
 			break;
 		case R.id.btnshop:
 			
-			prepareLayout();
+			openShop();
 			
 			break;			
 		case R.id.btnsite:
@@ -175,63 +175,63 @@ public class AVideo extends BaseActivity implements View.OnClickListener, IUnity
 	
 	@Override
 	public void onUnityAdsError(final UnityAds.UnityAdsError error, final String message) {
-		adReady2 = false;
-		incrementOpenCount();
+		videoReady = false;
+		updateTexts();
 	}
 
 	@Override
 	public void onUnityAdsFinish(final String zoneId, final UnityAds.FinishState i) {
 		// a view counts only when it was watched to the end
 		if (UnityAds.FinishState.COMPLETED == i) {
-			sendScreenView();
+			countRewardedView();
 		}
-		incrementOpenCount();
+		updateTexts();
 	}
 
 	@Override
 	public void onUnityAdsReady(final String zoneId) {
-		adReady2 = true;
-		incrementOpenCount();
+		videoReady = true;
+		updateTexts();
 	}
 
 	@Override
 	public void onUnityAdsStart(final String zoneId) {
 		// Marks the video not ready while it plays, so the button shows the loading text until the
 		// next ready signal or poll.
-		adReady2 = false;
+		videoReady = false;
 	}
 
-	private void sendScreenView() {		
+	private void countRewardedView() {		
         VoidMoonApplication.incrementRewardCounter();
-        incrementOpenCount();
+        updateTexts();
     }
 	
 	/**
 	 * Updates the button texts and the counter of available views.
 	 */
-	private void incrementOpenCount() {
-        // Only refreshes the texts from adReady2 and the reward counter. Any exception is dropped,
+	private void updateTexts() {
+        // Only refreshes the texts from videoReady and the reward counter. Any exception is dropped,
         // leaving the previous texts in place.
         try {
-            watchButtonText.setText(prepareDefaults());
-            watchButtonLabel.setText(checkAboutScreen());
+            watchButtonText.setText(getStatusText());
+            watchButtonLabel.setText(getStatusSymbol());
             counterLabel.setText("" + VoidMoonApplication.rewardedVideoCounter);
 	    } catch (Exception e) {
 	    	// Silently swallow exceptions. 
 	    }
 	}
 	
-	private String checkAboutScreen() {
-		return adReady2 ? messageKeys[5] : messageKeys[6];
+	private String getStatusSymbol() {
+		return videoReady ? messageKeys[5] : messageKeys[6];
 	}
 	
-    private String prepareDefaults() {
+    private String getStatusText() {
     	
-        return getText(adReady2 ? messageKeys[2] : messageKeys[3]);                
+        return getText(videoReady ? messageKeys[2] : messageKeys[3]);                
    
     }    
     
-    private void prepareLayout() {
+    private void openShop() {
 		// Forwards the saved list position to the shop screen under the same key.
 		int indexToSend = prefs.getInt("shownpositioninlist", 0);
 		Intent intent = new Intent(this, AShop.class);
@@ -243,7 +243,7 @@ public class AVideo extends BaseActivity implements View.OnClickListener, IUnity
         return VoidMoonApplication.getLocalized(this, keyString);        
     }    
     
-    private void inflateNativeAd() {
+    private void startPolling() {
         // A cancelled Timer cannot be rescheduled, so each resume builds a new one. Polling starts
         // at once and repeats every 1000 ms until onPause.
         pollTimer = new Timer();
@@ -260,7 +260,7 @@ public class AVideo extends BaseActivity implements View.OnClickListener, IUnity
 		
 	}
 
-	private void pauseAdContainer() {    	
+	private void stopPolling() {    	
         if (pollTask != null) {
             // Cancelling stops further runs, but a refresh already posted to the UI thread may
             // still execute after the pause.
@@ -274,13 +274,13 @@ public class AVideo extends BaseActivity implements View.OnClickListener, IUnity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		pauseAdContainer();
+		stopPolling();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		inflateNativeAd();		
+		startPolling();		
 	}
 	
     /**
@@ -295,8 +295,8 @@ public class AVideo extends BaseActivity implements View.OnClickListener, IUnity
         public void run() {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    adReady2 = UnityAds.isReady("rewardedVideo");
-                    incrementOpenCount();
+                    videoReady = UnityAds.isReady("rewardedVideo");
+                    updateTexts();
                 }
             });
         }
