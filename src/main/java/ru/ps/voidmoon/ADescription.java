@@ -15,7 +15,7 @@ import java.util.Arrays;
 public class ADescription extends BaseActivity implements View.OnClickListener {
 
     /**
-     * This array is static, so it is shared by all instances. isAdsEnabled overwrites slots 0..6
+     * This array is static, so it is shared by all instances. loadPlanetNames overwrites slots 0..6
      * with localized names on each onCreate and keeps slot 7 blank.
      */
     private static String[] planetKeys = {"Sun", "Venus", "Mercury", "Moon", "Saturn", "Jupiter", "Mars", ""};
@@ -36,7 +36,7 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
     private boolean northernHemisphere=true;
 
     private String pendingSender=null;
-    private Handler handler2=new Handler();
+    private Handler senderHandler=new Handler();
 
     /**
      * This runs once, 1000 ms after onCreate, for the sender name passed in the intent. A found
@@ -61,11 +61,11 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
                 }
 
                 if(index>=4 && index<=16) {
-                    prepareLayout();
+                    openSignDescription();
                 }
                 else
                 {
-                    clampScale();
+                    openLunarDayDescription();
                 }
 
             }
@@ -76,15 +76,15 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle b){
 
-        initTracker();
+        loadSignNames();
 
-        isAdsEnabled();
+        loadPlanetNames();
         loadPreferences();
         // naksNames must be loaded before onSizeChanged indexes it.
         naksNames=getResources().getStringArray(R.array.naksFull);
-        sendScreenView();
-        incrementOpenCount();
-        // This runs after sendScreenView because apasFlag, which picks the color list, is loaded
+        loadShownValues();
+        queueSenderScreen();
+        // This runs after loadShownValues because apasFlag, which picks the color list, is loaded
         // there.
         colorNames=getResources().getStringArray(apasFlag?R.array.colorsi:R.array.colors);
 
@@ -220,7 +220,7 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
         drawer=new AlertBox(null);
     }
 
-    private void sendScreenView(){
+    private void loadShownValues(){
 
         // Each read uses the field's current value as its default. A missing key therefore keeps
         // the last loaded value, which starts as 0, 0.0 or true.
@@ -242,24 +242,24 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
                                     Intent data){
         // Every child screen is started with request code 10. Whatever the code or result, the
         // values are re-read on return.
-        sendScreenView();
+        loadShownValues();
     }
 
     @Override
     protected void onDestroy(){
         super.onDestroy();
         // A sender screen not yet opened is not opened from a closed screen.
-        handler2.removeCallbacks(openSenderRunnable);
+        senderHandler.removeCallbacks(openSenderRunnable);
     }
 
-    private void incrementOpenCount(){
+    private void queueSenderScreen(){
         Intent intent=getIntent();
 
         if(intent.hasExtra("SENDER")){
             pendingSender = intent.getStringExtra("SENDER");
             // Any earlier pending run is dropped, so only one delayed open is queued at a time.
-            handler2.removeCallbacks(openSenderRunnable);
-            handler2.postDelayed(openSenderRunnable,1000);
+            senderHandler.removeCallbacks(openSenderRunnable);
+            senderHandler.postDelayed(openSenderRunnable,1000);
         }
     }
 
@@ -268,31 +268,31 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
         // descrRow has no listener, so it never reaches this switch.
         switch (v.getId()) {
             case R.id.MiZ_wr: {
-                prepareLayout();
+                openSignDescription();
                 break;
             }
             case R.id.tat_wr: {
-                inflateNativeAd();
+                openTattvaDescription();
                 break;
             }
             case R.id.PLHS_wr: {
-                pauseAdContainer();
+                openPlanetHourDescription();
                 break;
             }
             case R.id.MD_wr: {
-                clampScale();
+                openLunarDayDescription();
                 break;
             }
             case R.id.Nak_wr: {
-                attachPreDrawListener();
+                openNakshatraDescription();
                 break;
             }
             case R.id.sunday_wr: {
-                resumeAdContainer();
+                openSunDayDescription();
                 break;
             }
             case R.id.phases_wr: {
-                releaseBackground();
+                openPhaseDescription();
                 break;
             }
             case R.id.flbtnbck:{
@@ -307,29 +307,29 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
                 break;
             }
             case R.id.flbtnshop: {
-                prepareDefaults();
+                openShop();
                 break;
             }
             case R.id.flbtnrewarded:{
-                checkAboutScreen();
+                openVideo();
                 break;
             }
         }
     }
 
-    private void checkAboutScreen(){
+    private void openVideo(){
         Intent intent=new Intent(this,AVideo.class);
         startActivity(intent);
     }
 
-    private void prepareDefaults(){
+    private void openShop(){
         int listPos=prefs.getInt("shownpositioninlist",0);
         Intent intent=new Intent(this, AShop.class);
         intent.putExtra("shownpositioninlist",listPos);
         startActivityForResult(intent,10);
     }
 
-    private void prepareLayout(){
+    private void openSignDescription(){
         Intent intent=new Intent(this, AAboutDescr.class);
         // Any notVocIndex other than 1 sends 12 instead of the sign. Index 12 of zodiacSigns holds
         // the VoC label.
@@ -337,20 +337,20 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
         startActivityForResult(intent,10);
     }
 
-    private void inflateNativeAd(){
+    private void openTattvaDescription(){
         Intent intent=new Intent(this, AAboutDescr.class);
         intent.putExtra("tat",tatIndex);
         intent.putExtra("apasbefprit",apasFlag);
         startActivityForResult(intent,10);
     }
 
-    private void pauseAdContainer(){
+    private void openPlanetHourDescription(){
         Intent intent=new Intent(this, AAboutDescr.class);
         intent.putExtra("plhs",plhsIndex);
         startActivityForResult(intent,10);
     }
 
-    private void resumeAdContainer(){
+    private void openSunDayDescription(){
         Intent intent=new Intent(this, AAboutDescr.class);
         // When sundayMonth is 12, the day sent is shifted by 29, so day 3 goes out as 32. The
         // month is passed unchanged.
@@ -359,19 +359,19 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
         startActivityForResult(intent,10);
     }
 
-    private void releaseBackground(){
+    private void openPhaseDescription(){
         Intent intent=new Intent(this, AAboutDescr.class);
         intent.putExtra("phases",phasesFraction);
         startActivityForResult(intent,10);
     }
 
-    private void attachPreDrawListener(){
+    private void openNakshatraDescription(){
         Intent intent=new Intent(this, AAboutDescr.class);
         intent.putExtra("nak",nakIndex);
         startActivityForResult(intent,10);
     }
 
-    private void clampScale(){
+    private void openLunarDayDescription(){
         Intent intent=new Intent(this, AAboutDescr.class);
         intent.putExtra("md",mdIndex);
         startActivityForResult(intent,10);
@@ -381,7 +381,7 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
      * This fills zodiacSigns slots 0..13 with localized text. Slot 12 is the VoC label used in the
      * miZ row, and slot 13 is the VOCisNOW label.
      */
-    public void initTracker(){
+    public void loadSignNames(){
         VoidMoonApplication.signNames[0]= VoidMoonApplication.getLocalized(this,"Aries");
         VoidMoonApplication.signNames[1]= VoidMoonApplication.getLocalized(this,"Taurus");
         VoidMoonApplication.signNames[2]= VoidMoonApplication.getLocalized(this,"Gemini");
@@ -398,7 +398,7 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
         VoidMoonApplication.signNames[13]= VoidMoonApplication.getLocalized(this,"VOCisNOW");
     }
 
-    private void isAdsEnabled(){
+    private void loadPlanetNames(){
         planetKeys[0]= VoidMoonApplication.getLocalized(this,"sun");
         planetKeys[1]= VoidMoonApplication.getLocalized(this,"ven");
         planetKeys[2]= VoidMoonApplication.getLocalized(this,"mer");
