@@ -134,12 +134,12 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
 
     private boolean useIndia = false;
 
-    private Handler handler3 = new Handler();
+    private Handler senderHandler = new Handler();
     private String sender = null;
 
     private Runnable sendRunnable = new Runnable() {
         public void run() {
-            releaseBackground();
+            startCalculation();
         }
     };
 
@@ -149,7 +149,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The zone list is loaded first because manualTimeZone indexes into it, and every label
-        // set below reads the selected zone through initTracker().
+        // set below reads the selected zone through chosenTimeZone().
         String ids[] =
                 getResources().getStringArray(R.array.tz_ar);
 
@@ -163,9 +163,9 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
 
         super.onCreate(savedInstanceState);
 
-        inflateNativeAdExtras();
+        readExtras();
 
-        // Reads the intent extras, so it must run after inflateNativeAdExtras() and before the
+        // Reads the intent extras, so it must run after readExtras() and before the
         // labels are filled from those fields.
         setupSender();
 
@@ -318,7 +318,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
 
         // The four button labels are built only after the extras are read and the zone list is
         // loaded.
-        prepareLayout();
+        updateAllLabels();
 
         setupPicker();
     }
@@ -326,7 +326,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
     /**
      * Reads the launch extras into fields. An extra that is absent leaves its default in place.
      */
-    private void inflateNativeAdExtras() {
+    private void readExtras() {
         Intent in = getIntent();
 
         if (in.hasExtra("latitude_")) {
@@ -423,7 +423,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
      */
     @Override
     protected void onDestroy() {
-        handler3.removeCallbacks(sendRunnable);
+        senderHandler.removeCallbacks(sendRunnable);
         if (calcThread != null) {
             calcThread.interrupt();
             calcThread = null;
@@ -524,7 +524,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
 
         toggleCurPos.setChecked(useCurPosition);
 
-        prepareLayout();
+        updateAllLabels();
     }
 
     @Override
@@ -537,7 +537,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
 
                 break;
             case R.id.btnok:
-                releaseBackground();
+                startCalculation();
 
                 break;
             case R.id.btnopenpos:
@@ -548,7 +548,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
             case R.id.btnopendate:
                 // The picker is preset from manualMs in the selected zone. The array order is day,
                 // month (zero-based, as in Calendar), then year.
-                calendar = Calendar.getInstance(initTracker());
+                calendar = Calendar.getInstance(chosenTimeZone());
                 calendar.setTimeInMillis(manualMs);
 
                 picker.showDatePicker(this, new int[]{
@@ -559,7 +559,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
 
                 break;
             case R.id.btnopentime:
-                calendar = Calendar.getInstance(initTracker());
+                calendar = Calendar.getInstance(chosenTimeZone());
                 calendar.setTimeInMillis(manualMs);
 
                 picker.showTimePicker(this, new int[]{
@@ -621,8 +621,8 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
         if (in.hasExtra("SENDER")) {
             sender = in.getStringExtra("SENDER");
 
-            handler3.removeCallbacks(sendRunnable);
-            handler3.postDelayed(sendRunnable, 1000);
+            senderHandler.removeCallbacks(sendRunnable);
+            senderHandler.postDelayed(sendRunnable, 1000);
         }
     }
 
@@ -632,7 +632,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
      * never opens the description screen. Once a run has started, a later OK or queued start does
      * nothing.
      */
-    private void releaseBackground() {
+    private void startCalculation() {
         if (calcThread != null) {
             return;
         }
@@ -657,9 +657,9 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
             public void run() {
                 // The instant, position and zone are read once here, so all stages see the same
                 // inputs even if the user changes them meanwhile.
-                long ms = attachPreDrawListener();
+                long ms = chosenTime();
 
-                double latitude = clampScale();
+                double latitude = chosenLatitude();
 
                 northHemisphere = true;
 
@@ -667,16 +667,16 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
                 // exactly 0 counts as south. 1 forces north, 2 forces south, and any other value
                 // keeps north.
                 if (hemisphereBase == 0) {
-                    northHemisphere = (clampScale() > 0.0f);
+                    northHemisphere = (chosenLatitude() > 0.0f);
                 } else if (hemisphereBase == 1) {
                     northHemisphere = true;
                 } else if (hemisphereBase == 2) {
                     northHemisphere = false;
                 }
 
-                double longitude = isAdsEnabled();
+                double longitude = chosenLongitude();
 
-                String tz = initTracker().getID();
+                String tz = chosenTimeZone().getID();
 
                 updateProgress(0.0f);
 
@@ -805,7 +805,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
      * Gives the moment to calculate for: now when the current-date toggle is on, otherwise the
      * manually chosen time.
      */
-    private long attachPreDrawListener() {
+    private long chosenTime() {
         long ms;
 
         if (useCurDate) {
@@ -821,7 +821,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
      * Gives the latitude to use: the current one when useCurPosition is set, otherwise the manual
      * one.
      */
-    private double clampScale() {
+    private double chosenLatitude() {
         double latitude;
 
         if (useCurPosition) {
@@ -834,9 +834,9 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * The longitude counterpart of clampScale().
+     * The longitude counterpart of chosenLatitude().
      */
-    private double isAdsEnabled() {
+    private double chosenLongitude() {
         double longitude;
 
         if (useCurPosition) {
@@ -922,10 +922,10 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
 
                 toggleCurTz.setChecked(useCurTz);
 
-                sendScreenView();
+                updateTimeZoneLabel();
 
-                checkAboutScreen();
-                incrementOpenCount();
+                updateDateLabel();
+                updateTimeLabel();
             }
 
             @Override
@@ -942,7 +942,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
 
                 toggleCurPos.setChecked(useCurPosition);
 
-                prepareDefaults();
+                updatePositionLabel();
             }
 
             @Override
@@ -965,12 +965,12 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
 
                 toggleCurPos.setChecked(useCurPosition);
 
-                prepareDefaults();
+                updatePositionLabel();
             }
 
             @Override
             public void setDate(int[] date) {
-                calendar = Calendar.getInstance(initTracker());
+                calendar = Calendar.getInstance(chosenTimeZone());
                 calendar.setTimeInMillis(manualMs);
 
                 // Calendar resolves the set fields together on getTimeInMillis(), and leniently:
@@ -987,14 +987,14 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
 
                 toggleCurDate.setChecked(useCurDate);
 
-                checkAboutScreen();
+                updateDateLabel();
 
-                incrementOpenCount();
+                updateTimeLabel();
             }
 
             @Override
             public void setTime(int[] time) {
-                calendar = Calendar.getInstance(initTracker());
+                calendar = Calendar.getInstance(chosenTimeZone());
                 calendar.setTimeInMillis(manualMs);
 
                 calendar.set(Calendar.HOUR_OF_DAY, time[0]);
@@ -1007,16 +1007,16 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
 
                 manualMs = calendar.getTimeInMillis();
 
-                checkAboutScreen();
-                incrementOpenCount();
+                updateDateLabel();
+                updateTimeLabel();
             }
 
             @Override
             public int[] getCurrentDate() {
                 // Unlike the button handler, the preset follows the current-date toggle rather
                 // than always using manualMs.
-                calendar = Calendar.getInstance(initTracker());
-                calendar.setTimeInMillis(attachPreDrawListener());
+                calendar = Calendar.getInstance(chosenTimeZone());
+                calendar.setTimeInMillis(chosenTime());
 
                 return new int[]{
                         calendar.get(Calendar.DATE),
@@ -1051,8 +1051,8 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
 
             @Override
             public int[] getCurrentTime() {
-                calendar = Calendar.getInstance(initTracker());
-                calendar.setTimeInMillis(attachPreDrawListener());
+                calendar = Calendar.getInstance(chosenTimeZone());
+                calendar.setTimeInMillis(chosenTime());
 
                 return new int[]{
                         calendar.get(Calendar.HOUR_OF_DAY),
@@ -1078,7 +1078,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
     /**
      * The manual zone comes from timeZoneIds by index. An index outside the list throws.
      */
-    protected TimeZone initTracker() {
+    protected TimeZone chosenTimeZone() {
         TimeZone timeZone;
 
         if (useCurTz) {
@@ -1093,7 +1093,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
     /**
      * Always shows the manual zone, even while the current zone is in use.
      */
-    protected void sendScreenView() {
+    protected void updateTimeZoneLabel() {
         btnTz.setText(VoidMoonApplication.getLocalized(this, "btntz") + "\n"
                 + timeZoneIds.get(manualTimeZone));
     }
@@ -1101,8 +1101,8 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
     /**
      * Shows manualMs as HH:MM:SS in the selected zone, zero-padded: 9:5:7 becomes 09:05:07.
      */
-    protected void incrementOpenCount() {
-        calendar = Calendar.getInstance(initTracker());
+    protected void updateTimeLabel() {
+        calendar = Calendar.getInstance(chosenTimeZone());
         calendar.setTimeInMillis(manualMs);
 
         int[] time = new int[]{
@@ -1125,8 +1125,8 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
      * Shows manualMs as DD/month name/year in the selected zone. The month index is taken modulo
      * 12 to stay inside monthNames.
      */
-    protected void checkAboutScreen() {
-        calendar = Calendar.getInstance(initTracker());
+    protected void updateDateLabel() {
+        calendar = Calendar.getInstance(chosenTimeZone());
         calendar.setTimeInMillis(manualMs);
 
         int[] date = new int[]{
@@ -1145,7 +1145,7 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
                 + dateString[0] + "/" + dateString[1] + "/" + dateString[2]);
     }
 
-    protected void prepareDefaults() {
+    protected void updatePositionLabel() {
         String[] positionDefaults = new String[]{
                 VoidMoonApplication.formatCoordinate(latitude, 1),
                 VoidMoonApplication.formatCoordinate(longitude, 0)
@@ -1156,14 +1156,14 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
                 + positionDefaults[1]);
     }
 
-    protected void prepareLayout() {
-        sendScreenView();
+    protected void updateAllLabels() {
+        updateTimeZoneLabel();
 
-        incrementOpenCount();
+        updateTimeLabel();
 
-        checkAboutScreen();
+        updateDateLabel();
 
-        prepareDefaults();
+        updatePositionLabel();
     }
 
     /**
