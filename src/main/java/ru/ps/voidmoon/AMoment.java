@@ -867,37 +867,37 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
         // The header spans the width and has a height of h times goldenRatioInverse to the fifth
         // power. It is split into three equal columns, and each button is centred in its column at
         // 0.5, 1.5 and 2.5 column widths.
-        final float xx = (float) w / 3.0f;
-        final float hh = (float) ((float) h * Math.pow(VoidMoonApplication.goldenRatioInverse, 5));
+        final float columnWidth = (float) w / 3.0f;
+        final float headerHeight = (float) ((float) h * Math.pow(VoidMoonApplication.goldenRatioInverse, 5));
 
-        headerLayout.setBounds(0.0f, 0.0f, w, hh);
+        headerLayout.setBounds(0.0f, 0.0f, w, headerHeight);
         headerLayout.applyPosition();
 
-        leftLayout.setBounds(0.0f, 0.0f, xx, hh);
+        leftLayout.setBounds(0.0f, 0.0f, columnWidth, headerHeight);
         leftLayout.applyPosition();
 
-        rightLayout.setBounds(xx, 0.0f, xx, hh);
+        rightLayout.setBounds(columnWidth, 0.0f, columnWidth, headerHeight);
         rightLayout.applyPosition();
 
         VView.TextSegment s[] = new VView.TextSegment[3];
 
-        s[0] = new VView.TextSegment(localize("Close", 0xb4), xx, hh, true, getFont());
-        s[1] = new VView.TextSegment(localize("OK", 0x2212), xx, hh, true, getFont());
-        s[2] = new VView.TextSegment(localize("SiteHelp", 0xb3), xx, hh, true, getFont());
+        s[0] = new VView.TextSegment(localize("Close", 0xb4), columnWidth, headerHeight, true, getFont());
+        s[1] = new VView.TextSegment(localize("OK", 0x2212), columnWidth, headerHeight, true, getFont());
+        s[2] = new VView.TextSegment(localize("SiteHelp", 0xb3), columnWidth, headerHeight, true, getFont());
 
         VView tempViewPT = new VView(this);
 
         // One common text size is returned for all three segments, so the labels match in size.
-        float tw = tempViewPT.fitTextSegments(useBatch, scaleFactor, s);
+        float textSize = tempViewPT.fitTextSegments(useBatch, scaleFactor, s);
 
-        btnBack.setState(xx * 0.5f, hh * 0.5f, s[0].w, s[0].h, scaleFactor);
-        btnBack.setTextWithSize(useBatch, tw, true, s[0].t);
+        btnBack.setState(columnWidth * 0.5f, headerHeight * 0.5f, s[0].w, s[0].h, scaleFactor);
+        btnBack.setTextWithSize(useBatch, textSize, true, s[0].t);
 
-        btnOk.setState(xx * 1.5f, hh * 0.5f, s[1].w, s[1].h, scaleFactor);
-        btnOk.setTextWithSize(useBatch, tw, true, s[1].t);
+        btnOk.setState(columnWidth * 1.5f, headerHeight * 0.5f, s[1].w, s[1].h, scaleFactor);
+        btnOk.setTextWithSize(useBatch, textSize, true, s[1].t);
 
-        btnSite.setState(xx * 2.5f, hh * 0.5f, s[2].w, s[2].h, scaleFactor);
-        btnSite.setTextWithSize(useBatch, tw, true, s[2].t);
+        btnSite.setState(columnWidth * 2.5f, headerHeight * 0.5f, s[2].w, s[2].h, scaleFactor);
+        btnSite.setTextWithSize(useBatch, textSize, true, s[2].t);
 
         // The scroll position is reset only on the first size change, not on later ones.
         if (!scrolledToTop) {
