@@ -141,8 +141,8 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
     protected void onPause() {
         super.onPause();
         AppState state = AppState.getInstance();
-        // Both listeners are dropped here and registered again in onResume by checkAboutScreen and
-        // prepareDefaults.
+        // Both listeners are dropped here and registered again in onResume by registerListListener and
+        // registerDownloadListener.
         state.primary = (null);
         state.secondary = (null);
     }
@@ -161,20 +161,20 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
             langAdapter.setInstalled(getLanguageChoices(currentLangName, lowMemory));
         }
 
-        checkAboutScreen();
-        prepareDefaults();
+        registerListListener();
+        registerDownloadListener();
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        prepareLayout();
+        openSummaryOrReportChange();
     }
 
     /**
      * Registers the list listener, then either starts the list fetch or reuses the list already
      * held.
      */
-    private void checkAboutScreen() {
+    private void registerListListener() {
         AppState state = AppState.getInstance();
 
         state.primary = (new Callback(){
@@ -308,7 +308,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
      * name; the long unboxing throws on a missing timestamp.
      */
     protected boolean startLoad(boolean force) {
-        boolean valied = true;
+        boolean valid = true;
         String url = languageList.strings.get(currentName);
         long time = languageList.timestamps.get(currentName);
         // The download key stays currentName even when url and time were taken from
@@ -319,14 +319,14 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
             url = languageList.strings.get(currentLangOrigName);
             time = languageList.timestamps.get(currentLangOrigName);
             if (url.equals(sURL) && (sTime >= time)) {
-                valied = false;
+                valid = false;
             } else {
-                valied = initDone;
+                valid = initDone;
             }
 
         }
 
-        if (valied) {
+        if (valid) {
             if (lowMemory) {
                 int num;
                 // Index of key in languageCodes; it equals the array length when the key is
@@ -360,12 +360,12 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
                         .show();
                     }
                 });
-                return valied;
+                return valid;
             }
             startSfgService(this, key, url, time, force, false);
         }
 
-        return valied;
+        return valid;
     }
     /**
      * Copies into the existing languageList rather than replacing it, since the adapter was built
@@ -373,7 +373,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
      * The table is shared, not copied.
      */
     protected boolean applyList(InfoSnapshot list, boolean force) {
-        boolean valied = false;
+        boolean valid = false;
         if (list != null) {
             if ((list.order != null) && (list.order.size() > 0)) {
                 languageList.order.clear();
@@ -408,17 +408,17 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
                         }
                     });
                 }
-                valied = startLoad(force);
+                valid = startLoad(force);
             }
         }
 
-        return valied;
+        return valid;
     }
     /**
      * Registers the download listener that drives the progress bar and closes the screen on
      * success.
      */
-    private void prepareDefaults() {
+    private void registerDownloadListener() {
         AppState state = AppState.getInstance();
 
         state.secondary = (new Callback(){
@@ -444,11 +444,11 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
             public void onDownload(final String lang, String a, long b) {
                 Log.d("ALanguages", "onResult()");
                 runOnUiThread(new ToastRunnable(ALanguages.this, languageMap.get(lang)));
-                // Refreshed before sendScreenView and finish, so the adapter shows the new
+                // Refreshed before reportLanguageChange and finish, so the adapter shows the new
                 // language as installed.
                 languageChoices = getLanguageChoices(lang, lowMemory);
                 langAdapter.setInstalled(languageChoices);
-                sendScreenView();
+                reportLanguageChange();
                 runOnUiThread(new Runnable(){
                     public void run() {
                         interrupt.setVisibility(View.GONE);
@@ -517,7 +517,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
                 releaseBackgroundOnUiThread();
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        initTracker();
+                        showLowMemoryDialog();
                     }
                 });
             }
@@ -527,7 +527,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
     /**
      * Asks before retrying; yes reselects currentName through the adapter.
      */
-    protected void initTracker() {
+    protected void showLowMemoryDialog() {
         new AlertDialog.Builder(this)
         .setMessage("Not enought memory! You have to download 27 Megabytes to use the application!")
         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -548,10 +548,10 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
 
     /**
      * Returns FORCERESTART with RESULT_OK (-1) when the language differs from the one at creation.
-     * The first-run launch with a language now set is excluded, because prepareLayout opens
+     * The first-run launch with a language now set is excluded, because openSummaryOrReportChange opens
      * ASummary instead.
      */
-    protected void sendScreenView() {
+    protected void reportLanguageChange() {
         if (((status != 1) || noDataFound.equals(currentLangName)) && !currentTempLang.equals(currentLangName)) {
             Intent intent = new Intent();
             intent.putExtra("FORCERESTART", 1);
@@ -590,16 +590,16 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
     }
 
     @Override
-    public void onValue(String kark) {
-        Log.d("ALanguages", "kick(): " + kark);
+    public void onValue(String language) {
+        Log.d("ALanguages", "kick(): " + language);
         SharedPreferences prefs = getPrefs(this);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("LANGUAGESSTORAGED_NAME", kark);
+        editor.putString("LANGUAGESSTORAGED_NAME", language);
         editor.commit();
-        // Set before sendScreenView, which compares it with currentTempLang.
-        currentLangName = kark;
-        sendScreenView();
-        runOnUiThread(new ToastRunnable(this, languageMap.get(kark)));
+        // Set before reportLanguageChange, which compares it with currentTempLang.
+        currentLangName = language;
+        reportLanguageChange();
+        runOnUiThread(new ToastRunnable(this, languageMap.get(language)));
         if (langAdapter != null) {
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -613,7 +613,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
      * On first run with a language now chosen, it opens ASummary over the stack. Otherwise it
      * reports a language change to the caller.
      */
-    private void prepareLayout() {
+    private void openSummaryOrReportChange() {
         if ((status == 1) && !noDataFound.equals(currentLangName)) {
             Intent intentActivity = new Intent(this, ASummary.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intentActivity);
