@@ -57,7 +57,7 @@ public class Renderer {
      * 31 angles from 0 to 360 in 12° steps. forwardEvent searches entries 1 to 30, giving 30
      * brackets.
      */
-    private int[] messageCodes = {
+    private int[] elongationAngles = {
             0, 12, 24, 36, 48, 60, 72, 84, 96, 108, 120, 132, 144, 156, 168, 180,
             192, 204, 216, 228, 240, 252, 264, 276, 288, 300, 312, 324, 336, 348, 360
     };
@@ -206,17 +206,17 @@ public class Renderer {
         // 2 * 15 * searchWindow gives 60 days on each side.
         double start = jd - searchWindow * 2.0 * 15.0;
         double end = jd + 2.0 * searchWindow * 15.0;
-        return solveCalendarDegree(1, 0, jd, offset, flags, direction, start, end);
+        return solveAngle(1, 0, jd, offset, flags, direction, start, end);
     }
 
-    private double solveCalendarDegree(int planetId, int segment, double jd, double degree, int flags, boolean direction, double jdmin, double jdmax) {
+    private double solveAngle(int planetId, int otherPlanetId, double jd, double degree, int flags, boolean direction, double jdmin, double jdmax) {
         synchronized (SwissEph.class) {
             if (Thread.currentThread().isInterrupted()) {
                 return 0;
             }
-            TCPlanetPlanet data = new TCPlanetPlanet(engine, planetId, segment, flags, degree);
+            TCPlanetPlanet query = new TCPlanetPlanet(engine, planetId, otherPlanetId, flags, degree);
             double start = direction ? jdmin : jdmax;
-            return engine.getTransitET(data, jd, direction, start);
+            return engine.getTransitET(query, jd, direction, start);
         }
     }
 
@@ -274,11 +274,11 @@ public class Renderer {
             final int maxIterations = 1000;
             // Each pass searches back from two hours past the previous moment for the next 12°
             // angle. It records the pair of neighbouring moments that encloses jd.
-            for (int i = 1; i < messageCodes.length; i++) {
+            for (int i = 1; i < elongationAngles.length; i++) {
                 if (values.size() > maxIterations && Thread.currentThread().isInterrupted()) {
                     return null;
                 }
-                double m = messageCodes[i];
+                double m = elongationAngles[i];
                 current = solveDegreeJd(current + stepDays, m, false);
                 values.add(current);
                 if (values.size() > 1 && values.get(values.size() - 2) <= jd && values.get(values.size() - 1) >= jd) {
@@ -431,7 +431,7 @@ public class Renderer {
         return sortedEvents(timestamp, startMs, endMs, elongation, step, from, to, 1);
     }
 
-    public CalcResult sortedEvents(long timestamp, long startMs, long endMs, boolean elongation, double step, double from, double to, int calcType) {
+    public CalcResult sortedEvents(long timestamp, long startMs, long endMs, boolean elongation, double step, double from, double to, int planet) {
         synchronized (SwissEph.class) {
             ArrayList<TimedValue> values = new ArrayList<TimedValue>();
             double[] params = {from, step, to};
@@ -444,28 +444,28 @@ public class Renderer {
             double sunLon = currentLongitude(0, false);
             double current = jdStart;
             for (int is = 1; is < 5; is++) {
-                int planet;
+                int eventType;
                 switch (is) {
                     case 1:
-                        planet = 4;
+                        eventType = 4;
                         break;
                     case 2:
-                        planet = 2;
+                        eventType = 2;
                         break;
                     case 3:
-                        planet = 8;
+                        eventType = 8;
                         break;
                     default:
-                        planet = 1;
+                        eventType = 1;
                         break;
                 }
                 if (Thread.currentThread().isInterrupted()) {
                     return null;
                 }
                 DblObj step1 = new DblObj();
-                engine.swe_rise_trans(current, calcType, null, flags, planet, params, 0.0, 0.0, step1, buffer);
+                engine.swe_rise_trans(current, planet, null, flags, eventType, params, 0.0, 0.0, step1, buffer);
                 current = step1.val + new SweDate(step1.val).getDeltaT();
-                // The loop runs is = 1 to 4, so only the last pass (planet 1) gets flag 1 and,
+                // The loop runs is = 1 to 4, so only the last pass (event 1) gets flag 1 and,
                 // with elongation, an extra entry two hours earlier.
                 values.add(new TimedValue(current, is != 0 && is != 4 ? 0 : 1));
                 if (elongation && (is == 0 || is == 4)) {
@@ -1316,30 +1316,30 @@ public class Renderer {
             // The last sign entry lies past the window's end: aspects are searched up to it.
             jd = start;
 
-            double[] cups = {0.0, 60, 90, 120, 180, 240, 270, 300};
+            double[] aspects = {0.0, 60, 90, 120, 180, 240, 270, 300};
 
-            for (int degree = 0; degree <= 9; degree++) {
-                if (degree == 1) {
+            for (int planet = 0; planet <= 9; planet++) {
+                if (planet == 1) {
                     continue;
                 }
-                for (int i = 0; i < cups.length; i++) {
+                for (int i = 0; i < aspects.length; i++) {
                     double startTime = jd0;
                     while (true) {
                         try {
                             if (Thread.currentThread().isInterrupted()) {
                                 return null;
                             }
-                            TCPlanetPlanet query = new TCPlanetPlanet(engine, 1, degree, flags, cups[i]);
+                            TCPlanetPlanet query = new TCPlanetPlanet(engine, 1, planet, flags, aspects[i]);
                             double jd2 = engine.getTransitET(query, startTime, false, jd);
                             long date = toMillis(jd2);
-                            // Example: degree 3 with cups[2] gives 4*100 + 3*10000 = 30400. Every
+                            // Example: planet 3 with aspects[2] gives 4*100 + 3*10000 = 30400. Every
                             // such code is above 12, which keeps it apart from the sign entries (0
                             // to 11) in the same sorted lists.
-                            NakEvent event = new NakEvent((degree + 1) * 100 + (i + 1) * 10000, date);
+                            NakEvent event = new NakEvent((planet + 1) * 100 + (i + 1) * 10000, date);
                             events.add(event);
-                            // Only degrees 0 and 2 to 6 also go into the second list. Degree 1 is
+                            // Only planets 0 and 2 to 6 also go into the second list. Planet 1 is
                             // skipped altogether.
-                            if (degree <= 6) {
+                            if (planet <= 6) {
                                 quaternary.add(event);
                             }
                             // Same two-second step past the hit as in the sign walk, for the same
@@ -1353,8 +1353,8 @@ public class Renderer {
                         break;
                     }
                     if (listener != null) {
-                        int offset = degree * cups.length + i + 1;
-                        int total = 10 * cups.length;
+                        int offset = planet * aspects.length + i + 1;
+                        int total = 10 * aspects.length;
                         listener.onProgress(0, offset, total);
                     }
                 }
@@ -1373,7 +1373,7 @@ public class Renderer {
                     ArrayList<NakEvent> list = result.get(i);
                     for (int j = list.size() - 1; j >= 0; j--) {
                         // Runs of consecutive entries with code above 12 are trimmed. Aspect codes
-                        // come from (degree+1)*100 + (i+1)*10000; sign codes are 0 to 11. An entry
+                        // come from (planet+1)*100 + (i+1)*10000; sign codes are 0 to 11. An entry
                         // is removed when the one after it is also an aspect. Walking from the end
                         // keeps the unvisited indices valid after a removal. The last entry of
                         // each list is never removed.
