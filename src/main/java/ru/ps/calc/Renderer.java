@@ -226,29 +226,29 @@ public class Renderer {
     }
 
     // ==== Поиск момента наступления события ========================================================================
-    public CalcResult calcEvent(boolean forward, long timestamp, double offset, double step, double stepLimit, PhaseListener listener) {
+    public CalcResult calcEvent(boolean forward, long timestamp, double latitude, double longitude, double altitude, PhaseListener listener) {
         if (forward) {
-            return forwardEvent(timestamp, offset, step, stepLimit, listener);
+            return forwardEvent(timestamp, latitude, longitude, altitude, listener);
         }
-        return backwardEvent(timestamp, offset, step, stepLimit, listener);
+        return backwardEvent(timestamp, latitude, longitude, altitude, listener);
     }
 
-    public CalcResult calcEvent(boolean forward, long timestamp, double offset, double step, double stepLimit) {
+    public CalcResult calcEvent(boolean forward, long timestamp, double latitude, double longitude, double altitude) {
         if (forward) {
-            return forwardEvent(timestamp, offset, step, stepLimit);
+            return forwardEvent(timestamp, latitude, longitude, altitude);
         }
-        return backwardEvent(timestamp, offset, step, stepLimit);
+        return backwardEvent(timestamp, latitude, longitude, altitude);
     }
 
-    public CalcResult forwardEvent(long timestamp, double offset, double step, double stepLimit, PhaseListener listener) {
-        return forwardEvent(timestamp, offset, step, stepLimit, true, listener);
+    public CalcResult forwardEvent(long timestamp, double latitude, double longitude, double altitude, PhaseListener listener) {
+        return forwardEvent(timestamp, latitude, longitude, altitude, true, listener);
     }
 
-    public CalcResult forwardEvent(long timestamp, double offset, double step, double stepLimit) {
-        return forwardEvent(timestamp, offset, step, stepLimit, true, null);
+    public CalcResult forwardEvent(long timestamp, double latitude, double longitude, double altitude) {
+        return forwardEvent(timestamp, latitude, longitude, altitude, true, null);
     }
 
-    public CalcResult forwardEvent(long timestamp, double offset, double step, double stepLimit, boolean allEvents, PhaseListener listener) {
+    public CalcResult forwardEvent(long timestamp, double latitude, double longitude, double altitude, boolean allEvents, PhaseListener listener) {
         synchronized (SwissEph.class) {
             if (Thread.currentThread().isInterrupted()) {
                 return null;
@@ -295,23 +295,23 @@ public class Renderer {
                 listener.onProgress(phaseStart, phaseEnd, phaseEnd);
             }
             CalcResult result = new CalcResult(index, toMillis(prevLow), toMillis(prevHigh),
-                    toLongList(values), offset, step, stepLimit);
+                    toLongList(values), latitude, longitude, altitude);
             return result;
         }
     }
 
-    public CalcResult backwardEvent(long timestamp, double offset, double step, double stepLimit, PhaseListener listener) {
-        return backwardEvent(timestamp, offset, step, stepLimit, true, listener);
+    public CalcResult backwardEvent(long timestamp, double latitude, double longitude, double altitude, PhaseListener listener) {
+        return backwardEvent(timestamp, latitude, longitude, altitude, true, listener);
     }
 
-    public CalcResult backwardEvent(long timestamp, double offset, double step, double stepLimit) {
-        return backwardEvent(timestamp, offset, step, stepLimit, true, null);
+    public CalcResult backwardEvent(long timestamp, double latitude, double longitude, double altitude) {
+        return backwardEvent(timestamp, latitude, longitude, altitude, true, null);
     }
 
-    public CalcResult backwardEvent(long timestamp, double offset, double step, double stepLimit, boolean allEvents, PhaseListener listener) {
+    public CalcResult backwardEvent(long timestamp, double latitude, double longitude, double altitude, boolean allEvents, PhaseListener listener) {
         computing = true;
         ArrayList<Double> values = new ArrayList<Double>();
-        double[] params = {step, offset, stepLimit};
+        double[] params = {longitude, latitude, altitude};
         int calcFlags;
         if (apparentMode == 0) {
             calcFlags = 513;
@@ -405,7 +405,7 @@ public class Renderer {
         double upper = values.get(index + 1);
         computing = false;
         CalcResult result = new CalcResult(index, toMillis(lower), toMillis(upper),
-                toLongList(values), offset, step, stepLimit);
+                toLongList(values), latitude, longitude, altitude);
         return result;
     }
 
@@ -427,14 +427,14 @@ public class Renderer {
         bounds = new double[]{jdLow, jdHigh};
     }
 
-    public CalcResult sortedEvents(long timestamp, long startMs, long endMs, boolean elongation, double step, double from, double to) {
-        return sortedEvents(timestamp, startMs, endMs, elongation, step, from, to, 1);
+    public CalcResult sortedEvents(long timestamp, long startMs, long endMs, boolean elongation, double latitude, double longitude, double altitude) {
+        return sortedEvents(timestamp, startMs, endMs, elongation, latitude, longitude, altitude, 1);
     }
 
-    public CalcResult sortedEvents(long timestamp, long startMs, long endMs, boolean elongation, double step, double from, double to, int planet) {
+    public CalcResult sortedEvents(long timestamp, long startMs, long endMs, boolean elongation, double latitude, double longitude, double altitude, int planet) {
         synchronized (SwissEph.class) {
             ArrayList<TimedValue> values = new ArrayList<TimedValue>();
-            double[] params = {from, step, to};
+            double[] params = {longitude, latitude, altitude};
             double jdCurr = toJd(timestamp);
             double jdStart = toJd(startMs);
             double jdEnd = toJd(endMs);
@@ -505,19 +505,19 @@ public class Renderer {
                 index++;
             }
             CalcResult result = new CalcResult(index, toMillis(values.get(index).getJd()),
-                    values.get(index).getFlag(), toLongList(values), step, from, to);
+                    values.get(index).getFlag(), toLongList(values), latitude, longitude, altitude);
             return result;
         }
     }
 
-    public void scanSeries01(long timestamp, double step, double from, double to) {
+    public void scanSeries01(long timestamp, double latitude, double longitude, double altitude) {
         synchronized (SwissEph.class) {
             series01.clear();
 
             double[] params = new double[3];
-            params[0] = from;
-            params[1] = step;
-            params[2] = to;
+            params[0] = longitude;
+            params[1] = latitude;
+            params[2] = altitude;
 
             double jdEnd = toJd(timestamp);
             double window = searchWindow;
@@ -589,39 +589,39 @@ public class Renderer {
         return result;
     }
 
-    public long[] computeSeries04(long timestamp, double step, double from, double to) {
-        return toMillisArray(computeSeries(0, 4, timestamp, step, from, to));
+    public long[] computeSeries04(long timestamp, double latitude, double longitude, double altitude) {
+        return toMillisArray(computeSeries(0, 4, timestamp, latitude, longitude, altitude));
     }
 
-    public long[] computeSeries08(long timestamp, double step, double from, double to) {
-        return toMillisArray(computeSeries(0, 8, timestamp, step, from, to));
+    public long[] computeSeries08(long timestamp, double latitude, double longitude, double altitude) {
+        return toMillisArray(computeSeries(0, 8, timestamp, latitude, longitude, altitude));
     }
 
-    public long[] computeSeries14(long timestamp, double step, double from, double to) {
-        return toMillisArray(computeSeries(1, 4, timestamp, step, from, to));
+    public long[] computeSeries14(long timestamp, double latitude, double longitude, double altitude) {
+        return toMillisArray(computeSeries(1, 4, timestamp, latitude, longitude, altitude));
     }
 
-    public long[] computeSeries18(long timestamp, double step, double from, double to) {
-        return toMillisArray(computeSeries(1, 8, timestamp, step, from, to));
+    public long[] computeSeries18(long timestamp, double latitude, double longitude, double altitude) {
+        return toMillisArray(computeSeries(1, 8, timestamp, latitude, longitude, altitude));
     }
 
-    public long[] computeSeries01(long timestamp, double step, double from, double to) {
-        return toMillisArray(computeSeries(0, 1, timestamp, step, from, to));
+    public long[] computeSeries01(long timestamp, double latitude, double longitude, double altitude) {
+        return toMillisArray(computeSeries(0, 1, timestamp, latitude, longitude, altitude));
     }
 
-    public long[] computeSeries02(long timestamp, double step, double from, double to) {
-        return toMillisArray(computeSeries(0, 2, timestamp, step, from, to));
+    public long[] computeSeries02(long timestamp, double latitude, double longitude, double altitude) {
+        return toMillisArray(computeSeries(0, 2, timestamp, latitude, longitude, altitude));
     }
 
-    public long[] computeSeries11(long timestamp, double step, double from, double to) {
-        return toMillisArray(computeSeries(1, 1, timestamp, step, from, to));
+    public long[] computeSeries11(long timestamp, double latitude, double longitude, double altitude) {
+        return toMillisArray(computeSeries(1, 1, timestamp, latitude, longitude, altitude));
     }
 
-    public long[] computeSeries12(long timestamp, double step, double from, double to) {
-        return toMillisArray(computeSeries(1, 2, timestamp, step, from, to));
+    public long[] computeSeries12(long timestamp, double latitude, double longitude, double altitude) {
+        return toMillisArray(computeSeries(1, 2, timestamp, latitude, longitude, altitude));
     }
 
-    private ArrayList<Double> computeSeries(int segment, int fraction, long timestamp, double step, double from, double to) {
+    private ArrayList<Double> computeSeries(int segment, int fraction, long timestamp, double latitude, double longitude, double altitude) {
         synchronized (SwissEph.class) {
             boolean computed = true;
 
@@ -665,9 +665,9 @@ public class Renderer {
             }
 
             double[] params = new double[3];
-            params[0] = from;
-            params[1] = step;
-            params[2] = to;
+            params[0] = longitude;
+            params[1] = latitude;
+            params[2] = altitude;
 
             double jdEnd = toJd(timestamp);
             double window = searchWindow;
@@ -825,13 +825,13 @@ public class Renderer {
         }
     }
 
-    public void scanSeries02(long timestamp, double step, double from, double to) {
+    public void scanSeries02(long timestamp, double latitude, double longitude, double altitude) {
         synchronized (SwissEph.class) {
             series02.clear();
             double[] params = new double[3];
-            params[0] = from;
-            params[1] = step;
-            params[2] = to;
+            params[0] = longitude;
+            params[1] = latitude;
+            params[2] = altitude;
 
             int calcType;
             if (apparentMode == 0) {
@@ -878,11 +878,11 @@ public class Renderer {
         }
     }
 
-    public ArrayList<HouseInterval> houseIntervals(long timestamp, double step, double from, double to, boolean flag) {
+    public ArrayList<HouseInterval> houseIntervals(long timestamp, double latitude, double longitude, double altitude, boolean flag) {
         ArrayList<HouseInterval> intervals = new ArrayList<HouseInterval>();
         boolean dayPart = false;
         if (!flag) {
-            scanSeries01(timestamp, step, from, to);
+            scanSeries01(timestamp, latitude, longitude, altitude);
 
         }
         if (series01.size() < 3) {
@@ -932,7 +932,7 @@ public class Renderer {
         return intervals;
     }
 
-    public long[] timestampSpan(long timestamp, double step, double from, double to, String extra) {
+    public long[] timestampSpan(long timestamp, double latitude, double longitude, double altitude, String extra) {
         double jdCurr = toJd(timestamp);
         int index = -1;
         // The bracket search needs TimestampTable.timestamps in ascending order. A timestamp
@@ -948,10 +948,10 @@ public class Renderer {
         }
 
         try {
-            scanSeries01(TimestampTable.timestamps[index], step, from, to);
+            scanSeries01(TimestampTable.timestamps[index], latitude, longitude, altitude);
             double jdStart = series01.get(series01.size() - 1);
 
-            scanSeries01(timestamp, step, from, to);
+            scanSeries01(timestamp, latitude, longitude, altitude);
 
             double offset = series01.get(series01.size() - 2);
             double jdEnd = series01.get(series01.size() - 1);
@@ -960,7 +960,7 @@ public class Renderer {
             double length = Math.round(offset - jdStart);
 
             if (index > 1 && length < 0) {
-                scanSeries01(TimestampTable.timestamps[index - 1], step, from, to);
+                scanSeries01(TimestampTable.timestamps[index - 1], latitude, longitude, altitude);
                 double jd1 = series01.get(series01.size() - 1);
                 length = jdCurr - jd1;
             }
@@ -977,10 +977,10 @@ public class Renderer {
         }
     }
 
-    public ArrayList<HouseArc> houseArcs(long timestamp, double offset, double step, double stepLimit, String timeZoneId, boolean reverse, boolean useSeries) {
+    public ArrayList<HouseArc> houseArcs(long timestamp, double latitude, double longitude, double altitude, String timeZoneId, boolean reverse, boolean useSeries) {
         ArrayList<HouseArc> arcs = new ArrayList<HouseArc>();
         if (!useSeries) {
-            scanSeries01(timestamp, offset, step, stepLimit);
+            scanSeries01(timestamp, latitude, longitude, altitude);
         }
         if (series01.size() < 3) {
             return arcs;
@@ -1000,7 +1000,7 @@ public class Renderer {
         }
 
         if (!useSeries) {
-            scanSeries02(timestamp, offset, step, stepLimit);
+            scanSeries02(timestamp, latitude, longitude, altitude);
         }
         if (series02.size() < 3) {
             return arcs;
