@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * A span found by Renderer: its index (lunar day, nakshatra...), start and end in ms. The lunar
- * day also carries the next change of sortedEvents: setNextStart gets its moment, setNextEnd
+ * day also carries the next change of sortedEvents: setNextChange gets its moment, setKind
  * its 0/1 flag (1 when the change ends the lunar day).
  */
 public class CalcResult {
@@ -17,8 +17,8 @@ public class CalcResult {
     private int index;
     private long start;
     private long end;
-    private long nextStart;
-    private long nextEnd;
+    private long nextChange;
+    private long kind;
 
     public CalcResult(int index, long start, long end) {
         this.index = index;
@@ -46,19 +46,19 @@ public class CalcResult {
         return end;
     }
 
-    public void setNextStart(long nextStart) {
-        this.nextStart = nextStart;
+    public void setNextChange(long nextChange) {
+        this.nextChange = nextChange;
     }
 
-    public void setNextEnd(long nextEnd) {
-        this.nextEnd = nextEnd;
+    public void setKind(long kind) {
+        this.kind = kind;
     }
 
     public long getNextChange() {
-        return nextStart;
+        return nextChange;
     }
 
     public long getKind() {
-        return nextEnd;
+        return kind;
     }
 }

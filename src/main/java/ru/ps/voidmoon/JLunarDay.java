@@ -97,8 +97,8 @@ public class JLunarDay extends BaseCalculationJob {
 		// Feeds the first result's start and end into a second call, whose start and end become
 		// res's next start and end; onCalculated reads getNextChange() as the next update.
 		final CalcResult res2 = getCalculator().sortedEvents(utc, res.getStart(), res.getEnd(), true, loc.getLatitude(), loc.getLongitude(), 0.0);
-		res.setNextStart(res2.getStart());
-		res.setNextEnd(res2.getEnd());
+		res.setNextChange(res2.getStart());
+		res.setKind(res2.getEnd());
 		return res;
 	}
 	

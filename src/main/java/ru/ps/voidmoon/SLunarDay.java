@@ -83,8 +83,8 @@ public class SLunarDay extends BaseLocationService implements LocationReceiver {
 		// The range after the current day gives the next day's start and end.
 		CalcResult next = getCalculator().sortedEvents(now, day.getStart(), day.getEnd(), true, location.getLatitude(), location.getLongitude(), 0.0D);
 
-		day.setNextStart(next.getStart());
-		day.setNextEnd(next.getEnd());
+		day.setNextChange(next.getStart());
+		day.setKind(next.getEnd());
 
 		return day;
 	}
