@@ -163,7 +163,7 @@ public class ANakshatras extends BaseLocation implements View.OnClickListener {
 			// With nothing collected, selectedNak keeps its previous value.
 			if (matchIndices.size() > 0) {
 				selectedNak = nakEntries.get(matchIndices
-						.get(0)).getLat();
+						.get(0)).getNakshatra();
 			}
 			if (!compactMode) {
 				boolean firstItem = true;
@@ -173,14 +173,14 @@ public class ANakshatras extends BaseLocation implements View.OnClickListener {
 					if (firstItem) {
 						firstItem = false;
 						listItems.add(new Record(0, nakNames[nakEntries
-								.get(matchIndices.get(i)).getLat()]
+								.get(matchIndices.get(i)).getNakshatra()]
 								+ " ("
 								+ VoidMoonApplication.getPeriodLabel(nakEntries
-										.get(matchIndices.get(i)).getLat())
+										.get(matchIndices.get(i)).getNakshatra())
 								+ ") ", dayMonthSecondsFormat
 								.format(nakEntries.get(matchIndices.get(i))
 										.getTime()), nakEntries.get(
-								matchIndices.get(i)).getLat(), -1));
+								matchIndices.get(i)).getNakshatra(), -1));
 					} else {
 
 						// The shared calendar is reset for every row, so rows never see each
@@ -193,14 +193,14 @@ public class ANakshatras extends BaseLocation implements View.OnClickListener {
 						listItems.add(new Record(
 								VoidMoonApplication.makeDateKey(year, mont),
 								nakNames[nakEntries.get(matchIndices.get(i))
-										.getLat()]
+										.getNakshatra()]
 										+ " ("
 										+ VoidMoonApplication.getPeriodLabel(nakEntries
 												.get(matchIndices.get(i))
-												.getLat()) + ") ",
+												.getNakshatra()) + ") ",
 								dayMonthSecondsFormat.format(nakEntries.get(
 										matchIndices.get(i)).getTime()),
-								nakEntries.get(matchIndices.get(i)).getLat(),
+								nakEntries.get(matchIndices.get(i)).getNakshatra(),
 								-1));
 					}
 				}
@@ -218,21 +218,21 @@ public class ANakshatras extends BaseLocation implements View.OnClickListener {
 
 						listItems.add(new Record(VoidMoonApplication
 								.makeDateKey(year, mont), nakNames[item
-								.getLat()]
+								.getNakshatra()]
 								+ " ("
 								+ VoidMoonApplication.getPeriodLabel(item
-										.getLat()) + ") ",
+										.getNakshatra()) + ") ",
 								dayMonthSecondsFormat.format(item.getTime()),
-								item.getLat(), -1));
+								item.getNakshatra(), -1));
 					} else {
 						listItems
-								.add(new Record(0, nakNames[item.getLat()]
+								.add(new Record(0, nakNames[item.getNakshatra()]
 										+ " ("
 										+ VoidMoonApplication
-												.getPeriodLabel(item.getLat())
+												.getPeriodLabel(item.getNakshatra())
 										+ ") ", dayMonthSecondsFormat
 										.format(item.getTime()), item
-										.getLat(), -1788359));
+										.getNakshatra(), -1788359));
 					}
 				}
 				

@@ -37,7 +37,7 @@ public class JNak extends BaseJobService {
             nakEntries = VoidMoonApplication.nodeEvents;
         }
 
-		// nakNames is indexed by the entry's getLat(). An index past the end falls back to 0 below.
+		// nakNames is indexed by the entry's getNakshatra(). An index past the end falls back to 0 below.
 		nakNames = getResources().getStringArray(R.array.naksFull);
 
 	}
@@ -81,7 +81,7 @@ public class JNak extends BaseJobService {
 
 	private void showNotification() {
 		final SimpleDateFormat format = getDateTimeFormat();
-		int ndx = outOfRange ? currentNak : nakEntries.get(currentIndex).getLat();
+		int ndx = outOfRange ? currentNak : nakEntries.get(currentIndex).getNakshatra();
 		final long startDate = outOfRange ? boundaries[0] : nakEntries.get(currentIndex).getTime();
 		// The span ends where the next entry starts.
 		final long finishDate = outOfRange  ? boundaries[1] : nakEntries.get(nextIndex).getTime();

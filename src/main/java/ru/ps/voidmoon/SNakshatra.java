@@ -83,7 +83,7 @@ public class SNakshatra extends SBaseService {
 
     	SimpleDateFormat sdf=getDateFormat();
 
-		int ni=useBounds ? currentNak : boundaries.get(startIndex).getLat();
+		int ni=useBounds ? currentNak : boundaries.get(startIndex).getNakshatra();
 		long st=useBounds ? range[0] : boundaries.get(startIndex).getTime();
 		long et=useBounds ? range[1] : boundaries.get(endIndex).getTime();
 

@@ -6,12 +6,12 @@ import android.os.Parcelable;
 public class SavedPoint implements Parcelable {
 
     private long time;
-    private int lat;
+    private int nakshatra;
 
-    public SavedPoint(long time, int lat) {
+    public SavedPoint(long time, int nakshatra) {
 
         this.time = time;
-        this.lat = lat;
+        this.nakshatra = nakshatra;
 
     }
 
@@ -19,8 +19,8 @@ public class SavedPoint implements Parcelable {
         return this.time;
     }
 
-    public int getLat() {
-        return this.lat;
+    public int getNakshatra() {
+        return this.nakshatra;
     }
 
     public static final Parcelable.Creator<SavedPoint> CREATOR = new Parcelable.Creator() {
@@ -41,23 +41,23 @@ public class SavedPoint implements Parcelable {
 
     public void writeToParcel(Parcel out, int flags) {
 
-        // Must match the read order in the Parcel constructor: long time first, then int lat.
+        // Must match the read order in the Parcel constructor: long time first, then int nakshatra.
         out.writeLong(this.time);
-        out.writeInt(this.lat);
+        out.writeInt(this.nakshatra);
 
     }
 
     private SavedPoint(Parcel read) {
 
         this.time = read.readLong();
-        this.lat = read.readInt();
+        this.nakshatra = read.readInt();
 
     }
 
     @Override
     public String toString() {
-        // Prints lat first, then time, the reverse of the field order.
-        return this.lat + "," + this.time;
+        // Prints nakshatra first, then time, the reverse of the field order.
+        return this.nakshatra + "," + this.time;
     }
 
 }
