@@ -55,10 +55,10 @@ public class ATattva extends BaseLocation implements
 	// button bar objects - end.
 	// data		
 	private static String noDateText = "";
-	private ArrayList<Schedule> entries = new ArrayList<Schedule>();
+	private ArrayList<TattvaItem> entries = new ArrayList<TattvaItem>();
 	private ArrayList<Object> sectionEntries = new ArrayList<Object>();
-	private ArrayList<Schedule> upcomingEntries = new ArrayList<Schedule>();
-	private ArrayList<Schedule> displayedEntries = new ArrayList<Schedule>();
+	private ArrayList<TattvaItem> upcomingEntries = new ArrayList<TattvaItem>();
+	private ArrayList<TattvaItem> displayedEntries = new ArrayList<TattvaItem>();
 	private boolean showUpcoming = true;
 	private boolean apasBeforePrithvi = true; // by default "Apas" is shown before "Prithvi"
 	private int tattvaIndex = 0;
@@ -201,7 +201,7 @@ public class ATattva extends BaseLocation implements
 	private void filterUpcoming(final Location location) {
 		
 		upcomingEntries.clear();
-		Schedule se;
+		TattvaItem se;
 		for (int i = 0; i < entries.size(); i++) {
 			se = entries.get(i);
 			// Relies on rebuildEntries putting the sunrise row and the current-tattva row first,
@@ -256,7 +256,7 @@ public class ATattva extends BaseLocation implements
 		final int priColor = tattvaColors[4];
 		// The sunrise row uses index 5, the empty slot of the name arrays, and state -2, which no
 		// section start matches. filterUpcoming always keeps it.
-		Schedule se = new Schedule(-2, 0, sunriseTime, 5, locationLocalizedPosition, priColor);
+		TattvaItem se = new TattvaItem(-2, 0, sunriseTime, 5, locationLocalizedPosition, priColor);
 		entries.add(se); // first entry is special 
 		
 		// Maps the interval index onto 1..5 (7 gives 2, 10 gives 5). A negative index would leave
@@ -269,12 +269,12 @@ public class ATattva extends BaseLocation implements
 		String proper = VoidMoonApplication.getLocalized(this, "Now") + " " + VoidMoonApplication.getLocalized(this, "tattva");
 		proper += ": " + secondsTimeFormat.format(currentTattva.getStart()) + " " + VoidMoonApplication.codePointToString(8212) + " " + secondsTimeFormat.format(currentTattva.getEnd()) + " \u2116 " + tattvaNumber;
 		// State -1 is sectionStarts[0], so the "Now" section jumps to this row.
-		se = new Schedule(-1, 0, proper, tattvaNumber - 1, currentTattva.getStart(), color, currentTattva.getStart(), currentTattva.getEnd());
+		se = new TattvaItem(-1, 0, proper, tattvaNumber - 1, currentTattva.getStart(), color, currentTattva.getStart(), currentTattva.getEnd());
 		
 		entries.add(se); // second entry is special (current tattva)
 		
 		int k = 1;
-		Schedule s;
+		TattvaItem s;
 		int index = -1;
 		HouseInterval tmi;
 		int tattvaColor;
@@ -294,7 +294,7 @@ public class ATattva extends BaseLocation implements
 			// The state k-1 numbers following intervals 0, 1, 2 and so on, and it is what the
 			// fast-scroll sections match. The 11th following interval (k = 11) gets state 10 and
 			// opens section "10-19".
-			s = new Schedule(k-1, 0, tattvaName, index - 1, tmi.getStart(), tattvaColor, tmi.getStart(), tmi.getEnd());
+			s = new TattvaItem(k-1, 0, tattvaName, index - 1, tmi.getStart(), tattvaColor, tmi.getStart(), tmi.getEnd());
 			entries.add(s);
 			k++;			
 		}
@@ -305,7 +305,7 @@ public class ATattva extends BaseLocation implements
 	/** Shows either the list of "now" and "then" intervals, or the complete list. */
 	private void refreshList(final boolean showUpcoming) {
 		displayedEntries.clear();
-		final ArrayList<Schedule> entries = showUpcoming ? upcomingEntries : this.entries;
+		final ArrayList<TattvaItem> entries = showUpcoming ? upcomingEntries : this.entries;
 		for (int i = 0; i < entries.size(); i++) {
 			displayedEntries.add(entries.get(i));
 		}
@@ -357,16 +357,16 @@ public class ATattva extends BaseLocation implements
 	} // onClick
 	
 	
-	private class TattvaAdapter extends ArrayAdapter<Schedule> implements SectionIndexer  {
+	private class TattvaAdapter extends ArrayAdapter<TattvaItem> implements SectionIndexer  {
 		/**
-		 * Parallel to sectionLabels. Each value is the Schedule state a section jumps to, with -1
+		 * Parallel to sectionLabels. Each value is the TattvaItem state a section jumps to, with -1
 		 * being the current-tattva row.
 		 */
 		private int sectionStarts[] = new int[] { -1, 0, 10, 20, 30, 40, 50, 60 };
 		private Context context;				
 		
 		public TattvaAdapter(Context context, int textViewResourceId,
-				List<Schedule> s) {
+				List<TattvaItem> s) {
 			super(context, textViewResourceId, s );
 			this.context = context;
 		}
@@ -436,9 +436,9 @@ public class ATattva extends BaseLocation implements
 			final VView dateView = (VView)lay.findViewById(R.id.thedate);
 			final VView showView = (VView)lay.findViewById(R.id.showtattva);
 			final VView planetView = (VView)lay.findViewById(R.id.planet_t);
-			final Schedule se = getItem(position);
+			final TattvaItem se = getItem(position);
 			planetView.setTextColor(-1);
-			dateView.setTextColor(se.getFlags());
+			dateView.setTextColor(se.getColor());
 			// Typefaces and first geometry are set only on newly inflated rows, and recycled rows
 			// keep theirs. Text geometry is reset below on every call.
 			if (!alreadyLoaded) {

@@ -32,13 +32,13 @@ public class ATattvaTest {
         r.computeSeries01(now, APlanetHoursTest.LAT, APlanetHoursTest.LON, 0.0);
         HouseInterval current = r.houseIntervals(now, APlanetHoursTest.LAT, APlanetHoursTest.LON, 0.0, true).get(0);
         int tattva = (current.getIndex() + 4) % 5;
-        Schedule row = (Schedule) rows.getItem(1);
+        TattvaItem row = (TattvaItem) rows.getItem(1);
         assertEquals(current.getStart(), row.getTimestamp());
         assertEquals(tattva, row.getIndex());
         // The colours follow the saved order (here Prithvi before Apas).
         for (int i = 1; i < rows.getCount(); i++) {
-            Schedule item = (Schedule) rows.getItem(i);
-            assertEquals(VoidMoonApplication.colorsPrimary[item.getIndex()], item.getFlags());
+            TattvaItem item = (TattvaItem) rows.getItem(i);
+            assertEquals(VoidMoonApplication.colorsPrimary[item.getIndex()], item.getColor());
         }
         // The description opens on the current tattva.
         controller.get().findViewById(R.id.btnhlp).performClick();

@@ -1,10 +1,10 @@
 package ru.ps.voidmoon;
 
-public class Schedule implements Comparable
+public class TattvaItem implements Comparable
 {
     @Override
     public int compareTo(Object o) {
-        return this.compareById((Schedule) o);
+        return this.compareById((TattvaItem) o);
     }
 
     private int id;
@@ -31,10 +31,10 @@ public class Schedule implements Comparable
         return timestamp;
     }
 
-    private int flags;
+    private int color;
 
-    public int getFlags() {
-        return flags;
+    public int getColor() {
+        return color;
     }
 
     /**
@@ -45,27 +45,27 @@ public class Schedule implements Comparable
 
     private long endTime = System.currentTimeMillis();
 
-    public Schedule(int state, int id, String name, int index, long timestamp, int flags)
+    public TattvaItem(int state, int id, String name, int index, long timestamp, int color)
     {
         this.setState(state);
         this.id = id;
         this.name = name;
         this.index = index;
         this.timestamp = timestamp;
-        this.flags = flags;
+        this.color = color;
 
 
     }
 
-    public Schedule(int state, int id, String name, int index, long timestamp, int flags, long startTime, long endTime)
+    public TattvaItem(int state, int id, String name, int index, long timestamp, int color, long startTime, long endTime)
     {
-        this(state, id, name, index, timestamp, flags);
+        this(state, id, name, index, timestamp, color);
 
         this.setStartTime(startTime);
         this.setEndTime(endTime);
     }
 
-    public int compareById(Schedule entry)
+    public int compareById(TattvaItem entry)
     {
         if(this.getId() > entry.getId())
         {
