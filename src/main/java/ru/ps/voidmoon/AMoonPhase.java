@@ -38,7 +38,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 	private boolean showAll = false;
 	private boolean showList = false;
 	private MoonDayAdapter dataAdapter;
-	private ArrayList<Reminder> data = new ArrayList<Reminder>();
+	private ArrayList<PhaseItem> data = new ArrayList<PhaseItem>();
 	private int day2show = 0;
 	private ArrayList<Long> entriesList = new ArrayList<Long>();
 	// what the day list shows: a copy of entriesList taken on the UI thread, since the worker fills entriesList
@@ -227,7 +227,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 		if (data != null && (data.size()>0)) {
 
 				data.get(0).setName(
-						dayMonthSecondsFormat.format(loc.getTime()) + " " + VoidMoonApplication.codePointToString(8594) + " " + String.format("%.2f", Double.valueOf(data.get(0).getFirst() / 10000d)) +
+						dayMonthSecondsFormat.format(loc.getTime()) + " " + VoidMoonApplication.codePointToString(8594) + " " + String.format("%.2f", Double.valueOf(data.get(0).getValue() / 10000d)) +
 						"% " + VoidMoonApplication.getLocalized(this, "day") + ": " + (day2show + 1) + "\n" +
 						VoidMoonApplication.getLocalized(this, "from") + " :" + dayMonthSecondsFormat.format((entriesList != null && entriesList.size() > day2show + 1 ? entriesList.get(day2show) : System.currentTimeMillis())) + " " + VoidMoonApplication.getLocalized(this, "till") + " :" +
 						dayMonthSecondsFormat.format((entriesList != null && entriesList.size() > day2show + 1 ? entriesList.get(day2show + 1) : System.currentTimeMillis()))
@@ -274,7 +274,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 
 					// The rows are built here and take the place of the adapter's rows on the UI
 					// thread below.
-					final ArrayList<Reminder> data = new ArrayList<Reminder>();
+					final ArrayList<PhaseItem> data = new ArrayList<PhaseItem>();
 					Location loc = getCurrentLocation();
 
 					if (hemisphereBase == 0) {
@@ -287,7 +287,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 					String form = String.format(Locale.getDefault(), "%.2f", 100 * frac);
 
 					try {
-					data.add(new Reminder(0, dayMonthSecondsFormat.format(time) + " " + VoidMoonApplication.codePointToString(8594) + " " + form +
+					data.add(new PhaseItem(0, dayMonthSecondsFormat.format(time) + " " + VoidMoonApplication.codePointToString(8594) + " " + form +
 							"% " + VoidMoonApplication.getLocalized(AMoonPhase.this, "day") + ": " + (day2show + 1) + "\n" +
 							VoidMoonApplication.getLocalized(AMoonPhase.this, "from") + " :" + dayMonthSecondsFormat.format((entriesList != null && entriesList.size() > 1 ? entriesList.get(day2show) : System.currentTimeMillis())) + " " + VoidMoonApplication.getLocalized(AMoonPhase.this, "till") + " :" +
 							dayMonthSecondsFormat.format((entriesList != null && entriesList.size() > 1 ? entriesList.get(day2show + 1) : System.currentTimeMillis()))
@@ -295,7 +295,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 					} catch (IndexOutOfBoundsException ex) {
 						// Used when day2show + 1 is past the end of entriesList; shows placeholder
 						// texts instead of the day bounds.
-						data.add(new Reminder(0, dayMonthSecondsFormat.format(time) + " " + VoidMoonApplication.codePointToString(8594) + " " + form +
+						data.add(new PhaseItem(0, dayMonthSecondsFormat.format(time) + " " + VoidMoonApplication.codePointToString(8594) + " " + form +
 								"% " + VoidMoonApplication.getLocalized(AMoonPhase.this, "day") + ": " + (VoidMoonApplication.getLocalized(AMoonPhase.this, "wrongdate")) + "\n" +
 								VoidMoonApplication.getLocalized(AMoonPhase.this, "from") + " :" + (VoidMoonApplication.getLocalized(AMoonPhase.this, "nodate") ) + " " + VoidMoonApplication.getLocalized(AMoonPhase.this, "till") + " :" +
 								(VoidMoonApplication.getLocalized(AMoonPhase.this, "nodate") )
@@ -357,13 +357,13 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 									calendar.setTimeInMillis(entry.getTime());
 									int month = calendar.get(Calendar.MONTH);
 									int year = calendar.get(Calendar.YEAR);
-									data.add(new Reminder(
+									data.add(new PhaseItem(
 											VoidMoonApplication.makeDateKey(year, month),
 											publicDateTimeFormat.format(entry.getTime()),
 											entry.getValue(), entry.getExtra(),
 											Color.WHITE));
 								} else {
-									data.add(new Reminder(
+									data.add(new PhaseItem(
 											0,
 											dayMonthSecondsFormat.format(entry.getTime()),
 											entry.getValue(), entry.getExtra(),
@@ -376,7 +376,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 							for (int tab=0;tab<segmentsList.size(); tab++) {
 								int taps = segmentsList.get(tab);
 								if (summ == 0) {
-									data.add(new Reminder(
+									data.add(new PhaseItem(
 											0,
 											dayMonthSecondsFormat.format(phaseList.get(taps).getTime()),
 											phaseList.get(taps).getValue(),
@@ -387,7 +387,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 									calendar.setTimeInMillis(phaseList.get(taps).getTime());
 									int month = calendar.get(Calendar.MONTH);
 									int year = calendar.get(Calendar.YEAR);
-									data.add(new Reminder(
+									data.add(new PhaseItem(
 											VoidMoonApplication.makeDateKey(year, month),
 											publicDateTimeFormat.format(phaseList.get(taps).getTime()),
 											phaseList.get(taps).getValue(),
@@ -414,7 +414,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 									calendar.setTimeInMillis(events.get(i).time);
 									int month = calendar.get(Calendar.MONTH);
 									int year = calendar.get(Calendar.YEAR);
-									data.add(new Reminder(
+									data.add(new PhaseItem(
 											VoidMoonApplication.makeDateKey(year, month),
 											publicDateTimeFormat.format(events.get(i).time),
 											events.get(i).value,
@@ -659,7 +659,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 
 	}
 
-	private class MoonDayAdapter extends ArrayAdapter<Reminder> implements SectionIndexer {
+	private class MoonDayAdapter extends ArrayAdapter<PhaseItem> implements SectionIndexer {
 		/**
 		 * Entry 0 matches the top rows, which use id 0; the other entries are compared with the
 		 * ids from makeDateKey.
@@ -669,7 +669,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 	};
 		private Context context;
 
-		public MoonDayAdapter(Context context, int resource, List<Reminder> data) {
+		public MoonDayAdapter(Context context, int resource, List<PhaseItem> data) {
 			super(context, resource, data);
 			this.context = context;
 		}
@@ -738,16 +738,16 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 
 			VView eclipse = (VView) rowView.findViewById(R.id.eclipse_t);
 
-			Reminder rms = getItem(ipos);
+			PhaseItem rms = getItem(ipos);
 
 			// Header rows store (int)(frac * 1000000) + 10, so they are always at least 10 and
 			// decode back to the fraction: 0.5 is stored as 500010 and read as 0.50001. Values
 			// below 10 are divided by 4 instead, e.g. 2 gives 0.5.
-			double frac = (getItem(ipos).getFirst() < 10) ? getItem(ipos).getFirst() / 4d : getItem(ipos).getFirst() / 1000000d;
+			double frac = (getItem(ipos).getValue() < 10) ? getItem(ipos).getValue() / 4d : getItem(ipos).getValue() / 1000000d;
 
 			date.setTextColor(Color.WHITE);
 			phase.setTextColor(Color.WHITE);
-			zod.setTextColor(getItem(ipos).getCount());
+			zod.setTextColor(getItem(ipos).getColor());
 			eclipse.setTextColor(Color.WHITE);
 			date.setTypeface(VoidMoonApplication.boldTypeface);
 
@@ -768,14 +768,14 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 				date.setTextOpt(true, rms.getName());
 			}
 
-			phase.setTextRaw(VoidMoonApplication.phaseNames[CalendarData.phaseIndex(frac)] + " " + VoidMoonApplication.eclipseNames[((Reminder)getItem(ipos)).getSecond()]);
+			phase.setTextRaw(VoidMoonApplication.phaseNames[CalendarData.phaseIndex(frac)] + " " + VoidMoonApplication.eclipseNames[((PhaseItem)getItem(ipos)).getEclipse()]);
 			phase.setVisibility(View.GONE);
 
 			zod.setText(CalendarData.formatPhase(frac, northSouth));
 			zod.setTag(R.id.TAG_8);
 
-			eclipse.setTextColor((getItem(ipos).getFirst() == 0 ? -1788359 : Color.WHITE));
-			eclipse.setTextOpt(true, CalendarData.eclipseLabel(getItem(ipos).getSecond()));
+			eclipse.setTextColor((getItem(ipos).getValue() == 0 ? -1788359 : Color.WHITE));
+			eclipse.setTextOpt(true, CalendarData.eclipseLabel(getItem(ipos).getEclipse()));
 			eclipse.setTag(R.id.TAG_8);
 			return rowView;
 		}

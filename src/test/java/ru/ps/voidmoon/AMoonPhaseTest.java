@@ -50,25 +50,25 @@ public class AMoonPhaseTest {
 
         Renderer r = APlanetHoursTest.renderer();
         // Row 0 carries the phase fraction of now, encoded as 1e6 * fraction + 10.
-        assertEquals((int) (r.fractionAt(now) * 1000000) + 10, ((Reminder) rows.getItem(0)).getFirst());
+        assertEquals((int) (r.fractionAt(now) * 1000000) + 10, ((PhaseItem) rows.getItem(0)).getValue());
         // Then every event from the one in progress on, up to the last but one of the window.
         ArrayList<PhaseEvent> events = r.phaseEvents(now - 10 * day, now + 90 * day);
         int row = 1;
         for (int i = 0; i < events.size() - 1; i++) {
             if (now < events.get(i + 1).time) {
-                Reminder item = (Reminder) rows.getItem(row++);
+                PhaseItem item = (PhaseItem) rows.getItem(row++);
                 assertEquals(APlanetHoursTest.utc("dd.MM.yyyy HH:mm", events.get(i).time), item.getName());
-                assertEquals(events.get(i).value, item.getFirst());
-                assertEquals(events.get(i).extra, item.getSecond());
+                assertEquals(events.get(i).value, item.getValue());
+                assertEquals(events.get(i).extra, item.getEclipse());
             }
         }
         assertEquals(row, rows.getCount());
         // The eclipse kinds as eclipseNames has them: 25 March 2024 lunar (1), 8 April solar (2).
         int lunar = 0, solar = 0;
         for (int i = 1; i < rows.getCount(); i++) {
-            Reminder item = (Reminder) rows.getItem(i);
-            if (item.getName().startsWith("25.03.2024")) lunar = item.getSecond();
-            if (item.getName().startsWith("08.04.2024")) solar = item.getSecond();
+            PhaseItem item = (PhaseItem) rows.getItem(i);
+            if (item.getName().startsWith("25.03.2024")) lunar = item.getEclipse();
+            if (item.getName().startsWith("08.04.2024")) solar = item.getEclipse();
         }
         assertEquals(1, lunar);
         assertEquals(2, solar);
@@ -111,7 +111,7 @@ public class AMoonPhaseTest {
             }
             // The header row, then every stored phase.
             assertEquals(1 + table.size(), list.getCount());
-            assertEquals(table.get(0).getValue(), ((Reminder) list.getAdapter().getItem(1)).getFirst());
+            assertEquals(table.get(0).getValue(), ((PhaseItem) list.getAdapter().getItem(1)).getValue());
             controller.pause().stop().destroy();
         } finally {
             AstroTables.tableRange[0] = 0L;

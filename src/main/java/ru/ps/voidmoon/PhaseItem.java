@@ -1,14 +1,14 @@
 package ru.ps.voidmoon;
 
 /**
- * Ordered by id only. Comparing with a non-Reminder throws ClassCastException. name can change
+ * Ordered by id only. Comparing with a non-PhaseItem throws ClassCastException. name can change
  * after construction; the other fields cannot.
  */
-public class Reminder implements Comparable
+public class PhaseItem implements Comparable
 {
     @Override
     public int compareTo(Object o) {
-        return this.compareById((Reminder) o);
+        return this.compareById((PhaseItem) o);
     }
 
     private int id;
@@ -27,30 +27,30 @@ public class Reminder implements Comparable
         return name;
     }
 
-    private int first;
+    private int value;
 
-    public int getFirst() {
-        return first;
+    public int getValue() {
+        return value;
     }
 
-    private int second;
+    private int eclipse;
 
-    public int getSecond() { return second; }
+    public int getEclipse() { return eclipse; }
 
-    private int count;
+    private int color;
 
-    public int getCount() { return count; }
+    public int getColor() { return color; }
 
-    public Reminder(int id, String name, int first, int second, int count)
+    public PhaseItem(int id, String name, int value, int eclipse, int color)
     {
         this.id = id;
         this.name = name;
-        this.first = first;
-        this.second = second;
-        this.count = count;
+        this.value = value;
+        this.eclipse = eclipse;
+        this.color = color;
     }
 
-    public int compareById(Reminder entry)
+    public int compareById(PhaseItem entry)
     {
         if(this.getId() > entry.getId())
         {
