@@ -415,13 +415,13 @@ final String POST_URL_STR = "https://sync.example/pg/data.json";
 
 	protected void reportFailure() {
 		if(VoidMoonApplication.adHelper != null) {
-			VoidMoonApplication.adHelper.onRemove(mode);
+			VoidMoonApplication.adHelper.onSyncFailed(mode);
 		}		
 	}
 
 	private static void notifySynced() {
 		if(VoidMoonApplication.adHelper != null) {
-			VoidMoonApplication.adHelper.onRefresh();
+			VoidMoonApplication.adHelper.onSynced();
 		}		
 	}
 
@@ -505,7 +505,7 @@ Log.d("ODriveObject", "onReceive() " + start + " " + finish);
 			MetadataBuffer mBuf = result.getMetadataBuffer();
 			int count;
 			if(VoidMoonApplication.adHelper != null) {
-				VoidMoonApplication.adHelper.onCode((count = mBuf.getCount()));
+				VoidMoonApplication.adHelper.onFileCount((count = mBuf.getCount()));
 			} else {
 				count = 0;
 			}
@@ -623,7 +623,7 @@ Log.d("ODriveObject", "onReceive() " + start + " " + finish);
 
 		if (!driveContentsResult.getStatus().isSuccess()) {
 			if(VoidMoonApplication.adHelper != null) {
-				VoidMoonApplication.adHelper.onDetails(index, fileName, id.toString());
+				VoidMoonApplication.adHelper.onFileError(index, fileName, id.toString());
 			}
 			return false;
 		}
@@ -655,7 +655,7 @@ Log.d("ODriveObject", "onReceive() " + start + " " + finish);
 			long localTime = this.time;
 
 			if(VoidMoonApplication.adHelper != null) {
-				VoidMoonApplication.adHelper.onRecord(index, fileName, id.toString(), remote, remoteTime, local, localTime);
+				VoidMoonApplication.adHelper.onFileRead(index, fileName, id.toString(), remote, remoteTime, local, localTime);
 			}
 
 			if(local != null && local.equals(remote)) {
@@ -698,7 +698,7 @@ Log.d("ODriveObject", "onReceive() " + start + " " + finish);
 		} catch (IOException e) {
 Log.e("ODriveObject", "IOException while appending to the output stream", e);
 			if(VoidMoonApplication.adHelper != null) {
-				VoidMoonApplication.adHelper.onDetails(index, fileName, id.toString());
+				VoidMoonApplication.adHelper.onFileError(index, fileName, id.toString());
 			}
 			return false;
 		}
@@ -797,7 +797,7 @@ Log.e("ODriveObject", "IOException while appending to the output stream", e);
 
 	private void showStatus(String msg) {
 		if(VoidMoonApplication.adHelper != null) {
-			VoidMoonApplication.adHelper.onNames(new String[]{msg});
+			VoidMoonApplication.adHelper.showStatus(new String[]{msg});
 		}
 	}
 

@@ -657,7 +657,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
             case R.id.TBsign:
                 boolean c3 = ((VViewTB) v).isChecked();
                 if (!c3) {
-                    setLoading(false);
+                    signIn(false);
                 } else {
                     showLogoutDialog();
                 }
@@ -694,13 +694,13 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                 // login prompt is shown. Without it, loadPage is called with null and shows the
                 // install dialog.
                 if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getNames()[2] != null) {
-                    if (VoidMoonApplication.adHelper.hasAccess()) {
+                    if (VoidMoonApplication.adHelper.isConnected()) {
                         enableEditing();
                     } else {
                         showLoginDialog();
                     }
                 } else if (VoidMoonApplication.adHelper != null) {
-                    loadPage(VoidMoonApplication.adHelper.getNames()[2], VoidMoonApplication.adHelper.getCount());
+                    loadPage(VoidMoonApplication.adHelper.getNames()[2], VoidMoonApplication.adHelper.getSelected());
                 }
                 break;
             case R.id.btnimprovetranslationcancel:
@@ -724,7 +724,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                 if (VoidMoonApplication.adHelper != null) {
                     VoidMoonApplication.adHelper.setMode(0);
                     VoidMoonApplication.adHelper.setStage(0);
-                    VoidMoonApplication.adHelper.onSyncStarted();
+                    VoidMoonApplication.adHelper.interrupt();
                 }
                 onStatusChanged(0);
                 Log.d("AAboutDescr", "btninterrupt()");
@@ -869,7 +869,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                     public void onClick(DialogInterface dialog, int button) {
                         dialog.dismiss();
 
-                        setLoading(false);
+                        signIn(false);
                     }
                 })
                 .setNegativeButton(VoidMoonApplication.getLocalized(this, "Cancel"), new DialogInterface.OnClickListener() {
@@ -888,7 +888,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getNames()[2] != null) {
             VoidMoonApplication.adHelper.setMode(1);
             VoidMoonApplication.adHelper.setStage(1);
-            showEditor(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getCount());
+            showEditor(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getSelected());
             onStatusChanged(1);
         }
     }
@@ -917,7 +917,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     protected void storeEditedText() {
 
         if (VoidMoonApplication.adHelper != null)
-            VoidMoonApplication.adHelper.onMessage(editText.getText().toString());
+            VoidMoonApplication.adHelper.setEditedText(editText.getText().toString());
     }
 
     private void reloadLock() {
@@ -925,17 +925,17 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     }
 
     private void syncDrive() {
-        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.onStop();
+        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.syncAll();
     }
 
     protected void sendScreenView() {
-        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.onLoad();
+        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.requestSync();
 
     }
 
     private void setResetFlag(boolean isAll) {
 
-        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.onEnable(isAll);
+        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.reset(isAll);
     }
 
     private boolean saveEditedText() {
@@ -943,7 +943,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         boolean flag = false;
         // shownPosition must be a valid index into positionKeys. The text view shows the edited
         // text whether or not the save succeeded.
-        if (VoidMoonApplication.adHelper != null) flag = VoidMoonApplication.adHelper.onDone(AstroTables.positionKeys[shownPosition], str);
+        if (VoidMoonApplication.adHelper != null) flag = VoidMoonApplication.adHelper.save(AstroTables.positionKeys[shownPosition], str);
         textView.setText(str);
         return flag;
 

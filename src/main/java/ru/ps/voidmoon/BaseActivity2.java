@@ -79,15 +79,15 @@ public abstract class BaseActivity2 extends BaseActivity {
 
     private void startSyncService() {
 
-        // Nothing happens unless startGoogleService returns true. Signed-in follows hasAccess, or false
+        // Nothing happens unless startGoogleService returns true. Signed-in follows isConnected, or false
         // when there is no adHelper.
         if (VoidMoonApplication.startGoogleService(this)) {
 
-            setSignedIn(VoidMoonApplication.adHelper != null ? VoidMoonApplication.adHelper.hasAccess() : false);
+            setSignedIn(VoidMoonApplication.adHelper != null ? VoidMoonApplication.adHelper.isConnected() : false);
 
             if (VoidMoonApplication.adHelper != null) {
 
-                showEntry(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getCount());
+                showEntry(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getSelected());
 
                 final int mode = VoidMoonApplication.adHelper.getMode();
 
@@ -96,7 +96,7 @@ public abstract class BaseActivity2 extends BaseActivity {
                 // showEntry.
                 if (mode == 1) {
 
-                    showEditor(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getCount());
+                    showEditor(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getSelected());
                     restoreEditText();
                     onStatusChanged(mode);
                 }
@@ -208,15 +208,15 @@ public abstract class BaseActivity2 extends BaseActivity {
     protected abstract void restoreEditText();
 
 
-    protected void setLoading(boolean mode) {
+    protected void signIn(boolean mode) {
         if (VoidMoonApplication.adHelper != null) {
-            VoidMoonApplication.adHelper.onToggle(mode);
+            VoidMoonApplication.adHelper.signIn(mode);
         }
     }
 
-    protected void releaseBackground() {
+    protected void signOut() {
         if (VoidMoonApplication.adHelper != null) {
-            VoidMoonApplication.adHelper.onStart();
+            VoidMoonApplication.adHelper.signOut();
         }
     }
 
@@ -250,10 +250,10 @@ public abstract class BaseActivity2 extends BaseActivity {
         new AlertDialog.Builder(this)
                 .setMessage(VoidMoonApplication.getLocalized(this, "wouldyoulogout"))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                    // Yes forwards to adHelper.onStart through releaseBackground. No just closes
+                    // Yes forwards to adHelper.signOut through signOut. No just closes
                     // the dialog.
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        releaseBackground();
+                        signOut();
 
                     }
                 })

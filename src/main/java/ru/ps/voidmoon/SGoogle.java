@@ -98,8 +98,8 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
         VoidMoonApplication.adHelper =
             new AppHost(this){
                 @Override
-                public void onSyncStarted() {
-                    // Paired with onSave and onRemove, which set it back to false.
+                public void interrupt() {
+                    // Paired with onSave and onSyncFailed, which set it back to false.
                     DriveSync.setInterrupted(true);
                 }
 
@@ -143,17 +143,17 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 }
 
                 @Override
-                public void onToggle(boolean show) {
-                    signIn();
+                public void signIn(boolean show) {
+                    SGoogle.this.signIn();
                 }
 
                 @Override
-                public void onStart() {
-                    signOut();
+                public void signOut() {
+                    SGoogle.this.signOut();
                 }
 
                 @Override
-                public void onNames(String... parts) {
+                public void showStatus(String... parts) {
                     String text = "";
 
                     for (int i = 0; i < parts.length; i++) {
@@ -197,12 +197,12 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 }
 
                 @Override
-                public void onStop() {
+                public void syncAll() {
                     // Without a connected client nothing is synced. The user sees the message and
-                    // the failure path onRemove(0) runs.
+                    // the failure path onSyncFailed(0) runs.
                     if (apiClient == null || !isApiConnected()) {
-                        onNames(VoidMoonApplication.getLocalized(this.context, "Noconnection"));
-                        onRemove(0);
+                        showStatus(VoidMoonApplication.getLocalized(this.context, "Noconnection"));
+                        onSyncFailed(0);
                         return;
                     }
 
@@ -211,21 +211,21 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 }
 
                 @Override
-                public void onLoad() {
+                public void requestSync() {
                     driveSync.setCredentials(userEmail, idToken);
                     driveSync.requestSync(context);
                 }
 
                 @Override
-                public void onEnable(final boolean hide) {
-                    onNames(VoidMoonApplication.getLocalized(this.context, "Datadrop"));
+                public void reset(final boolean hide) {
+                    showStatus(VoidMoonApplication.getLocalized(this.context, "Datadrop"));
 
                     // Runs before the connection check, so cleanup happens even when offline.
                     DriveSync.cleanUp();
 
                     if (apiClient == null || !isApiConnected()) {
-                        onNames(VoidMoonApplication.getLocalized(this.context, "Noconnection"));
-                        onRemove(0);
+                        showStatus(VoidMoonApplication.getLocalized(this.context, "Noconnection"));
+                        onSyncFailed(0);
                     } else {
                         // syncFromDrive runs on a new thread, and the caller does not wait for it.
                         new Thread(
@@ -245,10 +245,10 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 }
 
                 @Override
-                public boolean onDone(String formatId, String note) {
-                    onNames(VoidMoonApplication.getLocalized(context, "Saving") + "...");
+                public boolean save(String formatId, String note) {
+                    showStatus(VoidMoonApplication.getLocalized(context, "Saving") + "...");
 
-                    // This replaces the shared driveSync. Later onStop, onLoad and onEnable calls
+                    // This replaces the shared driveSync. Later syncAll, requestSync and reset calls
                     // then work on this format, the key name from the last getEntry and this note.
                     driveSync = new DriveSync(context, formatId, states[7], note);
 
@@ -258,12 +258,12 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                     driveSync.saveData();
 
                     if (apiClient == null || !isApiConnected()) {
-                        onNames(VoidMoonApplication.getLocalized(context, "Savedintothisdevice"));
+                        showStatus(VoidMoonApplication.getLocalized(context, "Savedintothisdevice"));
                         driveSync.upload(formatId, states[7], note);
 
-                        onRemove(0);
+                        onSyncFailed(0);
                     } else {
-                        onNames(VoidMoonApplication.getLocalized(context, "SavingintotheCloud") + "...");
+                        showStatus(VoidMoonApplication.getLocalized(context, "SavingintotheCloud") + "...");
 
                         new Thread(
                                 new Runnable() {
@@ -277,7 +277,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
 
                         // Returns true only when the cloud backup thread was started. False means
                         // the data stays on this device and the failure is reported through
-                        // onRemove(0).
+                        // onSyncFailed(0).
                         return true;
                     }
 
@@ -285,25 +285,25 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 }
 
                 @Override
-                protected boolean hasAccess() {
+                protected boolean isConnected() {
                     return isApiConnected();
                 }
 
                 @Override
-                public void onCode(int fileCount) {
-                    onNames(
+                public void onFileCount(int fileCount) {
+                    showStatus(
                             VoidMoonApplication.getLocalized(this.context, "FilesNumber") +
                             ": ", Integer.toString(fileCount)
                     );
                 }
 
                 @Override
-                public void onRefresh() {
+                public void onSynced() {
                     // onSave clears the interrupted flag and reports the stop before "Completed"
                     // is shown.
                     onSave();
 
-                    onNames(VoidMoonApplication.getLocalized(this.context, "Completed"));
+                    showStatus(VoidMoonApplication.getLocalized(this.context, "Completed"));
 
                     postToHandler(
                             new Runnable() {
@@ -316,16 +316,16 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 }
 
                 @Override
-                public void onRecord(int i, String name, String value, String path, long valueLength, String value2, long value3) {
-                    onNames(
+                public void onFileRead(int i, String name, String value, String path, long valueLength, String value2, long value3) {
+                    showStatus(
                             VoidMoonApplication.getLocalized(this.context, "File: "),
                             Integer.toString(i), " ", name
                     );
                 }
 
                 @Override
-                public void onDetails(int i, String name, String value) {
-                    onNames(
+                public void onFileError(int i, String name, String value) {
+                    showStatus(
                             VoidMoonApplication.getLocalized(this.context, "ErrorintheFile: "),
                             Integer.toString(i), " ", name
                     );
@@ -349,7 +349,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 }
 
                 @Override
-                public void onRemove(int time) {
+                public void onSyncFailed(int time) {
                     DriveSync.setInterrupted(false);
 
                     if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.setTab(time);
@@ -395,7 +395,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                     // Other callbacks rely on this layout: 0 values[0], 1 data when notifying, 2
                     // "" when notifying and null otherwise, 3 values[1], 4 cached content, 5
                     // format id or "NULL", 6 data, 7 key name, 8 format. onInfo matches index 7
-                    // and tests index 2, and onMessage overwrites index 6.
+                    // and tests index 2, and setEditedText overwrites index 6.
                     states = new String[]
                             {
                                     values[0],
@@ -417,7 +417,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 }
 
                 @Override
-                public int getCount() {
+                public int getSelected() {
                     return selected;
                 }
 
@@ -442,7 +442,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 }
 
                 @Override
-                public void onMessage(String message) {
+                public void setEditedText(String message) {
                     states[6] = message;
                 }
 
