@@ -414,14 +414,14 @@ final String POST_URL_STR = "https://sync.example/pg/data.json";
 	}
 
 	protected void reportFailure() {
-		if(VoidMoonApplication.adHelper != null) {
-			VoidMoonApplication.adHelper.onSyncFailed(mode);
+		if(VoidMoonApplication.syncHost != null) {
+			VoidMoonApplication.syncHost.onSyncFailed(mode);
 		}		
 	}
 
 	private static void notifySynced() {
-		if(VoidMoonApplication.adHelper != null) {
-			VoidMoonApplication.adHelper.onSynced();
+		if(VoidMoonApplication.syncHost != null) {
+			VoidMoonApplication.syncHost.onSynced();
 		}		
 	}
 
@@ -504,8 +504,8 @@ Log.d("ODriveObject", "onReceive() " + start + " " + finish);
 
 			MetadataBuffer mBuf = result.getMetadataBuffer();
 			int count;
-			if(VoidMoonApplication.adHelper != null) {
-				VoidMoonApplication.adHelper.onFileCount((count = mBuf.getCount()));
+			if(VoidMoonApplication.syncHost != null) {
+				VoidMoonApplication.syncHost.onFileCount((count = mBuf.getCount()));
 			} else {
 				count = 0;
 			}
@@ -622,8 +622,8 @@ Log.d("ODriveObject", "onReceive() " + start + " " + finish);
 				DriveFile.MODE_READ_ONLY, null).await();
 
 		if (!driveContentsResult.getStatus().isSuccess()) {
-			if(VoidMoonApplication.adHelper != null) {
-				VoidMoonApplication.adHelper.onFileError(index, fileName, id.toString());
+			if(VoidMoonApplication.syncHost != null) {
+				VoidMoonApplication.syncHost.onFileError(index, fileName, id.toString());
 			}
 			return false;
 		}
@@ -654,8 +654,8 @@ Log.d("ODriveObject", "onReceive() " + start + " " + finish);
 			}
 			long localTime = this.time;
 
-			if(VoidMoonApplication.adHelper != null) {
-				VoidMoonApplication.adHelper.onFileRead(index, fileName, id.toString(), remote, remoteTime, local, localTime);
+			if(VoidMoonApplication.syncHost != null) {
+				VoidMoonApplication.syncHost.onFileRead(index, fileName, id.toString(), remote, remoteTime, local, localTime);
 			}
 
 			if(local != null && local.equals(remote)) {
@@ -697,8 +697,8 @@ Log.d("ODriveObject", "onReceive() " + start + " " + finish);
 			return true;
 		} catch (IOException e) {
 Log.e("ODriveObject", "IOException while appending to the output stream", e);
-			if(VoidMoonApplication.adHelper != null) {
-				VoidMoonApplication.adHelper.onFileError(index, fileName, id.toString());
+			if(VoidMoonApplication.syncHost != null) {
+				VoidMoonApplication.syncHost.onFileError(index, fileName, id.toString());
 			}
 			return false;
 		}
@@ -789,15 +789,15 @@ Log.e("ODriveObject", "IOException while appending to the output stream", e);
 	}
 
 	private GoogleApiClient getClient() {
-		if(VoidMoonApplication.adHelper != null) {
-			return VoidMoonApplication.adHelper.getClient();
+		if(VoidMoonApplication.syncHost != null) {
+			return VoidMoonApplication.syncHost.getClient();
 		}
 		return null;
 	}
 
 	private void showStatus(String msg) {
-		if(VoidMoonApplication.adHelper != null) {
-			VoidMoonApplication.adHelper.showStatus(new String[]{msg});
+		if(VoidMoonApplication.syncHost != null) {
+			VoidMoonApplication.syncHost.showStatus(new String[]{msg});
 		}
 	}
 
@@ -1044,8 +1044,8 @@ Log.e("ODriveObject", e1.getMessage());
 			}
 			showStatus(VoidMoonApplication.getLocalized(context, "Filesaved"));
 
-			if(VoidMoonApplication.adHelper != null) {
-				VoidMoonApplication.adHelper.onSave();
+			if(VoidMoonApplication.syncHost != null) {
+				VoidMoonApplication.syncHost.onSave();
 			}
 
 			if(pending[0] != null && pending[1] != null) {

@@ -31,7 +31,7 @@ import java.util.Random;
 /**
  * Activity that shows the text for one of seven categories (MIZ, TAT, PLHS, MD, NAK, PHASES,
  * SUNDAY) at a steppable position. It also handles text size, a three-state lock toggle, and an
- * edit, save and sync flow that goes through VoidMoonApplication.adHelper whenever that is not null.
+ * edit, save and sync flow that goes through VoidMoonApplication.syncHost whenever that is not null.
  */
 public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, AdapterView.OnItemSelectedListener, VLinearLayoutKeyboardListener.KeyboardListener {
     private Intent intent;
@@ -693,21 +693,21 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                 // With info[2] set, editing starts directly if saveData succeeds, otherwise the
                 // login prompt is shown. Without it, loadPage is called with null and shows the
                 // install dialog.
-                if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getNames()[2] != null) {
-                    if (VoidMoonApplication.adHelper.isConnected()) {
+                if (VoidMoonApplication.syncHost != null && VoidMoonApplication.syncHost.getNames()[2] != null) {
+                    if (VoidMoonApplication.syncHost.isConnected()) {
                         enableEditing();
                     } else {
                         showLoginDialog();
                     }
-                } else if (VoidMoonApplication.adHelper != null) {
-                    loadPage(VoidMoonApplication.adHelper.getNames()[2], VoidMoonApplication.adHelper.getSelected());
+                } else if (VoidMoonApplication.syncHost != null) {
+                    loadPage(VoidMoonApplication.syncHost.getNames()[2], VoidMoonApplication.syncHost.getSelected());
                 }
                 break;
             case R.id.btnimprovetranslationcancel:
                 // cancel editing
-                if (VoidMoonApplication.adHelper != null) {
-                    VoidMoonApplication.adHelper.setMode(0);
-                    VoidMoonApplication.adHelper.setStage(0);
+                if (VoidMoonApplication.syncHost != null) {
+                    VoidMoonApplication.syncHost.setMode(0);
+                    VoidMoonApplication.syncHost.setStage(0);
                 }
                 onStatusChanged(0);
                 break;
@@ -721,10 +721,10 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                 showSyncDialog();
                 break;
             case R.id.btninterrupt:
-                if (VoidMoonApplication.adHelper != null) {
-                    VoidMoonApplication.adHelper.setMode(0);
-                    VoidMoonApplication.adHelper.setStage(0);
-                    VoidMoonApplication.adHelper.interrupt();
+                if (VoidMoonApplication.syncHost != null) {
+                    VoidMoonApplication.syncHost.setMode(0);
+                    VoidMoonApplication.syncHost.setStage(0);
+                    VoidMoonApplication.syncHost.interrupt();
                 }
                 onStatusChanged(0);
                 Log.d("AAboutDescr", "btninterrupt()");
@@ -762,7 +762,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                     public void onClick(DialogInterface dialog, int button) {
                         dialog.dismiss();
                         onStatusChanged(2);
-                        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.setMode(2);
+                        if (VoidMoonApplication.syncHost != null) VoidMoonApplication.syncHost.setMode(2);
                         syncDrive();
                     }
                 })
@@ -771,7 +771,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                     public void onClick(DialogInterface dialog, int button) {
                         dialog.dismiss();
                         onStatusChanged(2);
-                        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.setMode(2);
+                        if (VoidMoonApplication.syncHost != null) VoidMoonApplication.syncHost.setMode(2);
                         sendScreenView();
                     }
                 })
@@ -815,7 +815,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     private void showSaveDialog() {
         String atitle;
         // The warning text is used when getPending reports a nonzero count.
-        if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getAction() != 0) atitle = "SaveNewDataWarning";
+        if (VoidMoonApplication.syncHost != null && VoidMoonApplication.syncHost.getAction() != 0) atitle = "SaveNewDataWarning";
         else atitle = "SaveNewData";
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this)
@@ -824,14 +824,14 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         dialog.dismiss();
-                        if (VoidMoonApplication.adHelper != null) {
+                        if (VoidMoonApplication.syncHost != null) {
                             // On a successful save the screen goes to progress (mode 2) and
                             // getClient is called. Otherwise it returns to view mode and
                             // storeEditedText stores the edited text.
                             boolean flag = saveEditedText();
                             onStatusChanged(flag ? 2 : 0);
-                            VoidMoonApplication.adHelper.setMode(flag ? 2 : 0);
-                            if (flag) VoidMoonApplication.adHelper.getClient();
+                            VoidMoonApplication.syncHost.setMode(flag ? 2 : 0);
+                            if (flag) VoidMoonApplication.syncHost.getClient();
                             else storeEditedText();
                         }
                     }
@@ -883,12 +883,12 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     }
 
     private void enableEditing() {
-        // Does nothing unless adHelper exists and info[2] is set. Mode and stage are set to 1
+        // Does nothing unless syncHost exists and info[2] is set. Mode and stage are set to 1
         // before the editor is filled and shown.
-        if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getNames()[2] != null) {
-            VoidMoonApplication.adHelper.setMode(1);
-            VoidMoonApplication.adHelper.setStage(1);
-            showEditor(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getSelected());
+        if (VoidMoonApplication.syncHost != null && VoidMoonApplication.syncHost.getNames()[2] != null) {
+            VoidMoonApplication.syncHost.setMode(1);
+            VoidMoonApplication.syncHost.setStage(1);
+            showEditor(VoidMoonApplication.syncHost.getNames(), VoidMoonApplication.syncHost.getSelected());
             onStatusChanged(1);
         }
     }
@@ -916,8 +916,8 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     @Override
     protected void storeEditedText() {
 
-        if (VoidMoonApplication.adHelper != null)
-            VoidMoonApplication.adHelper.setEditedText(editText.getText().toString());
+        if (VoidMoonApplication.syncHost != null)
+            VoidMoonApplication.syncHost.setEditedText(editText.getText().toString());
     }
 
     private void reloadLock() {
@@ -925,17 +925,17 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     }
 
     private void syncDrive() {
-        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.syncAll();
+        if (VoidMoonApplication.syncHost != null) VoidMoonApplication.syncHost.syncAll();
     }
 
     protected void sendScreenView() {
-        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.requestSync();
+        if (VoidMoonApplication.syncHost != null) VoidMoonApplication.syncHost.requestSync();
 
     }
 
     private void setResetFlag(boolean isAll) {
 
-        if (VoidMoonApplication.adHelper != null) VoidMoonApplication.adHelper.reset(isAll);
+        if (VoidMoonApplication.syncHost != null) VoidMoonApplication.syncHost.reset(isAll);
     }
 
     private boolean saveEditedText() {
@@ -943,7 +943,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         boolean flag = false;
         // shownPosition must be a valid index into positionKeys. The text view shows the edited
         // text whether or not the save succeeded.
-        if (VoidMoonApplication.adHelper != null) flag = VoidMoonApplication.adHelper.save(AstroTables.positionKeys[shownPosition], str);
+        if (VoidMoonApplication.syncHost != null) flag = VoidMoonApplication.syncHost.save(AstroTables.positionKeys[shownPosition], str);
         textView.setText(str);
         return flag;
 
@@ -951,9 +951,9 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
     // TAB METHODS
     private void setModeAndRefresh(final int mode) {
-        if (VoidMoonApplication.adHelper != null) {
-            VoidMoonApplication.adHelper.setMode(mode);
-            VoidMoonApplication.adHelper.setStage(mode);
+        if (VoidMoonApplication.syncHost != null) {
+            VoidMoonApplication.syncHost.setMode(mode);
+            VoidMoonApplication.syncHost.setStage(mode);
         }
 
         // Posted to the UI thread so resetMode and setTab may be called from any thread.
@@ -1001,8 +1001,8 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         // cid is 0 only when the spinner's selected item id is 1, and 1 otherwise.
         if (typeSpinner.getSelectedItemId() == 1) cid = 0;
         else cid = 1;
-        if (VoidMoonApplication.adHelper != null)
-            applyData(VoidMoonApplication.adHelper.getEntry(this, 1, modeIndex, position, lang, cid, 0, shownPosition, mizPosition, mdPosition, tatPosition, plhsPosition, nakPosition, sundayPosition, (float) phaseProgress, apasFlag, mLockState, pm));
+        if (VoidMoonApplication.syncHost != null)
+            applyData(VoidMoonApplication.syncHost.getEntry(this, 1, modeIndex, position, lang, cid, 0, shownPosition, mizPosition, mdPosition, tatPosition, plhsPosition, nakPosition, sundayPosition, (float) phaseProgress, apasFlag, mLockState, pm));
 
         // Later spinner selections rebuild the content from here on. The scroll returns to the top
         // for the new text.
@@ -1537,12 +1537,12 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
         // The edit text is stashed only in edit mode (mode 1). restoreEditText writes it back
         // under the same condition.
-        if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getMode() == 1) stashedEditText = editText.getText().toString();
+        if (VoidMoonApplication.syncHost != null && VoidMoonApplication.syncHost.getMode() == 1) stashedEditText = editText.getText().toString();
     }
 
     @Override
     protected void restoreEditText() {
-        if (VoidMoonApplication.adHelper != null && VoidMoonApplication.adHelper.getMode() == 1 && stashedEditText != null) {
+        if (VoidMoonApplication.syncHost != null && VoidMoonApplication.syncHost.getMode() == 1 && stashedEditText != null) {
             editText.setText(stashedEditText);
         }
         stashedEditText = null;

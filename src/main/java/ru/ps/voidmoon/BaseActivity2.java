@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 /**
- * Base activity that ties VoidMoonApplication.adHelper and the app-wide rewardHelper to this
+ * Base activity that ties VoidMoonApplication.syncHost and the app-wide syncCallback to this
  * activity's lifecycle. Subclasses supply the UI hooks.
  */
 public abstract class BaseActivity2 extends BaseActivity {
@@ -20,7 +20,7 @@ public abstract class BaseActivity2 extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // rewardHelper is static and its callback holds this activity. Clearing it on pause stops
+        // syncCallback is static and its callback holds this activity. Clearing it on pause stops
         // it from calling into an activity that is not in front.
         detachCallbacks();
     }
@@ -30,13 +30,13 @@ public abstract class BaseActivity2 extends BaseActivity {
 
         super.onDestroy();
 
-        // When finishing, adHelper gets setStage(0) and the Google service is stopped. When
+        // When finishing, syncHost gets setStage(0) and the Google service is stopped. When
         // destroyed without finishing, such as for a configuration change, storeEditedText runs
         // instead.
         if (isFinishing()) {
 
-            if (VoidMoonApplication.adHelper != null) {
-                VoidMoonApplication.adHelper.setStage(0);
+            if (VoidMoonApplication.syncHost != null) {
+                VoidMoonApplication.syncHost.setStage(0);
             }
 
             stopSyncService();
@@ -47,11 +47,11 @@ public abstract class BaseActivity2 extends BaseActivity {
 
     @Override
     protected void onSizeChanged(int w, int h) {
-        // rewardHelper must be installed before onFinish so any callbacks it triggers reach this
+        // syncCallback must be installed before onFinish so any callbacks it triggers reach this
         // activity.
         attachCallbacks();
-        if (VoidMoonApplication.adHelper != null) {
-            VoidMoonApplication.adHelper.onFinish();
+        if (VoidMoonApplication.syncHost != null) {
+            VoidMoonApplication.syncHost.onFinish();
         }
         startSyncService();
     }
@@ -64,13 +64,13 @@ public abstract class BaseActivity2 extends BaseActivity {
             // Nothing to do here
         } else if (requestCode == 872290) {
 
-            // onPause cleared rewardHelper while the launched activity was in front, and this runs
+            // onPause cleared syncCallback while the launched activity was in front, and this runs
             // before onResume, so it is installed again here.
             attachCallbacks();
 
-            if (VoidMoonApplication.adHelper != null) {
+            if (VoidMoonApplication.syncHost != null) {
                 // -1 is Activity.RESULT_OK.
-                VoidMoonApplication.adHelper.onResult(resultCode == -1, data);
+                VoidMoonApplication.syncHost.onResult(resultCode == -1, data);
             }
         }
 
@@ -80,23 +80,23 @@ public abstract class BaseActivity2 extends BaseActivity {
     private void startSyncService() {
 
         // Nothing happens unless startGoogleService returns true. Signed-in follows isConnected, or false
-        // when there is no adHelper.
+        // when there is no syncHost.
         if (VoidMoonApplication.startGoogleService(this)) {
 
-            setSignedIn(VoidMoonApplication.adHelper != null ? VoidMoonApplication.adHelper.isConnected() : false);
+            setSignedIn(VoidMoonApplication.syncHost != null ? VoidMoonApplication.syncHost.isConnected() : false);
 
-            if (VoidMoonApplication.adHelper != null) {
+            if (VoidMoonApplication.syncHost != null) {
 
-                showEntry(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getSelected());
+                showEntry(VoidMoonApplication.syncHost.getNames(), VoidMoonApplication.syncHost.getSelected());
 
-                final int mode = VoidMoonApplication.adHelper.getMode();
+                final int mode = VoidMoonApplication.syncHost.getMode();
 
                 // Mode 1 fills the editor and restores the edit text before
                 // onStatusChanged. Mode 2 only reports the status. Any other value stops after
                 // showEntry.
                 if (mode == 1) {
 
-                    showEditor(VoidMoonApplication.adHelper.getNames(), VoidMoonApplication.adHelper.getSelected());
+                    showEditor(VoidMoonApplication.syncHost.getNames(), VoidMoonApplication.syncHost.getSelected());
                     restoreEditText();
                     onStatusChanged(mode);
                 }
@@ -116,8 +116,8 @@ public abstract class BaseActivity2 extends BaseActivity {
     }
 
     private void attachCallbacks() {
-        // Replaces any earlier rewardHelper with one that forwards each call to this instance.
-        VoidMoonApplication.rewardHelper = new ActivityCallback(this) {
+        // Replaces any earlier syncCallback with one that forwards each call to this instance.
+        VoidMoonApplication.syncCallback = new ActivityCallback(this) {
             @Override
             public void showMessage(final String message) {
                 BaseActivity2.this.showMessage(message);
@@ -183,11 +183,11 @@ public abstract class BaseActivity2 extends BaseActivity {
 
     private void detachCallbacks() {
 
-        if (VoidMoonApplication.adHelper != null) {
-            VoidMoonApplication.adHelper.onCancel();
+        if (VoidMoonApplication.syncHost != null) {
+            VoidMoonApplication.syncHost.onCancel();
         }
 
-        VoidMoonApplication.rewardHelper = null;
+        VoidMoonApplication.syncCallback = null;
     }
 
     protected abstract void storeEditedText();
@@ -209,14 +209,14 @@ public abstract class BaseActivity2 extends BaseActivity {
 
 
     protected void signIn(boolean mode) {
-        if (VoidMoonApplication.adHelper != null) {
-            VoidMoonApplication.adHelper.signIn(mode);
+        if (VoidMoonApplication.syncHost != null) {
+            VoidMoonApplication.syncHost.signIn(mode);
         }
     }
 
     protected void signOut() {
-        if (VoidMoonApplication.adHelper != null) {
-            VoidMoonApplication.adHelper.signOut();
+        if (VoidMoonApplication.syncHost != null) {
+            VoidMoonApplication.syncHost.signOut();
         }
     }
 
@@ -234,8 +234,8 @@ public abstract class BaseActivity2 extends BaseActivity {
 
     private boolean handleBackPress() {
 
-        if (VoidMoonApplication.adHelper != null) {
-            if (VoidMoonApplication.adHelper.isReady()) {
+        if (VoidMoonApplication.syncHost != null) {
+            if (VoidMoonApplication.syncHost.isReady()) {
                 finish();
                 return true;
             }
@@ -250,7 +250,7 @@ public abstract class BaseActivity2 extends BaseActivity {
         new AlertDialog.Builder(this)
                 .setMessage(VoidMoonApplication.getLocalized(this, "wouldyoulogout"))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                    // Yes forwards to adHelper.signOut through signOut. No just closes
+                    // Yes forwards to syncHost.signOut through signOut. No just closes
                     // the dialog.
                     public void onClick(DialogInterface dialog, int whichButton) {
                         signOut();

@@ -137,8 +137,8 @@ public class DictionaryCache {
                     DictionaryInfo info = new DictionaryInfo(response.toString());
                     DictionaryCache.getInstance().add(info);
                     Log.d("ODownloader", "result:" + response);
-                    if(VoidMoonApplication.adHelper != null) {
-                        VoidMoonApplication.adHelper.onInfo(info);
+                    if(VoidMoonApplication.syncHost != null) {
+                        VoidMoonApplication.syncHost.onInfo(info);
                     }
                     return;
                 } catch (IOException ioe) {

@@ -86,7 +86,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
 
         startForegroundNotification();
 
-        if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.refreshView();
+        if (VoidMoonApplication.syncCallback != null) VoidMoonApplication.syncCallback.refreshView();
 
         // silentSignIn passes apiClient, so the client must be built before it.
         buildClients();
@@ -95,7 +95,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
     }
 
     private void setupCallbacks() {
-        VoidMoonApplication.adHelper =
+        VoidMoonApplication.syncHost =
             new AppHost(this){
                 @Override
                 public void interrupt() {
@@ -129,7 +129,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
 
                                 final ItemSelection selection = new ItemSelection(states, flags);
 
-                                if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onEntryChanged(reward, selection);
+                                if (VoidMoonApplication.syncCallback != null) VoidMoonApplication.syncCallback.onEntryChanged(reward, selection);
                             }
                         }
                     );
@@ -175,16 +175,16 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
 
                     SGoogle.this.showMessage(text);
 
-                    // Status lines go to rewardHelper only in mode 2, which is set through
+                    // Status lines go to syncCallback only in mode 2, which is set through
                     // onSelect.
-                    if (mode == 2 && VoidMoonApplication.rewardHelper != null) {
+                    if (mode == 2 && VoidMoonApplication.syncCallback != null) {
                         final String message = text;
 
                         postToHandler(
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        VoidMoonApplication.rewardHelper.showMessage(message);
+                                        VoidMoonApplication.syncCallback.showMessage(message);
                                     }
                                 }
                         );
@@ -309,7 +309,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.updateView(true, true, true);
+                                    if (VoidMoonApplication.syncCallback != null) VoidMoonApplication.syncCallback.updateView(true, true, true);
                                 }
                             }
                     );
@@ -345,14 +345,14 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 public void onSave() {
                     DriveSync.setInterrupted(false);
 
-                    if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.resetMode();
+                    if (VoidMoonApplication.syncCallback != null) VoidMoonApplication.syncCallback.resetMode();
                 }
 
                 @Override
                 public void onSyncFailed(int time) {
                     DriveSync.setInterrupted(false);
 
-                    if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.setTab(time);
+                    if (VoidMoonApplication.syncCallback != null) VoidMoonApplication.syncCallback.setTab(time);
                 }
 
                 @Override
@@ -478,9 +478,9 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
 
             Log.d("SGoogle", userEmail);
 
-            if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onSignedIn();
+            if (VoidMoonApplication.syncCallback != null) VoidMoonApplication.syncCallback.onSignedIn();
         } else {
-            if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onSignedOut();
+            if (VoidMoonApplication.syncCallback != null) VoidMoonApplication.syncCallback.onSignedOut();
 
             // Disconnecting also resets userEmail and idToken to their placeholders, but only if
             // the client was connected or connecting.
@@ -594,7 +594,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
     }
 
     private void clearListener() {
-        VoidMoonApplication.adHelper = null;
+        VoidMoonApplication.syncHost = null;
     }
 
     @Override
@@ -619,7 +619,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
 
         VoidMoonApplication.flagAc = false;
 
-        if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onServiceDestroyed();
+        if (VoidMoonApplication.syncCallback != null) VoidMoonApplication.syncCallback.onServiceDestroyed();
     }
 
     @Override
@@ -725,7 +725,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
     protected void startSignInIntent(boolean first) {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
 
-        if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.handleIntent(signInIntent);
+        if (VoidMoonApplication.syncCallback != null) VoidMoonApplication.syncCallback.handleIntent(signInIntent);
     }
 
     protected void connectApi() {
@@ -748,7 +748,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 userEmail = "nouser@gmail.com";
                 idToken = "notoken";
 
-                if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onDisconnected();
+                if (VoidMoonApplication.syncCallback != null) VoidMoonApplication.syncCallback.onDisconnected();
             }
         }
     }
@@ -805,7 +805,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                     new ResultCallback<Status>() {
                         @Override
                         public void onResult(Status status) {
-                            if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onSignedOut();
+                            if (VoidMoonApplication.syncCallback != null) VoidMoonApplication.syncCallback.onSignedOut();
 
                             // After sign-out the client is disconnected and a silent sign-in is
                             // tried again at once, which can restore a cached account.
@@ -821,7 +821,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
     public void onConnected(Bundle connectionHint) {
         Log.i("SGoogle", "onConnected()");
 
-        if (VoidMoonApplication.rewardHelper != null) VoidMoonApplication.rewardHelper.onConnected();
+        if (VoidMoonApplication.syncCallback != null) VoidMoonApplication.syncCallback.onConnected();
     }
 
     @Override

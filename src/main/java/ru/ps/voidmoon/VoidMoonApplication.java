@@ -119,8 +119,8 @@ public class VoidMoonApplication extends Application implements PackageChecker {
     public static boolean flagAb = false;
     public static boolean flagAc = false;
     public static boolean serviceRunning = false;
-    public static ActivityCallback rewardHelper;
-    public static AppHost adHelper;
+    public static ActivityCallback syncCallback;
+    public static AppHost syncHost;
 
     public static String keyThree = "";
     public static String interstitialAdUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
