@@ -60,8 +60,8 @@ public abstract class BaseLocationService extends Service implements LocationRec
 		
 	protected NotificationManager notificationManager;
 	
-	private boolean locationIsManual = true;
-	private boolean dateIsManual = true;
+	private boolean autoLocation = true;
+	private boolean autoDate = true;
 	private boolean hasPositionIni = false;
 	
 	private boolean tzIsAuto = true;
@@ -80,7 +80,7 @@ public abstract class BaseLocationService extends Service implements LocationRec
 	
 	private TimerTask updateTask;
 	private Timer updateTimer;
-	private boolean needsUpdate = false;
+	private boolean locationReady = false;
 	private ArrayList<String> tzNames = new ArrayList<String>();
 	
 	private boolean initGps = false;
@@ -134,7 +134,7 @@ public abstract class BaseLocationService extends Service implements LocationRec
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// With location off or airplane mode on, isSetupIncomplete() is true and the timer uses
+		// With location off or airplane mode on, usesFallbackLocation() is true and the timer uses
 		// manualLocation on its first tick.
 		hasLocation = VoidMoonApplication.isLocationEnabled(this, false) && !VoidMoonApplication.isAirplaneModeOn(this, false);
 		prefs = VoidMoonApplication.getPrefs(this);
@@ -186,15 +186,15 @@ public abstract class BaseLocationService extends Service implements LocationRec
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private boolean isSetupIncomplete() {
-		return !locationIsManual || !hasLocation || !permissionsGranted;
+	private boolean usesFallbackLocation() {
+		return !autoLocation || !hasLocation || !permissionsGranted;
 	}
 
 	private void startUpdates() {
 		
 		// Forces the first timer tick to calculate at once, without waiting for a location fix.
-		if ( isSetupIncomplete() ) {
-			needsUpdate = true;
+		if ( usesFallbackLocation() ) {
+			locationReady = true;
 		}
 		
 		// A timer left from an earlier start, still polling, is cancelled first.
@@ -224,8 +224,8 @@ public abstract class BaseLocationService extends Service implements LocationRec
 						ed.commit();
 					}
 				}
-				if (( needsUpdate && location != null ) || isSetupIncomplete()) { 
-					if ( isSetupIncomplete() ) {
+				if (( locationReady && location != null ) || usesFallbackLocation()) { 
+					if ( usesFallbackLocation() ) {
 						location = manualLocation;
 					}
 					// This overwrites the timestamp on the shared location object itself, not on a
@@ -288,8 +288,8 @@ public abstract class BaseLocationService extends Service implements LocationRec
 			
 		hasPositionIni = prefs.getBoolean("haspositionini", hasPositionIni);
 		
-		locationIsManual = prefs.getBoolean("NOTislocman", locationIsManual);
-		dateIsManual = prefs.getBoolean("NOTisdateman", dateIsManual);
+		autoLocation = prefs.getBoolean("NOTislocman", autoLocation);
+		autoDate = prefs.getBoolean("NOTisdateman", autoDate);
 		tzIsAuto = prefs.getBoolean("NOTistzman", tzIsAuto);
 		timezoneIndex = prefs.getInt("timezone", timezoneIndex);
 
@@ -411,7 +411,7 @@ public abstract class BaseLocationService extends Service implements LocationRec
 	@Override
 	public void onLocationChanged(Location location) {
 		// This only records the fix. The timer thread picks it up on its next tick.
-		needsUpdate = true;
+		locationReady = true;
 		lastLocation = location;
 	}
 
