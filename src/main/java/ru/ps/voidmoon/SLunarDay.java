@@ -8,6 +8,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 import ru.ps.calc.CalcResult;
 
@@ -131,17 +132,17 @@ public class SLunarDay extends BaseLocationService implements LocationReceiver {
 		int flags = 0;
 
 		if (clearAfterPressed) {
-			flags |= 0x10; // Notification.FLAG_AUTO_CANCEL
+			flags |= Notification.FLAG_AUTO_CANCEL;
 		}
 
 		if (unclearable) {
-			flags |= 0x20; // Notification.FLAG_NO_CLEAR
+			flags |= Notification.FLAG_NO_CLEAR;
 		}
 
 		boolean wantsSound = prefs.getBoolean("USELIGHTVIBROSOUND201603131907", true);
-		boolean desiredSound = prefs.getBoolean("NIGHTMODE", true);
+		boolean nightMode = prefs.getBoolean("NIGHTMODE", true);
 
-		int hour = calendar.get(11);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		// Night runs from 22:00 to 08:59.
 		boolean night = (hour >= 22) || (hour < 9);
 
@@ -151,7 +152,7 @@ public class SLunarDay extends BaseLocationService implements LocationReceiver {
 		int defaults = -1;
 
 		if ((nonIgnorable) && (wantsSound)) {
-			if (desiredSound && night)
+			if (nightMode && night)
 				defaults = 6;
 		} else {
 			defaults = 0;
