@@ -122,7 +122,7 @@ public abstract class BaseJobService extends JobService {
 
     private void startWorker() {
 
-        // performWork receives WAKEUP as current and ready as notify. ready is always true after
+        // performWork receives the WAKEUP setting and ready. ready is always true after
         // loadSettings.
         worker = new WorkerTask(WAKEUP, ready);
 
@@ -146,17 +146,17 @@ public abstract class BaseJobService extends JobService {
 
     private class WorkerTask implements Runnable {
 
-        private boolean current = false, notify;
+        private boolean wakeup = false, ready;
 
-        public WorkerTask(boolean current, boolean notify) {
-            this.current = current;
-            this.notify = notify;
+        public WorkerTask(boolean wakeup, boolean ready) {
+            this.wakeup = wakeup;
+            this.ready = ready;
         }
 
         @Override
         public void run() {
 
-            performWork(current, notify);
+            performWork(wakeup, ready);
 
             // After a normal run the job asks not to be rescheduled.
             reschedule = false;
@@ -165,7 +165,7 @@ public abstract class BaseJobService extends JobService {
         }
     }
 
-    public abstract void performWork(boolean current, boolean notify);
+    public abstract void performWork(boolean wakeup, boolean ready);
 
     protected abstract void onRun();
 

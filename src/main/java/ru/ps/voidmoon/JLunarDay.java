@@ -42,7 +42,7 @@ public class JLunarDay extends BaseCalculationJob {
 	}
 	
 	@Override
-	public void onCalculated(Location loc, boolean reschedule) {
+	public void onCalculated(Location loc, boolean wakeup) {
 		long nextUpdate;
 		boolean interrupted = false;
 		long cTime = System.currentTimeMillis();
@@ -80,12 +80,12 @@ public class JLunarDay extends BaseCalculationJob {
 			started=true;
 			// Never sooner than 5 s ahead. For example, a nextUpdate 2 s away runs at cTime +
 			// 5000.
-			AlarmScheduler.scheduleLunarDay(this, reschedule, Math.max(cTime+5000l, nextUpdate), false, preferences);
+			AlarmScheduler.scheduleLunarDay(this, wakeup, Math.max(cTime+5000l, nextUpdate), false, preferences);
 		}else{
 			if (interrupted || (!sdnots)) {
 				AlarmScheduler.cancelLunarDay(this, preferences);
 			}else{
-				AlarmScheduler.scheduleLunarDay(this, reschedule, cTime + 3600000l, false, preferences);
+				AlarmScheduler.scheduleLunarDay(this, wakeup, cTime + 3600000l, false, preferences);
 				started=true;
 			}
 		}

@@ -58,7 +58,7 @@ public class JMoonInZodiac extends BaseJobService {
     }
 
 	@Override
-	public void performWork(boolean updateViewedTime, boolean addStateDelimiters) {
+	public void performWork(boolean wakeup, boolean ready) {
 		final long time = System.currentTimeMillis();
 		justSeptenerPlanets=prefs.getBoolean("showjustseptenerplanets", justSeptenerPlanets);
 		
@@ -77,14 +77,14 @@ public class JMoonInZodiac extends BaseJobService {
 		if (vocNot && (!interrupted) && nextChange > time) {
 			// Scheduled no sooner than 5 s from now, even if nextChange is closer.
 			long when = Math.max(System.currentTimeMillis()+5000l, nextChange);
-			AlarmScheduler.scheduleVoidMoon(this, updateViewedTime, when, false, prefs);
+			AlarmScheduler.scheduleVoidMoon(this, wakeup, when, false, prefs);
 			started=true;
 		}else {
 			if (interrupted || (!vocNot)) {
 				AlarmScheduler.cancelVoidMoon(this, prefs);
 			} else {
 				// When nextChange is not in the future, retries one hour later.
-				AlarmScheduler.scheduleVoidMoon(this, updateViewedTime, time + 3600000l, false, prefs);
+				AlarmScheduler.scheduleVoidMoon(this, wakeup, time + 3600000l, false, prefs);
 			}
 		}
 	}

@@ -50,7 +50,7 @@ public class JNak extends BaseJobService {
     }
 
 	@Override
-	public void performWork(boolean updateViewedTime, boolean addStateDelimiters) {
+	public void performWork(boolean wakeup, boolean ready) {
 		final long time = System.currentTimeMillis();
 		
 		// Must be set before computeNextChange, which reads it.
@@ -68,13 +68,13 @@ public class JNak extends BaseJobService {
 		if (nknNot && (!interrupted) && nextChange > time) {
 			// Scheduled no sooner than 5 s from now.
 			long when = Math.max(System.currentTimeMillis() + 5000l, nextChange);
-			AlarmScheduler.scheduleNakshatra(this, updateViewedTime, when, false, prefs);
+			AlarmScheduler.scheduleNakshatra(this, wakeup, when, false, prefs);
 			started=true;
 		}else {
 			if (interrupted || (!nknNot)) {
 				AlarmScheduler.cancelNakshatra(this, prefs);
 			}else{
-				AlarmScheduler.scheduleNakshatra(this, updateViewedTime, time + 3600000l, false, prefs);
+				AlarmScheduler.scheduleNakshatra(this, wakeup, time + 3600000l, false, prefs);
 			}
 		}
 	}

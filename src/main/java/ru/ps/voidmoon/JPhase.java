@@ -34,7 +34,7 @@ public class JPhase extends BaseJobService {
 	}
 
 	@Override
-	public void performWork(boolean wakeup, boolean userRequested) {
+	public void performWork(boolean wakeup, boolean ready) {
 		long ms = System.currentTimeMillis();
 
 		Log.d("SMoonPhase", "calcWrapper()");

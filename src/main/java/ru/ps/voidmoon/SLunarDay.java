@@ -41,7 +41,7 @@ public class SLunarDay extends BaseLocationService implements LocationReceiver {
 	}
 
 	@Override
-	public void calculate(Location loc, boolean forced) {
+	public void calculate(Location loc, boolean wakeup) {
 		long now = System.currentTimeMillis();
 		System.currentTimeMillis();
 		long next;
@@ -74,7 +74,7 @@ public class SLunarDay extends BaseLocationService implements LocationReceiver {
 		// and next lies in the future. ready records that it was set.
 		if ((prefs.getBoolean("showlunardaysnots", false)) && (!stopped) && (now < next)) {
 			ready = true;
-			AlarmScheduler.scheduleLunarDay(this, forced, next, false, prefs);
+			AlarmScheduler.scheduleLunarDay(this, wakeup, next, false, prefs);
 		}
 	}
 

@@ -118,7 +118,7 @@ public class SMoonPhase extends SBaseService {
 	}
 
 	@Override
-	public void doWork(boolean useAlarms, boolean simulate) {
+	public void doWork(boolean wakeup, boolean initialized) {
 		long start=System.currentTimeMillis();
 
 		Log.d("SMoonPhase","calcWrapper()");
@@ -138,7 +138,7 @@ public class SMoonPhase extends SBaseService {
 
     	boolean showNots=prefs.getBoolean("showphasesnots", false);
 		if (showNots && !stopped) {
-			AlarmScheduler.scheduleMoonPhase(this, useAlarms, earlyNext, false, prefs);
+			AlarmScheduler.scheduleMoonPhase(this, wakeup, earlyNext, false, prefs);
 			running=true;
 		}
 

@@ -56,7 +56,7 @@ public class SNakshatra extends SBaseService {
     }
 
 	@Override
-	public void doWork(boolean useAlarms, boolean simulate) {
+	public void doWork(boolean wakeup, boolean initialized) {
 		long now=System.currentTimeMillis();
 		// Computes the nakshatra directly when now is outside the table range or no saved
 		// boundaries exist; otherwise the saved list is searched.
@@ -73,7 +73,7 @@ public class SNakshatra extends SBaseService {
 		boolean shows=prefs.getBoolean("shownaksnots", true);
 		// Scheduling happens only when the found boundary is still ahead of now.
 		if (shows && !stopped && nextBoundary>now) {
-			AlarmScheduler.scheduleNakshatra(this, useAlarms, nextBoundary, false, prefs);
+			AlarmScheduler.scheduleNakshatra(this, wakeup, nextBoundary, false, prefs);
 			running=true;
 		}
 

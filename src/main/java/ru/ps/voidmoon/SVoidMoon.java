@@ -53,7 +53,7 @@ public class SVoidMoon extends SBaseService {
     }
 
     @Override
-    public void doWork(boolean force, boolean alt) {
+    public void doWork(boolean wakeup, boolean initialized) {
         showSeptenerPlanets = prefs.getBoolean("showjustseptenerplanets", showSeptenerPlanets);
         long actualTime = System.currentTimeMillis();
 
@@ -72,7 +72,7 @@ public class SVoidMoon extends SBaseService {
             // In table mode the next start can be in the past, when the current event is the last
             // one and nextIndex equals currentIndex. Then nothing is scheduled.
             if (nextChangeTime > actualTime) {
-                AlarmScheduler.scheduleVoidMoon(this, force, nextChangeTime, false, prefs);
+                AlarmScheduler.scheduleVoidMoon(this, wakeup, nextChangeTime, false, prefs);
                 running = true;
             }
         }
