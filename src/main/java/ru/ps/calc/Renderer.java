@@ -510,7 +510,7 @@ public class Renderer {
         }
     }
 
-    public void scanSeries01(long timestamp, double latitude, double longitude, double altitude) {
+    public void scanSunRises(long timestamp, double latitude, double longitude, double altitude) {
         synchronized (SwissEph.class) {
             series01.clear();
 
@@ -589,35 +589,35 @@ public class Renderer {
         return result;
     }
 
-    public long[] computeSeries04(long timestamp, double latitude, double longitude, double altitude) {
+    public long[] sunUpperTransits(long timestamp, double latitude, double longitude, double altitude) {
         return toMillisArray(computeSeries(0, 4, timestamp, latitude, longitude, altitude));
     }
 
-    public long[] computeSeries08(long timestamp, double latitude, double longitude, double altitude) {
+    public long[] sunLowerTransits(long timestamp, double latitude, double longitude, double altitude) {
         return toMillisArray(computeSeries(0, 8, timestamp, latitude, longitude, altitude));
     }
 
-    public long[] computeSeries14(long timestamp, double latitude, double longitude, double altitude) {
+    public long[] moonUpperTransits(long timestamp, double latitude, double longitude, double altitude) {
         return toMillisArray(computeSeries(1, 4, timestamp, latitude, longitude, altitude));
     }
 
-    public long[] computeSeries18(long timestamp, double latitude, double longitude, double altitude) {
+    public long[] moonLowerTransits(long timestamp, double latitude, double longitude, double altitude) {
         return toMillisArray(computeSeries(1, 8, timestamp, latitude, longitude, altitude));
     }
 
-    public long[] computeSeries01(long timestamp, double latitude, double longitude, double altitude) {
+    public long[] sunRises(long timestamp, double latitude, double longitude, double altitude) {
         return toMillisArray(computeSeries(0, 1, timestamp, latitude, longitude, altitude));
     }
 
-    public long[] computeSeries02(long timestamp, double latitude, double longitude, double altitude) {
+    public long[] sunSets(long timestamp, double latitude, double longitude, double altitude) {
         return toMillisArray(computeSeries(0, 2, timestamp, latitude, longitude, altitude));
     }
 
-    public long[] computeSeries11(long timestamp, double latitude, double longitude, double altitude) {
+    public long[] moonRises(long timestamp, double latitude, double longitude, double altitude) {
         return toMillisArray(computeSeries(1, 1, timestamp, latitude, longitude, altitude));
     }
 
-    public long[] computeSeries12(long timestamp, double latitude, double longitude, double altitude) {
+    public long[] moonSets(long timestamp, double latitude, double longitude, double altitude) {
         return toMillisArray(computeSeries(1, 2, timestamp, latitude, longitude, altitude));
     }
 
@@ -825,7 +825,7 @@ public class Renderer {
         }
     }
 
-    public void scanSeries02(long timestamp, double latitude, double longitude, double altitude) {
+    public void scanSunSets(long timestamp, double latitude, double longitude, double altitude) {
         synchronized (SwissEph.class) {
             series02.clear();
             double[] params = new double[3];
@@ -882,7 +882,7 @@ public class Renderer {
         ArrayList<HouseInterval> intervals = new ArrayList<HouseInterval>();
         boolean dayPart = false;
         if (!flag) {
-            scanSeries01(timestamp, latitude, longitude, altitude);
+            scanSunRises(timestamp, latitude, longitude, altitude);
 
         }
         if (series01.size() < 3) {
@@ -948,10 +948,10 @@ public class Renderer {
         }
 
         try {
-            scanSeries01(TimestampTable.timestamps[index], latitude, longitude, altitude);
+            scanSunRises(TimestampTable.timestamps[index], latitude, longitude, altitude);
             double jdStart = series01.get(series01.size() - 1);
 
-            scanSeries01(timestamp, latitude, longitude, altitude);
+            scanSunRises(timestamp, latitude, longitude, altitude);
 
             double offset = series01.get(series01.size() - 2);
             double jdEnd = series01.get(series01.size() - 1);
@@ -960,7 +960,7 @@ public class Renderer {
             double length = Math.round(offset - jdStart);
 
             if (index > 1 && length < 0) {
-                scanSeries01(TimestampTable.timestamps[index - 1], latitude, longitude, altitude);
+                scanSunRises(TimestampTable.timestamps[index - 1], latitude, longitude, altitude);
                 double jd1 = series01.get(series01.size() - 1);
                 length = jdCurr - jd1;
             }
@@ -980,7 +980,7 @@ public class Renderer {
     public ArrayList<HouseArc> houseArcs(long timestamp, double latitude, double longitude, double altitude, String timeZoneId, boolean reverse, boolean useSeries) {
         ArrayList<HouseArc> arcs = new ArrayList<HouseArc>();
         if (!useSeries) {
-            scanSeries01(timestamp, latitude, longitude, altitude);
+            scanSunRises(timestamp, latitude, longitude, altitude);
         }
         if (series01.size() < 3) {
             return arcs;
@@ -1000,7 +1000,7 @@ public class Renderer {
         }
 
         if (!useSeries) {
-            scanSeries02(timestamp, latitude, longitude, altitude);
+            scanSunSets(timestamp, latitude, longitude, altitude);
         }
         if (series02.size() < 3) {
             return arcs;

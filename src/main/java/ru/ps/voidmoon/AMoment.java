@@ -797,8 +797,8 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
      * The altitude argument is always 0 here, as in every renderer call in this class.
      */
     protected void computeCore(double latitude, double longitude, String tz, long ms) {
-        getRenderer().scanSeries01(ms, latitude, longitude, 0.0f);
-        getRenderer().scanSeries02(ms, latitude, longitude, 0.0f);
+        getRenderer().scanSunRises(ms, latitude, longitude, 0.0f);
+        getRenderer().scanSunSets(ms, latitude, longitude, 0.0f);
     }
 
     /**

@@ -176,13 +176,13 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
 
     private void computeRiseSet(long[] times, Location location)
     {
-        long[] risings = getRenderer().computeSeries01(
+        long[] risings = getRenderer().sunRises(
                 location.getTime(), location.getLatitude(), location.getLongitude(), 0.0);
         // On interruption the method returns before riseSetTimes and riseSetValid are replaced, so
         // the previous values stay.
         if (Thread.currentThread().isInterrupted())
             return;
-        long[] settings = getRenderer().computeSeries02(
+        long[] settings = getRenderer().sunSets(
                 location.getTime(), location.getLatitude(), location.getLongitude(), 0.0);
         if (Thread.currentThread().isInterrupted())
             return;

@@ -61,8 +61,8 @@ public class AShowDatePhases extends BaseLocation implements View.OnClickListene
 		}
 		long[] nowDayRange = getDayRange(currentLocation.getTime());
 		boolean[] validTimes = new boolean[] { true, true };
-		long[] sunTimesStampRise = getRenderer().computeSeries01(currentLocation.getTime(), currentLocation.getLatitude(), currentLocation.getLongitude(), 0);
-		long[] sunTimesStampSet = getRenderer().computeSeries02(currentLocation.getTime(), currentLocation.getLatitude(), currentLocation.getLongitude(), 0);
+		long[] sunTimesStampRise = getRenderer().sunRises(currentLocation.getTime(), currentLocation.getLatitude(), currentLocation.getLongitude(), 0);
+		long[] sunTimesStampSet = getRenderer().sunSets(currentLocation.getTime(), currentLocation.getLatitude(), currentLocation.getLongitude(), 0);
 		// A negative index means no rise (or set) falls within today's range. That slot then shows
 		// "##:##:##", and its currentTimeMillis placeholder is never displayed.
 		int rises = VoidMoonApplication.findIndexInRange(sunTimesStampRise, nowDayRange);

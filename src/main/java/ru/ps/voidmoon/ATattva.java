@@ -146,7 +146,7 @@ public class ATattva extends BaseLocation implements
 
 	private void calcTimes( Location location ) {
 		
-		getRenderer().computeSeries01(location.getTime(), location.getLatitude(), location.getLongitude(), 0.0);
+		getRenderer().sunRises(location.getTime(), location.getLatitude(), location.getLongitude(), 0.0);
 		
 	}
 
@@ -171,7 +171,7 @@ public class ATattva extends BaseLocation implements
 		final long[] localTattvaBegins;
 						
 		final boolean[] localTattvaSwitchNeeded;		
-			final long[] nextChanges = getRenderer().computeSeries01(location.getTime(), location.getLatitude(), location.getLongitude(), 0.0);			
+			final long[] nextChanges = getRenderer().sunRises(location.getTime(), location.getLatitude(), location.getLongitude(), 0.0);			
 			
 			// An interrupted thread returns before the fields are replaced, so the previous begin
 			// time and switch flag stay in effect.

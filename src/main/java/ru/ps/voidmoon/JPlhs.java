@@ -83,11 +83,11 @@ public class JPlhs extends BaseCalculationJob {
 
 	private void computeEphemeris(Location location) {
 
-		getCalculator().scanSeries01(location.getTime(), location.getLatitude(),
+		getCalculator().scanSunRises(location.getTime(), location.getLatitude(),
 				location.getLongitude(), 0);
 
 		// Both preparations run before findCurrentHour, which queries the same calculator.
-		getCalculator().scanSeries02(location.getTime(), location.getLatitude(),
+		getCalculator().scanSunSets(location.getTime(), location.getLatitude(),
 				location.getLongitude(), 0);
 	}
 

@@ -137,7 +137,7 @@ public class JTattva extends BaseCalculationJob {
 
 	private void computeEphemeris(Location location) {
 
-		getCalculator().scanSeries01(location.getTime(), location.getLatitude(),
+		getCalculator().scanSunRises(location.getTime(), location.getLatitude(),
 				location.getLongitude(), 0);
 	}
 

@@ -39,8 +39,8 @@ public class SPlanetHours extends BaseLocationService {
 
 	private void updateCalculators(Location loc) {
 
-		getCalculator().scanSeries01(loc.getTime(),loc.getLatitude(),loc.getLongitude(),0.0);
-		getCalculator().scanSeries02(loc.getTime(),loc.getLatitude(),loc.getLongitude(),0.0);
+		getCalculator().scanSunRises(loc.getTime(),loc.getLatitude(),loc.getLongitude(),0.0);
+		getCalculator().scanSunSets(loc.getTime(),loc.getLatitude(),loc.getLongitude(),0.0);
 	}
 	@Override
 	protected void onStopped() {

@@ -114,7 +114,7 @@ public class STattva extends BaseLocationService {
 
 	private void updateCalculators(Location loc) {
 
-		getCalculator().scanSeries01(loc.getTime(),loc.getLatitude(),loc.getLongitude(),0.0);
+		getCalculator().scanSunRises(loc.getTime(),loc.getLatitude(),loc.getLongitude(),0.0);
 	}
 
 	protected void findCurrentTattva(Location loc) {

@@ -67,8 +67,8 @@ public class AMomentTest {
         Renderer r = new Renderer(true);
         r.setApparentMode(1);
         long[] sun = r.timestampSpan(NOW, LAT, LON, 0.0, "UTC");
-        r.scanSeries01(NOW, LAT, LON, 0.0);
-        r.scanSeries02(NOW, LAT, LON, 0.0);
+        r.scanSunRises(NOW, LAT, LON, 0.0);
+        r.scanSunSets(NOW, LAT, LON, 0.0);
         int planet = r.houseArcs(NOW, LAT, LON, 0.0, "UTC", false, true).get(0).getPlanet();
         int tattva = (r.houseIntervals(NOW, LAT, LON, 0.0, true).get(0).getIndex() + 4) % 5;
         int lunarDay = r.calcEvent(false, NOW, LAT, LON, 0.0).getIndex() + 1;

@@ -113,8 +113,8 @@ public class APlanetHoursTest {
         ListAdapter rows = ((ListView) controller.get().findViewById(R.id.listviewplanethour)).getAdapter();
 
         Renderer r = renderer();
-        long[] rises = r.computeSeries01(NOW, LAT, LON, 0.0);
-        r.computeSeries02(NOW, LAT, LON, 0.0);
+        long[] rises = r.sunRises(NOW, LAT, LON, 0.0);
+        r.sunSets(NOW, LAT, LON, 0.0);
         HouseArc now = r.houseArcs(NOW, LAT, LON, 0.0, "UTC", false, true).get(0);
         // The summary row shows the sunrise that falls inside the day of NOW.
         int rise = VoidMoonApplication.findIndexInRange(rises, new long[]{1710892800000L, 1710979200000L});

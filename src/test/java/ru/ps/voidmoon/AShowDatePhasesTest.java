@@ -51,7 +51,7 @@ public class AShowDatePhasesTest {
 
         // Sunrise, then sunset, each the one inside the tapped day, five days after now (UTC).
         long[] day0 = {1710892800000L + 5 * day, 1710892800000L + 6 * day};
-        long[] rises = r.computeSeries01(now + 5 * day, lat, lon, 0), sets = r.computeSeries02(now + 5 * day, lat, lon, 0);
+        long[] rises = r.sunRises(now + 5 * day, lat, lon, 0), sets = r.sunSets(now + 5 * day, lat, lon, 0);
         String times = APlanetHoursTest.utc("HH:mm:ss", rises[VoidMoonApplication.findIndexInRange(rises, day0)]) + "\n"
                 + APlanetHoursTest.utc("HH:mm:ss", sets[VoidMoonApplication.findIndexInRange(sets, day0)]);
         ViewGroup header = c.get().findViewById(R.id.llheader);

@@ -29,7 +29,7 @@ public class ATattvaTest {
         ListAdapter rows = ((ListView) controller.get().findViewById(R.id.listviewtattva)).getAdapter();
 
         Renderer r = APlanetHoursTest.renderer();
-        r.computeSeries01(now, APlanetHoursTest.LAT, APlanetHoursTest.LON, 0.0);
+        r.sunRises(now, APlanetHoursTest.LAT, APlanetHoursTest.LON, 0.0);
         HouseInterval current = r.houseIntervals(now, APlanetHoursTest.LAT, APlanetHoursTest.LON, 0.0, true).get(0);
         int tattva = (current.getIndex() + 4) % 5;
         TattvaItem row = (TattvaItem) rows.getItem(1);

@@ -58,7 +58,7 @@ public class BaseLocationTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
         // The summary row shows the Moscow sunrise of that day once a recalculation has run.
-        long[] rises = APlanetHoursTest.renderer().computeSeries01(APlanetHoursTest.NOW, lat, lon, 0.0);
+        long[] rises = APlanetHoursTest.renderer().sunRises(APlanetHoursTest.NOW, lat, lon, 0.0);
         String rise = APlanetHoursTest.utc("HH:mm:ss", rises[VoidMoonApplication.findIndexInRange(rises,
                 new long[]{1710892800000L, 1710979200000L})]);
         ListView list = c.get().findViewById(R.id.listviewplanethour);
