@@ -304,11 +304,11 @@ public class NewsLoader {
 
 					if(avg<=100 && avg>=0){
 						VoidMoonApplication.sampleValue = avg;
-						VoidMoonApplication.flagC = true;
+						VoidMoonApplication.percentsLoaded = true;
 					}
 					if(low<=100 && low>=0){
 						VoidMoonApplication.secondaryValue = low;
-						VoidMoonApplication.flagC = true;
+						VoidMoonApplication.percentsLoaded = true;
 					}
 
 				} catch (Exception e) {

@@ -79,8 +79,8 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
         prefs = VoidMoonApplication.getPrefs(this);
         driveSync = new DriveSync(this, prefs);
 
-        // flagAc stays true from here until onDestroy.
-        VoidMoonApplication.flagAc = true;
+        // googleServiceRunning stays true from here until onDestroy.
+        VoidMoonApplication.googleServiceRunning = true;
 
         setupCallbacks();
 
@@ -617,7 +617,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
 
         stopForeground(true);
 
-        VoidMoonApplication.flagAc = false;
+        VoidMoonApplication.googleServiceRunning = false;
 
         if (VoidMoonApplication.syncCallback != null) VoidMoonApplication.syncCallback.onServiceDestroyed();
     }

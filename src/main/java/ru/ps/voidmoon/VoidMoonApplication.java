@@ -114,10 +114,10 @@ public class VoidMoonApplication extends Application implements PackageChecker {
     private static String installerPackage = "";
 
     private static boolean useCurrentLang = true;
-    private static boolean showOnlySeptemberPlanets = true;
+    private static boolean showOnlySeptenaryPlanets = true;
     private static LocationManager locationManager;
     public static boolean flagAb = false;
-    public static boolean flagAc = false;
+    public static boolean googleServiceRunning = false;
     public static boolean serviceRunning = false;
     public static ActivityCallback syncCallback;
     public static AppHost syncHost;
@@ -227,7 +227,7 @@ public class VoidMoonApplication extends Application implements PackageChecker {
         c.close();
         DatabaseManager.getInstance().release();
     }
-    public static void loadDayEvents(Context context,boolean septemberevents)
+    public static void loadDayEvents(Context context,boolean septenaryEvents)
     {
         Cursor c;
             SQLiteDatabase db = DatabaseManager.getInstance().acquire();
@@ -236,7 +236,7 @@ public class VoidMoonApplication extends Application implements PackageChecker {
             dayEvents = new ArrayList<DateSpan>();
             // "ddates" is used when only the planets selected by the "showjustseptenerplanets"
             // preference are wanted. Otherwise "ddates_nonsept" is used.
-            String query = septemberevents ? "ddates" : "ddates_nonsept";
+            String query = septenaryEvents ? "ddates" : "ddates_nonsept";
             c = db.query(query,null, null, null, null, null, null);
             if (c.moveToFirst()) {
 
@@ -793,7 +793,7 @@ public class VoidMoonApplication extends Application implements PackageChecker {
 	public static double screenDiagonal = 4.0;
     public static float fontScale = 0.18f;
     public static Typeface boldTypeface,symbolTypeface;
-    public static boolean flagC = false;
+    public static boolean percentsLoaded = false;
     public static String dbPath = dbDirName,tempPath = tempDirName;
     /**
      * Both values are fixed at class load time: 12 hours before and 12 hours after that moment.
@@ -844,8 +844,8 @@ public class VoidMoonApplication extends Application implements PackageChecker {
     }
     public static void initLanguage(Context ctx,boolean noEvents) {
         SharedPreferences preferences = getPrefs(ctx);
-        showOnlySeptemberPlanets = preferences.getBoolean("showjustseptenerplanets", showOnlySeptemberPlanets);
-        loadDayEvents(ctx,showOnlySeptemberPlanets);
+        showOnlySeptenaryPlanets = preferences.getBoolean("showjustseptenerplanets", showOnlySeptenaryPlanets);
+        loadDayEvents(ctx,showOnlySeptenaryPlanets);
         if(!noEvents)
         {
             loadLunarEvents(ctx);

@@ -150,7 +150,7 @@ public class DataServerTest {
         String text = ((TextView) news.findViewById(R.id.newstext)).getText().toString();
         assertTrue(text, text.contains(clock.format(1735689600000L)));
         // percents.json reached the app
-        waitFor(() -> VoidMoonApplication.flagC);
+        waitFor(() -> VoidMoonApplication.percentsLoaded);
         assertEquals(38, VoidMoonApplication.sampleValue);
         assertEquals(29, VoidMoonApplication.secondaryValue);
         ListView list = (ListView) shop.findViewById(R.id.listviewshop);
