@@ -393,12 +393,12 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
                     languageList.timestamps.put(lpair.getKey(), (Long)lpair.getValue());
                 }
 
-                languageList.expiries.clear();
-                for (Map.Entry<String, Long> lpair : list.expiries.entrySet()) {
-                    languageList.expiries.put(lpair.getKey(), (Long)lpair.getValue());
+                languageList.sizes.clear();
+                for (Map.Entry<String, Long> lpair : list.sizes.entrySet()) {
+                    languageList.sizes.put(lpair.getKey(), (Long)lpair.getValue());
                 }
 
-                languageList.table = list.table;
+                languageList.prefix = list.prefix;
                 if (langAdapter != null) {
                     // Listener callbacks can reach here, so the adapter is notified through
                     // runOnUiThread.

@@ -501,20 +501,20 @@ public class DbUpdater {
         public HashMap<String, String> strings = new HashMap<String, String>();
         public HashMap<String, Long> timestamps = new HashMap<String, Long>();
         public ArrayList<String> order = new ArrayList<String>();
-        public HashMap<String, Long> expiries = new HashMap<String, Long>();
+        public HashMap<String, Long> sizes = new HashMap<String, Long>();
         public long version = 0;
-        public String table = VoidMoonApplication.noUrlFound;
+        public String prefix = VoidMoonApplication.noUrlFound;
 
         public InfoSnapshot() {
 
         }
 
-        public InfoSnapshot(HashMap<String, String> strings, HashMap<String, Long> timestamps, ArrayList<String> order, HashMap<String, Long> expires, String table, long version) {
+        public InfoSnapshot(HashMap<String, String> strings, HashMap<String, Long> timestamps, ArrayList<String> order, HashMap<String, Long> sizes, String prefix, long version) {
             this.strings = strings;
             this.timestamps = timestamps;
-            this.expiries = expires;
+            this.sizes = sizes;
             this.order = order;
-            this.table = table;
+            this.prefix = prefix;
             this.version = version;
         }
     }

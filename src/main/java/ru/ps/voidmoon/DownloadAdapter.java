@@ -75,7 +75,7 @@ public class DownloadAdapter extends ArrayAdapter<String> implements View.OnClic
 			long size =
 					defaults.contains(langCode) && langSavedTime>=ts ?
 							0 :
-							data.expiries.get(langCode);
+							data.sizes.get(langCode);
 			detail = languageMap.get(langCode) + " " + formatSize(size);
 		} else {
 			val = codePointToString(0xeb);
