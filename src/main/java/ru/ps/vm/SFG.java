@@ -34,14 +34,14 @@ public class SFG extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        String lang = null;
         String url = null;
-        String fileName = null;
         long time = 0;
         if (intent != null) {
-            url = intent.getStringExtra("FORSFGLANGNAME");
+            lang = intent.getStringExtra("FORSFGLANGNAME");
         }
         if (intent != null) {
-            fileName = intent.getStringExtra("FORSFGFILENAME");
+            url = intent.getStringExtra("FORSFGFILENAME");
         }
         if (intent != null) {
             time = intent.getLongExtra("FORSFGTIMENAME", 0);
@@ -53,10 +53,10 @@ public class SFG extends Service {
         } else {
             errorMode = false;
         }
-        if (null == url && null == fileName) {
+        if (null == lang && null == url) {
             registerCallbacks();
         } else {
-            startDownload(url, fileName, time);
+            startDownload(lang, url, time);
         }
         // With the default return value the system may restart the service with a null intent,
         // which the branches above handle.
@@ -68,7 +68,7 @@ public class SFG extends Service {
      * result. onError and onWarning only report, so after them the service stays up until
      * onDownload or onMessage calls stopSelf.
      */
-    private void startDownload(String url, String fileName, long time) {
+    private void startDownload(String lang, String url, long time) {
         Callback callback = new Callback() {
             @Override
             public void onStart() {
@@ -146,7 +146,7 @@ public class SFG extends Service {
                 }
             }
         };
-        DbUpdater.getInstance().download(callback, url, fileName, time, errorMode);
+        DbUpdater.getInstance().download(callback, lang, url, time, errorMode);
     }
 
     @Override

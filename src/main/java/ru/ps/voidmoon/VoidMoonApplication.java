@@ -973,15 +973,15 @@ public class VoidMoonApplication extends Application implements PackageChecker {
         return tracker;
     }
 
-    public static void startSfgService(Context c,String lan,String file1,long timestamp,boolean force,boolean error)
+    public static void startSfgService(Context c,String lang,String url,long timestamp,boolean force,boolean error)
     {
         // With force set, a new start is sent even when the service is already running.
         if(!isServiceRunning(c, SFG.class) || force)
             {
                 Intent smint = new Intent(c,SFG.class);
                 smint.addCategory("SFGstringVoidMoon");
-                if(lan != null) smint.putExtra("FORSFGLANGNAME",lan);
-                if(file1 != null) smint.putExtra("FORSFGFILENAME",file1);
+                if(lang != null) smint.putExtra("FORSFGLANGNAME",lang);
+                if(url != null) smint.putExtra("FORSFGFILENAME",url);
                 smint.putExtra("FORSFGTIMENAME", timestamp);
                 smint.putExtra("FORSERRORXZ", error);
                 c.startService(smint);
