@@ -30,7 +30,7 @@ public class SVoidMoon extends SBaseService {
     private boolean useFallback = false;
 
     private int currentIndex, voc, previousIndex, nextIndex, planet;
-    private long[] inSaturnTime = {System.currentTimeMillis(), System.currentTimeMillis() + AlarmManager.INTERVAL_DAY * 10};
+    private long[] period = {System.currentTimeMillis(), System.currentTimeMillis() + AlarmManager.INTERVAL_DAY * 10};
 
     protected boolean showSeptenerPlanets = true;
 
@@ -61,7 +61,7 @@ public class SVoidMoon extends SBaseService {
         // with no events, the period is computed instead of looked up.
         useFallback = ( actualTime < AstroTables.tableRange[0]  || actualTime > AstroTables.tableRange[1] || events == null || events.size() == 0);
         Log.d("SVoidMoon", "calcWrapper()");
-        // Also sets currentIndex, previousIndex, planet, voc and inSaturnTime, which showNotification
+        // Also sets currentIndex, previousIndex, planet, voc and period, which showNotification
         // reads, so it has to run first.
         nextChangeTime = advanceToTime(actualTime);
         Log.d("SVoidMoon", "calcWrapperEnd()");
@@ -101,52 +101,52 @@ public class SVoidMoon extends SBaseService {
         SimpleDateFormat dot = getDotDateFormat();
         SimpleDateFormat dmt = getDateFormat();
         long start, end;
-        start = useFallback ? inSaturnTime[0] : events.get(currentIndex).getStart();
-        end = useFallback ? inSaturnTime[1] : events.get(currentIndex).getEnd();
-        boolean cs = isVoidNow();
-        saveFlag = cs;
+        start = useFallback ? period[0] : events.get(currentIndex).getStart();
+        end = useFallback ? period[1] : events.get(currentIndex).getEnd();
+        boolean isVoid = isVoidNow();
+        saveFlag = isVoid;
         // During a void period the planet shown comes from the event before the current one.
-        int d2 = (useFallback ? planet : events.get(cs ? previousIndex : currentIndex).getType());
+        int sign = (useFallback ? planet : events.get(isVoid ? previousIndex : currentIndex).getType());
         String af = dot.format(start);
         String bf = dot.format(end);
-        int d_mod = -1;
+        int icon = -1;
         int iconAlt = -1;
 
         // Before API 21 a single icon is used and USEOLDICONS is honoured. From API 21 on, a pair
         // is used and the second icon is passed as the alternate.
         if (Build.VERSION.SDK_INT < 21) {
-            d_mod = AstroTables.getIcon(d2, cs, prefs.getBoolean("USEOLDICONS", false));
+            icon = AstroTables.getIcon(sign, isVoid, prefs.getBoolean("USEOLDICONS", false));
         } else {
-            int[] bt = AstroTables.getIconPair(d2, cs);
-            d_mod = bt[0];
-            iconAlt = bt[1];
+            int[] icons = AstroTables.getIconPair(sign, isVoid);
+            icon = icons[0];
+            iconAlt = icons[1];
         }
 
         String sd = dmt.format(start);
         String ed = dmt.format(end);
-        String cont = localize(AstroTables.getPlanetKey(d2)) + (cs ? ": ".concat(VoidMoonApplication.getLocalized(this, "voidText")) : "") + ": " + sd + " " + VoidMoonApplication.codePointToString(8212) + " " + ed;
+        String notificationText = localize(AstroTables.getPlanetKey(sign)) + (isVoid ? ": ".concat(VoidMoonApplication.getLocalized(this, "voidText")) : "") + ": " + sd + " " + VoidMoonApplication.codePointToString(8212) + " " + ed;
         final Intent intent = VoidMoonApplication.getReturnIntent(this, autoLoadStates);
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
         String s = sd + " " + VoidMoonApplication.codePointToString(8212) + " " + ed;
-        String c0 = localize(AstroTables.getPlanetKey(d2)) + (cs ? ": ".concat(VoidMoonApplication.getLocalized(this, "voidText")) : "");
-        boolean st = prefs.getBoolean("clearnotificationsaftertheyarepressed", false), uo = prefs.getBoolean("unclearablemsgvm", false);
+        String title = localize(AstroTables.getPlanetKey(sign)) + (isVoid ? ": ".concat(VoidMoonApplication.getLocalized(this, "voidText")) : "");
+        boolean afterPress = prefs.getBoolean("clearnotificationsaftertheyarepressed", false), unclearable = prefs.getBoolean("unclearablemsgvm", false);
 
 
-        long wm = 0;
-        if (st) wm |= Notification.FLAG_AUTO_CANCEL;
-        if (uo) wm |= Notification.FLAG_NO_CLEAR;
+        long flags = 0;
+        if (afterPress) flags |= Notification.FLAG_AUTO_CANCEL;
+        if (unclearable) flags |= Notification.FLAG_NO_CLEAR;
 
         final boolean lightVibro = prefs.getBoolean("USELIGHTVIBROSOUND201603131907", true);
         final boolean nightMode = prefs.getBoolean("NIGHTMODE", true);
-        int hn = calendar.get(Calendar.HOUR_OF_DAY);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         // Hours 9 through 21 count as day, so night runs from 22:00 to 08:59.
-        boolean notnightTime = hn < 22 && hn >= 9;
+        boolean notnightTime = hour < 22 && hour >= 9;
 
         // 6 is the night pattern, -1 the day one, 0 turns light vibration off
         int vibPattern = lightVibro ? (nightMode && !notnightTime ? 6 : -1) : 0;
 
 
-        Notification n = NotificationHelper.buildNotification(this, cont, d_mod, iconAlt, System.currentTimeMillis(), pi, c0, s, (int) wm, vibPattern);
+        Notification n = NotificationHelper.buildNotification(this, notificationText, icon, iconAlt, System.currentTimeMillis(), pi, title, s, (int) flags, vibPattern);
 
         notificationManager.notify(1, n);
         SharedPreferences.Editor editor = prefs.edit();
@@ -159,9 +159,9 @@ public class SVoidMoon extends SBaseService {
 
         AppWidgetManager manager = AppWidgetManager.getInstance(this);
         RemoteViews views2 = new RemoteViews(getPackageName(), R.layout.widget);
-        views2.setImageViewResource(R.id.ib, d_mod);
+        views2.setImageViewResource(R.id.ib, icon);
         views2.setTextViewText(R.id.place1, localize("app_name"));
-        views2.setTextViewText(R.id.place, localize(cs ? "Now" : "notNow"));
+        views2.setTextViewText(R.id.place, localize(isVoid ? "Now" : "notNow"));
         views2.setOnClickPendingIntent(R.id.ib, pi);
         for (int widgetId : allWidgetIds) {
             manager.updateAppWidget(widgetId, views2);
@@ -180,8 +180,8 @@ public class SVoidMoon extends SBaseService {
             long[] out = getCalculator().houseSpans(actualTime, showSeptenerPlanets);
             planet = (int) out[0];
             voc = (int) out[1];
-            inSaturnTime = new long[]{out[2], out[3]};
-            return inSaturnTime[1];
+            period = new long[]{out[2], out[3]};
+            return period[1];
         }
         currentIndex = 0;
         for (int i = 0; i < events.size() && events.get(i).getStart() <= actualTime; i++) {
