@@ -50,12 +50,12 @@ public class JPhase extends BaseJobService {
 		long updateTime = Math.min(updateDelay, nextTime);
 		// True only when the phase step comes first or ties with the hour; only then may the
 		// notification vibrate.
-		boolean isAtMidnight = nextTime == updateTime;
+		boolean stepComesFirst = nextTime == updateTime;
 
 		boolean stopped = isStopped();
 
 		if (!stopped)
-			showNotification(isAtMidnight);
+			showNotification(stepComesFirst);
 
 		if (prefs.getBoolean("showphasesnots", false) && !stopped) {
 			// Kept at least 5 seconds ahead, so a step time that has already passed cannot
@@ -133,14 +133,14 @@ public class JPhase extends BaseJobService {
 		int ledIndex = 0;
 		boolean goVibro = mustVibro && vibro;
 		// True from 22:00 to 08:59, and always false when no alert is due.
-		boolean onDay = goVibro && (dayTime >= 22 || dayTime < 9);
+		boolean sleepHours = goVibro && (dayTime >= 22 || dayTime < 9);
 
 		// ledIndex is 0 without an alert, -1 with an alert, and 6 for an alert during night hours
 		// with night mode on.
 		if (goVibro) {
 			ledIndex = -1;
 
-			if (nightMode && onDay) {
+			if (nightMode && sleepHours) {
 				ledIndex = 6;
 			}
 		}

@@ -154,7 +154,7 @@ public class JPlhs extends BaseCalculationJob {
 		boolean nightMode = preferences.getBoolean("NIGHTMODE", true);
 		int dayTime = calendar.get(Calendar.HOUR_OF_DAY);
 		// True from 22:00 to 08:59.
-		boolean onDay = dayTime >= 22 || dayTime < 9;
+		boolean sleepHours = dayTime >= 22 || dayTime < 9;
 
 		int ledIndex = 0;
 
@@ -163,7 +163,7 @@ public class JPlhs extends BaseCalculationJob {
 				&& vibro) {
 			ledIndex = -1;
 
-			if (nightMode && onDay) {
+			if (nightMode && sleepHours) {
 				ledIndex = 6;
 			}
 		}

@@ -154,7 +154,7 @@ public class JSolarDay extends BaseCalculationJob {
 				"USELIGHTVIBROSOUND201603131907", true);
 		boolean nightMode = preferences.getBoolean("NIGHTMODE", true);
 		int dayTime = calendar.get(Calendar.HOUR_OF_DAY);
-		boolean onDay = dayTime >= 22 || dayTime < 9;
+		boolean sleepHours = dayTime >= 22 || dayTime < 9;
 		long now = System.currentTimeMillis();
 
 		int ledIndex = 0;
@@ -163,7 +163,7 @@ public class JSolarDay extends BaseCalculationJob {
 		if ((vibro && Math.abs(now - sunTimes[2]) < 30 * 60 * 1000)) {
 			ledIndex = -1;
 
-			if (nightMode && onDay)
+			if (nightMode && sleepHours)
 				ledIndex = 6;
 		}
 

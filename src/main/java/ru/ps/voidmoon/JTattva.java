@@ -259,7 +259,7 @@ public class JTattva extends BaseCalculationJob {
 				"USELIGHTVIBROSOUNDTAT201603131907", true);
 		boolean nightMode = preferences.getBoolean("NIGHTMODE", true);
 		int dayTime = calendar.get(Calendar.HOUR_OF_DAY);
-		boolean onDay = dayTime >= 22 || dayTime < 9;
+		boolean sleepHours = dayTime >= 22 || dayTime < 9;
 
 		soundEnabled = isTattvaSoundEnabled(tattvaId, parts);
 
@@ -268,7 +268,7 @@ public class JTattva extends BaseCalculationJob {
 		if (soundEnabled && vibro) {
 			ledIndex = -1;
 
-			if (nightMode && onDay) {
+			if (nightMode && sleepHours) {
 				ledIndex = 6;
 			}
 		}
