@@ -71,7 +71,7 @@ public class AlarmScheduler {
 			}
 		}
 
-		public Class<?> getReceiverClass(){
+		public Class<?> getServiceClass(){
 			switch(this){
 			case LUNARDAYS:
 				return SLunarDay.class;
@@ -171,7 +171,7 @@ public class AlarmScheduler {
 			AlarmManager mgr=(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			// preLolipop uses an action-string broadcast; otherwise an explicit service intent is
 			// used.
-			Intent i = preLolipop ? new Intent(alarmType.getReceiverName()) : new Intent(context, alarmType.getReceiverClass());
+			Intent i = preLolipop ? new Intent(alarmType.getReceiverName()) : new Intent(context, alarmType.getServiceClass());
 			if (autoLoad) i.putExtra("autoloadstatesservice", true);
 			int requestCode = alarmType.getRequestCode();
 			PendingIntent pi = null;
@@ -243,7 +243,7 @@ public class AlarmScheduler {
 		    pi.cancel();
 		    
 
-		    i = new Intent(context, alarmType.getReceiverClass());
+		    i = new Intent(context, alarmType.getServiceClass());
 		    pi=PendingIntent.getService(context, reqCode, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		    mgr.cancel(pi);
@@ -287,7 +287,7 @@ public class AlarmScheduler {
 			// existing one.
 			boolean alarmUpR = (PendingIntent.getBroadcast(context, reqCode, i, PendingIntent.FLAG_NO_CREATE) != null);
 			
-			i = new Intent(context, alarmType.getReceiverClass());
+			i = new Intent(context, alarmType.getServiceClass());
 			
 			boolean alarmUpL = (PendingIntent.getService(context, reqCode, i, PendingIntent.FLAG_NO_CREATE) != null);
 	
