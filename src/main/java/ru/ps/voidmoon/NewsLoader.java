@@ -19,7 +19,7 @@ public class NewsLoader {
 
 	private static NewsLoader instance = null;
 
-	private Handler h = new Handler();
+	private Handler handler = new Handler();
 
 	public static NewsLoader getInstance(){
 		if(instance==null)
@@ -28,18 +28,17 @@ public class NewsLoader {
 	}
 
 	public static void openHelp(Context context, Class<?> clazz){
-		String _url = buildHelpUrl(context, clazz);
+		String url = buildHelpUrl(context, clazz);
 
-		if(_url==null || _url.length()==0)
+		if(url==null || url.length()==0)
 			return;
 
-		openUrl(context,_url);
+		openUrl(context,url);
 
 	}
 
 
-	public static void openUrl(Context context, String _url) {
-		final String url = _url;
+	public static void openUrl(Context context, String url) {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse(url));
 		if(context!=null)
@@ -47,13 +46,10 @@ public class NewsLoader {
 	}
 
 
-	public void fetchNews(final Context context, SharedPreferences prefs, final AlertBox displayer, final boolean force){
+	public void fetchNews(final Context context, final SharedPreferences prefs, final AlertBox displayer, final boolean force){
 
-		SharedPreferences __prefs = prefs;
-		if(__prefs==null)
+		if(prefs==null)
 			return;
-
-		final SharedPreferences prefs_ = __prefs;
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -62,7 +58,7 @@ public class NewsLoader {
 					final NewsItem item = fetchNewsItem(context);
 					post(new Runnable() {
 						public void run() {
-							displayer.showMessage(context,prefs_,item,force);
+							displayer.showMessage(context,prefs,item,force);
 						}
 					});
 				} catch (Exception e) {}
@@ -75,12 +71,11 @@ public class NewsLoader {
 
 	public static String buildHelpUrl(Context context, Class<?> clazz) {
 		String country = VoidMoonApplication.getCountryCode(context);
-		String _url = 
+		return
 				"http://help.files.example/index.html#tips/" +
 						clazz.getSimpleName().toLowerCase(Locale.getDefault()) + 
 						"&hl=" + VoidMoonApplication.currentLangName +
 						(country!=null ? "&c="+country.toLowerCase(Locale.getDefault()) : "");
-		return _url;
 	}
 
 
@@ -136,7 +131,7 @@ public class NewsLoader {
 
 
 	public void post(Runnable runnable) {
-		h.post(runnable);
+		handler.post(runnable);
 	}
 
 
@@ -320,18 +315,18 @@ public class NewsLoader {
 	}
 
 
-	public void checkUpdate(final Context contex, final NewsListener listener) {
+	public void checkUpdate(final Context context, final NewsListener listener) {
 
-		int _version = -1;
+		int version = -1;
 		try {
-			_version = contex.getPackageManager().getPackageInfo(contex.getPackageName(), 0).versionCode;
+			version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 
-		if(_version!=-1){
+		if(version!=-1){
 
-			final int ver = _version;
+			final int ver = version;
 
 			new Thread(new Runnable() {
 				public void run() {
