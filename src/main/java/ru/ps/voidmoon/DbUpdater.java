@@ -32,13 +32,13 @@ import org.json.JSONObject;
 
 public class DbUpdater {
 
-    private static DbUpdater _this = null;
+    private static DbUpdater instance = null;
 
     public static DbUpdater getInstance() {
-        if (_this == null) {
-            _this = new DbUpdater();
+        if (instance == null) {
+            instance = new DbUpdater();
         }
-        return _this;
+        return instance;
     }
 
     // Главный метод: наличие обновлений
