@@ -20,18 +20,18 @@ public class DictionaryCache {
     private Thread thread;
     private DictionaryFetchTask currentTask = null;
 	
-	private static DictionaryCache _this = null;
+	private static DictionaryCache instance = null;
 
 	public DictionaryCache() {
         entries.clear();
 	}
 
 	public static DictionaryCache getInstance() {
-		if(_this == null) {
-			_this = new DictionaryCache();
+		if(instance == null) {
+			instance = new DictionaryCache();
 		}
 		
-		return _this;
+		return instance;
 	}
 
     public void add(DictionaryInfo info) {
@@ -40,19 +40,19 @@ public class DictionaryCache {
         }
     }
 	
-	public DictionaryInfo find(String astrologicalTable, String astrologicalPoint) {
+	public DictionaryInfo find(String table, String name) {
 
-		if (astrologicalTable == null || astrologicalPoint == null) {
+		if (table == null || name == null) {
 			return null;
 		}
 		
-		long current_time = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 
         synchronized (entries) {
             for (int i = entries.size() - 1; i >= 0; i--) {
                 DictionaryInfo entry = entries.get(i);
-                if (astrologicalTable.equals(entry.table) && astrologicalPoint.equals(entry.name) && entry.languageCode.equals(VoidMoonApplication.currentLangName)) {
-					if(current_time < entry.fetchTime + this.ttl) {
+                if (table.equals(entry.table) && name.equals(entry.name) && entry.languageCode.equals(VoidMoonApplication.currentLangName)) {
+					if(now < entry.fetchTime + this.ttl) {
 						return entry;			
 					}
 					else {
@@ -105,11 +105,11 @@ public class DictionaryCache {
         private String name = null;
         private String lang = null;
 
-        public DictionaryFetchTask(String parentFeature, String parentTable, String childTable, String childName, String attrName) {
+        public DictionaryFetchTask(String parentFeature, String parentTable, String childTable, String childName, String lang) {
             super();
             this.table = childTable;
             this.name = childName;
-            this.lang = attrName;
+            this.lang = lang;
         }
 
         public boolean matches(String table, String name, String lang) {
@@ -132,9 +132,9 @@ public class DictionaryCache {
                             .ignoreContentType(true)
                             .method(Connection.Method.GET)
                             .execute()
-                            .body().toString();
+                            .body();
 
-                    DictionaryInfo info = new DictionaryInfo(response.toString());
+                    DictionaryInfo info = new DictionaryInfo(response);
                     DictionaryCache.getInstance().add(info);
                     Log.d("ODownloader", "result:" + response);
                     if(VoidMoonApplication.syncHost != null) {
