@@ -123,7 +123,7 @@ public class Renderer {
     /**
      * 1/60 day, 24 minutes.
      */
-    private double minuteStep = 0.016666666666666666;
+    private double tattvaLength = 0.016666666666666666;
 
     public interface PhaseListener {
         void onProgress(long phase, long current, long end);
@@ -351,10 +351,10 @@ public class Renderer {
             if (Thread.currentThread().isInterrupted()) {
                 return null;
             }
-            DblObj step1 = new DblObj();
+            DblObj eventUt = new DblObj();
             int rc;
             synchronized (SwissEph.class) {
-                rc = engine.swe_rise_trans(current, 1, null, flags, calcFlags, params, 0.0, 0.0, step1, buffer);
+                rc = engine.swe_rise_trans(current, 1, null, flags, calcFlags, params, 0.0, 0.0, eventUt, buffer);
             }
             // No rise found (the Moon stays up or down): step on a day.
             if (rc < 0) {
@@ -363,7 +363,7 @@ public class Renderer {
             }
             // swe_rise_trans results get the same getDeltaT addition that toJd applies. This keeps
             // every jd in this class on one scale before it is reused as the next start.
-            current = step1.val + new SweDate(step1.val).getDeltaT();
+            current = eventUt.val + new SweDate(eventUt.val).getDeltaT();
             if (listener != null) {
                 long progress = toMillis(current);
                 listener.onProgress(phaseStart, progress, phaseEnd);
@@ -462,9 +462,9 @@ public class Renderer {
                 if (Thread.currentThread().isInterrupted()) {
                     return null;
                 }
-                DblObj step1 = new DblObj();
-                engine.swe_rise_trans(current, planet, null, flags, eventType, params, 0.0, 0.0, step1, buffer);
-                current = step1.val + new SweDate(step1.val).getDeltaT();
+                DblObj eventUt = new DblObj();
+                engine.swe_rise_trans(current, planet, null, flags, eventType, params, 0.0, 0.0, eventUt, buffer);
+                current = eventUt.val + new SweDate(eventUt.val).getDeltaT();
                 // The loop runs is = 1 to 4, so only the last pass (event 1) gets flag 1 and,
                 // with elongation, an extra entry two hours earlier.
                 values.add(new TimedValue(current, is != 0 && is != 4 ? 0 : 1));
@@ -555,9 +555,9 @@ public class Renderer {
                 if (Thread.currentThread().isInterrupted()) {
                     return;
                 }
-                DblObj step1 = new DblObj();
-                engine.swe_rise_trans(jdCurr, 0, null, flags, calcType, params, 0.0, 0.0, step1, buffer);
-                jdCurr = step1.val + new SweDate(step1.val).getDeltaT();
+                DblObj eventUt = new DblObj();
+                engine.swe_rise_trans(jdCurr, 0, null, flags, calcType, params, 0.0, 0.0, eventUt, buffer);
+                jdCurr = eventUt.val + new SweDate(eventUt.val).getDeltaT();
                 if (Math.abs(jdEnd - jdCurr) > window * 5) {
                     return;
                 }
@@ -706,9 +706,9 @@ public class Renderer {
                     return null;
                 }
 
-                DblObj step1 = new DblObj();
-                engine.swe_rise_trans(jdCurr, segment, null, flags, calcType, params, 0.0, 0.0, step1, buffer);
-                jdCurr = step1.val + new SweDate(step1.val).getDeltaT();
+                DblObj eventUt = new DblObj();
+                engine.swe_rise_trans(jdCurr, segment, null, flags, calcType, params, 0.0, 0.0, eventUt, buffer);
+                jdCurr = eventUt.val + new SweDate(eventUt.val).getDeltaT();
 
                 if (segment == 0 && fraction == 4) {
                     // More than 1000 entries returns null. The bucket keeps what was added.
@@ -867,9 +867,9 @@ public class Renderer {
                 if (Thread.currentThread().isInterrupted()) {
                     return;
                 }
-                DblObj step1 = new DblObj();
-                engine.swe_rise_trans(jdCurr, 0, null, flags, calcType, params, 0.0, 0.0, step1, buffer);
-                jdCurr = step1.val + new SweDate(step1.val).getDeltaT();
+                DblObj eventUt = new DblObj();
+                engine.swe_rise_trans(jdCurr, 0, null, flags, calcType, params, 0.0, 0.0, eventUt, buffer);
+                jdCurr = eventUt.val + new SweDate(eventUt.val).getDeltaT();
                 if (Math.abs(jdEnd - jdCurr) > window * 5) {
                     return;
                 }
@@ -892,28 +892,28 @@ public class Renderer {
         double jdCurr = toJd(timestamp);
         int index = 0;
         double start = series01.get(series01.size() - 3);
-        double eclipseJd = series01.get(series01.size() - 2);
+        double sunrise = series01.get(series01.size() - 2);
         double end = series01.get(series01.size() - 1);
 
         // At or after the middle moment, counting restarts from it and the intervals are marked as
         // the later part.
-        if (jdCurr >= eclipseJd) {
+        if (jdCurr >= sunrise) {
             dayPart = true;
-            start = eclipseJd;
+            start = sunrise;
         }
 
-        int step1 = 0;
-        // minuteStep is 1/60 day, 24 minutes. step1 counts those steps from start until jdCurr is
+        int steps = 0;
+        // tattvaLength is 1/60 day, 24 minutes. steps counts those steps from start until jdCurr is
         // passed.
         while (start < jdCurr) {
-            start += minuteStep;
-            step1++;
+            start += tattvaLength;
+            steps++;
         }
-        int phaseIndex = step1 % 5;
-        double eclipseJd2 = start - minuteStep;
+        int phaseIndex = steps % 5;
+        double intervalStart = start - tattvaLength;
 
-        intervals.add(new HouseInterval(toMillis(eclipseJd2), toMillis(start), step1, dayPart));
-        long startTime = toMillis(eclipseJd);
+        intervals.add(new HouseInterval(toMillis(intervalStart), toMillis(start), steps, dayPart));
+        long startTime = toMillis(sunrise);
         long endTime = toMillis(end);
 
         while (startTime <= endTime) {
@@ -987,16 +987,16 @@ public class Renderer {
         }
 
         double start = series01.get(series01.size() - 3);
-        double eclipseJd = series01.get(series01.size() - 2);
+        double sunrise = series01.get(series01.size() - 2);
         double end = series01.get(series01.size() - 1);
 
         double dayStart;
         if (localTimeMode == 1) {
             dayBoundary(start, 0);
-            dayStart = dayBoundary(eclipseJd, 0);
+            dayStart = dayBoundary(sunrise, 0);
             end = dayBoundary(end, 0);
         } else {
-            dayStart = eclipseJd;
+            dayStart = sunrise;
         }
 
         if (!useSeries) {
@@ -1059,39 +1059,39 @@ public class Renderer {
         }
 
         double arcEndFinal = cursor - arcLength;
-        long end3 = toMillis(end);
+        long endMillis = toMillis(end);
 
         TimeZone defaultZone = calendar.getTimeZone();
         TimeZone zone = TimeZone.getTimeZone(timeZoneId);
-        zone.getOffset(end3);
+        zone.getOffset(endMillis);
         calendar = Calendar.getInstance(zone);
-        calendar.setTimeInMillis(end3);
+        calendar.setTimeInMillis(endMillis);
         int index1 = calendar.get(Calendar.HOUR_OF_DAY) + 1;
 
         calendar = Calendar.getInstance(zone);
         calendar.setTimeInMillis(timestamp);
 
         // Sunday becomes 0 and Saturday 6.
-        int day2 = calendar.get(Calendar.DAY_OF_WEEK) - 1;
+        int weekday = calendar.get(Calendar.DAY_OF_WEEK) - 1;
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         // Past dayEnd, an hour up to one past the hour of end still counts as the previous
         // weekday. A resulting -1 wraps to Saturday.
         if (jdCurr > dayEnd && hour <= index1) {
-            day2 -= 1;
+            weekday -= 1;
         }
-        if (day2 == -1) {
-            day2 = 6;
+        if (weekday == -1) {
+            weekday = 6;
         }
 
         calendar = Calendar.getInstance(defaultZone);
 
-        int dayOfWeek;
+        int currentPlanet;
         if (reverse) {
             int i = segment - 1;
-            dayOfWeek = weekdayShiftInverse(hemisphere ? day2 : day2 - 1, i < 0 ? 0 : i, day);
+            currentPlanet = weekdayShiftInverse(hemisphere ? weekday : weekday - 1, i < 0 ? 0 : i, day);
         } else {
             int i = segment - 1;
-            dayOfWeek = weekdayShift(hemisphere ? day2 : day2 - 1, i < 0 ? 0 : i, day);
+            currentPlanet = weekdayShift(hemisphere ? weekday : weekday - 1, i < 0 ? 0 : i, day);
         }
 
         long startArcTime = toMillis(arcEndFinal);
@@ -1101,10 +1101,10 @@ public class Renderer {
             segmentIndex = 0;
         }
 
-        long startFull = toMillis(eclipseJd);
+        long startFull = toMillis(sunrise);
         long endFull = toMillis(end2);
 
-        arcs.add(new HouseArc(startArcTime, endArcTime, dayOfWeek, hemisphere, day, segmentIndex, day2, startFull, endFull));
+        arcs.add(new HouseArc(startArcTime, endArcTime, currentPlanet, hemisphere, day, segmentIndex, weekday, startFull, endFull));
 
         // 24 arcs follow. The first 12 split dayStart to dayEnd and the next 12 split dayEnd to
         // end, each twelfth of its own span.
@@ -1117,19 +1117,19 @@ public class Renderer {
             double arcStart = house * arcLenHalf + base;
             double arcFinish = base + arcLenHalf * (house + 1);
 
-            int dayIndex;
+            int hourPlanet;
             if (reverse) {
                 int i1 = house < 0 ? 0 : house;
-                dayIndex = weekdayShiftInverse(day2, i1, front);
+                hourPlanet = weekdayShiftInverse(weekday, i1, front);
             } else {
                 int i1 = house < 0 ? 0 : house;
-                dayIndex = weekdayShift(day2, i1, front);
+                hourPlanet = weekdayShift(weekday, i1, front);
             }
 
             long arcStartTime = toMillis(arcStart);
             long arcEndTime = toMillis(arcFinish);
             int houseIndex = house < 0 ? 0 : house;
-            arcs.add(new HouseArc(arcStartTime, arcEndTime, dayIndex, true, front, houseIndex, day2, 0, 0));
+            arcs.add(new HouseArc(arcStartTime, arcEndTime, hourPlanet, true, front, houseIndex, weekday, 0, 0));
         }
         return arcs;
     }
