@@ -65,8 +65,8 @@ public class SFG extends Service {
 
     /**
      * Each request gets its own callback, and onDownload is the only branch that persists the
-     * result. onError and onWarning only report, so after them the service stays up until
-     * onDownload or onMessage calls stopSelf.
+     * result. onWarning and onOutOfMemory only report, so after them the service stays up until
+     * onDownload or onError calls stopSelf.
      */
     private void startDownload(String lang, String url, long time) {
         Callback callback = new Callback() {
@@ -111,30 +111,21 @@ public class SFG extends Service {
             }
 
             @Override
-            public boolean onRequest(DbUpdater.InfoSnapshot snapshot) {
+            public boolean onList(DbUpdater.InfoSnapshot snapshot) {
                 if (AppState.getInstance().secondary != null) {
-                    AppState.getInstance().secondary.onRequest(snapshot);
+                    AppState.getInstance().secondary.onList(snapshot);
                 }
                 return false;
             }
 
             @Override
-            public void onMessage(String result) {
+            public void onError(String result) {
                 Log.d("SFG", "onError()");
                 showToast(result);
                 if (AppState.getInstance().secondary != null) {
-                    AppState.getInstance().secondary.onMessage(result);
+                    AppState.getInstance().secondary.onError(result);
                 }
                 stopSelf();
-            }
-
-            @Override
-            public void onError(String e) {
-                showToast(e);
-                Log.d("SFG", "onWarning()");
-                if (AppState.getInstance().secondary != null) {
-                    AppState.getInstance().secondary.onError(e);
-                }
             }
 
             @Override
@@ -143,6 +134,15 @@ public class SFG extends Service {
                 Log.d("SFG", "onWarning()");
                 if (AppState.getInstance().secondary != null) {
                     AppState.getInstance().secondary.onWarning(e);
+                }
+            }
+
+            @Override
+            public void onOutOfMemory(String e) {
+                showToast(e);
+                Log.d("SFG", "onWarning()");
+                if (AppState.getInstance().secondary != null) {
+                    AppState.getInstance().secondary.onOutOfMemory(e);
                 }
             }
         };
@@ -280,10 +280,10 @@ public class SFG extends Service {
             // The service stays alive only if primary returns true. The value returned to
             // DbUpdater is always false.
             @Override
-            public boolean onRequest(DbUpdater.InfoSnapshot snapshot) {
+            public boolean onList(DbUpdater.InfoSnapshot snapshot) {
                 boolean res = false;
                 if (AppState.getInstance().primary != null) {
-                    res = AppState.getInstance().primary.onRequest(snapshot);
+                    res = AppState.getInstance().primary.onList(snapshot);
                 }
                 notificationBuilder.setProgress(0, 0, false);
                 startForeground(468455, notificationBuilder.build());
@@ -294,11 +294,11 @@ public class SFG extends Service {
             }
 
             @Override
-            public void onMessage(String result) {
+            public void onError(String result) {
                 Log.d("SFG", "onError()");
                 showToast(result);
                 if (AppState.getInstance().primary != null) {
-                    AppState.getInstance().primary.onMessage(result);
+                    AppState.getInstance().primary.onError(result);
                 }
                 notificationBuilder.setProgress(0, 0, false);
                 startForeground(468455, notificationBuilder.build());
@@ -306,19 +306,19 @@ public class SFG extends Service {
             }
 
             @Override
-            public void onError(String e) {
+            public void onWarning(String e) {
                 Log.d("SFG", "onWarning()");
                 showToast(e);
                 if (AppState.getInstance().primary != null) {
-                    AppState.getInstance().primary.onError(e);
+                    AppState.getInstance().primary.onWarning(e);
                 }
             }
 
             @Override
-            public void onWarning(String e) {
+            public void onOutOfMemory(String e) {
                 showToast(e);
                 if (AppState.getInstance().primary != null) {
-                    AppState.getInstance().primary.onWarning(e);
+                    AppState.getInstance().primary.onOutOfMemory(e);
                 }
             }
         };

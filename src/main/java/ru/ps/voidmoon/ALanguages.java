@@ -58,7 +58,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.alanguages);
         super.onCreate(savedInstanceState);
-        // This flag is written by the secondary listener's onWarning. Once it is set, every later
+        // This flag is written by the secondary listener's onOutOfMemory. Once it is set, every later
         // start runs in low-memory mode with the lighter settings forced below.
         lowMemory = prefs.getBoolean("ALREADYERRORXZ", false);
         if (lowMemory) {
@@ -223,7 +223,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
                 });
             }
             @Override
-            public boolean onRequest(final InfoSnapshot item) {
+            public boolean onList(final InfoSnapshot item) {
                 AppState.getInstance().config = (item);
                 Log.d("ALanguages", "onList()");
                 InfoSnapshot itd = item;
@@ -245,7 +245,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
                 return applied;
             }
             @Override
-            public void onMessage(String error) {
+            public void onError(String error) {
                 Log.d("ALanguages", "onError()");
                 if (AppState.getInstance().config == null) {
                     applyList(infoData, false);
@@ -261,11 +261,11 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
                 });
             }
             @Override
-            public void onError(String error) {
+            public void onWarning(String error) {
                 Log.d("ALanguages", "onWarning()");
             }
             @Override
-            public void onWarning(String message) {
+            public void onOutOfMemory(String message) {
                 Log.d("ALanguages", "onBadXZ()");
                 if (AppState.getInstance().config == null) {
                     applyList(infoData, false);
@@ -463,7 +463,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
                 });
             }
             @Override
-            public boolean onRequest(InfoSnapshot item) {
+            public boolean onList(InfoSnapshot item) {
                 return false;
             }
             @Override
@@ -481,7 +481,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
                 });
             }
             @Override
-            public void onMessage(String error) {
+            public void onError(String error) {
                 Log.d("ALanguages", "onError()");
                 showListAfterError();
             }
@@ -500,11 +500,11 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
             }
 
             @Override
-            public void onError(String error) {
+            public void onWarning(String error) {
                 Log.d("ALanguages", "onWarning()");
             }
             @Override
-            public void onWarning(String message) {
+            public void onOutOfMemory(String message) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("ALREADYERRORXZ", true);
                 editor.putBoolean("showbgimages", false);

@@ -132,7 +132,7 @@ public class DbUpdater {
 
             if ((mode == 0) || (mode == 2)) {
                 info = loadInfo();
-                callback.onRequest(info);
+                callback.onList(info);
 
                 if (mode == 0) {
                     return;
@@ -146,7 +146,7 @@ public class DbUpdater {
                 startDownload(lang, url, time, callback, useLocal);
             }
             else {
-                callback.onMessage("Incorrect data format");
+                callback.onError("Incorrect data format");
             }
         }
 
@@ -253,7 +253,7 @@ public class DbUpdater {
                 File temp_out = File.createTempFile("unxz", ".tmp", cache_dir);
                 startDecompressThread(new DecompressTask(callback, temp_file.getAbsolutePath(), temp_out.getAbsolutePath(), lang, url2, time));
             } catch (IOException e) {
-                callback.onMessage("I/O Error while local data access");
+                callback.onError("I/O Error while local data access");
                 e.printStackTrace();
             }
         }
@@ -356,9 +356,9 @@ public class DbUpdater {
                 if (output != null) output.close();
             } catch (IOException ignored) {
             }
-            if (exit == 1) callback.onError(msg);
+            if (exit == 1) callback.onWarning(msg);
             else if (exit == 2) callback.onDownload(lang, url, time);
-            else callback.onMessage(msg);
+            else callback.onError(msg);
             try {
                 if (input != null) input.close();
             } catch (IOException ignored) {
@@ -486,11 +486,11 @@ public class DbUpdater {
             }
 
             if (exit == 1) {
-                callback.onError(msg);
+                callback.onWarning(msg);
                 callback.onDownload(lang, url, timestamp);
             }
-            else if (exit == 2) callback.onWarning(msg);
-            else callback.onMessage(msg);
+            else if (exit == 2) callback.onOutOfMemory(msg);
+            else callback.onError(msg);
         }
     }
 
