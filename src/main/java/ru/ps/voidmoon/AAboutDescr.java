@@ -101,7 +101,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     };
     /**
      * Becomes true at the end of the first onSizeChanged. Until then setSignedIn only sets the
-     * checked state and skips getSpinSpeed.
+     * checked state and skips refreshText.
      */
     private boolean layoutComplete = false;
     /**
@@ -433,38 +433,38 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
      * Moves the position of the current category and returns it
      * (plus 100 for the APASBEFPRIT variant when enabled).
      */
-    private int setMode(boolean isOrigD, boolean pigN, boolean post) {
+    private int stepPosition(boolean toIntentValue, boolean forward, boolean keepPosition) {
 
         int posStatus = 0;
 
         if (category == AstroTables.Category.MIZ) {
-            // post keeps the current position, isOrigD resets it to the intent value, and
+            // keepPosition keeps the current position, toIntentValue resets it to the intent value, and
             // otherwise it moves by incrementStep clamped to min..max. For example, with mizMax
             // 13, stepping forward from 13 stays at 13, and stepping back from -1 stays at -1.
-            mizPosition = post ? mizPosition : isOrigD ? mizValue : pigN ? mizMax < mizPosition + incrementStep ? mizMax : mizPosition + incrementStep : mizMin > mizPosition - incrementStep ? mizMin : mizPosition - incrementStep;
+            mizPosition = keepPosition ? mizPosition : toIntentValue ? mizValue : forward ? mizMax < mizPosition + incrementStep ? mizMax : mizPosition + incrementStep : mizMin > mizPosition - incrementStep ? mizMin : mizPosition - incrementStep;
             modeIndex = 0;
             posStatus = mizPosition;
         } else if (category == AstroTables.Category.TAT) {
-            tatPosition = post ? tatPosition : isOrigD ? tatValue : pigN ? tatMax < tatPosition + incrementStep ? tatMax : tatPosition + incrementStep : tatMin > tatPosition - incrementStep ? tatMin : tatPosition - incrementStep;
+            tatPosition = keepPosition ? tatPosition : toIntentValue ? tatValue : forward ? tatMax < tatPosition + incrementStep ? tatMax : tatPosition + incrementStep : tatMin > tatPosition - incrementStep ? tatMin : tatPosition - incrementStep;
             modeIndex = 1;
             posStatus = tatPosition;
         } else if (category == AstroTables.Category.PLHS) {
-            plhsPosition = post ? plhsPosition : isOrigD ? plhsValue : pigN ? plhsMax < plhsPosition + incrementStep ? plhsMax : plhsPosition + incrementStep : plhsMin > plhsPosition - incrementStep ? plhsMin : plhsPosition - incrementStep;
+            plhsPosition = keepPosition ? plhsPosition : toIntentValue ? plhsValue : forward ? plhsMax < plhsPosition + incrementStep ? plhsMax : plhsPosition + incrementStep : plhsMin > plhsPosition - incrementStep ? plhsMin : plhsPosition - incrementStep;
             modeIndex = 2;
             posStatus = plhsPosition;
         } else if (category == AstroTables.Category.MD) {
-            mdPosition = post ? mdPosition : isOrigD ? mdValue : pigN ? mdMax < mdPosition + incrementStep ? mdMax : mdPosition + incrementStep : mdMin > mdPosition - incrementStep ? mdMin : mdPosition - incrementStep;
+            mdPosition = keepPosition ? mdPosition : toIntentValue ? mdValue : forward ? mdMax < mdPosition + incrementStep ? mdMax : mdPosition + incrementStep : mdMin > mdPosition - incrementStep ? mdMin : mdPosition - incrementStep;
             modeIndex = 3;
             posStatus = mdPosition;
         } else if (category == AstroTables.Category.NAK) {
-            nakPosition = post ? nakPosition : isOrigD ? nakValue : pigN ? nakMax < nakPosition + incrementStep ? nakMax : nakPosition + incrementStep : nakMin > nakPosition - incrementStep ? nakMin : nakPosition - incrementStep;
+            nakPosition = keepPosition ? nakPosition : toIntentValue ? nakValue : forward ? nakMax < nakPosition + incrementStep ? nakMax : nakPosition + incrementStep : nakMin > nakPosition - incrementStep ? nakMin : nakPosition - incrementStep;
             modeIndex = 4;
             posStatus = nakPosition;
         } else if (category == AstroTables.Category.PHASES) {
-            // With post set, neither phaseProgress nor posStatus is touched here, so PHASES
+            // With keepPosition set, neither phaseProgress nor posStatus is touched here, so PHASES
             // returns 0, or 100 with the variant flag.
-            if (!post) {
-                if (isOrigD) {
+            if (!keepPosition) {
+                if (toIntentValue) {
                     phaseProgress = phasesValue;
                     // Maps a percentage to one of six phase buckets: [95,100] and [0,5) give 0,
                     // [5,25) gives 1, [25,45) gives 2, [45,55) gives 3, [55,75) gives 4, [75,95)
@@ -474,7 +474,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                 } else {
                     posStatus = phaseProgress >= 95.0 || phaseProgress < 5.0 ? 0 : phaseProgress >= 5.0 && phaseProgress < 25.0 ? 1 : phaseProgress >= 25.0 && phaseProgress < 45.0 ? 2 : phaseProgress >= 45.0 && phaseProgress < 55.0 ? 3 : phaseProgress >= 55.0 && phaseProgress < 75.0 ? 4 : phaseProgress >= 75.0 && phaseProgress < 95.0 ? 5 : 0;
                     // the six phases wrap around in both directions
-                    if (pigN) {
+                    if (forward) {
                         posStatus = posStatus == 5 ? 0 : posStatus + 1;
                     } else {
                         posStatus = posStatus == 0 ? 5 : posStatus - 1;
@@ -512,7 +512,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
 
         } else if (category == AstroTables.Category.SUNDAY) {
-            sundayPosition = post ? sundayPosition : isOrigD ? sundayValue : pigN ? sundayMax < sundayPosition + incrementStep ? sundayMax : sundayPosition + incrementStep : sundayMin > sundayPosition - incrementStep ? sundayMin : sundayPosition - incrementStep;
+            sundayPosition = keepPosition ? sundayPosition : toIntentValue ? sundayValue : forward ? sundayMax < sundayPosition + incrementStep ? sundayMax : sundayPosition + incrementStep : sundayMin > sundayPosition - incrementStep ? sundayMin : sundayPosition - incrementStep;
             modeIndex = 6;
             posStatus = sundayPosition;
         }
@@ -612,9 +612,9 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                 @Override
                 public void onClick(View onclkarg0) {
                     // The in-dialog shop button closes the dialog and then starts AVideo through
-                    // handleBackPress.
+                    // openVideo.
                     if (newsDialog != null && newsDialog.isShowing()) newsDialog.dismiss();
-                    handleBackPress();
+                    openVideo();
                 }
             });
             newsDialog.setView(v);
@@ -633,30 +633,30 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         switch (v.getId()) {
             case R.id.btnexpand:
                 VViewTB tb = (VViewTB) v;
-                // c is the state from getScaledWidth before the toggle is flipped. Everything
-                // below acts on the new state !c.
-                boolean c = tb.isChecked();
-                tb.setChecked(!c);
+                // wasExpanded is the state from isChecked before the toggle is flipped. Everything
+                // below acts on the new state !wasExpanded.
+                boolean wasExpanded = tb.isChecked();
+                tb.setChecked(!wasExpanded);
                 tb.refreshText();
-                setLineVisible(c ? 1 : 0);
-                updateLayoutForToggle(!c);
+                setLineVisible(wasExpanded ? 1 : 0);
+                updateLayoutForToggle(!wasExpanded);
                 break;
             case R.id.TBLight:
-                VViewTB tb2 = (VViewTB) v;
-                boolean c2 = tb2.isChecked();
-                tb2.setChecked(!c2);
-                tb2.refreshText();
+                VViewTB lightTb = (VViewTB) v;
+                boolean wasLit = lightTb.isChecked();
+                lightTb.setChecked(!wasLit);
+                lightTb.refreshText();
                 // The screen is kept on only while the light toggle is newly checked. Unchecking
                 // clears the flag.
-                if (!c2) {
+                if (!wasLit) {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
                 break;
             case R.id.TBsign:
-                boolean c3 = ((VViewTB) v).isChecked();
-                if (!c3) {
+                boolean signedIn = ((VViewTB) v).isChecked();
+                if (!signedIn) {
                     signIn(false);
                 } else {
                     showLogoutDialog();
@@ -735,12 +735,12 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
             case R.id.btnshop:
                 // Request code 1 is read back in onActivityResult, which restores the spinner
                 // position returned by AShop.
-                Intent c4 = new Intent(this, AShop.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                c4.putExtra("shownpositioninlist", shownPosition);
-                startActivityForResult(c4, 1);
+                Intent shopIntent = new Intent(this, AShop.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                shopIntent.putExtra("shownpositioninlist", shownPosition);
+                startActivityForResult(shopIntent, 1);
                 break;
             case R.id.btnrewarded:
-                handleBackPress();
+                openVideo();
                 break;
             case R.id.btnbck:
                 // close
@@ -847,7 +847,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         dialog.show();
     }
 
-    private void handleBackPress() {
+    private void openVideo() {
         Intent intent = new Intent(this, AVideo.class);
         // 1443 is checked in onActivityResult to refresh after this screen returns.
         startActivityForResult(intent, 1443);
@@ -900,13 +900,13 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
     private void resetLock() {
         lockContentToggle.setSelected(0);
-        // Unlike deselectLock, this also runs getSpinSpeed on the toggle after resetting it to 0.
+        // Unlike deselectLock, this also runs refreshText on the toggle after resetting it to 0.
         lockContentToggle.refreshText();
         mLockState = lockContentToggle.getSelected();
     }
 
     private void toggleLock() {
-        // Advances the toggle through getScaledWidth, reads its new state, and rebuilds the
+        // Advances the toggle through selectNext, reads its new state, and rebuilds the
         // content for it.
         lockContentToggle.selectNext();
         mLockState = lockContentToggle.getSelected();
@@ -987,8 +987,8 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     }
 
     @Override
-    protected void updateView(boolean isOrigD, boolean pigN, boolean post) {
-        int position = setMode(isOrigD, pigN, post);
+    protected void updateView(boolean toIntentValue, boolean forward, boolean keepPosition) {
+        int position = stepPosition(toIntentValue, forward, keepPosition);
         int lang = 0;
         // lang stays 0 when currentLangName matches no entry.
         for (int i = 0; i < VoidMoonApplication.langNames.length; i++) {
@@ -1470,7 +1470,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
      * @param diff available height
      * @return the line height
      */
-    private float calculateNewScaleFactor(float diff)
+    private float fitContentLine(float diff)
     {
         float availWidth = getScreenWidth();
         float availHeight = getScreenHeight();
@@ -1498,7 +1498,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
             // is refitted. Otherwise header, line4 and line5 each get a third of the visible
             // height.
             if (prevDiff - diff > 0) {
-                calculateNewScaleFactor(visibleHeight);
+                fitContentLine(visibleHeight);
             } else {
                 headerLayout.setHeightM(visibleHeight / 3f);
                 line4Layout.setHeightM(visibleHeight / 3f);
@@ -1519,7 +1519,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         if (keyboardSeen) {
             // Restores line5 to the visible height minus two rows and sets header and line4 back
             // to one row each.
-            float gp = calculateNewScaleFactor(visibleHeight);
+            float gp = fitContentLine(visibleHeight);
             // just refresh to appropriate height
             headerLayout.setHeightM(gp);
             line4Layout.setHeightM(gp);
