@@ -196,11 +196,11 @@ public class VImageView extends ImageView {
      */
     public void rotateBetween(Vector2 A1, Vector2 A2) {
         if (A1 == null || A2 == null) return;
-        Vector2 A1n = new Vector2(A2.x - pivotX, A2.y - pivotY);
-        A1n.normalize();
-        Vector2 A2n = new Vector2(A1.x - pivotX, A1.y - pivotY);
+        Vector2 A2n = new Vector2(A2.x - pivotX, A2.y - pivotY);
         A2n.normalize();
-        Vector2 cosn = new Vector2(A2n.x * A1n.x + A2n.y * A1n.y, -A2n.y * A1n.x + A2n.x * A1n.y);
+        Vector2 A1n = new Vector2(A1.x - pivotX, A1.y - pivotY);
+        A1n.normalize();
+        Vector2 cosn = new Vector2(A1n.x * A2n.x + A1n.y * A2n.y, -A1n.y * A2n.x + A1n.x * A2n.y);
         Vector2 old = new Vector2(savedX - pivotX, savedY - pivotY);
         float len = old.length();
         old.normalize();

@@ -17,14 +17,14 @@ public class VImageViewZoom extends VImageView {
 
     private int touchId;
 
-    public void animateTo(int touchId, float y, float y2) {
+    public void animateTo(int touchId, float x, float y) {
         // The same touch only retargets a running animation, or places the view directly when none
         // is running.
         if (this.touchId == touchId) {
             if (translateAnim == null) {
-                setPosition(y, y2);
+                setPosition(x, y);
             } else {
-                applyMargins(y, y2);
+                retarget(x, y);
             }
             return;
         }
@@ -32,27 +32,26 @@ public class VImageViewZoom extends VImageView {
         inTransition = true;
         this.touchId = touchId;
         Vector2 origin = new Vector2(getPosX(), getPosY());
-        Vector2 count = new Vector2(y, y2);
+        Vector2 target = new Vector2(x, y);
         if (translateAnim == null) {
-            translateAnim = new ZoomTranslateAnimation(this, origin, count);
+            translateAnim = new ZoomTranslateAnimation(this, origin, target);
             translateAnim.setDuration(150);
             translateAnim.setRepeatCount(0);
             translateAnim.setFillAfter(true);
             translateAnim.setAnimationListener(new ZoomAnimationListener(this));
             translateAnim.start();
         } else {
-            translateAnim.setup(origin, count);
+            translateAnim.setup(origin, target);
             translateAnim.reset();
             translateAnim.start();
         }
     }
 
     /**
-     * Separate from the private method in VImageView. It does nothing when no animation is
-     * running.
+     * Moves the target of the running animation. It does nothing when no animation is running.
      */
-    private void applyMargins(float y, float y2) {
-        if (translateAnim != null) translateAnim.setTarget(new Vector2(y, y2));
+    private void retarget(float x, float y) {
+        if (translateAnim != null) translateAnim.setTarget(new Vector2(x, y));
     }
 
     // mode 1 cancels the running animation and restores the position
