@@ -111,28 +111,28 @@ public class AShop extends BaseActivity implements View.OnClickListener, Adapter
     {
         // The header is two equal columns, back and site. With width 1080 each column is 540 wide,
         // and the buttons centre at x 270 and 810.
-        float hfull = width / 2f;
-        float hhhfull = (float) (height * Math.pow(VoidMoonApplication.goldenRatioInverse, 5));
-        headerLayout.setBounds(0f, 0f, width, hhhfull);
+        float columnWidth = width / 2f;
+        float headerHeight = (float) (height * Math.pow(VoidMoonApplication.goldenRatioInverse, 5));
+        headerLayout.setBounds(0f, 0f, width, headerHeight);
         headerLayout.applyPosition();
-        layoutBack.setBounds(0f, 0f, hfull, hhhfull);
+        layoutBack.setBounds(0f, 0f, columnWidth, headerHeight);
         layoutBack.applyPosition();
-        layoutSite.setBounds(hfull, 0f, hfull, hhhfull);
+        layoutSite.setBounds(columnWidth, 0f, columnWidth, headerHeight);
         layoutSite.applyPosition();
         String closeText = localize("Close", 0xb4);
         String siteHelpText = localize("SiteHelp", 0xb3);
-        VView.TextSegment closeSegment = new VView.TextSegment(closeText, hfull, hhhfull, true, getFont());
-        VView.TextSegment siteSegment = new VView.TextSegment(siteHelpText, hfull, hhhfull, true, getFont());
+        VView.TextSegment closeSegment = new VView.TextSegment(closeText, columnWidth, headerHeight, true, getFont());
+        VView.TextSegment siteSegment = new VView.TextSegment(siteHelpText, columnWidth, headerHeight, true, getFont());
         VView.TextSegment[] segments = new VView.TextSegment[]{closeSegment, siteSegment};
         VView tempView = new VView(this);
         // Both labels share one fitted text size.
-        float epsilon = tempView.fitTextSegments(useBatch, scaleFactor, segments);
+        float textSize = tempView.fitTextSegments(useBatch, scaleFactor, segments);
         closeSegment = segments[0];
-        btnBack.setState(hfull * 0.5f, hhhfull * 0.5f, closeSegment.w, closeSegment.h, scaleFactor);
-        btnBack.setTextWithSize(useBatch, epsilon, true, closeSegment.t);
+        btnBack.setState(columnWidth * 0.5f, headerHeight * 0.5f, closeSegment.w, closeSegment.h, scaleFactor);
+        btnBack.setTextWithSize(useBatch, textSize, true, closeSegment.t);
         siteSegment = segments[1];
-        btnSite.setState(hfull * 1.5f, hhhfull * 0.5f, siteSegment.w, siteSegment.h, scaleFactor);
-        btnSite.setTextWithSize(useBatch, epsilon, true, siteSegment.t);
+        btnSite.setState(columnWidth * 1.5f, headerHeight * 0.5f, siteSegment.w, siteSegment.h, scaleFactor);
+        btnSite.setTextWithSize(useBatch, textSize, true, siteSegment.t);
         // Rows are redrawn so they pick up the new size.
         shopAdapter.notifyDataSetChanged();
         shopList.invalidateViews();
