@@ -555,7 +555,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
         if (((status != 1) || noDataFound.equals(currentLangName)) && !currentTempLang.equals(currentLangName)) {
             Intent intent = new Intent();
             intent.putExtra("FORCERESTART", 1);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         }
     }
     @Override
@@ -621,7 +621,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
         if (!currentTempLang.equals(currentLangName)) {
             Intent intent = new Intent();
             intent.putExtra("FORCERESTART", 1);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         }
     }
 }

@@ -95,9 +95,8 @@ public class AShop extends BaseActivity implements View.OnClickListener, Adapter
         switch (view.getId())
         {
             case R.id.btnbck:
-                // -1 is Activity.RESULT_OK; the caller gets selectedPosition under
-                // "shownpositioninlist".
-                setResult(-1, new Intent().putExtra("shownpositioninlist", selectedPosition));
+                // The caller gets selectedPosition under "shownpositioninlist".
+                setResult(RESULT_OK, new Intent().putExtra("shownpositioninlist", selectedPosition));
                 finish();
                 break;
             case R.id.btnsite:

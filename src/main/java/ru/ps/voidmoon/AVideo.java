@@ -70,9 +70,9 @@ public class AVideo extends BaseActivity implements View.OnClickListener, IUnity
 		backButton.setTypeface(getFont());
 		shopButton.setTypeface(getFont());
 		siteButton.setTypeface(getFont());
-		backButton.setTextColor(-1);
-		shopButton.setTextColor(-1);
-		siteButton.setTextColor(-1);
+		backButton.setTextColor(Color.WHITE);
+		shopButton.setTextColor(Color.WHITE);
+		siteButton.setTextColor(Color.WHITE);
 		backButton.setOnClickListener(this);
 		shopButton.setOnClickListener(this);
 		siteButton.setOnClickListener(this);		
