@@ -1589,7 +1589,7 @@ public class Renderer {
             for (int j = 0; j < eclipses.size(); j++) {
                 // A quarter is marked when any eclipse lies within one day (86,400,000 ms) of it,
                 // with that eclipse's kind as eclipseNames has it (code 0 solar -> 2, 1 lunar -> 1).
-                if (quarters.get(i).isNear(eclipses.get(j), 86400000L)) {
+                if (quarters.get(i).isNear(eclipses.get(j), dayMillis)) {
                     match[i] = 2 - eclipses.get(j).code;
                     break;
                 }
