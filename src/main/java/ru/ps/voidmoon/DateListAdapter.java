@@ -43,8 +43,7 @@ public	class DateListAdapter extends ArrayAdapter<Long>{
 
 		if (convertView == null){
 			b=true;
-			VRelativeLayout y = (VRelativeLayout) View.inflate(context,R.layout.itemstv,null);
-			newView = y;
+			newView = (VRelativeLayout) View.inflate(context,R.layout.itemstv,null);
 			newView.setBounds(0,0, width, height);
 			newView.applyPosition();
 		} else {
