@@ -294,9 +294,8 @@ public class Renderer {
             if (listener != null) {
                 listener.onProgress(phaseStart, phaseEnd, phaseEnd);
             }
-            CalcResult result = new CalcResult(index, toMillis(prevLow), toMillis(prevHigh),
+            return new CalcResult(index, toMillis(prevLow), toMillis(prevHigh),
                     toLongList(values), latitude, longitude, altitude);
-            return result;
         }
     }
 
@@ -404,9 +403,8 @@ public class Renderer {
         double lower = values.get(index);
         double upper = values.get(index + 1);
         computing = false;
-        CalcResult result = new CalcResult(index, toMillis(lower), toMillis(upper),
+        return new CalcResult(index, toMillis(lower), toMillis(upper),
                 toLongList(values), latitude, longitude, altitude);
-        return result;
     }
 
 
@@ -504,9 +502,8 @@ public class Renderer {
                 }
                 index++;
             }
-            CalcResult result = new CalcResult(index, toMillis(values.get(index).getJd()),
+            return new CalcResult(index, toMillis(values.get(index).getJd()),
                     values.get(index).getFlag(), toLongList(values), latitude, longitude, altitude);
-            return result;
         }
     }
 
@@ -1270,8 +1267,7 @@ public class Renderer {
                 return null;
             }
             double endJd = engine.getTransitET(query2, start, false, end);
-            CalcResult result = new CalcResult(index, toMillis(startJd), toMillis(endJd));
-            return result;
+            return new CalcResult(index, toMillis(startJd), toMillis(endJd));
         }
     }
 
@@ -1527,13 +1523,11 @@ public class Renderer {
             }
             if (points.size() < 2) {
                 // With fewer than two points, both times fall back to ms.
-                long[] result = {(int) positions[2], upcoming ? 1 : 0, ms, ms};
-                return result;
+                return new long[]{(int) positions[2], upcoming ? 1 : 0, ms, ms};
             }
             long start = toMillis(upcoming ? points.get(0) : points.get(points.size() - 2));
             long end = toMillis(upcoming ? points.get(points.size() - 2) : points.get(points.size() - 1));
-            long[] result = {(int) positions[2], upcoming ? 1 : 0, start, end};
-            return result;
+            return new long[]{(int) positions[2], upcoming ? 1 : 0, start, end};
         }
     }
 
@@ -1672,9 +1666,8 @@ public class Renderer {
                 engine.swe_lun_eclipse_when(first[phase], flags, 0, second, phase, buffer);
             }
 
-            CalcResult result = new CalcResult(0, toMillis(first[phase] + new SweDate(first[phase]).getDeltaT()),
+            return new CalcResult(0, toMillis(first[phase] + new SweDate(first[phase]).getDeltaT()),
                     toMillis(second[phase] + new SweDate(second[phase]).getDeltaT()));
-            return result;
         }
     }
 
@@ -1769,8 +1762,7 @@ public class Renderer {
         // 21, and 21 % 7 = 0.
         int offset = phase ? 0 : 12;
         int total = base + (step + offset);
-        int result = total % 7;
-        return result;
+        return total % 7;
     }
 
     public static int weekdayShiftInverse(int weekday, int step, boolean phase) {
@@ -1810,8 +1802,7 @@ public class Renderer {
                 total = total + 7;
             }
         }
-        int result = total % 7;
-        return result;
+        return total % 7;
     }
 
 }
