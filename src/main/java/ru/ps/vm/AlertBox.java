@@ -942,7 +942,7 @@ public class AlertBox {
 							scaleFactorI = 1;
 					    boolean isUseBatch = ((ToggleButton) ((Dialog) dialog)
 										.findViewById(R.id.TBisUseBatch)).isChecked();
-				    	boolean isctstret = false;
+				    	boolean changed = false;
 				    	boolean isUseTextLast=(Boolean)TBisUseText.getTag(R.id.TAG_0);
 				    	boolean isUseAnimLast=(Boolean)TBisUseAnim.getTag(R.id.TAG_0);
 				    	boolean isUseBatchLast=(Boolean)TBisUseBatch.getTag(R.id.TAG_0);
@@ -952,10 +952,10 @@ public class AlertBox {
 				    	// its value at open time, or if the scale moved by more than 0.1. A move
 				    	// of exactly 0.1 or less counts as unchanged.
 				    	if (isUseBatch != isUseBatchLast) {
-				    		isctstret = true;
+				    		changed = true;
 				    	}
 				    	if ((isUseAnim != isUseAnimLast) || (isUseTextI != isUseTextLast)
-				    		|| (Math.abs(scaleFactorI - scaleFactorLast) > 0.1)) {isctstret=true;}
+				    		|| (Math.abs(scaleFactorI - scaleFactorLast) > 0.1)) {changed=true;}
 					    SharedPreferences.Editor e = sp.edit();
 					    e.putBoolean("USETEXT", isUseTextI);
 					    e.putBoolean("USEBATCH", isUseBatch);
@@ -968,7 +968,7 @@ public class AlertBox {
 					    // listener is called.
 					    e.commit();
 				    	if (listener != null) {
-				    		listener.setTextOptions(isctstret, isUseTextI, isUseAnim, isUseBatch, scaleFactorI);
+				    		listener.setTextOptions(changed, isUseTextI, isUseAnim, isUseBatch, scaleFactorI);
 				    	}
 					} catch (Exception ex) {}
 					dialog.dismiss();
