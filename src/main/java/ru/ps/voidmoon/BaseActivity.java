@@ -507,7 +507,7 @@ public abstract class BaseActivity extends Activity implements PackageChecker
 
     /**
      * The view is cleared before the bitmap is recycled, so it never draws a recycled bitmap. The
-     * last chosen index is kept in VoidMoonApplication.defaultIcon.
+     * last chosen index is kept in VoidMoonApplication.lastBackground.
      */
     private void releaseBackground()
     {
@@ -524,7 +524,7 @@ public abstract class BaseActivity extends Activity implements PackageChecker
                 backgroundBitmap = null;
             }
 
-            VoidMoonApplication.defaultIcon = backgroundIndex;
+            VoidMoonApplication.lastBackground = backgroundIndex;
         }
         catch (Exception e)
         {

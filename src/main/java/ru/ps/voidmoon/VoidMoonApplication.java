@@ -90,7 +90,7 @@ public class VoidMoonApplication extends Application implements PackageChecker {
     public static String noOrigFound = "_NOORIGFOUND_";
     public static String noUrlFound = "_NOURLFOUND_";
     public static long threeWeeksMillis = 1000L * 60 * 60 * 24 * 21;
-    public static int defaultIcon = R.drawable.bg1;
+    public static int lastBackground = R.drawable.bg1;
     public static boolean showAds = true;
     public static String separator = "|";
     public static String separatorRegex = "\\|";
