@@ -274,7 +274,7 @@ Log.e("ODriveObject", "ERROR JSON", e);
 		Drive.DriveApi.getAppFolder(client).listChildren(client).setResultCallback(listForSaveCallback);
 	}
 
-	private boolean appendToFile(String content, DriveId dfile) {
+	private boolean writeToFile(String content, DriveId dfile) {
 		DriveApi.DriveContentsResult driveContentsResult;
 		final GoogleApiClient client = getClient();
 		if(client == null) {
@@ -335,7 +335,7 @@ Log.e("ODriveObject", "IOException while appending to the output stream", e1);
 	 * Create a file in the app folder with the specified content.
 	 *
 	 */
-	private void createFile2(final String filename, final DriveContents driveContents) {
+	private void createFile(final String filename, final DriveContents driveContents) {
 		final GoogleApiClient client = getClient();
 		if(client == null) {
 			showStatus(VoidMoonApplication.getLocalized(context, "noConnectiontoGoogleDrive"));
@@ -355,12 +355,7 @@ Log.e("ODriveObject", "IOException while appending to the output stream", e1);
 				.setMimeType("application/json")
 				.build();
 
-		DriveContents contents = null;
-		if (driveContents != null) {
-			contents = driveContents;
-		}
-
-		Drive.DriveApi.getAppFolder(client).createFile(client, metadataChangeSet, contents).setResultCallback(fileCreatedCallback);
+		Drive.DriveApi.getAppFolder(client).createFile(client, metadataChangeSet, driveContents).setResultCallback(fileCreatedCallback);
 	}
 
 	public void upload(String tableName, String dkey, String json) {
@@ -866,7 +861,7 @@ Log.e("ODriveObject", "IOException while appending to the output stream", e);
 								return;
 							}
 
-							if(appendToFile(pending[1], fileInfo.getDriveId())) {				
+							if(writeToFile(pending[1], fileInfo.getDriveId())) {				
 								if(pending[0] != null && pending[1] != null) {
 									postData(owner, token, prefix, name, VoidMoonApplication.currentLangName, data);
 								}
@@ -1022,7 +1017,7 @@ Log.e("ODriveObject", "IOException while appending to the output stream", e);
 Log.e("ODriveObject", e1.getMessage());
 						reportFailure();
 					}
-					createFile2(filename, contents);
+					createFile(filename, contents);
 				}
 			}.start();
 
