@@ -129,47 +129,47 @@ public class STattva extends BaseLocationService {
 		// Without a current tattva nothing is posted and the next run is two hours ahead.
 		if (currentTattva==null) return System.currentTimeMillis()+1000*60*60*2;
 
-		int t=0;
-		int tt=0;
+		int part=0;
+		int tattvaNumber=0;
 		// Maps the index to 1..5, with multiples of 5 giving 5: index 7 gives 2, index 10 gives 5.
-		if (currentTattva.getIndex()%5!=0)tt=currentTattva.getIndex()%5;else tt=5;
+		if (currentTattva.getIndex()%5!=0)tattvaNumber=currentTattva.getIndex()%5;else tattvaNumber=5;
 		long delta=loc.getTime()-currentTattva.getStart();
 		long total=currentTattva.getEnd()-currentTattva.getStart();
 		// Each sub-period is total/5 long. For a 24-minute tattva with delta 10 minutes, the ratio
 		// 2.4 gives segment 3, spanning 9.6 to 14.4 minutes from the start.
-		t=segmentOf(total,delta);
-		long s=currentTattva.getStart()+(long)(total/5l)*(long)(t-1);
-		long e=currentTattva.getStart()+(long)(total/5l)*(long)(t);
+		part=segmentOf(total,delta);
+		long partStart=currentTattva.getStart()+(long)(total/5l)*(long)(part-1);
+		long partEnd=currentTattva.getStart()+(long)(total/5l)*(long)(part);
 
 		SimpleDateFormat sdf=getTimeFormat();
-   		String msg=localize("tattva")+" : \u2116 "+tt+" "+localize("from")+" "+sdf.format(currentTattva.getStart()) +" "
+   		String msg=localize("tattva")+" : \u2116 "+tattvaNumber+" "+localize("from")+" "+sdf.format(currentTattva.getStart()) +" "
    				+ VoidMoonApplication.codePointToString(8212)+" "+localize("till")+" "+sdf.format(currentTattva.getEnd());
 		if (fullTattva) {
-       		msg=localize("tattva")+" : \u2116 "+tt+" "+sdf.format(currentTattva.getStart()) +" "
+       		msg=localize("tattva")+" : \u2116 "+tattvaNumber+" "+sdf.format(currentTattva.getStart()) +" "
        				+ VoidMoonApplication.codePointToString(8212)+"  "+sdf.format(currentTattva.getEnd())
-       				+"("+sdf.format(s)+" "+ VoidMoonApplication.codePointToString(8212)+" "+sdf.format(e)+")";
+       				+"("+sdf.format(partStart)+" "+ VoidMoonApplication.codePointToString(8212)+" "+sdf.format(partEnd)+")";
 		}
 
 	   	int tpic;
 	   	int tecolor;
 	   	if (Build.VERSION.SDK_INT<21) {
-		   	tpic=(fullTattva) ? AstroTables.getTattvaIconFull(tt,t,apasBeforePrithvi) : (apasBeforePrithvi) ? AstroTables.getTattvaIconApasFirst(tt) : AstroTables.getTattvaIconNormal(tt);
+		   	tpic=(fullTattva) ? AstroTables.getTattvaIconFull(tattvaNumber,part,apasBeforePrithvi) : (apasBeforePrithvi) ? AstroTables.getTattvaIconApasFirst(tattvaNumber) : AstroTables.getTattvaIconNormal(tattvaNumber);
 	        tecolor = -1;
 		}
     	else {
-       		int[] icons=(fullTattva) ? AstroTables.getTattvaIconPairFull(tt,t,apasBeforePrithvi) : (apasBeforePrithvi) ? AstroTables.getTattvaIconPairApasFirst(tt) : AstroTables.getTattvaIconPairNormal(tt);
+       		int[] icons=(fullTattva) ? AstroTables.getTattvaIconPairFull(tattvaNumber,part,apasBeforePrithvi) : (apasBeforePrithvi) ? AstroTables.getTattvaIconPairApasFirst(tattvaNumber) : AstroTables.getTattvaIconPairNormal(tattvaNumber);
        		tpic=icons[0];
        		tecolor = icons[1];
     	}
 
     	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, VoidMoonApplication.getReturnIntent(this, autoLoadStates), 0);
 
-        // tt-1 is 0..4, so the empty sixth name is never used here.
-        String contentTitle=(apasBeforePrithvi) ? tattvaNamesApasFirst[tt-1] : tattvaNamesNormal[tt-1];
+        // tattvaNumber-1 is 0..4, so the empty sixth name is never used here.
+        String contentTitle=(apasBeforePrithvi) ? tattvaNamesApasFirst[tattvaNumber-1] : tattvaNamesNormal[tattvaNumber-1];
         String contentText=sdf.format(currentTattva.getStart()) +" "+ VoidMoonApplication.codePointToString(8212)+" "+sdf.format(currentTattva.getEnd());
         if (fullTattva) {
         	contentText=sdf.format(currentTattva.getStart()) +" "+ VoidMoonApplication.codePointToString(8212)+" "+sdf.format(currentTattva.getEnd())
-        			+"\n("+sdf.format(s)+" "+ VoidMoonApplication.codePointToString(8212)+" "+sdf.format(e)+")";
+        			+"\n("+sdf.format(partStart)+" "+ VoidMoonApplication.codePointToString(8212)+" "+sdf.format(partEnd)+")";
         }
 
         // Add ability to remove message
@@ -182,7 +182,7 @@ public class STattva extends BaseLocationService {
         boolean nightMode=prefs.getBoolean("NIGHTMODE", true);
         boolean isNightNow=calendar.get(Calendar.HOUR_OF_DAY)<22 && (calendar.get(Calendar.HOUR_OF_DAY)>=9)?false:true;
         // In full mode the sound setting depends on both the tattva and its sub-period.
-        soundOn=isTattvaSoundOn(tt,t);
+        soundOn=isTattvaSoundOn(tattvaNumber,part);
     	userVibroSound=soundOn && userVibroSound;
     	// At night with night mode on, only lights and vibration
     	int defaults=0;
@@ -192,7 +192,7 @@ public class STattva extends BaseLocationService {
         notificationManager.notify(2, notification);
         // In full mode the next run is at the end of the sub-period, otherwise at the end of the
         // whole tattva.
-        return (fullTattva) ? e : currentTattva.getEnd();
+        return (fullTattva) ? partEnd : currentTattva.getEnd();
 	}
 
 	private boolean isTattvaSoundOn(int tattvaNum, int innerNum) {
