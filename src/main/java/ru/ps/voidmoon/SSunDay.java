@@ -45,34 +45,34 @@ public class SSunDay extends BaseLocationService {
 	private void showNotification(boolean useAlarms) {
 
     	// The day number is 0-based and is shown plus one.
-    	int sz= (int) sunTimes[1];
+    	int dayNumber= (int) sunTimes[1];
     	// Type 12 marks the daytime interval; any other value is treated as night.
-    	boolean dayNight=sunTimes[0]==12L?true:false;
+    	boolean daytime=sunTimes[0]==12L?true:false;
 
     	SimpleDateFormat sdf=getDateTimeFormat();
-    	String f=sdf.format(sunTimes[2]);
-    	String t=sdf.format(sunTimes[3]);
+    	String start=sdf.format(sunTimes[2]);
+    	String end=sdf.format(sunTimes[3]);
 
-    	String msg=VoidMoonApplication.getLocalized(this,"sundayday")+" "+Integer.toString(sz+1)
-    			+": "+f+" "+VoidMoonApplication.codePointToString(8212)+" "+t;
+    	String msg=VoidMoonApplication.getLocalized(this,"sundayday")+" "+Integer.toString(dayNumber+1)
+    			+": "+start+" "+VoidMoonApplication.codePointToString(8212)+" "+end;
 
 	   	int color;
 	   	int sunIcon;
 
 	   	if (Build.VERSION.SDK_INT<21) {
-	   		sunIcon = AstroTables.getSunIcon(sz,dayNight);
+	   		sunIcon = AstroTables.getSunIcon(dayNumber,daytime);
 	   		color = -1;
 	   	}
 	   	else {
-	   		int[] icons=AstroTables.getSunIconPair(sz,dayNight);
+	   		int[] icons=AstroTables.getSunIconPair(dayNumber,daytime);
 	   		sunIcon = icons[0];
 	   		color = icons[1];
 	   	}
 
     	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, VoidMoonApplication.getReturnIntent(this, autoLoadStates), 0);
 
-        String contentTitle=VoidMoonApplication.getLocalized(this,"sundayday") +" "+Integer.toString(sz+1);
-        String contentText=f+" "+VoidMoonApplication.codePointToString(8212)+" "+t;
+        String contentTitle=VoidMoonApplication.getLocalized(this,"sundayday") +" "+Integer.toString(dayNumber+1);
+        String contentText=start+" "+VoidMoonApplication.codePointToString(8212)+" "+end;
 
         // Add ability to remove message
         int unclearable=prefs.getBoolean("clearnotificationsaftertheyarepressed", false) ? Notification.FLAG_AUTO_CANCEL : 0;
