@@ -118,7 +118,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 		// This list is indexed by hemisphereBase, which must be 0..2; index 0 is the automatic
 		// entry.
 		hemiNames = Arrays.asList(VoidMoonApplication.getLocalized(this, "autoHemi"), VoidMoonApplication.getLocalized(this, "NorthHemi"), VoidMoonApplication.getLocalized(this, "SouthHemi"));
-		// This list is indexed by refractionBase: 0 shows NO, 1 shows YES. loadPreferences2
+		// This list is indexed by refractionBase: 0 shows NO, 1 shows YES. loadSettings
 		// defaults to 1.
 		refractionNames = Arrays.asList(VoidMoonApplication.getLocalized(this, "NO"), VoidMoonApplication.getLocalized(this, "YES"));
 		fullData=new CityItem();
@@ -530,7 +530,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 		// a zone change while the screen is open is not picked up.
 		dateFormat.setTimeZone(TimeZone.getDefault());
 
-		loadPreferences2();
+		loadSettings();
 		updateHemiLabel();
 		updateDiskLabel();
 		updateRefractionLabel();
@@ -538,7 +538,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 		updateSunDegLabel();
 
 		// updateControls and the update*Label calls above dereference manualLocation and
-		// displayLocation. Both are created in loadPreferences2, so that call must stay first.
+		// displayLocation. Both are created in loadSettings, so that call must stay first.
 		updateControls();
 
 		// hasLocationPermission must be settled before initLocation and requestLocationUpdates,
@@ -1242,10 +1242,9 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 				pickerDialogs.showTextScale(this, scaleFactor, (float) (4.0 / VoidMoonApplication.computeScreenDiagonal(this, true)));
 				break;
 			case R.id.BPickbBGColor:
-				int startColor = rootBackgroundColor;
 				// The chosen color is applied to rootLayout at once as a preview. It is persisted
 				// only by savePreferences, under "rootbackgroundcolorambil".
-				ColorPickerDialog colorPickerDialog = new ColorPickerDialog(this, startColor, new ColorPickerDialog.ColorDialogListener() {
+				ColorPickerDialog colorPickerDialog = new ColorPickerDialog(this, rootBackgroundColor, new ColorPickerDialog.ColorDialogListener() {
 					@Override
 					public void onColorSelected(ColorPickerDialog dialog, int value) {
 						rootBackgroundColor = value;
@@ -1591,7 +1590,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 	 * Positions are stored as longs holding degrees times 10,000,000; for example, 557558000 reads
 	 * back as 55.7558. savePreferences must use the same scale.
 	 */
-	private void loadPreferences2() {
+	private void loadSettings() {
 		currentLocation = new Location("InnerValues");
 		currentLocation.setLatitude(((double) this.prefs.getLong("latitude_", 0)) / 10000000);
 		currentLocation.setLongitude(((double)this.prefs.getLong("longitude_", 0))/10000000);
@@ -1707,7 +1706,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 	}
 
 	/**
-	 * This mirrors loadPreferences2 key by key. The current-position keys latitude_, longitude_
+	 * This mirrors loadSettings key by key. The current-position keys latitude_, longitude_
 	 * and haspositionini are read there but not written here.
 	 */
 	private void savePreferences() {
@@ -2015,7 +2014,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 		}
 		networkListener = new LocationSaver(this, this);
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		// This replaces the currentLocation loaded from prefs in loadPreferences2 with the last
+		// This replaces the currentLocation loaded from prefs in loadSettings with the last
 		// network fix, or with null when the permission flag is false. updateControls has already
 		// run on the prefs value. The refresh timer repaints only while currentLocation is
 		// non-null, so with null the prefs-based text stays on screen.
@@ -2099,19 +2098,19 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 		VView tv=new VView(this);
 		// One text width from fitTextSegments is applied to all three buttons, so their labels
 		// share one size.
-		float textWidthF=tv.fitTextSegments(useBatch, scaleFactor, segs);
+		float textSize=tv.fitTextSegments(useBatch, scaleFactor, segs);
 
 		VView.TextSegment seg=segs[0];
 		backButton.setState(w1*0.5f, h1*0.5f, seg.w, seg.h, scaleFactor);
-		backButton.setTextWithSize(useBatch, textWidthF, true, seg.t);
+		backButton.setTextWithSize(useBatch, textSize, true, seg.t);
 
 		seg=segs[1];
 		saveButton.setState(w1*1.5f, h1*0.5f, seg.w, seg.h, scaleFactor);
-		saveButton.setTextWithSize(useBatch, textWidthF, true, seg.t);
+		saveButton.setTextWithSize(useBatch, textSize, true, seg.t);
 
 		seg=segs[2];
 		siteButton.setState(w1*2.5f, h1*0.5f, seg.w, seg.h, scaleFactor);
-		siteButton.setTextWithSize(useBatch, textWidthF, true, seg.t);
+		siteButton.setTextWithSize(useBatch, textSize, true, seg.t);
 
 		googleMapsButton.setText(localize("GoogleMaps",275));
 
@@ -2266,21 +2265,21 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 	 * outside tap unchecks it. showTatNotifs follows the answer.
 	 */
 	protected void showTattvaDialog() {
-		AlertDialog.Builder downloadDialog = new AlertDialog.Builder(this);
-		downloadDialog.setMessage(VoidMoonApplication.getLocalized(this, "doYouWantTattva"));
-		downloadDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder tattvaDialog = new AlertDialog.Builder(this);
+		tattvaDialog.setMessage(VoidMoonApplication.getLocalized(this, "doYouWantTattva"));
+		tattvaDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				showTatToggle.setChecked(true);
 				showTatNotifs=showTatToggle.isChecked();
 			}
 		});
-		downloadDialog.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+		tattvaDialog.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				showTatToggle.setChecked(false);
 				showTatNotifs=showTatToggle.isChecked();
 			}
 		});
-		downloadDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		tattvaDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -2288,7 +2287,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 				showTatNotifs=showTatToggle.isChecked();
 			}
 		});
-		downloadDialog.show();
+		tattvaDialog.show();
 	}
 
 }
