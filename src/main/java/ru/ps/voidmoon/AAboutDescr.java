@@ -785,7 +785,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     }
 
     private void showResetDialog() {
-        AlertDialog.Builder db = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(VoidMoonApplication.getLocalized(this, "ResetExplain"))
                 .setPositiveButton(VoidMoonApplication.getLocalized(this, "resetall"), new DialogInterface.OnClickListener() {
                     @Override
@@ -809,17 +809,17 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                         arg0.dismiss();
                     }
                 });
-        db.show();
+        builder.show();
     }
 
     private void showSaveDialog() {
-        String atitle;
-        // The warning text is used when getPending reports a nonzero count.
-        if (VoidMoonApplication.syncHost != null && VoidMoonApplication.syncHost.getAction() != 0) atitle = "SaveNewDataWarning";
-        else atitle = "SaveNewData";
+        String messageKey;
+        // The warning text is used when getAction reports a nonzero value.
+        if (VoidMoonApplication.syncHost != null && VoidMoonApplication.syncHost.getAction() != 0) messageKey = "SaveNewDataWarning";
+        else messageKey = "SaveNewData";
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this)
-                .setMessage(VoidMoonApplication.getLocalized(this, atitle))
+                .setMessage(VoidMoonApplication.getLocalized(this, messageKey))
                 .setPositiveButton(VoidMoonApplication.getLocalized(this, "Save"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
@@ -1283,7 +1283,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         spacerLayoutC.applyPosition();
 
 
-        // All labels are fitted together, and the single size returned (test) is applied to every
+        // All labels are fitted together, and the single size returned (textSize) is applied to every
         // button, so they share one text size.
         VView.TextSegment[] sElements = new VView.TextSegment[9];
         sElements[0] = new VView.TextSegment(localize("Close", 180), hs, gp, true, getFont());
@@ -1295,24 +1295,24 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         sElements[6] = new VView.TextSegment(localize("Cancel", 180), rnsiderp, gp, true, getFont());
         sElements[7] = new VView.TextSegment(localize("Save", 267), rnsiderp, gp, true, getFont());
         sElements[8] = new VView.TextSegment(localize("Reward", 4843) + " 999", hs, gp, true, getFont());
-        float test = new VView(this).fitTextSegments(useBatch, scaleFactor, sElements);
+        float textSize = new VView(this).fitTextSegments(useBatch, scaleFactor, sElements);
 
 
         VView.TextSegment element = sElements[0];
         backButton.setState(hs * 0.5f, gp * 0.5f, element.w, element.h, scaleFactor);
-        backButton.setTextWithSize(useBatch, test, true, element.t);
+        backButton.setTextWithSize(useBatch, textSize, true, element.t);
 
         element = sElements[1];
         siteButton.setState(hs * 4.5f, gp * 0.5f, element.w, element.h, scaleFactor);
-        siteButton.setTextWithSize(useBatch, test, true, element.t);
+        siteButton.setTextWithSize(useBatch, textSize, true, element.t);
 
         element = sElements[2];
         shopButton.setState(hs * 1.5f, gp * 0.5f, element.w, element.h, scaleFactor);
-        shopButton.setTextWithSize(useBatch, test, true, element.t);
+        shopButton.setTextWithSize(useBatch, textSize, true, element.t);
 
         element = sElements[8];
         rewardedButton.setState(hs * 3.5f, gp * 0.5f, element.w, element.h, scaleFactor);
-        rewardedButton.setTextWithSize(useBatch, test, true, localize("Reward", 302) + " " + VoidMoonApplication.rewardedVideoCounter);
+        rewardedButton.setTextWithSize(useBatch, textSize, true, localize("Reward", 302) + " " + VoidMoonApplication.rewardedVideoCounter);
 
         // TBLight
         lightToggle.setState(ls * 0.5f, gp * 0.5f, ls, gp, scaleFactor);
@@ -1320,7 +1320,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         // improve button
         element = sElements[3];
         improveButton.setState(ls * 1.5f, gp * 0.5f, element.w, element.h, scaleFactor);
-        improveButton.setTextWithSize(useBatch, test, true, element.t);
+        improveButton.setTextWithSize(useBatch, textSize, true, element.t);
         // expand button
         expandToggle.setState(ls * 2.5f, gp * 0.5f, ls, gp, scaleFactor);
         expandToggle.setTextWithChecked(true);
@@ -1336,12 +1336,12 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
         improveSyncButton.setState(ms * 3.5f, gp * 0.5f, element.w, element.h, scaleFactor);
 
-        improveSyncButton.setTextWithSize(useBatch, test, true, element.t);
+        improveSyncButton.setTextWithSize(useBatch, textSize, true, element.t);
 
 
         element = sElements[5];
         improveResetButton.setState(ms * 4.5f, gp * 0.5f, ms, gp, scaleFactor);
-        improveResetButton.setTextWithSize(useBatch, test, true, element.t);
+        improveResetButton.setTextWithSize(useBatch, textSize, true, element.t);
 
 
         // Back and forward each take grp3, half of bisshort, and the head takes bislong in
@@ -1362,13 +1362,13 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
 
         element = sElements[6];
         improveCancelButton.setState(rnsiderp * 0.5f, gp * 0.5f, element.w, element.h, scaleFactor);
-        improveCancelButton.setTextWithSize(useBatch, test, true, element.t);
+        improveCancelButton.setTextWithSize(useBatch, textSize, true, element.t);
         neckView.setState(rnsiderp + ffcalc * 0.5f, gp * 0.5f, ffcalc, gp, scaleFactor);
         neckView.disableSingleLine();
         neckView.setTextOpt(true, "");
         element = sElements[7];
         improveSaveButton.setState(mrp - rnsiderp * 0.5f, gp * 0.5f, element.w, element.h, scaleFactor);
-        improveSaveButton.setTextWithSize(useBatch, test, true, element.t);
+        improveSaveButton.setTextWithSize(useBatch, textSize, true, element.t);
 
         // Starts at bisshort and spans lp - bisshort, which equals bislong. Spacer D fills the
         // bisshort before it.
