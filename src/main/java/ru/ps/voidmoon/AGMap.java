@@ -53,7 +53,7 @@ public class AGMap extends FragmentActivity
     private MarkerOptions currentMarkerOptions, selectedMarkerOptions;
     private Marker selectedMarker;
     private SharedPreferences prefs;
-    private Tracker t;
+    private Tracker tracker;
     private View decorView;
     private View contentView;
     private Window window;
@@ -142,13 +142,13 @@ public class AGMap extends FragmentActivity
     }
 
     private void initTracker() {
-        t = ((VoidMoonApplication) this.getApplication()).getTracker();
+        tracker = ((VoidMoonApplication) this.getApplication()).getTracker();
 
     }
 
     private void sendScreenView() {
-        t.setScreenName(getClass().getName() + "");
-        t.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.setScreenName(getClass().getName() + "");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
