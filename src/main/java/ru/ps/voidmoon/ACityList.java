@@ -226,10 +226,10 @@ public class ACityList extends BaseActivity implements View.OnClickListener,
      
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View v, int pos, long id) {
-		CityItem tiem=cityAdapter.getItem(pos);
+		CityItem city=cityAdapter.getItem(pos);
 		
 		Intent intent = new Intent();
-		intent.putExtra("fulldata", tiem);
+		intent.putExtra("fulldata", city);
 
 		setResult(RESULT_OK,intent);
 		this.finish();
