@@ -1577,7 +1577,7 @@ public class Renderer {
 
     public ArrayList<PhaseEvent> phaseEvents(long jdStart, long ms) {
         ArrayList<NakEvent> quarters = quarterChanges(jdStart, ms);
-        ArrayList<NakEvent> eclipses = eventsBetween(jdStart, ms);
+        ArrayList<NakEvent> eclipses = eclipsesBetween(jdStart, ms);
         int[] match = new int[quarters.size()];
         for (int i = 0; i < quarters.size(); i++) {
             for (int j = 0; j < eclipses.size(); j++) {
@@ -1596,7 +1596,7 @@ public class Renderer {
         return events;
     }
 
-    public ArrayList<NakEvent> eventsBetween(long jdStart, long jdEnd) {
+    public ArrayList<NakEvent> eclipsesBetween(long jdStart, long jdEnd) {
         synchronized (SwissEph.class) {
             ArrayList<NakEvent> events = new ArrayList<NakEvent>();
             double jd = jdStart;

@@ -82,7 +82,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
     private boolean initialized = false;
 
     private ArrayList<ArrayList<Long>> phaseTimes = new ArrayList<>();
-    private ArrayList<NakEvent> planetEvents = new ArrayList<>();
+    private ArrayList<NakEvent> eclipseEvents = new ArrayList<>();
     private ArrayList<DateSpan> dayRanges = new ArrayList<>();
     private int loadStage = 0;
     private boolean northHemisphere = true;
@@ -174,7 +174,7 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
                 this,
                 this,
                 phaseTimes,
-                planetEvents,
+                eclipseEvents,
                 dayRanges,
                 calendarTime,
                 scaleFactor,
@@ -251,12 +251,12 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
     private void loadForLocation(Location loc) {
         phaseTimes.clear();
         loadStage = 0;
-        planetEvents.clear();
+        eclipseEvents.clear();
         // The L suffix keeps the arithmetic in long. 64 days is 5,529,600,000 ms, which is larger
         // than the int maximum of 2,147,483,647.
-        ArrayList<NakEvent> pevents = getRenderer().eventsBetween(loc.getTime()-64L*24*3600*1000, loc.getTime()+64L*24*3600*1000);
-        for (int i=0; i<pevents.size(); i++) {
-            planetEvents.add(pevents.get(i));
+        ArrayList<NakEvent> eclipses = getRenderer().eclipsesBetween(loc.getTime()-64L*24*3600*1000, loc.getTime()+64L*24*3600*1000);
+        for (int i=0; i<eclipses.size(); i++) {
+            eclipseEvents.add(eclipses.get(i));
         }
 
         CalcResult m = getRenderer().calcEvent(useIndia, loc.getTime(), loc.getLatitude(), loc.getLongitude(), 0, this);
@@ -332,12 +332,12 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
                     phaseTimes.set(1, a);
                 }
 
-                planetEvents.clear();
-                // Planet events are reloaded for 64 days before and 128 days after the new start.
+                eclipseEvents.clear();
+                // Eclipses are reloaded for 64 days before and 128 days after the new start.
                 // The wider forward span reaches over both the current and the next cycle.
-                ArrayList<NakEvent> pevents = getRenderer().eventsBetween(startmonth - 64L * 24 * 3600 * 1000, startmonth + 128L * 24 * 3600 * 1000);
-                for (int i = 0; i < pevents.size(); i++) {
-                    planetEvents.add(pevents.get(i));
+                ArrayList<NakEvent> eclipses = getRenderer().eclipsesBetween(startmonth - 64L * 24 * 3600 * 1000, startmonth + 128L * 24 * 3600 * 1000);
+                for (int i = 0; i < eclipses.size(); i++) {
+                    eclipseEvents.add(eclipses.get(i));
                 }
             }
         }
@@ -369,12 +369,12 @@ public class ACalendarView extends BaseLocation implements View.OnClickListener,
                     }
                     phaseTimes.set(2, a);
                 }
-                planetEvents.clear();
+                eclipseEvents.clear();
                 // This window mirrors the one in recomputeLeft: 128 days back and 64 days forward.
                 // It covers the previous and current cycles that now end at endmonth.
-                ArrayList<NakEvent> pevents = getRenderer().eventsBetween(endmonth - 128L*24*3600*1000, endmonth+64L*24*3600*1000);
-                for (int i = 0; i < pevents.size(); i++) {
-                    planetEvents.add(pevents.get(i));
+                ArrayList<NakEvent> eclipses = getRenderer().eclipsesBetween(endmonth - 128L*24*3600*1000, endmonth+64L*24*3600*1000);
+                for (int i = 0; i < eclipses.size(); i++) {
+                    eclipseEvents.add(eclipses.get(i));
                 }
             }
         }

@@ -57,7 +57,7 @@ public class RendererTest {
 
     @Test
     public void eclipsesOf2024() throws Exception {
-        ArrayList<NakEvent> eclipses = new Renderer(true).eventsBetween(utc("2024-01-01 00:00:00"), utc("2024-12-31 00:00:00"));
+        ArrayList<NakEvent> eclipses = new Renderer(true).eclipsesBetween(utc("2024-01-01 00:00:00"), utc("2024-12-31 00:00:00"));
         assertEquals(4, eclipses.size());
         // Greatest eclipses: lunar 25 March, total solar 8 April 18:17:20, lunar 18 September,
         // annular 2 October.
