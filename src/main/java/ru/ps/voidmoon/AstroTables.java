@@ -211,7 +211,7 @@ public class AstroTables {
     }
 
     // Glyphs drawn with the symbol font.
-    public static String moonPhaseSymbol(double phase, boolean shortFormat) {
+    public static String moonPhaseSymbol(double phase, boolean northHemisphere) {
         return CalendarData.formatPhase(phase, true);
     }
 

@@ -47,15 +47,15 @@ public class CalendarAdapter extends BaseAdapter {
 	private float scale = 1.0f;
 	
 	private long now = System.currentTimeMillis();
-	private boolean shortFormat = true;
+	private boolean northHemisphere = true;
 	
 	public CalendarAdapter(Context context, Calendar calendar,
-			boolean firstDayMonday, OnTouchListener touchListener, OnClickListener tv, 
-			ArrayList<ArrayList<Long>> eventsA, ArrayList<NakEvent> nakEvents, ArrayList<DateSpan> events, 
-			long now, float scale, boolean shortFormat) {
+			boolean firstDayMonday, OnTouchListener touchListener, OnClickListener clickListener, 
+			ArrayList<ArrayList<Long>> phaseTimes, ArrayList<NakEvent> eclipses, ArrayList<DateSpan> events, 
+			long now, float scale, boolean northHemisphere) {
 		super();
 		this.scale = scale;
-		this.shortFormat = shortFormat;
+		this.northHemisphere = northHemisphere;
 		firstDayIndex = firstDayMonday ? 0 : 1;
 		this.calendar = calendar;
 		this.baseDate[0] = this.calendar.get(Calendar.YEAR);
@@ -66,17 +66,17 @@ public class CalendarAdapter extends BaseAdapter {
 		this.selectedDate[2] = this.calendar.get(Calendar.DAY_OF_MONTH);
 		this.context = context;
 		this.touchListener = touchListener;
-		this.clickListener = tv;
+		this.clickListener = clickListener;
 		// The caller's Calendar is mutated here and reused as scratch by the methods below.
 		this.calendar.set(Calendar.DAY_OF_MONTH, 1);
 		this.ranges = new ArrayList<DateSpan>();
 		this.markers = new ArrayList<DatePhase>();
 		this.visibleRanges = new ArrayList<DateSpan>();
 		this.visibleMarkers = new ArrayList<DatePhase>();
-		this.eventTimes = eventsA;
+		this.eventTimes = phaseTimes;
 		this.events = events;
 		this.now = now;
-		this.dayData = nakEvents;
+		this.eclipses = eclipses;
 		fillDays();
 	}
 	
@@ -188,7 +188,7 @@ public class CalendarAdapter extends BaseAdapter {
 				calendar.setTimeInMillis(now);
 				calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dayNumber, 12, 0, 0);
 				long dayTime = calendar.getTimeInMillis();
-				String moonIcon = AstroTables.moonPhaseSymbol((new MoonInfo(dayTime)).phase, shortFormat);
+				String moonIcon = AstroTables.moonPhaseSymbol((new MoonInfo(dayTime)).phase, northHemisphere);
 				int dayStatus = dayStatus(dayNumber);
 				icon.setVisibility(View.VISIBLE);
 				icon.setTypeface(VoidMoonApplication.symbolTypeface);
@@ -306,13 +306,13 @@ public class CalendarAdapter extends BaseAdapter {
 		return view;
 	}
 
-	private ArrayList<NakEvent> dayData;
+	private ArrayList<NakEvent> eclipses;
 
 	private ArrayList<ArrayList<Long>> eventTimes;
 
 	/**
 	 * Returns 1 if the first NakEvent on this day has type 0, 2 for any other type, and 0 if none
-	 * falls on it. Leaves the calendar at that event's time. dayData must not be null.
+	 * falls on it. Leaves the calendar at that event's time. eclipses must not be null.
 	 */
 	private int dayStatus(final int dayNumber) {
 		calendar.set(baseDate[0], baseDate[1], dayNumber, 12, 0, 0);
@@ -322,10 +322,10 @@ public class CalendarAdapter extends BaseAdapter {
 		final int eventMonth = calendar.get(Calendar.MONTH);
 		final int eventDay = calendar.get(Calendar.DAY_OF_MONTH);
 		
-		if( dayData.size() > 0 ) {
+		if( eclipses.size() > 0 ) {
 			
-			for( int i = 0; i < dayData.size(); i++ ) {
-				NakEvent data = dayData.get(i);
+			for( int i = 0; i < eclipses.size(); i++ ) {
+				NakEvent data = eclipses.get(i);
 				
 				int dataType = data.code;
 				long dataStart = data.time;
