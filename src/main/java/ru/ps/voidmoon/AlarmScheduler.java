@@ -144,7 +144,7 @@ public class AlarmScheduler {
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 		int jobSchedulerType = alarmType.getId();
 
-		if (currentapiVersion >= 26) {
+		if (currentapiVersion >= android.os.Build.VERSION_CODES.O) {
 
 			long now = System.currentTimeMillis();
 
@@ -216,7 +216,7 @@ public class AlarmScheduler {
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 		int jobSchedulerType = alarmType.getId();
 
-		if (currentapiVersion >= 26) {
+		if (currentapiVersion >= android.os.Build.VERSION_CODES.O) {
 
 			JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
@@ -266,7 +266,7 @@ public class AlarmScheduler {
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 		int jobSchedulerType = alarmType.getId();
 
-		if (currentapiVersion >= 26) {
+		if (currentapiVersion >= android.os.Build.VERSION_CODES.O) {
 
 			JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 

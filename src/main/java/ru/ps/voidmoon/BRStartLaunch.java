@@ -21,7 +21,7 @@ public class BRStartLaunch extends BroadcastReceiver {
 		}
 		// FLAG_ACTIVITY_CLEAR_TASK exists from API 11. NEW_TASK is needed because a receiver's
 		// context starts the activity.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		}else{
 			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -72,7 +72,7 @@ public abstract class BaseCalculationJob extends JobService implements LocationR
     protected int sunDegreeBase = 0;
     protected int diskPositionBase = 0;
 	protected int refractionBase = 1;
-    private boolean hasPermissions = (android.os.Build.VERSION.SDK_INT < 23);
+    private boolean hasPermissions = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M);
     private JobParameters jobParameters;
     private boolean reschedule = true;
     
@@ -161,7 +161,7 @@ public abstract class BaseCalculationJob extends JobService implements LocationR
 	private void checkPermissions(){
     	
 		// Below API 23, permissions are granted at install time.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 
     		if (hasFineLocation() && hasCoarseLocation())
     			hasPermissions = true;
@@ -178,7 +178,7 @@ public abstract class BaseCalculationJob extends JobService implements LocationR
 
     @SuppressLint("NewApi")
 	private boolean hasPermission(String permission) {
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
 				return false;
 		}

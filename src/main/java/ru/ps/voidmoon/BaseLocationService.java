@@ -124,7 +124,7 @@ public abstract class BaseLocationService extends Service implements LocationRec
 	 * Before API 23 location permissions are granted at install time, so they start as granted.
 	 * checkPermissions() sets the real value in onCreate().
 	 */
-	private boolean permissionsGranted = ( Build.VERSION.SDK_INT >= 23 ) ? false : true;
+	private boolean permissionsGranted = ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) ? false : true;
 	
 	public BaseLocationService() {
 	}

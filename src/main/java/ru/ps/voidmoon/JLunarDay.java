@@ -115,7 +115,7 @@ public class JLunarDay extends BaseCalculationJob {
 		int iL = -1;
 		// Below API 21 there is one icon. From API 21 there is a pair, whose second entry goes to
 		// iL; otherwise iL stays -1.
-		if (Build.VERSION.SDK_INT < 21) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) 
 			ib = AstroTables.getDayIcon(ld);
 		else {
 			final int[] ird = AstroTables.getDayIconAndColor(ld);

@@ -124,7 +124,7 @@ public class JMoonInZodiac extends BaseJobService {
 			
 			// Below API 21 a single icon honours USEOLDICONS. From API 21 a pair supplies iL as
 			// well.
-			if (Build.VERSION.SDK_INT < 21) 
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) 
 				ib = AstroTables.getIcon(sg, isVoid, prefs.getBoolean("USEOLDICONS", false));
 			else {
 				final int[] ird = AstroTables.getIconPair(sg, isVoid);

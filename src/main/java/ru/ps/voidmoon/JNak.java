@@ -89,7 +89,7 @@ public class JNak extends BaseJobService {
 		
 		final int ib;
 		int iL = -1;
-		if (Build.VERSION.SDK_INT < 21) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) 
 			ib = AstroTables.getNakIcon(ndx);
 		else {
 			final int[] ird = AstroTables.getNakIconPair(ndx);

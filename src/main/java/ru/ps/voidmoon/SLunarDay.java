@@ -110,7 +110,7 @@ public class SLunarDay extends BaseLocationService implements LocationReceiver {
 		int smallIcon = 0;
 		int largeIcon = -1;
 
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			smallIcon = AstroTables.getDayIcon(num);
 		} else {
 			int icons[] = AstroTables.getDayIconAndColor(num);

@@ -45,7 +45,7 @@ public class SMoonPhase extends SBaseService {
     	}
     	else if (hemisphereSource==2) isNorth=false;
 
-    	if (Build.VERSION.SDK_INT<21) {
+    	if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
             moonIcon = AstroTables.getPhaseIcon(moonPhase,isNorth);
         	color = -1;
     	}

@@ -90,7 +90,7 @@ public class SNakshatra extends SBaseService {
    		int color;
 	   	int nakIcon;
 
-	   	if (Build.VERSION.SDK_INT<21) {
+	   	if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
 	   		nakIcon = AstroTables.getNakIcon(ni);
 			color = -1;
 	   	}

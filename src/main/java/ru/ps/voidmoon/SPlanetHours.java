@@ -68,7 +68,7 @@ public class SPlanetHours extends BaseLocationService {
 
 	   	int planetIcon,color;
 
-	   	if (Build.VERSION.SDK_INT<21) {
+	   	if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
 	   		planetIcon = AstroTables.getPlanetIcon(dayNum,currentHour.isDay());
 	   		color = -1;
 	   	}

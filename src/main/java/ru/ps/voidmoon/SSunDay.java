@@ -59,7 +59,7 @@ public class SSunDay extends BaseLocationService {
 	   	int color;
 	   	int sunIcon;
 
-	   	if (Build.VERSION.SDK_INT<21) {
+	   	if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
 	   		sunIcon = AstroTables.getSunIcon(dayNumber,daytime);
 	   		color = -1;
 	   	}

@@ -152,7 +152,7 @@ public class STattva extends BaseLocationService {
 
 	   	int tpic;
 	   	int tecolor;
-	   	if (Build.VERSION.SDK_INT<21) {
+	   	if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
 		   	tpic=(fullTattva) ? AstroTables.getTattvaIconFull(tattvaNumber,part,apasBeforePrithvi) : (apasBeforePrithvi) ? AstroTables.getTattvaIconApasFirst(tattvaNumber) : AstroTables.getTattvaIconNormal(tattvaNumber);
 	        tecolor = -1;
 		}

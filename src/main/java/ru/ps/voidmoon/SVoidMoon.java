@@ -114,7 +114,7 @@ public class SVoidMoon extends SBaseService {
 
         // Before API 21 a single icon is used and USEOLDICONS is honoured. From API 21 on, a pair
         // is used and the second icon is passed as the alternate.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             icon = AstroTables.getIcon(sign, isVoid, prefs.getBoolean("USEOLDICONS", false));
         } else {
             int[] icons = AstroTables.getIconPair(sign, isVoid);
