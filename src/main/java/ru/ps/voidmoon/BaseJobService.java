@@ -69,7 +69,7 @@ public abstract class BaseJobService extends JobService {
     private boolean usecurlang_reboot = true;
     private int usecurlang_reboot_value = 0;
 
-    protected boolean current = false;
+    protected boolean languageLocked = false;
 
     private boolean WAKEUP = true;
 
@@ -91,7 +91,7 @@ public abstract class BaseJobService extends JobService {
         {
             // The language must be set before loadLanguagePrefs. usecurlang_reboot_value indexes
             // AstroTables.languages and reads column 1.
-            if (forcestart && current) {
+            if (forcestart && languageLocked) {
                 VoidMoonApplication.currentLang = "en";
             }
             else if (usecurlang_reboot) {

@@ -137,7 +137,7 @@ public class JMoonInZodiac extends BaseJobService {
 			
 			String notificationText = localize(AstroTables.getPlanetKey(sg))+(isVoid ? ": "+VoidMoonApplication.getLocalized(this, "voidText") : "")+": "+tickerText;
 			
-			final PendingIntent pi = PendingIntent.getActivity(this, 0, VoidMoonApplication.getReturnIntent(this, current), 0);
+			final PendingIntent pi = PendingIntent.getActivity(this, 0, VoidMoonApplication.getReturnIntent(this, languageLocked), 0);
 			
 			int flags = 0;
             final boolean afterPress= prefs.getBoolean("clearnotificationsaftertheyarepressed", false);

@@ -104,7 +104,7 @@ public class JNak extends BaseJobService {
 		
 		final String title = nakName+": "+startDateStr+" "+VoidMoonApplication.codePointToString(8212)+" "+endDateStr;
 		
-		final PendingIntent pi = PendingIntent.getActivity(this, 0, VoidMoonApplication.getReturnIntent(this, current), 0);
+		final PendingIntent pi = PendingIntent.getActivity(this, 0, VoidMoonApplication.getReturnIntent(this, languageLocked), 0);
 		String ticker = startDateStr+" "+VoidMoonApplication.codePointToString(8212)+" "+endDateStr;
 		
 		

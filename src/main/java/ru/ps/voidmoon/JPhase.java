@@ -108,7 +108,7 @@ public class JPhase extends BaseJobService {
 		}
 
 		PendingIntent pi = PendingIntent.getActivity(this, 0,
-				VoidMoonApplication.getReturnIntent(this, current),
+				VoidMoonApplication.getReturnIntent(this, languageLocked),
 				0);
 
 		String subTitle = localize("Phase");
