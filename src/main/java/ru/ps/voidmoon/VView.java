@@ -386,10 +386,8 @@ public class VView extends View {
     }
 
     private int fitTextSize(float minTextSize, float maxTextSize, RectF onRect) {
-        final int actualsize = binarySearchSize((int) minTextSize,
+        return binarySearchSize((int) minTextSize,
                 (int) maxTextSize, onRect);
-
-        return actualsize;
     }
 
     /**
@@ -806,14 +804,12 @@ public class VView extends View {
             layoutRect.right = w - 2;
             layoutRect.bottom = h - 2;
 
-            float dz = fitTextSize(minTextSize, maxTextSize, layoutRect);
+            float fitSize = fitTextSize(minTextSize, maxTextSize, layoutRect);
 
-            s[i] = dz;
-            minSize = Math.min(minSize, dz);
+            s[i] = fitSize;
+            minSize = Math.min(minSize, fitSize);
         }
 
-        float size = Math.max(minSize, minTextSize);
-
-        return size;
+        return Math.max(minSize, minTextSize);
     }
 }
