@@ -51,9 +51,9 @@ public class VImageView extends ImageView {
         posX = x;
         posY = y;
         boolean center = centered;
-        int[] cbn = new int[]{getScaledWidth(), getScaledHeight()};
-        int cx = center ? cbn[0] / 2 : 0;
-        int cy = center ? cbn[1] / 2 : 0;
+        int[] scaledSize = new int[]{getScaledWidth(), getScaledHeight()};
+        int cx = center ? scaledSize[0] / 2 : 0;
+        int cy = center ? scaledSize[1] / 2 : 0;
         x -= cx;
         y -= cy;
         applyMargins(x, y);
@@ -74,9 +74,9 @@ public class VImageView extends ImageView {
         imageWidth = width;
         imageHeight = height;
         this.centered = centered;
-        int[] cbn = new int[]{getScaledWidth(), getScaledHeight()};
-        int cx = this.centered ? cbn[0] / 2 : 0;
-        int cy = this.centered ? cbn[1] / 2 : 0;
+        int[] scaledSize = new int[]{getScaledWidth(), getScaledHeight()};
+        int cx = this.centered ? scaledSize[0] / 2 : 0;
+        int cy = this.centered ? scaledSize[1] / 2 : 0;
         applyMargins(posX - cx, posY - cy);
         getLayoutParams().width = getScaledWidth();
         getLayoutParams().height = getScaledHeight();
