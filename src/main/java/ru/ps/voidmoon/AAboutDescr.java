@@ -110,7 +110,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
      */
     private String stashedEditText = null;
 
-    private AlertBox dataState;
+    private AlertBox alertBox;
     private ScrollView scrollView;
     private Spinner typeSpinner;
     private VView headView;
@@ -373,16 +373,16 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         // Reads the size back in pixels, the same unit that COMPLEX_UNIT_PX uses in the plus and
         // minus handlers, so later clamping compares like with like.
         currentScale = textView.getTextSize();
-        initDataState();
+        initAlertBox();
         // Starts in view mode. This needs inputMethodManager, editText and all four layouts
         // already assigned above.
         onStatusChanged(0);
 
-        NewsLoader.getInstance().fetchNews(this, prefs, dataState, false);
+        NewsLoader.getInstance().fetchNews(this, prefs, alertBox, false);
     }
 
-    private void initDataState() {
-        dataState = new AlertBox(null);
+    private void initAlertBox() {
+        alertBox = new AlertBox(null);
     }
 
     // Fills the localized category names shown in the spinner
@@ -541,7 +541,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         } else if (status == 1) {
             // Edit mode. showGift is called before the layouts are switched and the keyboard is
             // toggled open.
-            dataState.showGift(this, prefs);
+            alertBox.showGift(this, prefs);
             headerLayout.setVisibility(View.VISIBLE);
             progressLayout.setVisibility(View.GONE);
             editLayout.setVisibility(View.VISIBLE);

@@ -217,7 +217,7 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
         phasesRow.setOnClickListener(this);
         sundayRow.setOnClickListener(this);
 
-        drawer=new AlertBox(null);
+        alertBox=new AlertBox(null);
     }
 
     private void loadShownValues(){
@@ -457,7 +457,7 @@ public class ADescription extends BaseActivity implements View.OnClickListener {
     private VView sundayTitle ;
 
 
-    private AlertBox drawer;
+    private AlertBox alertBox;
     private VView backButton;
     private VView shopButton;
     private VView siteButton;

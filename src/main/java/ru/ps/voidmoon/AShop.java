@@ -30,7 +30,7 @@ public class AShop extends BaseActivity implements View.OnClickListener, Adapter
     private ArrayList<Integer> itemPositions = new ArrayList<Integer>();
     private ShopAdapter shopAdapter;
     private int selectedPosition = 0;
-    private AlertBox shopCallback;
+    private AlertBox alertBox;
 
     @Override
     protected void onCreate(Bundle bundle)
@@ -74,8 +74,8 @@ public class AShop extends BaseActivity implements View.OnClickListener, Adapter
         shopAdapter = new ShopAdapter(this, itemPositions, itemTitles, itemIcons, itemNames);
         shopList.setAdapter(shopAdapter);
         shopList.setOnItemClickListener(this);
-        shopCallback = new AlertBox(null);
-        NewsLoader.getInstance().fetchNews(this, prefs, shopCallback, true);
+        alertBox = new AlertBox(null);
+        NewsLoader.getInstance().fetchNews(this, prefs, alertBox, true);
         // Sales arrive later through onSalesLoaded, which refreshes this list.
         NewsLoader.getInstance().fetchSales(this, this);
         // The server's percents; a newer version arrives through onUpdateAvailable.
@@ -181,6 +181,6 @@ public class AShop extends BaseActivity implements View.OnClickListener, Adapter
     @Override
     public void onUpdateAvailable(long versionCode, int current, int latest)
     {
-        shopCallback.showNewVersion(this, prefs, versionCode);
+        alertBox.showNewVersion(this, prefs, versionCode);
     }
 }
