@@ -60,20 +60,20 @@ public class SPlanetHours extends BaseLocationService {
     	SimpleDateFormat sdf=getTimeFormat();
 
     	// The modulo keeps the planet index inside the name table; index 7 maps to the empty name.
-    	int dayNum=currentHour.getPlanet() % planetNames.length;
+    	int planetIndex=currentHour.getPlanet() % planetNames.length;
     	// The hour number is shown 1-based.
     	String msg=localize("planethours")+": "+localize(currentHour.isDay()?"day":"night")+" \u2116 "+Integer.toString(currentHour.getHourNumber()+1)+" "
-   				+planetNames[dayNum]+" "+localize("from")+" "+sdf.format(currentHour.getStart()) +" "
+   				+planetNames[planetIndex]+" "+localize("from")+" "+sdf.format(currentHour.getStart()) +" "
    				+ VoidMoonApplication.codePointToString(8212)+" "+localize("till")+" "+sdf.format(currentHour.getEnd());
 
 	   	int planetIcon,color;
 
 	   	if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
-	   		planetIcon = AstroTables.getPlanetIcon(dayNum,currentHour.isDay());
+	   		planetIcon = AstroTables.getPlanetIcon(planetIndex,currentHour.isDay());
 	   		color = -1;
 	   	}
 	   	else {
-	   		int[] icons=AstroTables.getPlanetIconPair(dayNum,currentHour.isDay());
+	   		int[] icons=AstroTables.getPlanetIconPair(planetIndex,currentHour.isDay());
 	   		planetIcon = icons[0];
 	   		color = icons[1];
 	   	}
@@ -83,7 +83,7 @@ public class SPlanetHours extends BaseLocationService {
         String contentTitle=localize("planethours");
 
         String contentText=""
-   				+planetNames[dayNum]+": "
+   				+planetNames[planetIndex]+": "
    				+localize(currentHour.isDay()?"day":"night")+" "+localize("num")+" "+Integer.toString(currentHour.getHourNumber()+1)+" "
    				+sdf.format(currentHour.getStart()) +" "+ VoidMoonApplication.codePointToString(8212)+" "
    				+sdf.format(currentHour.getEnd());
@@ -98,7 +98,7 @@ public class SPlanetHours extends BaseLocationService {
         boolean nightMode=prefs.getBoolean("NIGHTMODE", true);
     	boolean isNightNow=!((calendar.get(Calendar.HOUR_OF_DAY)<22) && (calendar.get(Calendar.HOUR_OF_DAY)>=9));
         // Sound needs both the per-planet setting and the general planet-hours setting.
-        userVibroSound=isPlanetSoundOn(dayNum,currentHour.isDay()) && userVibroSound;
+        userVibroSound=isPlanetSoundOn(planetIndex,currentHour.isDay()) && userVibroSound;
     	// At night with night mode on, only lights and vibration
     	int defaults=0;
     	if (userVibroSound) defaults=(nightMode && isNightNow) ? Notification.DEFAULT_LIGHTS|Notification.DEFAULT_VIBRATE : Notification.DEFAULT_ALL;
