@@ -582,7 +582,7 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
                 requestLocationUpdates();
 
                 Location screenLocation = getCurrentLocation();
-                boolean locationWasStalled;
+                boolean fixArrived;
 
                 int i = 0;
 
@@ -623,7 +623,7 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
                 screenLocation = getCurrentLocation();
                 // True only when a real fix has arrived. A run that ends with autoLocation off and
                 // no fix does not add to pingCount.
-                locationWasStalled = hasInitialPosition;
+                fixArrived = hasInitialPosition;
 
                 if (screenLocation != null) {
 
@@ -646,7 +646,7 @@ public abstract class BaseLocation extends BaseActivity implements LocationRecei
 
                 onPositionReady(screenLocation);
 
-                if (locationWasStalled) {
+                if (fixArrived) {
                     pingCount++;
                 }
 
