@@ -119,9 +119,9 @@ public class STattva extends BaseLocationService {
 
 	protected void findCurrentTattva(Location loc) {
 
-		ArrayList<HouseInterval> tails = getCalculator().houseIntervals(loc.getTime(), loc.getLatitude(), loc.getLongitude(), 0.0, true);
+		ArrayList<HouseInterval> tattvas = getCalculator().houseIntervals(loc.getTime(), loc.getLatitude(), loc.getLongitude(), 0.0, true);
 		currentTattva=null;
-		if (tails!=null && tails.size()>0) currentTattva=tails.get(0);
+		if (tattvas!=null && tattvas.size()>0) currentTattva=tattvas.get(0);
 	}
 
 	private long notifyAndGetNextChange(Location loc, boolean soon) {
