@@ -179,7 +179,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
 
         state.primary = (new Callback(){
             @Override
-            public void onDownload(final String lang, String s1, long l) {
+            public void onDownload(final String lang, String url, long time) {
                 Log.d("ALanguages", "onResult()");
                 runOnUiThread(new Runnable(){
                     @Override
@@ -194,7 +194,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
                 });
             }
             @Override
-            public void onProgress(String s1, long l, int i) {
+            public void onProgress(String lang, long progress, int max) {
                 runOnUiThread(new Runnable(){
                     @Override
                     public void run() {
@@ -423,10 +423,10 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
 
         state.secondary = (new Callback(){
             @Override
-            public void onProgress(String lang, long a, int b) {
-                // a bytes of b. For example, 5000000 of 20000000 gives 25. A b of 0 gives NaN or
-                // Infinity, which the int cast turns into 0 or Integer.MAX_VALUE.
-                int progress = (int)(((double)a / (double)b) * 100);
+            public void onProgress(String lang, long loaded, int total) {
+                // loaded bytes of total. For example, 5000000 of 20000000 gives 25. A total of 0
+                // gives NaN or Infinity, which the int cast turns into 0 or Integer.MAX_VALUE.
+                int progress = (int)(((double)loaded / (double)total) * 100);
                 final String text = languageMap.get(lang) + "... " + progress + "%";
 
                 runOnUiThread(new Runnable(){
@@ -441,7 +441,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
                 });
             }
             @Override
-            public void onDownload(final String lang, String a, long b) {
+            public void onDownload(final String lang, String url, long time) {
                 Log.d("ALanguages", "onResult()");
                 runOnUiThread(new ToastRunnable(ALanguages.this, languageMap.get(lang)));
                 // Refreshed before reportLanguageChange and finish, so the adapter shows the new
