@@ -124,18 +124,18 @@ public class AVideo extends BaseActivity implements View.OnClickListener, IUnity
 		headerLayout.applyPosition();
 	
 		// for "Close" button:
-		final VView.TextSegment ts1 = new VView.TextSegment(localize("Close", 180), partWidth, partHeight, true, getFont());
+		final VView.TextSegment closeSegment = new VView.TextSegment(localize("Close", 180), partWidth, partHeight, true, getFont());
 		// for "Shop" button:
-		final VView.TextSegment ts2 = new VView.TextSegment(localize("Shop", 271), partWidth, partHeight, true, getFont());
-		final VView.TextSegment ts3 = new VView.TextSegment(localize("SiteHelp", 179), partWidth, partHeight, true, getFont());
+		final VView.TextSegment shopSegment = new VView.TextSegment(localize("Shop", 271), partWidth, partHeight, true, getFont());
+		final VView.TextSegment siteSegment = new VView.TextSegment(localize("SiteHelp", 179), partWidth, partHeight, true, getFont());
 		float optimalSize;
-		optimalSize = new VView(this).fitTextSegments(useBatch, scaleFactor, new VView.TextSegment[] { ts1, ts2, ts3 });
-		backButton.setState(0.5f * partWidth, .5f * partHeight, ts1.w, ts1.h, scaleFactor);
-		backButton.setTextWithSize(useBatch, optimalSize, true, ts1.t);
-		shopButton.setState(1.5f * partWidth, .5f * partHeight, ts2.w, ts2.h, scaleFactor);
-		shopButton.setTextWithSize(useBatch, optimalSize, true, ts2.t);
-		siteButton.setState(2.5f * partWidth, .5f * partHeight, ts3.w, ts3.h, scaleFactor);
-		siteButton.setTextWithSize(useBatch, optimalSize, true, ts3.t);
+		optimalSize = new VView(this).fitTextSegments(useBatch, scaleFactor, new VView.TextSegment[] { closeSegment, shopSegment, siteSegment });
+		backButton.setState(0.5f * partWidth, .5f * partHeight, closeSegment.w, closeSegment.h, scaleFactor);
+		backButton.setTextWithSize(useBatch, optimalSize, true, closeSegment.t);
+		shopButton.setState(1.5f * partWidth, .5f * partHeight, shopSegment.w, shopSegment.h, scaleFactor);
+		shopButton.setTextWithSize(useBatch, optimalSize, true, shopSegment.t);
+		siteButton.setState(2.5f * partWidth, .5f * partHeight, siteSegment.w, siteSegment.h, scaleFactor);
+		siteButton.setTextWithSize(useBatch, optimalSize, true, siteSegment.t);
 		// updating counter and button
 		updateTexts();
 		if ( !scrolledToTop ) {
