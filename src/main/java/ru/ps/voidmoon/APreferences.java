@@ -1026,32 +1026,32 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 	}
 
 	/**
-	 * This renders a decimal angle as degrees, minutes and seconds, for both axes despite the
-	 * parameter name. Seconds are truncated to hundredths, not rounded. For example, 55.755833
+	 * This renders a decimal angle as degrees, minutes and seconds, for both axes. Seconds are
+	 * truncated to hundredths, not rounded. For example, 55.755833
 	 * gives 55 degrees; 0.755833*60 = 45.35 gives 45 minutes; the remaining 0.005833 degrees *3600
 	 * = 20.9988 becomes 20.99. The result is 55° 45' 20.99" plus the name.
 	 */
-	private String formatCoordinate(double latitude, int type) {
-		double absLatitude = Math.abs(latitude);
-		long latDegCurrent = (long) (absLatitude);
-		absLatitude -= latDegCurrent;
-		long latMinCurrent = (long) (60.0 * absLatitude);
-		absLatitude -= latMinCurrent / 60.0;
-		double latSecCurrent = (long) (3600 * absLatitude * 100) / 100.0;// без округления до 0,01
+	private String formatCoordinate(double coordinate, int type) {
+		double absCoordinate = Math.abs(coordinate);
+		long degrees = (long) (absCoordinate);
+		absCoordinate -= degrees;
+		long minutes = (long) (60.0 * absCoordinate);
+		absCoordinate -= minutes / 60.0;
+		double seconds = (long) (3600 * absCoordinate * 100) / 100.0;// без округления до 0,01
 		String hemisphere = "";
 
 		// Only strictly positive values take index 0 of ewNames/nsNames; zero and negative values
 		// take index 1.
 		if (type == 0)
-			hemisphere += (latitude > 0 ? ewNames[0] : ewNames[1])+"";
+			hemisphere += (coordinate > 0 ? ewNames[0] : ewNames[1])+"";
 		if (type == 1)
-			hemisphere += (latitude > 0 ? nsNames[0] : nsNames[1])+"";
+			hemisphere += (coordinate > 0 ? nsNames[0] : nsNames[1])+"";
 
 		// Minutes are padded to two digits. Seconds go through Double.toString, so whole seconds
 		// show a trailing ".0", as in "05.0".
-		return Long.toString(latDegCurrent)+"° "+
-				(latMinCurrent < 10 ? "0" : "")+Long.toString(latMinCurrent)+"' "+
-				(latSecCurrent < 10 ? "0" : "")+Double.toString(latSecCurrent)+"\" "+
+		return Long.toString(degrees)+"° "+
+				(minutes < 10 ? "0" : "")+Long.toString(minutes)+"' "+
+				(seconds < 10 ? "0" : "")+Double.toString(seconds)+"\" "+
 				hemisphere;
 	}
 
