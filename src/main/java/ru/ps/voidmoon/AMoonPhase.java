@@ -39,7 +39,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 	private boolean showList = false;
 	private MoonDayAdapter dataAdapter;
 	private ArrayList<PhaseItem> data = new ArrayList<PhaseItem>();
-	private int day2show = 0;
+	private int lunarDay = 0;
 	private ArrayList<Long> entriesList = new ArrayList<Long>();
 	// what the day list shows: a copy of entriesList taken on the UI thread, since the worker fills entriesList
 	private ArrayList<Long> shownEntries = new ArrayList<Long>();
@@ -60,7 +60,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 
 	private ArrayList<Integer> segmentsList = new ArrayList<Integer>();
 	private ArrayList<DatePhase> phaseList = new ArrayList<DatePhase>();
-	private int minSumm = 0;;
+	private int helpDayNumber = 0;
 	private boolean outBoundsAlert = false;
 
 	private int pbVal = 0;
@@ -68,7 +68,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 	private boolean refreshing = false;
 	private boolean initiated = false;
 	private boolean hasIndian = false;
-	private boolean northSouth = true;
+	private boolean northHemisphere = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -189,20 +189,20 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 
 					Location loc = getCurrentLocation();
 
-					northSouth = true;
+					northHemisphere = true;
 
 
 					// 0 takes the hemisphere from the latitude, with no location counting as
 					// north; 1 forces north and 2 forces south.
 					if (hemisphereBase == 0) {
-						northSouth = (loc == null ? true : (loc == null ? true : loc.getLatitude()>0));
+						northHemisphere = (loc == null ? true : (loc == null ? true : loc.getLatitude()>0));
 					} else if (hemisphereBase == 1) {
-						northSouth = true;
+						northHemisphere = true;
 					} else if (hemisphereBase == 2) {
-						northSouth = false;
+						northHemisphere = false;
 					}
 					// Runs in this order on the worker: day boundaries first, then the list that
-					// reads day2show and entriesList.
+					// reads lunarDay and entriesList.
 					applyLocation(loc);
 					attachPreDrawListener();
 				}});
@@ -220,17 +220,17 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 		// entriesList, which was cleared just above.
 		calcFrac = getRenderer().calcEvent(hasIndian, loc.getTime(), loc.getLatitude(), loc.getLongitude(), 0, this);
 		if (calcFrac!=null) {
-			day2show = calcFrac.getIndex();
+			lunarDay = calcFrac.getIndex();
 		}
-		theAdapter.setSelected(day2show);
+		theAdapter.setSelected(lunarDay);
 
 		if (data != null && (data.size()>0)) {
 
 				data.get(0).setName(
 						dayMonthSecondsFormat.format(loc.getTime()) + " " + VoidMoonApplication.codePointToString(8594) + " " + String.format("%.2f", Double.valueOf(data.get(0).getValue() / 10000d)) +
-						"% " + VoidMoonApplication.getLocalized(this, "day") + ": " + (day2show + 1) + "\n" +
-						VoidMoonApplication.getLocalized(this, "from") + " :" + dayMonthSecondsFormat.format((entriesList != null && entriesList.size() > day2show + 1 ? entriesList.get(day2show) : System.currentTimeMillis())) + " " + VoidMoonApplication.getLocalized(this, "till") + " :" +
-						dayMonthSecondsFormat.format((entriesList != null && entriesList.size() > day2show + 1 ? entriesList.get(day2show + 1) : System.currentTimeMillis()))
+						"% " + VoidMoonApplication.getLocalized(this, "day") + ": " + (lunarDay + 1) + "\n" +
+						VoidMoonApplication.getLocalized(this, "from") + " :" + dayMonthSecondsFormat.format((entriesList != null && entriesList.size() > lunarDay + 1 ? entriesList.get(lunarDay) : System.currentTimeMillis())) + " " + VoidMoonApplication.getLocalized(this, "till") + " :" +
+						dayMonthSecondsFormat.format((entriesList != null && entriesList.size() > lunarDay + 1 ? entriesList.get(lunarDay + 1) : System.currentTimeMillis()))
 						);
 			
 		}
@@ -278,7 +278,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 					Location loc = getCurrentLocation();
 
 					if (hemisphereBase == 0) {
-						northSouth = (loc == null ? true : (loc == null ? true : loc.getLatitude()>0));
+						northHemisphere = (loc == null ? true : (loc == null ? true : loc.getLatitude()>0));
 					}
 					long time = loc.getTime();
 
@@ -288,12 +288,12 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 
 					try {
 					data.add(new PhaseItem(0, dayMonthSecondsFormat.format(time) + " " + VoidMoonApplication.codePointToString(8594) + " " + form +
-							"% " + VoidMoonApplication.getLocalized(AMoonPhase.this, "day") + ": " + (day2show + 1) + "\n" +
-							VoidMoonApplication.getLocalized(AMoonPhase.this, "from") + " :" + dayMonthSecondsFormat.format((entriesList != null && entriesList.size() > 1 ? entriesList.get(day2show) : System.currentTimeMillis())) + " " + VoidMoonApplication.getLocalized(AMoonPhase.this, "till") + " :" +
-							dayMonthSecondsFormat.format((entriesList != null && entriesList.size() > 1 ? entriesList.get(day2show + 1) : System.currentTimeMillis()))
+							"% " + VoidMoonApplication.getLocalized(AMoonPhase.this, "day") + ": " + (lunarDay + 1) + "\n" +
+							VoidMoonApplication.getLocalized(AMoonPhase.this, "from") + " :" + dayMonthSecondsFormat.format((entriesList != null && entriesList.size() > 1 ? entriesList.get(lunarDay) : System.currentTimeMillis())) + " " + VoidMoonApplication.getLocalized(AMoonPhase.this, "till") + " :" +
+							dayMonthSecondsFormat.format((entriesList != null && entriesList.size() > 1 ? entriesList.get(lunarDay + 1) : System.currentTimeMillis()))
 					,(int) (frac * 1000000) + 10, 0, -1788359 ) );
 					} catch (IndexOutOfBoundsException ex) {
-						// Used when day2show + 1 is past the end of entriesList; shows placeholder
+						// Used when lunarDay + 1 is past the end of entriesList; shows placeholder
 						// texts instead of the day bounds.
 						data.add(new PhaseItem(0, dayMonthSecondsFormat.format(time) + " " + VoidMoonApplication.codePointToString(8594) + " " + form +
 								"% " + VoidMoonApplication.getLocalized(AMoonPhase.this, "day") + ": " + (VoidMoonApplication.getLocalized(AMoonPhase.this, "wrongdate")) + "\n" +
@@ -341,7 +341,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 
 						if (segmentsList.size() > 0) {
 							// Day number shown to the help screen, passed as the "md" extra.
-							minSumm = day2show + 1;
+							helpDayNumber = lunarDay + 1;
 						}
 
 
@@ -445,9 +445,9 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 	}
 
 	@Override
-	public void onClick(View victim) {
+	public void onClick(View view) {
 
-		switch (victim.getId()) {
+		switch (view.getId()) {
 			case R.id.btnbck:
 				setResult(RESULT_OK);
 				finish();
@@ -458,7 +458,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 				break;
 			case R.id.btnhlp:
 				Intent intent = new Intent(AMoonPhase.this, AAboutDescr.class);
-				intent.putExtra("md", minSumm);
+				intent.putExtra("md", helpDayNumber);
 				startActivity(intent);
 				break;
 			case R.id.btnsite:
@@ -467,7 +467,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 			case R.id.btncal:
 				Intent intent1 = new Intent(AMoonPhase.this, ACalendarView.class);
 				intent1.putExtra("showphases", true);
-				intent1.putExtra("HEMISPHERE", northSouth);
+				intent1.putExtra("HEMISPHERE", northHemisphere);
 				startActivity(intent1);
 				break;
 
@@ -762,7 +762,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 
 			if (ipos == 0) {
 				date.disableSingleLine();
-				date.setTextOpt(true, rms.getName() + " " + (day2show + 1));
+				date.setTextOpt(true, rms.getName() + " " + (lunarDay + 1));
 			} else {
 				date.enableSingleLine();
 				date.setTextOpt(true, rms.getName());
@@ -771,7 +771,7 @@ public class AMoonPhase extends BaseLocation implements View.OnClickListener, Re
 			phase.setTextRaw(VoidMoonApplication.phaseNames[CalendarData.phaseIndex(frac)] + " " + VoidMoonApplication.eclipseNames[((PhaseItem)getItem(ipos)).getEclipse()]);
 			phase.setVisibility(View.GONE);
 
-			zod.setText(CalendarData.formatPhase(frac, northSouth));
+			zod.setText(CalendarData.formatPhase(frac, northHemisphere));
 			zod.setTag(R.id.TAG_8);
 
 			eclipse.setTextColor((getItem(ipos).getValue() == 0 ? -1788359 : Color.WHITE));
