@@ -328,45 +328,45 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
     protected void onSizeChanged(int width, int height)
     {
         super.onSizeChanged(width, height);
-        float hfull = width / 4f;
-        float hhhfull = (float) (height * Math.pow(VoidMoonApplication.goldenRatioInverse, 5));
-        headerLayout.setBounds(0f, 0f, width, hhhfull);
+        float columnWidth = width / 4f;
+        float headerHeight = (float) (height * Math.pow(VoidMoonApplication.goldenRatioInverse, 5));
+        headerLayout.setBounds(0f, 0f, width, headerHeight);
         headerLayout.applyPosition();
-        layoutBack.setBounds(0f, 0f, hfull, hhhfull);
+        layoutBack.setBounds(0f, 0f, columnWidth, headerHeight);
         layoutBack.applyPosition();
-        layoutHelp.setBounds(hfull, 0f, hfull, hhhfull);
+        layoutHelp.setBounds(columnWidth, 0f, columnWidth, headerHeight);
         layoutHelp.applyPosition();
-        layoutClose.setBounds(hfull * 2f, 0f, hfull, hhhfull);
+        layoutClose.setBounds(columnWidth * 2f, 0f, columnWidth, headerHeight);
         layoutClose.applyPosition();
-        layoutSite.setBounds(hfull * 3f, 0f, hfull, hhhfull);
+        layoutSite.setBounds(columnWidth * 3f, 0f, columnWidth, headerHeight);
         layoutSite.applyPosition();
         String tbCloseText = localize("Close", 0xb4);
         String tbAboutText = localize("SiteHelp", 0xb3);
         String tbDescrText = localize("Description", 0x112);
         String tbAllPlText = localize("ClosestAll", 0xa9);
-        VView.TextSegment tsClose = new VView.TextSegment(tbCloseText, hfull, hhhfull, true, getFont());
-        VView.TextSegment tsAbout = new VView.TextSegment(tbAboutText, hfull, hhhfull, true, getFont());
-        VView.TextSegment tsDescr = new VView.TextSegment(tbDescrText, hfull, hhhfull, true, getFont());
-        VView.TextSegment tsAllpl = new VView.TextSegment(tbAllPlText, hfull, hhhfull, true, getFont());
+        VView.TextSegment tsClose = new VView.TextSegment(tbCloseText, columnWidth, headerHeight, true, getFont());
+        VView.TextSegment tsAbout = new VView.TextSegment(tbAboutText, columnWidth, headerHeight, true, getFont());
+        VView.TextSegment tsDescr = new VView.TextSegment(tbDescrText, columnWidth, headerHeight, true, getFont());
+        VView.TextSegment tsAllpl = new VView.TextSegment(tbAllPlText, columnWidth, headerHeight, true, getFont());
         VView.TextSegment[] allemts = {tsClose, tsAbout, tsDescr, tsAllpl};
         VView pumpVT = new VView(this);
         // One text size is fitted across all four labels so the buttons match. Segments are read
         // back from the array afterwards, so any entries the fit replaced are used.
-        float epsilonSize = pumpVT.fitTextSegments(useBatch, scaleFactor, allemts);
+        float textSize = pumpVT.fitTextSegments(useBatch, scaleFactor, allemts);
         tsClose = allemts[0];
         // The back button carries the Close label, help carries Description, and the close button
         // carries ClosestAll, matching its list toggle.
-        btnBack.setState(hfull * 0.5f, hhhfull * 0.5f, tsClose.w, tsClose.h, scaleFactor);
-        btnBack.setTextWithSize(useBatch, epsilonSize, true, tsClose.t);
+        btnBack.setState(columnWidth * 0.5f, headerHeight * 0.5f, tsClose.w, tsClose.h, scaleFactor);
+        btnBack.setTextWithSize(useBatch, textSize, true, tsClose.t);
         tsAbout = allemts[1];
-        btnSite.setState(hfull * 3.5f, hhhfull * 0.5f, tsAbout.w, tsAbout.h, scaleFactor);
-        btnSite.setTextWithSize(useBatch, epsilonSize, true, tsAbout.t);
+        btnSite.setState(columnWidth * 3.5f, headerHeight * 0.5f, tsAbout.w, tsAbout.h, scaleFactor);
+        btnSite.setTextWithSize(useBatch, textSize, true, tsAbout.t);
         tsDescr = allemts[2];
-        btnHelp.setState(hfull * 1.5f, hhhfull * 0.5f, tsDescr.w, tsDescr.h, scaleFactor);
-        btnHelp.setTextWithSize(useBatch, epsilonSize, true, tsDescr.t);
+        btnHelp.setState(columnWidth * 1.5f, headerHeight * 0.5f, tsDescr.w, tsDescr.h, scaleFactor);
+        btnHelp.setTextWithSize(useBatch, textSize, true, tsDescr.t);
         tsAllpl = allemts[3];
-        btnClose.setState(hfull * 2.5f, hhhfull * 0.5f, tsAllpl.w, tsAllpl.h, scaleFactor);
-        btnClose.setTextWithSize(useBatch, epsilonSize, true, tsAllpl.t);
+        btnClose.setState(columnWidth * 2.5f, headerHeight * 0.5f, tsAllpl.w, tsAllpl.h, scaleFactor);
+        btnClose.setTextWithSize(useBatch, textSize, true, tsAllpl.t);
     }
 
     @Override
@@ -442,20 +442,20 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            float ww = parent.getWidth();
+            float rowWidth = parent.getWidth();
             // Rows are parent height * scaleFactor / 13 tall; with scaleFactor 1 and a 1300-pixel
             // list that is 100 pixels, or 13 rows per screen.
-            float hh = parent.getHeight() / (13f / scaleFactor);
+            float rowHeight = parent.getHeight() / (13f / scaleFactor);
             // The left column, width times goldenRatioInverse cubed, holds the planet symbol; the
             // remainder holds the description.
-            float ww15a = (float) (ww * Math.pow(VoidMoonApplication.goldenRatioInverse, 3));
-            float wwb = ww - ww15a;
+            float symbolWidth = (float) (rowWidth * Math.pow(VoidMoonApplication.goldenRatioInverse, 3));
+            float textWidth = rowWidth - symbolWidth;
             boolean recreate;
             VRelativeLayout rl;
             if (convertView == null)
             {
                 rl = (VRelativeLayout) View.inflate(context, R.layout.items, null);
-                rl.setBounds(0f, 0f, ww, hh);
+                rl.setBounds(0f, 0f, rowWidth, rowHeight);
                 rl.applyPosition();
                 recreate = true;
             } else
@@ -476,8 +476,8 @@ public class APlanetHours extends BaseLocation implements View.OnClickListener
             {
                 planetName.setTypeface(VoidMoonApplication.symbolTypeface);
                 planetDescr.setTypeface(VoidMoonApplication.boldTypeface);
-                planetName.setState(ww15a * 0.5f, hh * 0.5f, ww15a, hh, scaleFactor);
-                planetDescr.setState(ww - wwb * 0.5f, hh * 0.5f, wwb, hh, scaleFactor);
+                planetName.setState(symbolWidth * 0.5f, rowHeight * 0.5f, symbolWidth, rowHeight, scaleFactor);
+                planetDescr.setState(rowWidth - textWidth * 0.5f, rowHeight * 0.5f, textWidth, rowHeight, scaleFactor);
             }
             planetDescr.setTextOpt(true, alarm.getName());
             symbol.setTextRaw((alarm.getHourNumber() + 1) + " " + (alarm.isDay() ? VoidMoonApplication.getLocalized(APlanetHours.this, "day_") : VoidMoonApplication.getLocalized(APlanetHours.this, "night_")) + " " + VoidMoonApplication.getLocalized(APlanetHours.this, "hour") + ": " + planetNames[alarm.getPlanet()]);
