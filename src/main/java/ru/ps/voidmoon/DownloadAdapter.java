@@ -23,12 +23,12 @@ public class DownloadAdapter extends ArrayAdapter<String> implements View.OnClic
 	private boolean useDialog = false;
 	private float scale = 1;
 
-	public DownloadAdapter(Context context, DbUpdater.InfoSnapshot data, String[] installed, Listener list, boolean useDialog, float scale) {
+	public DownloadAdapter(Context context, DbUpdater.InfoSnapshot data, String[] installed, Listener listener, boolean useDialog, float scale) {
 		super(context, android.R.layout.simple_list_item_1, data.order);
 		this.context = context;
 		this.data = data;
 		this.installed = Arrays.asList(installed);
-		this.selectionListener = list;
+		this.selectionListener = listener;
 		this.defaults = Arrays.asList(languageCodes);
 		this.useDialog = useDialog;
 		this.scale = scale;
@@ -41,8 +41,7 @@ public class DownloadAdapter extends ArrayAdapter<String> implements View.OnClic
 		float itemWidth = (float) (width * Math.pow(goldenRatioInverse,3));
 		float inameWidth = width-itemWidth;
 		if (convertView == null){
-			VRelativeLayout y = (VRelativeLayout) View.inflate(context,R.layout.itemslng,null);
-			newView = y;
+			newView = (VRelativeLayout) View.inflate(context,R.layout.itemslng,null);
 			newView.setBounds(0,0, width, 69.230774f);
 			newView.applyPosition();
 		} else {
