@@ -956,7 +956,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
             VoidMoonApplication.syncHost.setStage(mode);
         }
 
-        // Posted to the UI thread so resetMode and setTab may be called from any thread.
+        // Posted to the UI thread so resetMode and switchMode may be called from any thread.
         // Mode 0 also resets the lock.
         runOnUiThread(new Runnable() {
 
@@ -974,7 +974,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     }
 
     @Override
-    protected void setTab(int id) {
+    protected void switchMode(int id) {
         setModeAndRefresh(id);
     }
 

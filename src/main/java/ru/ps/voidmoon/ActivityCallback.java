@@ -23,7 +23,7 @@ public abstract class ActivityCallback {
     public abstract void updateView(boolean toAppend, boolean success, boolean end);
     public abstract void refreshView();
     public abstract void resetMode();
-    public abstract void setTab(int mode);
+    public abstract void switchMode(int mode);
     public abstract void onConnected();
     public abstract void onEntryChanged(int index, ItemSelection item);
 }

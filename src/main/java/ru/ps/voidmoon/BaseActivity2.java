@@ -164,8 +164,8 @@ public abstract class BaseActivity2 extends BaseActivity {
             }
 
             @Override
-            public void setTab(int mode) {
-                BaseActivity2.this.setTab(mode);
+            public void switchMode(int mode) {
+                BaseActivity2.this.switchMode(mode);
             }
 
             // onConnected has no effect here.
@@ -199,7 +199,7 @@ public abstract class BaseActivity2 extends BaseActivity {
     protected abstract void showEditor(String[] names, int count);
     protected abstract void showEntry(String[] names, int count);
     protected abstract void resetMode();
-    protected abstract void setTab(int mode);
+    protected abstract void switchMode(int mode);
     protected abstract void onDisconnected();
     protected abstract void onSignedIn();
     protected abstract void onSignedOut();

@@ -352,7 +352,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                 public void onSyncFailed(int time) {
                     DriveSync.setInterrupted(false);
 
-                    if (VoidMoonApplication.syncCallback != null) VoidMoonApplication.syncCallback.setTab(time);
+                    if (VoidMoonApplication.syncCallback != null) VoidMoonApplication.syncCallback.switchMode(time);
                 }
 
                 @Override
