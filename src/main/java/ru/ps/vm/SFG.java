@@ -28,7 +28,7 @@ public class SFG extends Service {
         super.onCreate();
         // The foreground notification is posted in onCreate, so the service is in the foreground
         // before any start command is handled.
-        VoidMoonApplication.serviceRunning = true;
+        VoidMoonApplication.downloadServiceRunning = true;
         startForegroundNotification();
     }
 
@@ -151,10 +151,10 @@ public class SFG extends Service {
 
     @Override
     public void onDestroy() {
-        // stopForeground(true) also removes the notification. serviceRunning is cleared only here.
+        // stopForeground(true) also removes the notification. downloadServiceRunning is cleared only here.
         super.onDestroy();
         stopForeground(true);
-        VoidMoonApplication.serviceRunning = false;
+        VoidMoonApplication.downloadServiceRunning = false;
     }
 
     private void startForegroundNotification() {

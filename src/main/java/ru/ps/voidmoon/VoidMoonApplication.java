@@ -118,7 +118,7 @@ public class VoidMoonApplication extends Application implements PackageChecker {
     private static LocationManager locationManager;
     public static boolean flagAb = false;
     public static boolean googleServiceRunning = false;
-    public static boolean serviceRunning = false;
+    public static boolean downloadServiceRunning = false;
     public static ActivityCallback syncCallback;
     public static AppHost syncHost;
 
