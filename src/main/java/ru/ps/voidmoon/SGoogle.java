@@ -176,7 +176,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
                     SGoogle.this.showMessage(text);
 
                     // Status lines go to syncCallback only in mode 2, which is set through
-                    // onSelect.
+                    // setMode.
                     if (mode == 2 && VoidMoonApplication.syncCallback != null) {
                         final String message = text;
 
@@ -593,7 +593,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
         return false;
     }
 
-    private void clearListener() {
+    private void clearSyncHost() {
         VoidMoonApplication.syncHost = null;
     }
 
@@ -613,7 +613,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
         if (apiClient != null) apiClient.disconnect();
 
         // Drops the callback object installed in setupCallbacks.
-        clearListener();
+        clearSyncHost();
 
         stopForeground(true);
 
