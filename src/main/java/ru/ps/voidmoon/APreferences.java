@@ -1484,7 +1484,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 				intent=new Intent(this, ALanguages.class);
 				// This request code must match the case in onActivityResult that passes
 				// FORCERESTART on.
-				startActivityForResult(intent, 8787975);
+				startActivityForResult(intent, ASummary.requestSettings);
 				break;
 			default:
 				random.nextInt(100);
@@ -1509,7 +1509,7 @@ public class APreferences extends BaseActivity implements View.OnClickListener, 
 			double latitude=0.0;
 			double longitude=0.0;
 			switch(requestCode) {
-				case 8787975:
+				case ASummary.requestSettings:
 					// When the language screen asks for a restart, this screen forwards
 					// FORCERESTART=1 and closes without saving.
 					if(data.hasExtra("FORCERESTART")&&data.getIntExtra("FORCERESTART", 0)==1) {
