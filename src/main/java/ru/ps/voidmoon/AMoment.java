@@ -583,11 +583,11 @@ public class AMoment extends BaseActivity implements View.OnClickListener {
                 useCurTz = toggleCurTz.isChecked();
                 break;
             case R.id.btnCListOnline:
-                Intent in1 = new Intent(this, ACityListOnline.class)
+                Intent cityListIntent = new Intent(this, ACityListOnline.class)
                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 // The result comes back in onActivityResult as request code 2.
-                startActivityForResult(in1, 2);
+                startActivityForResult(cityListIntent, 2);
 
                 break;
             case R.id.btnGMaps:
