@@ -227,9 +227,9 @@ public abstract class BaseActivity extends Activity implements PackageChecker
         this.openedScreensCount = this.prefs.getLong("countopenedscreens_2016_03_06", 0);
         this.openedScreensCount++;
 
-        SharedPreferences.Editor e1 = this.prefs.edit();
-        e1.putLong("countopenedscreens_2016_03_06", this.openedScreensCount);
-        e1.commit();
+        SharedPreferences.Editor editor = this.prefs.edit();
+        editor.putLong("countopenedscreens_2016_03_06", this.openedScreensCount);
+        editor.commit();
 
     }
 
@@ -316,9 +316,9 @@ public abstract class BaseActivity extends Activity implements PackageChecker
         }
         catch (Exception e)
         {
-            SharedPreferences.Editor e1 = prefs.edit();
-            e1.putBoolean("USEALPHAANIM", false);
-            e1.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("USEALPHAANIM", false);
+            editor.commit();
         }
 
         releaseBackground();
@@ -468,9 +468,9 @@ public abstract class BaseActivity extends Activity implements PackageChecker
                                             }
                                         }
 
-                                        SharedPreferences.Editor e1 = prefs.edit();
-                                        e1.putBoolean("showbgimages", false);
-                                        e1.commit();
+                                        SharedPreferences.Editor editor = prefs.edit();
+                                        editor.putBoolean("showbgimages", false);
+                                        editor.commit();
                                     }
                                     catch (Exception e)
                                     {
@@ -623,9 +623,9 @@ public abstract class BaseActivity extends Activity implements PackageChecker
                 }
                 catch (Exception e)
                 {
-                    SharedPreferences.Editor e1 = this.prefs.edit();
-                    e1.putBoolean("USEALPHAANIM", false);
-                    e1.commit();
+                    SharedPreferences.Editor editor = this.prefs.edit();
+                    editor.putBoolean("USEALPHAANIM", false);
+                    editor.commit();
                 }
             }
         }
@@ -736,9 +736,9 @@ public abstract class BaseActivity extends Activity implements PackageChecker
                 scaleFactor = 1.0f;
             }
 
-            SharedPreferences.Editor e1 = prefs.edit();
-            e1.putFloat("SCALEFACTOR", scaleFactor);
-            e1.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putFloat("SCALEFACTOR", scaleFactor);
+            editor.commit();
         }
     }
 
