@@ -225,16 +225,16 @@ public class AGMap extends FragmentActivity
     }
 
     // Places the header and its three buttons once the window size is known.
-    protected void layoutViews(int width2, int height2) {
-        // Each button gets one third of the width: with a width of 1080, w1 is 360 and the x
+    protected void layoutViews(int width, int height) {
+        // Each button gets one third of the width: with a width of 1080, buttonWidth is 360 and the x
         // values are 180, 540 and 900. The header height scales the window height by goldenRatioInverse to
         // the fourth power.
-        float w1 = width2 / 3F, h1 = (float) (height2 * Math.pow(VoidMoonApplication.goldenRatioInverse, 4));
-        header.setBounds(0, 0, width2, h1);
+        float buttonWidth = width / 3F, headerHeight = (float) (height * Math.pow(VoidMoonApplication.goldenRatioInverse, 4));
+        header.setBounds(0, 0, width, headerHeight);
         header.applyPosition();
-        backButton.setFrame(w1 / 2F, h1 / 2F, w1, h1);
-        saveButton.setFrame(1.5F * w1, h1 / 2F, w1, h1);
-        siteButton.setFrame(2.5F * w1, h1 / 2F, w1, h1);
+        backButton.setFrame(buttonWidth / 2F, headerHeight / 2F, buttonWidth, headerHeight);
+        saveButton.setFrame(1.5F * buttonWidth, headerHeight / 2F, buttonWidth, headerHeight);
+        siteButton.setFrame(2.5F * buttonWidth, headerHeight / 2F, buttonWidth, headerHeight);
         backButton.setTextOpt(true, VoidMoonApplication.codePointToString(180));
         saveButton.setTextOpt(true, VoidMoonApplication.codePointToString(166));
         siteButton.setTextOpt(true, VoidMoonApplication.codePointToString(179));
