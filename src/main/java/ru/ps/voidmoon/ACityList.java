@@ -236,9 +236,9 @@ public class ACityList extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onSizeChanged(int i, int j) {
-		float width = i;
-		float height = j;
+	protected void onSizeChanged(int w, int h) {
+		float width = w;
+		float height = h;
 
 		float rightBar = width / 2f;
 		float unit = (float) (height * Math.pow(VoidMoonApplication.goldenRatioInverse, 5));
