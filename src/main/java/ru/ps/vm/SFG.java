@@ -176,9 +176,9 @@ public class SFG extends Service {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setSmallIcon(VoidMoonApplication.getAppIconResId());
         } else {
-            // Both colors[0] and colors[1] are read, so getDefaultColors must return at least two
+            // Both colors[0] and colors[1] are read, so getNotificationIconAndColor must return at least two
             // entries.
-            int[] colors = VoidMoonApplication.getDefaultColors();
+            int[] colors = VoidMoonApplication.getNotificationIconAndColor();
             notificationBuilder.setSmallIcon(colors[0]);
             notificationBuilder.setColor(colors[1]);
         }

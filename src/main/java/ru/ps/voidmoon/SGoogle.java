@@ -640,8 +640,8 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
         if (Build.VERSION.SDK_INT < 21) {
             notificationBuilder.setSmallIcon(VoidMoonApplication.getAppIconResId());
         } else {
-            // getDefaultColors must return at least two entries.
-            int colors[] = VoidMoonApplication.getDefaultColors();
+            // getNotificationIconAndColor must return at least two entries.
+            int colors[] = VoidMoonApplication.getNotificationIconAndColor();
 
             notificationBuilder.setSmallIcon(colors[0]);
             notificationBuilder.setColor(colors[1]);

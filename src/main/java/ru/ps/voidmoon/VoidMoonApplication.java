@@ -1381,7 +1381,7 @@ public class VoidMoonApplication extends Application implements PackageChecker {
         return -1;
     }
 
-    public static int[] getDefaultColors()
+    public static int[] getNotificationIconAndColor()
     {
         return new int[]{R.drawable.iiicon,0xff3d8371};
     }
