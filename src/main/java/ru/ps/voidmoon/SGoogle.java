@@ -730,7 +730,7 @@ public class SGoogle extends Service implements GoogleApiClient.ConnectionCallba
 
     protected void connectApi() {
         if (apiClient != null) {
-            // Skips connect while already connected or connecting, so repeated onBegin calls do
+            // Skips connect while already connected or connecting, so repeated connectApi calls do
             // not start a second connection.
             if (!apiClient.isConnected() && !apiClient.isConnecting()) {
                 apiClient.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
