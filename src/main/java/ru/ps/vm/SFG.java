@@ -73,8 +73,8 @@ public class SFG extends Service {
             @Override
             public void onStart() {
                 Log.d("SFG", "onStart()");
-                if (AppState.getInstance().secondary != null) {
-                    AppState.getInstance().secondary.onStart();
+                if (AppState.getInstance().downloadCallback != null) {
+                    AppState.getInstance().downloadCallback.onStart();
                 }
                 notificationBuilder.setProgress(100, 0, false);
                 // All updates reuse id 468455, so each call replaces the one foreground
@@ -87,16 +87,16 @@ public class SFG extends Service {
                 Log.d("SFG", "onResult()");
                 saveLanguageResult(name, url, time);
                 VoidMoonApplication.initLanguage(SFG.this, false);
-                if (AppState.getInstance().secondary != null) {
-                    AppState.getInstance().secondary.onDownload(name, url, time);
+                if (AppState.getInstance().downloadCallback != null) {
+                    AppState.getInstance().downloadCallback.onDownload(name, url, time);
                 }
                 stopSelf();
             }
 
             @Override
             public void onProgress(String name, long progress, int max) {
-                if (AppState.getInstance().secondary != null) {
-                    AppState.getInstance().secondary.onProgress(name, progress, max);
+                if (AppState.getInstance().downloadCallback != null) {
+                    AppState.getInstance().downloadCallback.onProgress(name, progress, max);
                 }
                 // The percentage is truncated, not rounded. For example, progress 512 of max 2048
                 // gives 0.25 * 100, so "25%".
@@ -112,8 +112,8 @@ public class SFG extends Service {
 
             @Override
             public boolean onList(DbUpdater.InfoSnapshot snapshot) {
-                if (AppState.getInstance().secondary != null) {
-                    AppState.getInstance().secondary.onList(snapshot);
+                if (AppState.getInstance().downloadCallback != null) {
+                    AppState.getInstance().downloadCallback.onList(snapshot);
                 }
                 return false;
             }
@@ -122,8 +122,8 @@ public class SFG extends Service {
             public void onError(String result) {
                 Log.d("SFG", "onError()");
                 showToast(result);
-                if (AppState.getInstance().secondary != null) {
-                    AppState.getInstance().secondary.onError(result);
+                if (AppState.getInstance().downloadCallback != null) {
+                    AppState.getInstance().downloadCallback.onError(result);
                 }
                 stopSelf();
             }
@@ -132,8 +132,8 @@ public class SFG extends Service {
             public void onWarning(String e) {
                 showToast(e);
                 Log.d("SFG", "onWarning()");
-                if (AppState.getInstance().secondary != null) {
-                    AppState.getInstance().secondary.onWarning(e);
+                if (AppState.getInstance().downloadCallback != null) {
+                    AppState.getInstance().downloadCallback.onWarning(e);
                 }
             }
 
@@ -141,8 +141,8 @@ public class SFG extends Service {
             public void onOutOfMemory(String e) {
                 showToast(e);
                 Log.d("SFG", "onWarning()");
-                if (AppState.getInstance().secondary != null) {
-                    AppState.getInstance().secondary.onOutOfMemory(e);
+                if (AppState.getInstance().downloadCallback != null) {
+                    AppState.getInstance().downloadCallback.onOutOfMemory(e);
                 }
             }
         };
@@ -249,8 +249,8 @@ public class SFG extends Service {
             @Override
             public void onStart() {
                 Log.d("SFG", "onStart()");
-                if (AppState.getInstance().primary != null) {
-                    AppState.getInstance().primary.onStart();
+                if (AppState.getInstance().listCallback != null) {
+                    AppState.getInstance().listCallback.onStart();
                 }
                 // The indeterminate flag is true, so the 100/50 values are not shown and the bar
                 // only animates while the info check runs.
@@ -261,8 +261,8 @@ public class SFG extends Service {
             @Override
             public void onDownload(String name, String url, long time) {
                 Log.d("SFG", "onResult()");
-                if (AppState.getInstance().primary != null) {
-                    AppState.getInstance().primary.onDownload(name, url, time);
+                if (AppState.getInstance().listCallback != null) {
+                    AppState.getInstance().listCallback.onDownload(name, url, time);
                 }
                 // Progress values of 0, 0 and false remove the bar before the service stops.
                 notificationBuilder.setProgress(0, 0, false);
@@ -272,18 +272,18 @@ public class SFG extends Service {
 
             @Override
             public void onProgress(String name, long progress, int max) {
-                if (AppState.getInstance().primary != null) {
-                    AppState.getInstance().primary.onProgress(name, progress, max);
+                if (AppState.getInstance().listCallback != null) {
+                    AppState.getInstance().listCallback.onProgress(name, progress, max);
                 }
             }
 
-            // The service stays alive only if primary returns true. The value returned to
+            // The service stays alive only if listCallback returns true. The value returned to
             // DbUpdater is always false.
             @Override
             public boolean onList(DbUpdater.InfoSnapshot snapshot) {
                 boolean res = false;
-                if (AppState.getInstance().primary != null) {
-                    res = AppState.getInstance().primary.onList(snapshot);
+                if (AppState.getInstance().listCallback != null) {
+                    res = AppState.getInstance().listCallback.onList(snapshot);
                 }
                 notificationBuilder.setProgress(0, 0, false);
                 startForeground(468455, notificationBuilder.build());
@@ -297,8 +297,8 @@ public class SFG extends Service {
             public void onError(String result) {
                 Log.d("SFG", "onError()");
                 showToast(result);
-                if (AppState.getInstance().primary != null) {
-                    AppState.getInstance().primary.onError(result);
+                if (AppState.getInstance().listCallback != null) {
+                    AppState.getInstance().listCallback.onError(result);
                 }
                 notificationBuilder.setProgress(0, 0, false);
                 startForeground(468455, notificationBuilder.build());
@@ -309,16 +309,16 @@ public class SFG extends Service {
             public void onWarning(String e) {
                 Log.d("SFG", "onWarning()");
                 showToast(e);
-                if (AppState.getInstance().primary != null) {
-                    AppState.getInstance().primary.onWarning(e);
+                if (AppState.getInstance().listCallback != null) {
+                    AppState.getInstance().listCallback.onWarning(e);
                 }
             }
 
             @Override
             public void onOutOfMemory(String e) {
                 showToast(e);
-                if (AppState.getInstance().primary != null) {
-                    AppState.getInstance().primary.onOutOfMemory(e);
+                if (AppState.getInstance().listCallback != null) {
+                    AppState.getInstance().listCallback.onOutOfMemory(e);
                 }
             }
         };

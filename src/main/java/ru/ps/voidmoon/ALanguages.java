@@ -23,8 +23,8 @@ import java.util.Map;
 import ru.ps.voidmoon.DbUpdater.InfoSnapshot;
 
 /**
- * Screen for picking and downloading a language. It registers two AppState listeners: primary for
- * the list fetch and secondary for a single download. The user's choice arrives through onValue.
+ * Screen for picking and downloading a language. It registers two AppState listeners: listCallback for
+ * the list fetch and downloadCallback for a single download. The user's choice arrives through onValue.
  */
 public class ALanguages extends BaseActivity implements View.OnClickListener, Listener {
 
@@ -58,7 +58,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.alanguages);
         super.onCreate(savedInstanceState);
-        // This flag is written by the secondary listener's onOutOfMemory. Once it is set, every later
+        // This flag is written by the download listener's onOutOfMemory. Once it is set, every later
         // start runs in low-memory mode with the lighter settings forced below.
         lowMemory = prefs.getBoolean("ALREADYERRORXZ", false);
         if (lowMemory) {
@@ -143,8 +143,8 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
         AppState state = AppState.getInstance();
         // Both listeners are dropped here and registered again in onResume by registerListListener and
         // registerDownloadListener.
-        state.primary = (null);
-        state.secondary = (null);
+        state.listCallback = (null);
+        state.downloadCallback = (null);
     }
     @Override
     protected void onResume() {
@@ -177,7 +177,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
     private void registerListListener() {
         AppState state = AppState.getInstance();
 
-        state.primary = (new Callback(){
+        state.listCallback = (new Callback(){
             @Override
             public void onDownload(final String lang, String url, long time) {
                 Log.d("ALanguages", "onResult()");
@@ -282,7 +282,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
             }
         });
         if (!languageListLoaded) {
-            // The null arguments start the list fetch; results arrive at the primary listener.
+            // The null arguments start the list fetch; results arrive at listCallback.
             startSfgService(this, null, null, 0, false, false);
         } else {
             if (AppState.getInstance().config == null) {
@@ -421,7 +421,7 @@ public class ALanguages extends BaseActivity implements View.OnClickListener, Li
     private void registerDownloadListener() {
         AppState state = AppState.getInstance();
 
-        state.secondary = (new Callback(){
+        state.downloadCallback = (new Callback(){
             @Override
             public void onProgress(String lang, long loaded, int total) {
                 // loaded bytes of total. For example, 5000000 of 20000000 gives 25. A total of 0

@@ -12,6 +12,6 @@ public class AppState {
 
 	protected DbUpdater.InfoSnapshot config = null;
 
-	public Callback primary = null;
-	public Callback secondary = null;
+	public Callback listCallback = null;
+	public Callback downloadCallback = null;
 }
