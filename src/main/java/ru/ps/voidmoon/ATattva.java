@@ -220,13 +220,13 @@ public class ATattva extends BaseLocation implements
 
 	protected void updateCurrent(Location location) {
 		
-		ArrayList<HouseInterval> tmi = getRenderer().houseIntervals(location.getTime(), location.getLatitude(), location.getLongitude(), 0.0, true);
+		ArrayList<HouseInterval> intervals = getRenderer().houseIntervals(location.getTime(), location.getLatitude(), location.getLongitude(), 0.0, true);
 		// The calculator's list must not be empty. Element 0 is taken as the current interval, and
 		// rebuildEntries lists only elements 1 onward as following intervals.
-		currentTattva = tmi.get(0);
+		currentTattva = intervals.get(0);
 		tattvaList.clear();
-		for (int i = 0; i < tmi.size(); i++) {
-			tattvaList.add(tmi.get(i));
+		for (int i = 0; i < intervals.size(); i++) {
+			tattvaList.add(intervals.get(i));
 		}		
 		
 	}
@@ -266,35 +266,35 @@ public class ATattva extends BaseLocation implements
 		final int color = tattvaColors[tattvaNumber - 1];
 		tattvaIndex = tattvaNumber - 1;
 		
-		String proper = VoidMoonApplication.getLocalized(this, "Now") + " " + VoidMoonApplication.getLocalized(this, "tattva");
-		proper += ": " + secondsTimeFormat.format(currentTattva.getStart()) + " " + VoidMoonApplication.codePointToString(8212) + " " + secondsTimeFormat.format(currentTattva.getEnd()) + " \u2116 " + tattvaNumber;
+		String currentLabel = VoidMoonApplication.getLocalized(this, "Now") + " " + VoidMoonApplication.getLocalized(this, "tattva");
+		currentLabel += ": " + secondsTimeFormat.format(currentTattva.getStart()) + " " + VoidMoonApplication.codePointToString(8212) + " " + secondsTimeFormat.format(currentTattva.getEnd()) + " \u2116 " + tattvaNumber;
 		// State -1 is sectionStarts[0], so the "Now" section jumps to this row.
-		se = new TattvaItem(-1, 0, proper, tattvaNumber - 1, currentTattva.getStart(), color, currentTattva.getStart(), currentTattva.getEnd());
+		se = new TattvaItem(-1, 0, currentLabel, tattvaNumber - 1, currentTattva.getStart(), color, currentTattva.getStart(), currentTattva.getEnd());
 		
 		entries.add(se); // second entry is special (current tattva)
 		
 		int k = 1;
 		TattvaItem s;
 		int index = -1;
-		HouseInterval tmi;
+		HouseInterval interval;
 		int tattvaColor;
 		String tattvaName;
 		while (k < tattvaList.size()) {
-			tmi = tattvaList.get(k);
+			interval = tattvaList.get(k);
 			// Following intervals take (index + 1) % 5, while the current one takes index % 5: the
 			// calculator counts the current interval from 1 and the following ones from 0. For
 			// example, an interval index of 4 gives 4 for the current row but 5 here. A remainder
 			// of 0 maps to 5, so the result is 1..5 and index - 1 addresses tattvaColors and the
 			// name arrays.
-			index = (tmi.getIndex() + 1) % 5; // calculating Tattva number for the following Tattvas in list
+			index = (interval.getIndex() + 1) % 5; // calculating Tattva number for the following Tattvas in list
 			if ( 0 == index ) index = 5;  
 			tattvaColor = tattvaColors[index - 1]; // and color
 			tattvaName = VoidMoonApplication.getLocalized(this, "tattva");
-			tattvaName += ": " + secondsTimeFormat.format(tmi.getStart()) + " " + VoidMoonApplication.codePointToString(8212) + " " + secondsTimeFormat.format(tmi.getEnd()) + " \u2116 " + index;
+			tattvaName += ": " + secondsTimeFormat.format(interval.getStart()) + " " + VoidMoonApplication.codePointToString(8212) + " " + secondsTimeFormat.format(interval.getEnd()) + " \u2116 " + index;
 			// The state k-1 numbers following intervals 0, 1, 2 and so on, and it is what the
 			// fast-scroll sections match. The 11th following interval (k = 11) gets state 10 and
 			// opens section "10-19".
-			s = new TattvaItem(k-1, 0, tattvaName, index - 1, tmi.getStart(), tattvaColor, tmi.getStart(), tmi.getEnd());
+			s = new TattvaItem(k-1, 0, tattvaName, index - 1, interval.getStart(), tattvaColor, interval.getStart(), interval.getEnd());
 			entries.add(s);
 			k++;			
 		}
@@ -329,10 +329,10 @@ public class ATattva extends BaseLocation implements
 		case R.id.btnhlp:
 			if (progressBar.getVisibility() == View.GONE ) {
 				// continue processing the event only when pbCont is not visible
-				Intent myIntent2 = new Intent(this, AAboutDescr.class);
-				myIntent2.putExtra("tat", tattvaIndex );
-				myIntent2.putExtra("apasbefprit", apasBeforePrithvi);
-				startActivity( myIntent2 );
+				Intent intent = new Intent(this, AAboutDescr.class);
+				intent.putExtra("tat", tattvaIndex );
+				intent.putExtra("apasbefprit", apasBeforePrithvi);
+				startActivity( intent );
 			}
             break;
 		case R.id.btnbck:
