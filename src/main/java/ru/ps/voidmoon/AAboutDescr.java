@@ -763,7 +763,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                         dialog.dismiss();
                         onStatusChanged(2);
                         if (VoidMoonApplication.syncHost != null) VoidMoonApplication.syncHost.setMode(2);
-                        syncDrive();
+                        syncAll();
                     }
                 })
                 .setNeutralButton(VoidMoonApplication.getLocalized(this, "fromfreeapp"), new DialogInterface.OnClickListener() {
@@ -772,7 +772,7 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
                         dialog.dismiss();
                         onStatusChanged(2);
                         if (VoidMoonApplication.syncHost != null) VoidMoonApplication.syncHost.setMode(2);
-                        sendScreenView();
+                        requestSync();
                     }
                 })
                 .setNegativeButton(VoidMoonApplication.getLocalized(this, "notnow"), new DialogInterface.OnClickListener() {
@@ -924,11 +924,11 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
         toggleLock();
     }
 
-    private void syncDrive() {
+    private void syncAll() {
         if (VoidMoonApplication.syncHost != null) VoidMoonApplication.syncHost.syncAll();
     }
 
-    protected void sendScreenView() {
+    protected void requestSync() {
         if (VoidMoonApplication.syncHost != null) VoidMoonApplication.syncHost.requestSync();
 
     }
