@@ -1484,15 +1484,15 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     }
 
     @Override
-    public void onKeyboardShown(int keyboardHeight, int visibleHeight) {
+    public void onKeyboardShown(int oldHeight, int visibleHeight) {
 
 
-        Log.d("AAboutDescr", "onKeyboardShown(): [" + keyboardHeight + ", " + visibleHeight + "]");
+        Log.d("AAboutDescr", "onKeyboardShown(): [" + oldHeight + ", " + visibleHeight + "]");
 
         // The first keyboard event after start is only recorded. Resizing happens from the second
         // event on.
         if (keyboardSeen) {
-            float diff = visibleHeight - keyboardHeight;
+            float diff = visibleHeight - oldHeight;
             float prevDiff = line5Layout.getHeightM();
             // If the space left above the keyboard is smaller than line5's current height, line5
             // is refitted. Otherwise header, line4 and line5 each get a third of the visible
@@ -1513,9 +1513,9 @@ public class AAboutDescr extends BaseActivity2 implements View.OnClickListener, 
     }
 
     @Override
-    public void onKeyboardHidden(int keyboardHeight, int visibleHeight) {
+    public void onKeyboardHidden(int oldHeight, int visibleHeight) {
 
-        Log.d("AAboutDescr", "onKeyboardHidden(): [" + keyboardHeight + ", " + visibleHeight + "]");
+        Log.d("AAboutDescr", "onKeyboardHidden(): [" + oldHeight + ", " + visibleHeight + "]");
         if (keyboardSeen) {
             // Restores line5 to the visible height minus two rows and sets header and line4 back
             // to one row each.
